@@ -1,0 +1,1633 @@
+package unlimited.fc.client.api;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Path;
+import java.security.NoSuchAlgorithmException;
+import java.util.List;
+import java.util.Set;
+
+import unlimited.core.util.weblink.Weblink;
+import unlimited.core.util.weblink.WeblinkOptions;
+import unlimited.core.util.fsevents.FileSystemEvent;
+import unlimited.fc.client.api.util.stream.StreamProducer;
+import unlimited.fc.client.api.util.stream.Streamer;
+import unlimited.fc.com.FCException;
+
+/**
+ * Client that closes the connection, reconnects and retries a call once when it fails,
+ * except for {@link FCException.Unrecoverable}, which is passed on unchanged.
+ */
+public abstract class AutoRecoverClient extends FCClient {
+    long lastUsed = System.currentTimeMillis();
+    final long idleTimeout;
+    private boolean ready = false;
+
+    protected abstract boolean reconnect();
+
+    protected abstract boolean isAlive();
+
+    protected abstract void reportError(Exception e);
+
+    public AutoRecoverClient(Socket socket, String str, long f) {
+        super(socket, str);
+        idleTimeout = f;
+    }
+
+    public AutoRecoverClient(Socket socket, long f) {
+        super(socket);
+        idleTimeout = f;
+    }
+
+    public AutoRecoverClient(String host, int port, long f) {
+        super(host, port);
+        idleTimeout = f;
+    }
+
+    public AutoRecoverClient(String host, long f) {
+        super(host);
+        idleTimeout = f;
+    }
+
+    public synchronized AutoRecoverClient safeGet() {
+        keepAlive();
+        return this;
+    }
+
+
+    final void keepAlive() {
+        try {
+            if (loggedIn()) {
+                checkTimeout();
+            }
+            if (!isAlive()) {
+                close();
+                reconnect();
+            }
+        } catch (Exception ex) {
+            try {
+                reconnect();
+            } catch (Exception ex1) {
+                reportError(ex1);
+            }
+        }
+
+    }
+
+
+    public synchronized void superClose() throws Exception {
+        ready = false;
+        super.close();
+    }
+
+    // Only closes once the idle timeout has passed since the last close.
+    @Override
+    public synchronized void close() throws Exception {
+        if (isIdleExpired()) {
+            lastUsed = System.currentTimeMillis();
+            superClose();
+        }
+    }
+
+    private final boolean isIdleExpired() {
+        return System.currentTimeMillis() - lastUsed > idleTimeout;
+    }
+
+    @Override
+    protected void runAutoDetectWithOptions(FileTransferMechanism.TransferMode mode, boolean m, boolean n) {
+        if (!ready) {
+            try {
+                super.runAutoDetectWithOptions(mode, m, n);
+                ready = true;
+            } catch (Exception e) {
+                try {
+                    superClose();
+                } catch (Exception e2) {
+                }
+                if (reconnect()) {
+                    super.runAutoDetectWithOptions(mode, m, n);
+                    ready = true;
+                }
+            }
+        }
+    }
+
+    @Override
+    public synchronized boolean exists(String path) throws FCException, IOException {
+        try {
+            return super.exists(path);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.exists(path);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return false;
+        }
+    }
+
+    @Override
+    public synchronized long size(String path) throws FCException, IOException {
+        try {
+            return super.size(path);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.size(path);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return 0l;
+        }
+    }
+
+
+    @Override
+    public synchronized long size(String path, boolean recursive) throws IOException, FCException {
+        try {
+            return super.size(path, recursive);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.size(path, recursive);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return 0l;
+        }
+    }
+
+    @Override
+    public synchronized long lastModified(String path, boolean recursive) throws IOException, FCException {
+        try {
+            return super.lastModified(path, recursive);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.lastModified(path, recursive);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return 0l;
+        }
+    }
+
+
+    @Override
+    public synchronized TransferHook download(String path) throws IOException, FCException {
+        try {
+            return super.download(path);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.download(path);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook download(String remoteFile, String newFileName) throws FCException, IOException {
+        try {
+            return super.download(remoteFile, newFileName);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.download(remoteFile, newFileName);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+
+    @Override
+    public synchronized TransferHook download(List<String> remoteFiles) throws IOException, FCException {
+        try {
+            return super.download(remoteFiles);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.download(remoteFiles);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook download(FileListData filesData) throws IOException, FCException {
+        try {
+            return super.download(filesData);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.download(filesData);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook download(FileListData filesData, String variableName) throws IOException, FCException {
+        try {
+            return super.download(filesData, variableName);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.download(filesData, variableName);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+
+    @Override
+    public synchronized TransferHook download(FileListData filesData, String localFileName, String remoteFileName, boolean addToLocalFileData) throws FCException,
+            IOException {
+        try {
+            return super.download(filesData, localFileName, remoteFileName, addToLocalFileData);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.download(filesData, localFileName, remoteFileName, addToLocalFileData);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook download(FileListData filesData, String localFileName, String remoteFileName) throws IOException, FCException {
+        try {
+            return super.download(filesData, localFileName, remoteFileName);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.download(filesData, localFileName, remoteFileName);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook download(List<String> remoteFiles, String variableName) throws IOException, FCException {
+        try {
+            return super.download(remoteFiles, variableName);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.download(remoteFiles, variableName);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook download(List<String> remoteFiles, String localFileName, String remoteFileName) throws IOException, FCException {
+        try {
+            return super.download(remoteFiles, localFileName, remoteFileName);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.download(remoteFiles, localFileName, remoteFileName);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook download(List<String> remoteFiles, String localFileName, String remoteFileName, boolean addToLocalFileData) throws IOException,
+            FCException {
+        try {
+            return super.download(remoteFiles, localFileName, remoteFileName, addToLocalFileData);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.download(remoteFiles, localFileName, remoteFileName, addToLocalFileData);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook downloadAs(FileListDataItem remoteFileInfo, String absoluteLocalFileName, String localFileName) throws FCException, IOException {
+        try {
+            return super.downloadAs(remoteFileInfo, absoluteLocalFileName, localFileName);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.downloadAs(remoteFileInfo, absoluteLocalFileName, localFileName);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook downloadAs(String remoteFile, String newLocalFile) throws FCException, IOException {
+        try {
+            return super.downloadAs(remoteFile, newLocalFile);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.downloadAs(remoteFile, newLocalFile);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook downloadAs(String remoteFile, String newLocalFile, String absoluteLocalFilePath) throws FCException, IOException {
+        try {
+            return super.downloadAs(remoteFile, newLocalFile, absoluteLocalFilePath);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.downloadAs(remoteFile, newLocalFile, absoluteLocalFilePath);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook upload(String localFile) throws IOException, FCException {
+        try {
+            return super.upload(localFile);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.upload(localFile);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook upload(File localFile) throws IOException, FCException {
+        try {
+            return super.upload(localFile);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.upload(localFile);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook upload(File localFile, String remoteFile) throws FCException, IOException {
+        try {
+            return super.upload(localFile, remoteFile);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.upload(localFile, remoteFile);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook upload(File localFile, String remoteFile, String absoluteLocalFilePath) throws FCException, IOException {
+        try {
+            return super.upload(localFile, remoteFile, absoluteLocalFilePath);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.upload(localFile, remoteFile, absoluteLocalFilePath);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook uploadAs(File localFile, String remoteFile) throws FCException, IOException {
+        try {
+            return super.uploadAs(localFile, remoteFile);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.uploadAs(localFile, remoteFile);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook uploadAs(File localFile, String remoteFile, String absoluteLocalFileName) throws FCException, IOException {
+        try {
+            return super.uploadAs(localFile, remoteFile, absoluteLocalFileName);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.uploadAs(localFile, remoteFile, absoluteLocalFileName);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+
+    @Override
+    public synchronized TransferHook upload(List<Path> localFiles) throws IOException, FCException {
+        try {
+            return super.upload(localFiles);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.upload(localFiles);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook upload(List<Path> localFiles, String remoteFile) throws IOException, FCException {
+        try {
+            return super.upload(localFiles, remoteFile);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.upload(localFiles, remoteFile);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook upload(List<Path> localFiles, String remoteDirectoryFile, String absoluteLocalDirectory) throws IOException, FCException {
+        try {
+            return super.upload(localFiles, remoteDirectoryFile, absoluteLocalDirectory);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.upload(localFiles, remoteDirectoryFile, absoluteLocalDirectory);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook uploadList(List fileNames, String remoteDirectoryFile, String absoluteLocalDirectory) throws IOException, FCException {
+        try {
+            return super.uploadList(fileNames, remoteDirectoryFile, absoluteLocalDirectory);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.uploadList(fileNames, remoteDirectoryFile, absoluteLocalDirectory);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook uploadList(List fileNames, String remoteDirectoryFile, String absoluteLocalDirectory, boolean sort) throws IOException,
+            FCException {
+        try {
+            return super.uploadList(fileNames, remoteDirectoryFile, absoluteLocalDirectory, sort);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.uploadList(fileNames, remoteDirectoryFile, absoluteLocalDirectory, sort);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+
+    @Override
+    public synchronized String quote(String str) throws IOException, FCException {
+        try {
+            return super.quote(str);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.quote(str);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+
+    @Override
+    public synchronized String pwd() throws FCException, IOException {
+        try {
+            return super.pwd();
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.pwd();
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized void cd(String directory) throws FCException, IOException {
+        try {
+            super.cd(directory);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.cd(directory);
+            else if (e instanceof IOException)
+                throw (IOException) e;
+        }
+    }
+
+    @Override
+    public synchronized void cdup() throws FCException, IOException {
+        try {
+            super.cdup();
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.cdup();
+            else if (e instanceof IOException)
+                throw (IOException) e;
+        }
+    }
+
+    @Override
+    public synchronized void fsEvents() throws FCException, IOException {
+        try {
+            super.fsEvents();
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.fsEvents();
+            else if (e instanceof IOException)
+                throw (IOException) e;
+        }
+    }
+
+    @Override
+    public synchronized List<FileSystemEvent> fileSystemEvents(long timeout) throws IOException, FCException {
+        try {
+            return super.fileSystemEvents(timeout);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.fileSystemEvents(timeout);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized void delete(String files) throws FCException, IOException {
+        try {
+            super.delete(files);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.delete(files);
+            else if (e instanceof IOException)
+                throw (IOException) e;
+        }
+    }
+
+
+    @Override
+    public synchronized void deleteAll(List fileNames) throws FCException, IOException {
+        try {
+            super.deleteAll(fileNames);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.deleteAll(fileNames);
+            else if (e instanceof IOException)
+                throw (IOException) e;
+        }
+    }
+
+    @Override
+    public synchronized void deleteAll(FileListData filesData) throws IOException, FCException {
+        try {
+            super.deleteAll(filesData);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.deleteAll(filesData);
+            else if (e instanceof IOException)
+                throw (IOException) e;
+        }
+    }
+
+    @Override
+    public synchronized void deleteAll(FileListDataItem[] remoteFilesInformation) throws IOException, FCException {
+        try {
+            super.deleteAll(remoteFilesInformation);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.deleteAll(remoteFilesInformation);
+            else if (e instanceof IOException)
+                throw (IOException) e;
+        }
+    }
+
+
+    @Override
+    public synchronized void mkdir(String dir) throws FCException, IOException {
+        try {
+            super.mkdir(dir);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.mkdir(dir);
+            else if (e instanceof IOException)
+                throw (IOException) e;
+        }
+    }
+
+    @Override
+    public synchronized void rmdir(String dir) throws FCException, IOException {
+        try {
+            super.rmdir(dir);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.rmdir(dir);
+            else if (e instanceof IOException)
+                throw (IOException) e;
+        }
+    }
+
+
+    @Override
+    public synchronized void rename(String old, String newName) throws FCException, IOException {
+        try {
+            super.rename(old, newName);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.rename(old, newName);
+            else if (e instanceof IOException)
+                throw (IOException) e;
+        }
+    }
+
+    @Override
+    public synchronized FileListData list() throws FCException, IOException {
+        try {
+            return super.list();
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.list();
+
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized FileListData listWithInlineParse() throws FCException, IOException {
+        try {
+            return super.listWithInlineParse();
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.listWithInlineParse();
+
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+
+    @Override
+    public synchronized FileListData listWithInlineParse(String dir) throws FCException, IOException {
+        try {
+            return super.listWithInlineParse(dir);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.listWithInlineParse(dir);
+
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized FileListData listRecursiveFTPCompatible(String dir) throws FCException, IOException {
+        try {
+            return super.listRecursiveFTPCompatible(dir);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.listRecursiveFTPCompatible(dir);
+
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized Streamer<FileListDataItem> streamWithInlineParse(String dir) throws FCException, IOException, StreamProducer.StreamClosedException {
+        try {
+            return super.streamWithInlineParse(dir);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.streamWithInlineParse(dir);
+
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized Streamer<FileListDataItem> streamWithInlineParse() throws FCException, IOException, StreamProducer.StreamClosedException {
+        try {
+            return super.streamWithInlineParse();
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.streamWithInlineParse();
+
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized FileListData list(String name) throws FCException, IOException {
+        try {
+            return super.list(name);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.list(name);
+
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized int testWriteSpeed() throws FileNotFoundException, IOException {
+        try {
+            return super.testWriteSpeed();
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.testWriteSpeed();
+
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return 0;
+        }
+    }
+
+    @Override
+    public synchronized int testWriteSpeed(File file, int timeToWait, int bufferSize) throws FileNotFoundException, IOException {
+        try {
+            return super.testWriteSpeed(file, timeToWait, bufferSize);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.testWriteSpeed(file, timeToWait, bufferSize);
+            if (e instanceof IOException)
+                throw (IOException) e;
+
+            return bufferSize;
+        }
+    }
+
+    @Override
+    public synchronized int testMaximumUploadSpeed() throws FCException, IOException {
+        try {
+            return super.testMaximumUploadSpeed();
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.testMaximumUploadSpeed();
+
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return 0;
+        }
+    }
+
+    @Override
+    public synchronized int testMaximumDownloadSpeed() throws FCException, IOException {
+        try {
+            return super.testMaximumDownloadSpeed();
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.testMaximumDownloadSpeed();
+
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return 0;
+        }
+    }
+
+    @Override
+    public synchronized void stopSpeedTesting() {
+        try {
+            super.stopSpeedTesting();
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.stopSpeedTesting();
+        }
+    }
+
+    @Override
+    public synchronized boolean filesMatch(File localFile, String remoteFile) throws FCException, IOException, Exception {
+        try {
+            return super.filesMatch(localFile, remoteFile);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.filesMatch(localFile, remoteFile);
+            throw e;
+        }
+    }
+
+    @Override
+    public synchronized boolean filesMatch(File localFile, String remoteFile, int checksumverificationlevel) throws FCException, IOException, Exception {
+        try {
+            return super.filesMatch(localFile, remoteFile, checksumverificationlevel);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.filesMatch(localFile, remoteFile, checksumverificationlevel);
+            throw e;
+        }
+    }
+
+    @Override
+    public synchronized boolean filesMatch(File localFile, String remoteFile, int checksumverificationlevel, CancelHandler h) throws FCException, IOException, Exception {
+        try {
+            return super.filesMatch(localFile, remoteFile, checksumverificationlevel, h);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.filesMatch(localFile, remoteFile, checksumverificationlevel, h);
+            throw e;
+        }
+    }
+
+    @Override
+    public synchronized boolean filesMatch(Path localFile, String remoteFile, CancelHandler h) throws FCException, IOException, Exception {
+        try {
+            return super.filesMatch(localFile, remoteFile, h);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.filesMatch(localFile, remoteFile, h);
+            throw e;
+        }
+    }
+
+    @Override
+    public synchronized boolean filesMatch(Path localFile, String remoteFile) throws FCException, IOException, Exception {
+        try {
+            return super.filesMatch(localFile, remoteFile);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.filesMatch(localFile, remoteFile);
+            throw e;
+        }
+    }
+
+    @Override
+    public synchronized boolean filesMatch(Path localFile, String remoteFile, int checksumverificationlevel) throws FCException, IOException, Exception {
+        try {
+            return super.filesMatch(localFile, remoteFile, checksumverificationlevel);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.filesMatch(localFile, remoteFile, checksumverificationlevel);
+            throw e;
+        }
+    }
+
+    @Override
+    public synchronized boolean filesMatch(Path localFile, String remoteFile, int checksumverificationlevel, CancelHandler h) throws FCException, IOException, Exception {
+        try {
+            return super.filesMatch(localFile, remoteFile, checksumverificationlevel, h);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.filesMatch(localFile, remoteFile, checksumverificationlevel, h);
+            throw e;
+        }
+    }
+
+    @Override
+    public synchronized void testUDPACKs() throws FCException, IOException {
+        try {
+            super.testUDPACKs();
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.testUDPACKs();
+
+            else if (e instanceof IOException)
+                throw (IOException) e;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook remoteUpload(FCClient destinationServer, String fromFile, String toFile) throws FCException, IOException, Exception {
+        try {
+            return super.remoteUpload(destinationServer, fromFile, toFile);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.remoteUpload(destinationServer, fromFile, toFile);
+            throw e;
+        }
+    }
+
+    @Override
+    public synchronized TransferHook remoteUpload(FCClient destinationServer, List<String> fromFiles, List<String> toFiles) throws FCException, IOException, Exception {
+        try {
+            return super.remoteUpload(destinationServer, fromFiles, toFiles);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.remoteUpload(destinationServer, fromFiles, toFiles);
+            throw e;
+        }
+    }
+
+    @Override
+    public synchronized int testApproximateUploadSpeed() throws FCException, IOException {
+        try {
+            return super.testApproximateUploadSpeed();
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.testApproximateUploadSpeed();
+
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return 0;
+        }
+    }
+
+    @Override
+    public synchronized int testApproximateDownloadSpeed() throws FCException, IOException {
+        try {
+            return super.testApproximateDownloadSpeed();
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.testApproximateDownloadSpeed();
+
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return 0;
+        }
+    }
+
+    @Override
+    public synchronized String[] prms(String file) throws FCException, IOException {
+        try {
+            return super.prms(file);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.prms(file);
+
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized void get(String fileToBeDownloaded,
+                                 String destinationFile,
+                                 int threads,
+                                 long offset,
+                                 long bytesToBeRead,
+                                 int tries,
+                                 int waitTime,
+                                 int intialDelayTime,
+                                 int timeIntervalOnLargeTransfers) throws IOException, FCException, NoSuchAlgorithmException, FCException, IOException {
+        try {
+            super.get(fileToBeDownloaded, destinationFile, threads, offset, bytesToBeRead, tries, waitTime, intialDelayTime, timeIntervalOnLargeTransfers);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.get(fileToBeDownloaded, destinationFile, threads, offset, bytesToBeRead, tries, waitTime, intialDelayTime, timeIntervalOnLargeTransfers);
+            else throw FCException.wrap(e);
+        }
+    }
+
+    @Override
+    public synchronized void applyRemoteFileAttributesToLocalFile(File destinationFile, String fileToBeDownloaded) throws IOException {
+        try {
+            super.applyRemoteFileAttributesToLocalFile(destinationFile, fileToBeDownloaded);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.applyRemoteFileAttributesToLocalFile(destinationFile, fileToBeDownloaded);
+
+            else if (e instanceof IOException)
+                throw (IOException) e;
+        }
+    }
+
+    @Override
+    public synchronized void sendEmail(String inbox, int attachments, String messageBody) throws FCException, IOException {
+        try {
+            super.sendEmail(inbox, attachments, messageBody);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.sendEmail(inbox, attachments, messageBody);
+
+            else if (e instanceof IOException)
+                throw (IOException) e;
+        }
+    }
+
+    @Override
+    public synchronized void rmdirRecursive(FileListDataItem dir) throws Exception {
+        try {
+            super.rmdirRecursive(dir);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.rmdirRecursive(dir);
+            else throw e;
+        }
+    }
+
+    @Override
+    public synchronized void remoteSynchFile(FileListDataItem file) throws FCException {
+        try {
+            super.remoteSynchFile(file);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.remoteSynchFile(file);
+            else if (e instanceof FCException)
+                throw (FCException) e;
+        }
+    }
+
+    @Override
+    public synchronized void uploadRange(Path file, String remoteFile, long startAt, long endWith) throws IOException {
+        try {
+            super.uploadRange(file, remoteFile, startAt, endWith);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.uploadRange(file, remoteFile, startAt, endWith);
+            else if (e instanceof IOException)
+                throw (IOException) e;
+        }
+    }
+
+    @Override
+    public synchronized void downloadRange(Path localPath, String remoteFile, long startAt, long endWith) throws IOException {
+        try {
+            super.downloadRange(localPath, remoteFile, startAt, endWith);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.downloadRange(localPath, remoteFile, startAt, endWith);
+            else if (e instanceof IOException)
+                throw (IOException) e;
+        }
+    }
+
+    @Override
+    public synchronized Weblink createWeblink(List<String> fullRemotePaths, String comment, String cid, FileListData filesData) throws FCException, IOException {
+        try {
+            return super.createWeblink(fullRemotePaths, comment, cid, filesData);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.createWeblink(fullRemotePaths, comment, cid, filesData);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized Weblink createWeblink(List<String> files, String comment, String cid, Set<String> exclusions) throws FCException, IOException {
+        try {
+            return super.createWeblink(files, comment, cid, exclusions);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.createWeblink(files, comment, cid, exclusions);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized Weblink createWeblink(WeblinkOptions wo) throws FCException, IOException {
+        try {
+            return super.createWeblink(wo);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.createWeblink(wo);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return null;
+        }
+    }
+
+
+    @Override
+    public synchronized void informTransferStart() throws FCException, IOException {
+        try {
+            super.informTransferStart();
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.informTransferStart();
+            else if (e instanceof IOException)
+                throw (IOException) e;
+        }
+    }
+
+
+    @Override
+    public synchronized void informTransferFinished() throws FCException, IOException {
+        try {
+            super.informTransferFinished();
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.informTransferFinished();
+            else if (e instanceof IOException)
+                throw (IOException) e;
+        }
+    }
+
+
+    @Override
+    public synchronized boolean isWeblinkEnabledOnServer() throws IOException {
+        try {
+            return super.isWeblinkEnabledOnServer();
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                return super.isWeblinkEnabledOnServer();
+            if (e instanceof IOException)
+                throw (IOException) e;
+            return false;
+        }
+    }
+
+    @Override
+    public synchronized void modtime(FileListDataItem dest) throws IOException {
+        try {
+            super.modtime(dest);
+        } catch (FCException.Unrecoverable a) {
+            throw a;
+        } catch (Exception e) {
+            try {
+                superClose();
+            } catch (Exception e2) {
+            }
+            if (reconnect())
+                super.modtime(dest);
+            else if (e instanceof IOException)
+                throw (IOException) e;
+        }
+    }
+
+}

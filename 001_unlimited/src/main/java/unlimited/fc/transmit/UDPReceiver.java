@@ -44,8 +44,8 @@ import unlimited.core.util.Platform;
 import unlimited.core.util.Stopwatch;
 import unlimited.fc.client.api.UDPTransferMetricsContainer;
 import unlimited.fc.com.FCException;
-import unlimited.fc.transmit.metrics.RateMeter;
-import unlimited.fc.transmit.metrics.ZipRatioTracker;
+import unlimited.fc.transmit.stats.RateMeter;
+import unlimited.fc.transmit.stats.ZipRatioTracker;
 
 /**
  * Receives a file sent over UDP
@@ -399,7 +399,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
         } catch (RuntimeException | Error err) {
 
             closeChannels();
-            unlimited.fc.util.ErrorLogger.log(err);
+            unlimited.fc.logging.ErrorLogger.log(err);
 
             throw err;
 
@@ -573,7 +573,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
                 
             } 
 
-            unlimited.fc.util.ErrorLogger.log(err);
+            unlimited.fc.logging.ErrorLogger.log(err);
 
         }
 
@@ -906,7 +906,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
                             } catch (Exception err) {
 
-                                unlimited.fc.util.ErrorLogger.log(err);
+                                unlimited.fc.logging.ErrorLogger.log(err);
 
                             }
 
@@ -994,7 +994,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
         } catch (InterruptedException interrupt) {
         } catch (RuntimeException err) {
 
-            unlimited.fc.util.ErrorLogger.log(err);
+            unlimited.fc.logging.ErrorLogger.log(err);
 
         } finally {
 
@@ -1143,7 +1143,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
             } catch (IOException err) {
 
-                unlimited.fc.util.ErrorLogger.log(err);
+                unlimited.fc.logging.ErrorLogger.log(err);
                 failed = true;
 
                 errorMessage = ExceptionMessages.summarize(err);
@@ -1181,7 +1181,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
             } catch (Exception | IOError | OutOfMemoryError err) {
 
-                unlimited.fc.util.ErrorLogger.log(err);
+                unlimited.fc.logging.ErrorLogger.log(err);
 
             }
 
@@ -1508,7 +1508,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
                 } catch (IOException err) {
 
-                    unlimited.fc.util.ErrorLogger.log(err);
+                    unlimited.fc.logging.ErrorLogger.log(err);
                     totalTimeoutCounter++;
 
                     if (!aborted && totalTimeoutCounter * 1000 > receiveTimeout && !getPendingCompleteAtEnd()) {
@@ -1529,14 +1529,14 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
                 } catch (Exception err) {
 
                     invalidLengthPackets++;
-                    unlimited.fc.util.ErrorLogger.log(err);
+                    unlimited.fc.logging.ErrorLogger.log(err);
 
                 } catch (IOError | OutOfMemoryError err) {
 
                     failed = true;
 
                     setErrorMessage(ExceptionMessages.describe(err));
-                    unlimited.fc.util.ErrorLogger.log(err);
+                    unlimited.fc.logging.ErrorLogger.log(err);
 
                 } finally {
 
@@ -1642,7 +1642,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
         metrics.packetProcessThreads = this.packetProcessors.length;
         metrics.writeThreads = this.config.writerThreads;
 
-        Thread statsThread = new unlimited.fc.util.ErrorLogger("UDPReceiverStatsThread_" + this.transferName) {
+        Thread statsThread = new unlimited.fc.logging.ErrorLogger("UDPReceiverStatsThread_" + this.transferName) {
             @Override
             public void run() {
 
@@ -2582,7 +2582,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
                             } catch (Exception err) {
 
                                 UDPReceiver.logWriteDebug("writer" + writerId + " " + err);
-                                unlimited.fc.util.ErrorLogger.logTo(err, System.out);
+                                unlimited.fc.logging.ErrorLogger.logTo(err, System.out);
                                 failed = true;
                                 setErrorMessage(ExceptionMessages.describe(err));
 
@@ -2740,7 +2740,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
                     } catch (Exception err) {
 
                         System.err.println("Caught exception: position(" + (filePosition + offset) + "), buf.limit=" + buf.limit());
-                        unlimited.fc.util.ErrorLogger.report(err, 2);
+                        unlimited.fc.logging.ErrorLogger.report(err, 2);
                         throw err;
                     }
                 }
@@ -2874,7 +2874,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
                 UDPReceiver.logWriteDebug("Exception during block verification [" + transferName + "]: " + ExceptionMessages.describe(err));
                 System.err.println("Exception during block verification [" + transferName + "]");
-                unlimited.fc.util.ErrorLogger.log(err);
+                unlimited.fc.logging.ErrorLogger.log(err);
 
             }
 
@@ -2929,7 +2929,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
                         String msg = "Exception calculating MD5 for block " + block.getIndex() + ".  Requesting retransmission.";
                         logger.warning(msg);
                         logDebug(msg);
-                        unlimited.fc.util.ErrorLogger.report(err, 2);
+                        unlimited.fc.logging.ErrorLogger.report(err, 2);
                         retval = false;
 
                     }
@@ -2972,7 +2972,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
             } catch (Throwable e) {
 
-                unlimited.fc.util.ErrorLogger.report(e, 1);
+                unlimited.fc.logging.ErrorLogger.report(e, 1);
 
             }
 

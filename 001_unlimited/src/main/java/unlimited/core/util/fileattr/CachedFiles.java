@@ -41,7 +41,7 @@ import unlimited.core.util.mapcache.CacheMaps.MapStore;
 import unlimited.core.util.mapcache.CacheSettings;
 import unlimited.core.util.mapcache.CachedAttributes;
 import unlimited.core.util.mapcache.MapStorage;
-import unlimited.fc.common.ErrorLogger;
+import unlimited.fc.logging.ErrorLogger;
 import unlimited.fc.common.NamedThreadPoolExecutor;
 
 public final class CachedFiles {

@@ -11,7 +11,7 @@ import java.util.Set;
 
 import unlimited.core.util.weblink.Weblink;
 import unlimited.core.util.weblink.WeblinkOptions;
-import unlimited.core.util.fsevents.FileSystemEvent;
+import unlimited.core.util.events.FileSystemEvent;
 import unlimited.fc.client.api.util.stream.StreamProducer;
 import unlimited.fc.client.api.util.stream.Streamer;
 import unlimited.fc.com.FCException;

@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import unlimited.core.util.PathUtils;
-import unlimited.core.util.event.FileSystemEvent;
+import unlimited.core.util.events.FileSystemEvent;
 
 public class FileListDataItem implements Serializable, Cloneable, Comparable<FileListDataItem> {
    private static final long serialVersionUID = 8136732370580095183L;

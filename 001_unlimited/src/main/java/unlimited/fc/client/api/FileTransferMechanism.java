@@ -10,7 +10,7 @@ import java.util.Set;
 import java.util.logging.Handler;
 
 import unlimited.core.remote.connection.api.RemoteConnection;
-import unlimited.core.util.fsevent.FileSystemEvent;
+import unlimited.core.util.events.FileSystemEvent;
 import unlimited.core.util.weblink.Weblink;
 import unlimited.core.util.weblink.WeblinkOptions;
 import unlimited.fc.config.ServerConfigList;

@@ -14,7 +14,7 @@ import unlimited.core.util.logging.ClientLogger;
 import unlimited.core.util.PathUtils;
 import unlimited.core.util.Platform;
 import unlimited.core.util.PropertyBase;
-import unlimited.fc.log.ErrorLogger;
+import unlimited.fc.logging.ErrorLogger;
 import unlimited.fc.com.ArchiveSettings;
 import unlimited.fc.com.FCException;
 

@@ -31,7 +31,7 @@ import unlimited.core.util.PathUtils;
 import unlimited.core.util.Platform;
 import unlimited.core.util.zip.ZipArchiver;
 import unlimited.fc.client.api.ErrorCodes;
-import unlimited.fc.client.cache.handler.CachedWork;
+import unlimited.fc.client.transfer.cache.CachedWork;
 import unlimited.fc.com.FCException;
 import unlimited.fc.logging.ErrorLogger;
 

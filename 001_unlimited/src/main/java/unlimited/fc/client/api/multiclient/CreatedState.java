@@ -16,7 +16,7 @@ import unlimited.core.util.events.FileSystemEvent;
 import unlimited.core.util.PathUtils;
 import unlimited.core.util.weblink.Weblink;
 import unlimited.fc.config.ServerConfigList;
-import unlimited.fc.errors.ErrorLogger;
+import unlimited.fc.logging.ErrorLogger;
 import unlimited.fc.report.TransferReport;
 import unlimited.fc.client.api.CancelHandler;
 import unlimited.fc.client.api.FCClient;

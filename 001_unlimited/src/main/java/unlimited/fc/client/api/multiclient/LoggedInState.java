@@ -6,7 +6,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
-import unlimited.core.util.filesystem.FileSystemEvent;
+import unlimited.core.util.events.FileSystemEvent;
 import unlimited.core.util.PathUtils;
 import unlimited.core.util.weblink.Weblink;
 import unlimited.fc.logging.ErrorLogger;

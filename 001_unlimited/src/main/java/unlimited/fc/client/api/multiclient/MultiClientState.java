@@ -11,7 +11,7 @@ import java.util.Observer;
 import java.util.Set;
 import java.util.logging.Handler;
 
-import unlimited.core.util.filesystem.FileSystemEvent;
+import unlimited.core.util.events.FileSystemEvent;
 import unlimited.core.util.logging.ClientLogger;
 import unlimited.core.util.weblink.Weblink;
 import unlimited.fc.config.ServerConfigList;

@@ -17,7 +17,7 @@ import unlimited.core.util.CacheSupport;
 import unlimited.core.util.LogManager;
 import unlimited.core.util.OperationLock;
 import unlimited.core.util.PathUtils;
-import unlimited.fc.diagnostics.ErrorLogger;
+import unlimited.fc.logging.ErrorLogger;
 import unlimited.fc.client.api.FileListDataItem;
 import unlimited.fc.client.api.FileTransferMechanism;
 import unlimited.fc.client.api.TransferHook;

@@ -15,7 +15,7 @@ import java.util.logging.Handler;
 import unlimited.core.util.logging.ClientLogger;
 import unlimited.core.util.weblink.WeblinkOptions;
 import unlimited.core.util.weblink.Weblink;
-import unlimited.core.util.fsevents.FileSystemEvent;
+import unlimited.core.util.events.FileSystemEvent;
 import unlimited.fc.config.ServerConfigList;
 import unlimited.fc.report.TransferReport;
 import unlimited.fc.client.api.CancelHandler;

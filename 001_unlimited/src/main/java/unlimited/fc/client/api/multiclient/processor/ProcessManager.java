@@ -14,7 +14,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import unlimited.core.util.errors.AbortException;
 import unlimited.core.util.tuple.Pair;
-import unlimited.fc.threading.NamedThreadPoolExecutor;
+import unlimited.fc.common.NamedThreadPoolExecutor;
 import unlimited.fc.client.api.CancelHandler;
 import unlimited.fc.client.api.ErrorCodes;
 import unlimited.fc.client.api.FileTransferMechanism;

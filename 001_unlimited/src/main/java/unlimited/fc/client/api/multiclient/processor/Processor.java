@@ -8,7 +8,7 @@ import java.util.Set;
 import unlimited.core.util.ExceptionMessages;
 import unlimited.core.util.PathUtils;
 import unlimited.core.util.Stopwatch;
-import unlimited.fc.common.filter.constants.FilterConstants;
+import unlimited.fc.files.filter.modes.FilterModes;
 import unlimited.fc.client.api.CancelHandler;
 import unlimited.fc.client.api.ErrorCodes;
 import unlimited.fc.client.api.FileCatalystFileFilter;
@@ -62,7 +62,7 @@ public abstract class Processor implements JobHandler, CancelHandler {
 
   public static FileCatalystFileFilter getDefaultFilter() {
     FileCatalystFileFilter filter = new FileCatalystFileFilter();
-    filter.setFileFilterMode(FilterConstants.FILTER_MODE_INCLUDE);
+    filter.setFileFilterMode(FilterModes.FILTER_MODE_INCLUDE);
     filter.setFilterString("*");
     return filter;
   }

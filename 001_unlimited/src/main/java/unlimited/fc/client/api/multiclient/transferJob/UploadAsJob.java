@@ -5,7 +5,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import unlimited.core.util.FileUtils;
-import unlimited.fc.client.cache.work.CachedWork;
+import unlimited.fc.client.transfer.cache.CachedWork;
 import unlimited.fc.client.api.FileTransferMechanism;
 import unlimited.fc.com.ArchiveSettings;
 import unlimited.fc.cache.entry.CacheEntry;

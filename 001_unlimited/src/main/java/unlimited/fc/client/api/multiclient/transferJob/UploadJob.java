@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 
 import unlimited.core.util.FileUtils;
 import unlimited.core.util.SetUtils;
-import unlimited.fc.client.cache.work.CachedWork;
+import unlimited.fc.client.transfer.cache.CachedWork;
 import unlimited.fc.client.api.FileTransferMechanism;
 import unlimited.fc.com.ArchiveSettings;
 import unlimited.fc.cache.entry.CacheEntry;

@@ -10,7 +10,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import unlimited.core.util.FileUtils;
 import unlimited.core.util.LogManager;
-import unlimited.fc.common.ErrorLogger;
+import unlimited.fc.logging.ErrorLogger;
 
 /**
 * Recursively streams paths inside of a directory

@@ -1,5 +1,10 @@
 package unlimited.core.util;
 
+import java.io.IOException;
+import java.nio.file.Path;
+
+import unlimited.fc.client.api.CancelHandler;
+
 public class DeltaUtils {
 
   public static final int MASK = 15;
@@ -23,5 +28,23 @@ public class DeltaUtils {
       s.append(HEX_VAL.charAt(buf[i]&MASK));
     }
     return s.toString(); 
+  }
+
+  // Number of block signatures in an rdiff signature file
+  public static int countSignatures(Path signatureFile) throws IOException {
+    return RsyncUtils.readSignatures(signatureFile).size();
+  }
+
+  // Delta file name beside file; cwd (the remote folder) only adds to the last name, its separators made '_'
+  public static String deltaFileName(String file, String cwd) {
+    return RsyncUtils.deltaFileName(file, cwd.replaceAll("[/\\\\:]", "_"));
+  }
+
+  // Makes the delta of file against the signature file (block length from its
+  // header, whatever the count given); compress: zlib stream with that level and strategy
+  public static void createDeltas(Path file, Path signatureFile, Path deltasFile, int signatureCount,
+      boolean compress, int compressionLevel, int compressionStrategy, CancelHandler handler) throws IOException {
+    RsyncUtils.makeDeltasAsync(file, signatureFile, deltasFile, RsyncUtils.readSignatureBlockLength(signatureFile),
+        compress, compressionLevel, compressionStrategy, handler);
   }
 }

@@ -19,7 +19,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
-import java.util.zip.GZIPOutputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
@@ -119,7 +118,7 @@ public class RsyncUtils {
 		if (compressed)
 			return readSignatures(signatureFile, blocklength);
 		else
-			return null;
+			return readSignatures(signatureFile, blocklength);
 	}
 
 	public static void makeDeltas(final Path file, 
@@ -160,7 +159,7 @@ public class RsyncUtils {
 
 			try (InputStream input = new BufferedInputStream(Channels.newInputStream(Files.newByteChannel(file, StandardOpenOption.READ)), 1024*1000)) {
 				if (compress) {
-					try (GZIPOutputStream zipOut = new GZIPOutputStream(output)) {
+					try (DeflaterOutputStream zipOut = new DeflaterOutputStream(output)) {
 						
 						rdiff.makeDeltas(sums,input, zipOut);
 						

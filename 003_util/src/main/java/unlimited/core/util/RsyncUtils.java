@@ -27,6 +27,7 @@ import org.metastatic.rsync.JarsyncProvider;
 import org.metastatic.rsync.Rdiff;
 
 import unlimited.fc.client.api.CancelHandler;
+import unlimited.fc.logging.ErrorLogger;
 
 public class RsyncUtils {
 
@@ -359,10 +360,10 @@ public class RsyncUtils {
 						Files.deleteIfExists(newFile);
 					}
 				} catch (FileNotFoundException ex) {
-					ExceptionReporter.report((Throwable) ex);
+					ErrorLogger.log((Throwable) ex);
 					Logger.getLogger(RsyncUtils.class.getName()).log(Level.SEVERE, null, ex);
 				} catch (IOException ex) {
-					ExceptionReporter.report((Throwable) ex);
+					ErrorLogger.log((Throwable) ex);
 					Logger.getLogger(RsyncUtils.class.getName()).log(Level.SEVERE, null, ex);
 				}
 				try {

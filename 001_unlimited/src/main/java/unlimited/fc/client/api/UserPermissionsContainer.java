@@ -1,0 +1,8 @@
+package unlimited.fc.client.api;
+
+/***************************************************************************
+ * What the logged-in user may do on the server.
+ **************************************************************************/
+public class UserPermissionsContainer {
+
+}

@@ -2066,7 +2066,7 @@ public class TransferMechanismData extends PropertyBase implements FileTransferD
 		writeFileMode = getVal("WriteFileMode", "");
 
 		waitRetry = getVal("WaitRetry", 0L);
-		zipFileSizeLimit = getVal("ZipFileSizeLimit", 0);
+		zipFileSizeLimit = getVal("ZipFileSizeLimit", Long.MAX_VALUE);
 		
 		userRelativePriority=getVal("UserRelativePriority", 5);
 	}
@@ -2208,7 +2208,7 @@ public class TransferMechanismData extends PropertyBase implements FileTransferD
 	{
 		String portsString = this.getProperty("IncomingDataPorts");
 
-		int[] ports = null;
+		int[] ports = new int[1];
 		if (portsString != null)
 		{
 			String[] portGroup = portsString.split(":");

@@ -360,7 +360,7 @@ public final class CachedFiles {
     }
     
     public static void cacheAttributes(Path path, BasicFileAttributes attrs) { 
-        putAttributes(path, attrs);
+        if (!cacheDisabled) putAttributes(path, attrs);
     }
     
     static AttributeSnapshot putAttributes(Path path, BasicFileAttributes attrs) {
@@ -405,12 +405,12 @@ public final class CachedFiles {
         Set<String> viewNames = path.getFileSystem().supportedFileAttributeViews();
         BasicFileAttributes attr;
         if (viewNames.contains("posix"))
-            attr = Files.readAttributes(path, PosixFileAttributes.class);
+            attr = Files.readAttributes(path, PosixFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
         else if (viewNames.contains("dos")) {
-            attr = Files.readAttributes(path, DosFileAttributes.class);
+            attr = Files.readAttributes(path, DosFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
         }
         else {
-            attr = Files.readAttributes(path, BasicFileAttributes.class);
+            attr = Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
         }
         
         return attr;
@@ -526,11 +526,11 @@ public final class CachedFiles {
     // Metadata-Specific Access
     ///////////////////////////
     public static int cacheSize() {
-        return attributeCache.size();
+        return cacheDisabled ? 0 : attributeCache.size();
     }
     
     public static void clearCache() {
-        attributeCache.clear();
+        if (!cacheDisabled) attributeCache.clear();
     }
     
     private static AttributeSnapshot fallbackAttributes(Path path) {
@@ -558,7 +558,7 @@ public final class CachedFiles {
             try {
                 BasicFileAttributes tmp = readAttributes(path);
                 if (isCached(path) || cacheDisabled) {
-                    attrs.update(tmp);
+                    attrs = new AttributeSnapshot(tmp);
                 } else {
                     attrs = putAttributes(path, tmp);
                 }
@@ -966,7 +966,7 @@ public final class CachedFiles {
         boolean isRealDir;
         try {
             isRealDir = isSymlink(linkDir) 
-                && Files.isDirectory( Files.readSymbolicLink(linkDir));      
+                && Files.isDirectory(linkDir);      
         } catch (Exception e) {
             isRealDir = false; 
         }

@@ -17,8 +17,10 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
+import unlimited.core.util.fileattr.CachedFiles;
 import unlimited.fc.client.api.FileListDataItem;
 import unlimited.fc.logging.ErrorLogger;
 
@@ -48,7 +50,7 @@ public final class FileUtils {
 	}
 
 	public static boolean exists(Path path) {
-		return Files.exists(path);
+		return CachedFiles.exists(path);
 	}
 
 	/** True for a root folder ("/", "C:\"), and for the missing parent of a bare name (null). */
@@ -66,11 +68,15 @@ public final class FileUtils {
 	/** Whether a work item is a directory: a Path, File or local path String on disk, or a FileListDataItem. */
 	public static boolean isDirectory(Object item) {
 		if (item instanceof Path)
-			return Files.isDirectory((Path) item);
+			try {
+				return CachedFiles.isDirectory3((Path) item);
+			} catch (IOException e) {
+				return false;
+			}
 		if (item instanceof File)
-			return ((File) item).isDirectory();
+			return isDirectory(((File) item).toPath());
 		if (item instanceof String)
-			return Files.isDirectory(toPath((String) item));
+			return isDirectory(toPath((String) item));
 		if (item instanceof FileListDataItem)
 			return ((FileListDataItem) item).isDirectory();
 		return false;
@@ -91,24 +97,16 @@ public final class FileUtils {
 	}
 
 	public static long length(Path path) {
-		try {
-			return Files.size(path);
-		} catch (IOException e) {
-			return 0;
-		}
+		return length(path, true);
 	}
 
 	public static long length(File file) {
-		return file.length();
+		return length(file.toPath());
 	}
 
 	/** Modification time in ms. */
 	public static long lastModified(Path path) {
-		try {
-			return Files.getLastModifiedTime(path).toMillis();
-		} catch (IOException e) {
-			return 0;
-		}
+		return lastModified(path, true);
 	}
 
 	/** The size of a work item: a Path, File or local path String on disk, or a FileListDataItem. */
@@ -127,10 +125,7 @@ public final class FileUtils {
 	/** The entries directly inside dir. */
 	public static List<Path> listFiles(Path dir) throws IOException {
 		List<Path> entries = new ArrayList<Path>();
-		try (DirectoryStream<Path> stream = Files.newDirectoryStream(dir)) {
-			for (Path entry : stream)
-				entries.add(entry);
-		}
+		CachedFiles.listRecursive(dir, entries, null, null, false);
 		return entries;
 	}
 
@@ -260,5 +255,44 @@ public final class FileUtils {
 				return true;
 		}
 		return false;
+	}
+
+	/** Files still being written: their attributes are always read fresh. */
+	private static final Set<Path> dirtyFiles = ConcurrentHashMap.newKeySet();
+
+	/** Puts attributes just read (e.g. by a walk) into the attribute cache. */
+	public static void addToCacheDirect(Path path, BasicFileAttributes attributes) {
+		CachedFiles.cacheAttributes(path, attributes);
+	}
+
+	/** Marks file as still being written (dirty) or done; either way its cached attributes are dropped. */
+	public static void markDirty(Path file, Boolean dirty) {
+		if (dirty)
+			dirtyFiles.add(file);
+		else
+			dirtyFiles.remove(file);
+		try {
+			CachedFiles.invalidate(file);
+		} catch (IOException e) {
+			ErrorLogger.log(e);
+		}
+	}
+
+	/** The size of path, from the attribute cache when cachedRead (unless it is dirty); 0 when it cannot be read. */
+	public static long length(Path path, boolean cachedRead) {
+		try {
+			return CachedFiles.getSize(path, cachedRead && !dirtyFiles.contains(path));
+		} catch (IOException e) {
+			return 0;
+		}
+	}
+
+	/** Modification time in ms, from the attribute cache when cachedRead (unless it is dirty); 0 when it cannot be read. */
+	public static long lastModified(Path path, boolean cachedRead) {
+		try {
+			return CachedFiles.getLastModified(path, cachedRead && !dirtyFiles.contains(path));
+		} catch (IOException e) {
+			return 0;
+		}
 	}
 }

@@ -842,7 +842,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
                             ByteBuffer blockBuffer = bufferPool.allocate(config.blockSize);
                             if (blockBuffer != null) {
 
-                                blocks[blockChk] = new FileBlock(blockBuffer, blockNum, config.packetSize, blockChk);
+                                blocks[blockChk] = new FileBlock(blockBuffer, blockNum, config.packetDataSize, blockChk);
                                 blocks[blockChk].setSourceCount(sockets.length + packetProcessors.length);
                                 activeBlocks.put(blockChk,
                                                blockChk);
@@ -876,8 +876,8 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
                         if (!lastReadyBlock) {
 
-                            this.blockMeter.add(config.packetSize);
-                            completedBytes += config.packetSize;
+                            this.blockMeter.add(config.packetDataSize);
+                            completedBytes += config.packetDataSize;
 
                         }
                         bufferedBytes += buf.remaining();
@@ -969,7 +969,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
                 resetTimeout();
                 resetCounters();
 
-                packetLength.length = config.packetSize + 18;
+                packetLength.length = config.packetDataSize + 18;
                 applyCipherPadding(packetLength);
                 startPacketProcessors(packetLength);
                 startVerifier();
@@ -3018,7 +3018,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
         boolean stopping = false;
         long pollTimeout = 1000;
-        unlimited.core.util.stats.TypeCounters.Counter scratch = unlimited.core.util.stats.TypeCounters.create(100);
+        unlimited.core.util.metrics.Counter.Slot scratch = unlimited.core.util.metrics.Counter.create(100);
 
         public PacketProcessor() {
         }

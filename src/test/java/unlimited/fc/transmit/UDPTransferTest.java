@@ -1,0 +1,301 @@
+package unlimited.fc.transmit;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import unlimited.core.session.ServiceVersion;
+
+/***************************************************************************
+ * A UDPTransmitter sends files to a UDPReceiver over 127.0.0.1, set up as
+ * the control layer does it.
+ **************************************************************************/
+@Timeout(60)
+class UDPTransferTest {
+
+	private static final ServiceVersion VERSION = new ServiceVersion(true, true, true, false);
+	private static final int BLOCK = 256 * 1024;
+
+	@TempDir
+	Path dir;
+
+	private static TransferConfig config() {
+		TransferConfig cfg = new TransferConfig();
+		cfg.blockSize = BLOCK;
+		cfg.maxRate = 400000;
+		return cfg;
+	}
+
+	private Path file(String name, int size, boolean compressible) throws IOException {
+		byte[] data = new byte[size];
+		Random random = new Random(size);
+		random.nextBytes(data);
+		if (compressible) {
+			for (int i = 0; i < size; i++) {
+				data[i] = (byte) ('a' + (data[i] & 7));
+			}
+		}
+		return Files.write(dir.resolve(name), data);
+	}
+
+	/** A receiver on two free ports, running. */
+	private static UDPReceiver receiver(Path dst, long size, TransferConfig cfg, byte[] key) throws Exception {
+		UDPReceiver rx = new UDPReceiver(dst, size, new int[] { -1, -1 }, cfg, () -> VERSION);
+		rx.setSessionId(7);
+		rx.setTransferName("rx");
+		if (key != null) {
+			rx.setCipherKey(key);
+		}
+		assertTrue(rx.initialize("rx"));
+		return rx;
+	}
+
+	/** A transmitter on two free ports sending to the given ports, with acks on. */
+	private static UDPTransmitter transmitter(Path src, TransferConfig cfg, int[] remotePorts) throws IOException {
+		UDPTransmitter tx = new UDPTransmitter("127.0.0.1", src, Files.size(src), 0L, new int[] { -1, -1 },
+				remotePorts.clone(), cfg, () -> VERSION);
+		tx.setTransferId(7);
+		tx.setTransferName("tx");
+		tx.setAckEnabled(true);
+		return tx;
+	}
+
+	private static Thread start(Runnable r) {
+		Thread t = new Thread(r);
+		t.start();
+		return t;
+	}
+
+	/** Runs both ends to the end, as the control layer does: the receiver's end completes the transmitter. */
+	private static void run(UDPReceiver rx, UDPTransmitter tx) throws Exception {
+		assertTrue(tx.initialize("tx"));
+		Thread rxThread = start(rx);
+		Thread txThread = start(tx);
+		rxThread.join(30000);
+		assertFalse(rxThread.isAlive(), "receiver still running");
+		assertTrue(rx.getPendingCompleteAtEnd(), rx.getErrorMessage());
+		assertFalse(rx.isFailedAtEnd(), rx.getErrorMessage());
+		tx.setComplete(true);
+		txThread.join(10000);
+		assertFalse(txThread.isAlive(), "transmitter still running");
+		tx.releaseThreads();
+		assertFalse(tx.hasError(), tx.getErrorMessage());
+	}
+
+	@Test
+	void multiBlockFileArrivesWholeThroughTwoSocketsEachSide() throws Exception {
+		int size = 3000007; // 11 blocks and a short one
+		Path src = file("src", size, false);
+		Path dst = dir.resolve("dst");
+		TransferConfig cfg = config();
+		UDPReceiver rx = receiver(dst, size, cfg, null);
+		UDPTransmitter tx = transmitter(src, cfg, rx.getPorts());
+		assertTrue(tx.initialize("tx"));
+		Thread rxThread = start(rx);
+		Thread txThread = start(tx);
+
+		// every block is acknowledged to the transmitter over UDP
+		long deadline = System.currentTimeMillis() + 30000;
+		int blocks = (size + BLOCK - 1) / BLOCK;
+		int acked = 0;
+		while (acked < blocks && System.currentTimeMillis() < deadline) {
+			acked = 0;
+			for (int i = 0; i < blocks; i++) {
+				acked += tx.isBlockComplete(i) ? 1 : 0;
+			}
+			Thread.sleep(20);
+		}
+		assertEquals(blocks, acked);
+		rxThread.join(10000);
+		assertTrue(rx.getPendingCompleteAtEnd(), rx.getErrorMessage());
+		tx.setComplete(true);
+		txThread.join(10000);
+		tx.releaseThreads();
+		assertFalse(tx.hasError(), tx.getErrorMessage());
+		assertEquals(100, rx.getPercentComplete());
+		assertArrayEquals(Files.readAllBytes(src), Files.readAllBytes(dst));
+	}
+
+	@Test
+	void encryptedCompressedCheckedFileArrivesWhole() throws Exception {
+		int size = 1500001;
+		Path src = file("src", size, true);
+		Path dst = dir.resolve("dst");
+		TransferConfig cfg = config();
+		byte[] key = "0123456789abcdef".getBytes("US-ASCII");
+		UDPReceiver rx = receiver(dst, size, cfg, key);
+		UDPTransmitter tx = transmitter(src, cfg, rx.getPorts());
+		tx.setEncryptionKey(key);
+		tx.setMd5Enabled(true);
+		tx.setRateLimited(true); // compression is used when rate limited
+		run(rx, tx);
+		assertArrayEquals(Files.readAllBytes(src), Files.readAllBytes(dst));
+		assertTrue(rx.getTotalBytesReceived() < size / 2, "sent compressed: " + rx.getTotalBytesReceived());
+	}
+
+	@Test
+	void cancelStopsBothEndsAndKeepsTheWrittenBlocks() throws Exception {
+		int size = 40 * BLOCK + 100;
+		Path src = file("src", size, false);
+		Path dst = dir.resolve("dst");
+		TransferConfig cfg = config();
+		cfg.maxRate = 20000; // 2.5 MB/s: about 4 s for the file
+		UDPReceiver rx = receiver(dst, size, cfg, null);
+		UDPTransmitter tx = transmitter(src, cfg, rx.getPorts());
+		assertTrue(tx.initialize("tx"));
+		Thread rxThread = start(rx);
+		Thread txThread = start(tx);
+		while (rx.getCompletedBytes() < 2 * BLOCK) {
+			Thread.sleep(10);
+		}
+		tx.cancel(true);
+		rx.setAborted(true);
+		txThread.join(10000);
+		rxThread.join(10000);
+		assertFalse(txThread.isAlive() || rxThread.isAlive(), "still running");
+		tx.releaseThreads();
+		assertTrue(tx.isAborted());
+		assertTrue(rx.isAbortedAtEnd());
+		assertFalse(rx.getPendingCompleteAtEnd());
+		// the file is cut back to the first block not written
+		long kept = Files.size(dst);
+		assertTrue(kept < size && kept % BLOCK == 0, "kept " + kept);
+		assertArrayEquals(Arrays.copyOf(Files.readAllBytes(src), (int) kept), Files.readAllBytes(dst));
+	}
+
+	@Test
+	void receiverWithoutDataReportsTimeout() throws Exception {
+		UDPReceiver rx = receiver(dir.resolve("dst"), 1000000, config(), null);
+		rx.setReceiveTimeout(1500);
+		Thread rxThread = start(rx);
+		rxThread.join(10000);
+		assertFalse(rxThread.isAlive(), "receiver still waiting");
+		assertTrue(rx.isFailedAtEnd());
+		assertFalse(rx.getPendingCompleteAtEnd());
+		assertTrue(rx.getErrorMessage().contains("no data received"), rx.getErrorMessage());
+	}
+
+	@Test
+	void droppedPacketIsAskedForAgain() throws Exception {
+		int size = 3 * BLOCK + 777;
+		Path src = file("src", size, false);
+		Path dst = dir.resolve("dst");
+		TransferConfig cfg = config();
+		UDPReceiver rx = receiver(dst, size, cfg, null);
+		try (Relay relay = new Relay(rx.getPorts(), 1, 3)) {
+			run(rx, transmitter(src, cfg, relay.ports()));
+			assertEquals(1, relay.dropped.get());
+			assertTrue(relay.asked.get() > 0, "receiver did not ask for the packet");
+			assertTrue(relay.resent.get() > 0, "transmitter did not send it again");
+		}
+		assertArrayEquals(Files.readAllBytes(src), Files.readAllBytes(dst));
+		assertTrue(rx.getLossPercent() > 0);
+	}
+
+	/**
+	 * Forwards datagrams between a transmitter and the receiver's ports, and
+	 * drops the first copy of one data packet.
+	 */
+	private static class Relay implements AutoCloseable {
+
+		final AtomicInteger dropped = new AtomicInteger();
+		final AtomicInteger asked = new AtomicInteger();
+		final AtomicInteger resent = new AtomicInteger();
+		private final DatagramSocket[] sockets;
+		private final int[] rxPorts;
+		private final int block;
+		private final int packet;
+		private volatile SocketAddress transmitter;
+
+		Relay(int[] rxPorts, int block, int packet) throws IOException {
+			this.rxPorts = rxPorts;
+			this.block = block;
+			this.packet = packet;
+			sockets = new DatagramSocket[rxPorts.length];
+			for (int i = 0; i < sockets.length; i++) {
+				sockets[i] = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+				int rxPort = rxPorts[i];
+				DatagramSocket socket = sockets[i];
+				Thread t = new Thread(() -> forward(socket, rxPort));
+				t.setDaemon(true);
+				t.start();
+			}
+		}
+
+		int[] ports() {
+			int[] ports = new int[sockets.length];
+			for (int i = 0; i < ports.length; i++) {
+				ports[i] = sockets[i].getLocalPort();
+			}
+			return ports;
+		}
+
+		private boolean fromReceiver(DatagramPacket p) {
+			return Arrays.stream(rxPorts).anyMatch(port -> port == p.getPort());
+		}
+
+		private void forward(DatagramSocket socket, int rxPort) {
+			byte[] buf = new byte[65536];
+			DatagramPacket p = new DatagramPacket(buf, buf.length);
+			InetSocketAddress receiver = new InetSocketAddress(InetAddress.getLoopbackAddress(), rxPort);
+			while (!socket.isClosed()) {
+				try {
+					p.setData(buf);
+					socket.receive(p);
+					ByteBuffer bb = ByteBuffer.wrap(buf, 0, p.getLength());
+					if (fromReceiver(p)) {
+						if (bb.get(0) == 1 && bb.getInt(5) == block) {
+							for (int i = 0; i < bb.getInt(9); i++) {
+								if (bb.getInt(13 + 4 * i) == packet) {
+									asked.incrementAndGet();
+								}
+							}
+						}
+						if (transmitter != null) {
+							socket.send(new DatagramPacket(buf, p.getLength(), transmitter));
+						}
+						continue;
+					}
+					transmitter = p.getSocketAddress();
+					if (bb.get(0) == 0 && bb.getInt(5) == block && bb.getInt(14) == packet) {
+						if (dropped.get() == 0) {
+							dropped.incrementAndGet();
+							continue;
+						}
+						resent.incrementAndGet();
+					}
+					socket.send(new DatagramPacket(buf, p.getLength(), receiver));
+				} catch (IOException ex) {
+					// closed
+				}
+			}
+		}
+
+		@Override
+		public void close() {
+			for (DatagramSocket socket : sockets) {
+				socket.close();
+			}
+		}
+
+	}
+
+}

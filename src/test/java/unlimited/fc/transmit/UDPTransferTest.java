@@ -152,6 +152,18 @@ class UDPTransferTest {
 	}
 
 	@Test
+	void lastBlockOfAFewBytesReadInChunksArrives() throws Exception {
+		int size = 2 * BLOCK + 5;
+		Path src = file("src", size, false);
+		Path dst = dir.resolve("dst");
+		TransferConfig cfg = config();
+		cfg.readChunkSize = BLOCK / 16;
+		UDPReceiver rx = receiver(dst, size, cfg, null);
+		run(rx, transmitter(src, cfg, rx.getPorts()));
+		assertArrayEquals(Files.readAllBytes(src), Files.readAllBytes(dst));
+	}
+
+	@Test
 	void cancelStopsBothEndsAndKeepsTheWrittenBlocks() throws Exception {
 		int size = 40 * BLOCK + 100;
 		Path src = file("src", size, false);

@@ -974,7 +974,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
       try {
         if (settings.readChunkSize > 0
             && settings.readChunkSize < settings.blockSize) {
-          remaining = settings.blockSize;
+          remaining = buff.limit(); // the block's own length: the last block may be short
           pos = 0;
           int readSizeInt = settings.readChunkSize;
           while (remaining > 0 && readCount >= 0) {

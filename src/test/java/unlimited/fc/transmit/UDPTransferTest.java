@@ -212,7 +212,7 @@ class UDPTransferTest {
 		Path dst = dir.resolve("dst");
 		TransferConfig cfg = config();
 		UDPReceiver rx = receiver(dst, size, cfg, null);
-		try (Relay relay = new Relay(rx.getPorts(), 1, 3)) {
+		try (Relay relay = new Relay(rx.getPorts(), 1, 3, false)) {
 			run(rx, transmitter(src, cfg, relay.ports()));
 			assertEquals(1, relay.dropped.get());
 			assertTrue(relay.asked.get() > 0, "receiver did not ask for the packet");
@@ -222,12 +222,45 @@ class UDPTransferTest {
 		assertTrue(rx.getLossPercent() > 0);
 	}
 
+	@Test
+	void corruptBlockFailsItsMd5AndIsSentAgain() throws Exception {
+		int size = 3 * BLOCK + 777;
+		Path src = file("src", size, false);
+		Path dst = dir.resolve("dst");
+		TransferConfig cfg = config();
+		UDPReceiver rx = receiver(dst, size, cfg, null);
+		try (Relay relay = new Relay(rx.getPorts(), 1, 3, true)) {
+			UDPTransmitter tx = transmitter(src, cfg, relay.ports());
+			tx.setMd5Enabled(true);
+			run(rx, tx);
+			assertEquals(1, relay.dropped.get());
+			assertTrue(relay.resent.get() > 0, "transmitter did not send the block again");
+		}
+		assertArrayEquals(Files.readAllBytes(src), Files.readAllBytes(dst));
+	}
+
+	@Test
+	void rateControlSendsAtTheTarget() throws Exception {
+		int size = 3000007;
+		Path src = file("src", size, false);
+		Path dst = dir.resolve("dst");
+		TransferConfig cfg = config();
+		cfg.rateControlEnabled = true;
+		cfg.rateTarget = 40000;
+		UDPReceiver rx = receiver(dst, size, cfg, null);
+		UDPTransmitter tx = transmitter(src, cfg, rx.getPorts());
+		run(rx, tx);
+		assertEquals(40000, tx.getMaxRate());
+		assertArrayEquals(Files.readAllBytes(src), Files.readAllBytes(dst));
+	}
+
 	/**
 	 * Forwards datagrams between a transmitter and the receiver's ports, and
-	 * drops the first copy of one data packet.
+	 * drops (or corrupts) the first copy of one data packet.
 	 */
 	private static class Relay implements AutoCloseable {
 
+		/** copies dropped or corrupted */
 		final AtomicInteger dropped = new AtomicInteger();
 		final AtomicInteger asked = new AtomicInteger();
 		final AtomicInteger resent = new AtomicInteger();
@@ -235,12 +268,14 @@ class UDPTransferTest {
 		private final int[] rxPorts;
 		private final int block;
 		private final int packet;
+		private final boolean corrupt;
 		private volatile SocketAddress transmitter;
 
-		Relay(int[] rxPorts, int block, int packet) throws IOException {
+		Relay(int[] rxPorts, int block, int packet, boolean corrupt) throws IOException {
 			this.rxPorts = rxPorts;
 			this.block = block;
 			this.packet = packet;
+			this.corrupt = corrupt;
 			sockets = new DatagramSocket[rxPorts.length];
 			for (int i = 0; i < sockets.length; i++) {
 				sockets[i] = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -290,9 +325,13 @@ class UDPTransferTest {
 					if (bb.get(0) == 0 && bb.getInt(5) == block && bb.getInt(14) == packet) {
 						if (dropped.get() == 0) {
 							dropped.incrementAndGet();
-							continue;
+							if (!corrupt) {
+								continue;
+							}
+							buf[100]++;
+						} else {
+							resent.incrementAndGet();
 						}
-						resent.incrementAndGet();
 					}
 					socket.send(new DatagramPacket(buf, p.getLength(), receiver));
 				} catch (IOException ex) {

@@ -225,10 +225,10 @@ public class BlockingQueueProducer<T> implements StreamProducer<T>, BlockingQueu
     public void close() {
         closed = true;
         queue.clear();
-        queue.offer(endMarker);
+        if (endMarker != null) queue.offer(endMarker);
     }
 
     public void finish() {
-        queue.offer(endMarker);
+        if (endMarker != null) queue.offer(endMarker);
     }
 }

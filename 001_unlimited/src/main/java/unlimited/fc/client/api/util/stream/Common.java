@@ -309,7 +309,7 @@ public abstract class Common
 
             public boolean shouldFill(LinkedList<T> curCollapsedObject)
             {
-                return curCollapsedObject.size() <= maxSize;
+                return curCollapsedObject.size() < maxSize;
             }
         };
     }
@@ -325,13 +325,14 @@ public abstract class Common
 
             public Single<String> getNextCollapsedObject(String input)
             {
-                return Single.create(input);
+                return Single.create(null);
             }
 
             public void addTo(String input, Single<String> curCollapsedObject)
             {
                 String output = curCollapsedObject.getFirst();
-                if(PathUtils.isNotEmpty(joinString)) output += joinString;
+                if(output == null) output = "";
+                else if(PathUtils.isNotEmpty(joinString)) output += joinString;
                 output += input;
                 curCollapsedObject.setFirst(output);
             }

@@ -16,7 +16,7 @@ public interface Expander<T, V>
 
         //Utility methods
         private Streamer<V> getCurrentStream() throws StreamClosedException {
-            if(currentStream == null || !currentStream.hasNext()) {
+            while((currentStream == null || !currentStream.hasNext()) && streamer.hasNext()) {
                 if (streamer.hasNext()){
                     currentStream = expander.expand(streamer.next());
                 }

@@ -52,7 +52,7 @@ private Streamer<T> selectStreamer()
 if(currentStreamer == null || currentStreamer.isClosed() || !currentStreamer.hasNext()) {
     if(streamIterator.hasNext()){
         Streamer<T> nextStreamer = streamIterator.next();
-        if(!nextStreamer.isClosed()) {
+        if(!nextStreamer.isClosed() && nextStreamer.hasNext()) {
             currentStreamer = nextStreamer;
         } else {
             // Keep searching until we find an open streamer or cover them all

@@ -52,6 +52,7 @@ executor.shutdown();
 
 public void waitForPoolToFinish() throws InterruptedException
 {
+executor.shutdown();
 executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
 }
 }

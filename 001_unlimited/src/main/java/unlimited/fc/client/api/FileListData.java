@@ -80,7 +80,7 @@ public class  FileListData implements FileListDataItemConsumer, List<FileListDat
             add(element);
          }
       }else{
-         items.add(index,element);
+         items.add(Math.max(index,directoryCount),element);
       }
    }
 
@@ -124,16 +124,21 @@ public class  FileListData implements FileListDataItemConsumer, List<FileListDat
 
    @Override
    public FileListDataItem remove(int index){
-      return items.remove(index);
+      FileListDataItem removed = items.remove(index);
+      if (removed.isDirectory()) directoryCount--;
+      return removed;
    }
 
    public boolean remove(FileListDataItem item){
-      return items.remove(item);
+      boolean removed = items.remove(item);
+      if (removed && item.isDirectory()) directoryCount--;
+      return removed;
    }
 
    @Override
    public void clear(){
       items.clear();
+      directoryCount = 0;
    }
 
    @Override
@@ -183,7 +188,7 @@ public class  FileListData implements FileListDataItemConsumer, List<FileListDat
 
    @Override
    public boolean remove(Object o){
-      return items.remove(o);
+      return (o instanceof FileListDataItem) ? remove((FileListDataItem)o) : items.remove(o);
    }
 
    @Override
@@ -198,7 +203,9 @@ public class  FileListData implements FileListDataItemConsumer, List<FileListDat
 
    @Override
    public FileListDataItem set(int index,FileListDataItem element){
-      return items.set(index,element);
+      FileListDataItem old = remove(index);
+      add(index,element);
+      return old;
    }
 
    @Override
@@ -223,7 +230,7 @@ public class  FileListData implements FileListDataItemConsumer, List<FileListDat
       boolean removed = false;
       for (int i = 0; i < items.size(); i++){
          if (items.get(i).getName().equals(nameToMatch)){
-            items.remove(i);
+            remove(i);
             i--;
             removed = true;
          }

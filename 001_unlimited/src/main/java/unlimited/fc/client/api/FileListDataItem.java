@@ -45,7 +45,7 @@ public class FileListDataItem implements Serializable, Cloneable, Comparable<Fil
 
    public FileListDataItem(Path file) throws IOException {
       this(file.getFileName()!=null?file.getFileName().toString():file.getRoot().toString(),Files.size(file),Files.getLastModifiedTime(file).toMillis(),typeOf(file));
-      setRealPath(file.toUri().toASCIIString());
+      setRealPath(file.toAbsolutePath().toString());
    }
 
    private static int typeOf(Path file) {
@@ -71,6 +71,8 @@ public class FileListDataItem implements Serializable, Cloneable, Comparable<Fil
 
    private FileListDataItem(FileListDataItem source) {
       this(source.name,source.size,source.modified,source.type);
+      realPath = source.realPath;
+      childCount = source.childCount;
    }
 
    @Override

@@ -1,0 +1,1069 @@
+package unlimited.fc.client.api;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Deque;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.FileHandler;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
+
+import unlimited.core.session.FCClientSession;
+import unlimited.core.util.ExceptionMessages;
+import unlimited.core.util.PathUtils;
+import unlimited.core.util.events.FileSystemEvent;
+import unlimited.core.util.logging.ClientLogger;
+import unlimited.core.util.weblink.Weblink;
+import unlimited.core.util.weblink.WeblinkOptions;
+import unlimited.fc.client.api.util.stream.StreamProducer;
+import unlimited.fc.client.api.util.stream.Streamer;
+import unlimited.fc.com.FCException;
+import unlimited.fc.config.ServerConfigList;
+import unlimited.fc.report.TransferReport;
+
+/***************************************************************************
+ * The client of one file-transfer server: its settings (inherited), its
+ * control session, and the remote file operations done over it. Creating
+ * a client only records where the server is; connect() and login() open
+ * the session. A refused login or a permanent error reply (5xx) is an
+ * FCException.Unrecoverable. Two clients are equal only when they are the
+ * same object, whatever their settings.
+ **************************************************************************/
+public class FCClient extends TransferMechanismData implements FileTransferMechanism {
+
+	private static final long serialVersionUID = 1L;
+
+	private transient FCClientSession session;
+	/** A control connection handed over by the creator, used by the first connect(). */
+	private transient Socket givenSocket;
+	private transient boolean loggedIn;
+	private transient boolean initialized;
+	private transient boolean userLogs;
+	private transient boolean synched;
+	private transient String logPrefix = "";
+	private final transient List<Handler> logHandlers = new CopyOnWriteArrayList<>();
+	private transient Handler userLog;
+	/** What the server said of itself: its version ("" when not one of the product's), UDP support; null until asked. */
+	private transient String version;
+	private transient Boolean udpSupported;
+
+	public FCClient(String host, int port) {
+		setRemoteServer(host);
+		setRemotePort(port);
+	}
+
+	public FCClient(String host) {
+		setRemoteServer(host);
+	}
+
+	/** A client on a control connection that is already open, to the server of the given name. */
+	public FCClient(Socket controlSocket, String remoteServer) {
+		this(remoteServer, controlSocket.getPort());
+		this.givenSocket = controlSocket;
+	}
+
+	public FCClient(Socket controlSocket) {
+		this(controlSocket, controlSocket.getInetAddress().getHostAddress());
+	}
+
+	/** UDP receivers started after this keep (or stop) forcing written blocks to disk. */
+	public static void setDisableForceFlush(boolean disable) {
+		System.setProperty("unlimited.fc.disableForceFlush", String.valueOf(disable));
+	}
+
+	/** Marks a client whose settings were copied from a manager's. */
+	public void setIsSynched(boolean synched) {
+		this.synched = synched;
+	}
+
+	public boolean isSynched() {
+		return synched;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return this == obj;
+	}
+
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(this);
+	}
+
+	// ----- life cycle and logging -----
+
+	@Override
+	public void initialize() {
+		initializeNoUserLogs();
+		userLogs = true;
+	}
+
+	/** Sets up logging without a log file for the user. */
+	@Override
+	public void initializeNoUserLogs() {
+		if (getLogger() == null)
+			setLogger(ClientLogger.getDefaultLogger());
+		initialized = true;
+	}
+
+	@Override
+	public boolean isInitialized() {
+		return initialized;
+	}
+
+	@Override
+	public void setLogPrefix(String prefix) {
+		logPrefix = (prefix == null) ? "" : prefix;
+	}
+
+	@Override
+	public void addCustomLogHandler(Handler customHandler) {
+		logHandlers.add(customHandler);
+	}
+
+	private void log(Level level, String message) {
+		String text = logPrefix + message;
+		ClientLogger logger = getLogger();
+		if (logger != null)
+			logger.log(level, text);
+		for (Handler handler : logHandlers)
+			handler.publish(new LogRecord(level, text));
+	}
+
+	/** After initialize(), each user's session is also logged to <log location>/<user>.log. */
+	private void openUserLog(String username) {
+		if (!userLogs || userLog != null || getLogLocation() == null || getLogLocation().isEmpty())
+			return;
+		try {
+			Path dir = Paths.get(getLogLocation());
+			Files.createDirectories(dir);
+			userLog = new FileHandler(dir.resolve(username + ".log").toString(), true);
+			userLog.setFormatter(new SimpleFormatter());
+			logHandlers.add(userLog);
+		} catch (IOException e) {
+			log(Level.WARNING, "Cannot write the log of user " + username + ": " + ExceptionMessages.toMessage(e));
+		}
+	}
+
+	@Override
+	public void connect() throws FCException, IOException {
+		if (connected())
+			return;
+		if (isUseSSL())
+			throw new FCException("connect over SSL not available yet");
+		FCClientSession opened = (givenSocket != null) ? new FCClientSession(givenSocket) : new FCClientSession(getRemoteServer(), getRemotePort());
+		givenSocket = null;
+		opened.setTimeouts(getConnectTimeout(), getReadTimeout());
+		FCClientSession.Reply greeting = opened.open();
+		session = opened;
+		loggedIn = false;
+		version = null;
+		udpSupported = null;
+		setCurrentStateConnected(true);
+		log(Level.FINE, "Connected to " + getRemoteServer() + ":" + getRemotePort() + ": " + greeting.getMessage());
+	}
+
+	@Override
+	public void login(String username, String password) throws FCException, IOException {
+		FCClientSession s = session();
+		FCClientSession.Reply reply = s.command("USER " + username);
+		if (reply.getCode() == 331)
+			reply = s.command("PASS " + password);
+		if (reply.getCode() != 230 && reply.getCode() != 202) {
+			log(Level.WARNING, "Login of " + username + " refused: " + reply);
+			if (reply.getCode() == 530 || reply.getCode() >= 500)
+				throw new FCException.Unrecoverable("login of " + username + " refused: " + reply);
+			throw new FCException("login of " + username + " failed: " + reply);
+		}
+		setUsername(username);
+		setPassword(password);
+		loggedIn = true;
+		openUserLog(username);
+		log(Level.FINE, "Logged in as " + username);
+	}
+
+	@Override
+	public boolean loggedIn() {
+		return loggedIn && connected();
+	}
+
+	@Override
+	public boolean connected() {
+		FCClientSession s = session;
+		return s != null && s.isConnected();
+	}
+
+	@Override
+	public boolean isIdle() {
+		FCClientSession s = session;
+		return s != null && s.isConnected() && s.isIdle();
+	}
+
+	/** Sends a NOOP; fails when the connection has died. */
+	@Override
+	public void checkTimeout() throws FCException, IOException {
+		session().sendCommand("NOOP");
+	}
+
+	@Override
+	public void disconnect() throws FCException, IOException {
+		FCClientSession s = session;
+		session = null;
+		loggedIn = false;
+		setCurrentStateConnected(false);
+		if (s == null)
+			return;
+		try {
+			s.quit();
+		} catch (IOException e) {
+			// the connection is closed all the same
+			log(Level.FINE, "QUIT failed: " + ExceptionMessages.toMessage(e));
+		}
+		log(Level.FINE, "Disconnected from " + getRemoteServer() + ":" + getRemotePort());
+	}
+
+	/** Closes the user's log file. */
+	@Override
+	public void finish() {
+		Handler log = userLog;
+		userLog = null;
+		if (log != null) {
+			logHandlers.remove(log);
+			log.close();
+		}
+	}
+
+	@Override
+	public void close() throws Exception {
+		try {
+			disconnect();
+		} finally {
+			finish();
+		}
+	}
+
+	private FCClientSession session() throws FCException {
+		FCClientSession s = session;
+		if (s == null || !s.isConnected())
+			throw new FCException("not connected to " + getRemoteServer() + ":" + getRemotePort());
+		return s;
+	}
+
+	// ----- what the server is -----
+
+	private String askVersion() throws FCException, IOException {
+		if (version == null) {
+			FCClientSession.Reply reply = session().command("FCVERSION");
+			if (reply.getCode() == 200)
+				version = reply.getMessage().trim();
+			else if (reply.getCode() == 500 || reply.getCode() == 502)
+				version = "";
+			else
+				throw new FCException("FCVERSION: " + reply);
+		}
+		return version;
+	}
+
+	@Override
+	public boolean isFileCatalystServer() throws IOException, FCException {
+		return !askVersion().isEmpty();
+	}
+
+	/** The server's version, e.g. "v2.8.1". */
+	@Override
+	public String serverVersion() throws FCException {
+		try {
+			String v = askVersion();
+			if (v.isEmpty())
+				throw new FCException.Unrecoverable(getRemoteServer() + " is not a FileCatalyst server");
+			return v;
+		} catch (IOException e) {
+			throw FCException.wrap(e);
+		}
+	}
+
+	@Override
+	public boolean isUDPSupported() throws IOException, FCException {
+		if (udpSupported == null) {
+			FCClientSession.Reply reply = session().command("FCUDP");
+			if (reply.getCode() != 200 && reply.getCode() != 500 && reply.getCode() != 502)
+				throw new FCException("FCUDP: " + reply);
+			udpSupported = reply.getCode() == 200;
+		}
+		return udpSupported;
+	}
+
+	/** Forgets what the server said of itself, and asks the server to flush its caches. */
+	@Override
+	public void flushCaches() {
+		version = null;
+		udpSupported = null;
+		if (!loggedIn())
+			return;
+		try {
+			FCClientSession.Reply reply = session().command("FCFLUSH");
+			if (!reply.isPositive())
+				log(Level.FINE, "FCFLUSH: " + reply);
+		} catch (IOException e) {
+			log(Level.WARNING, "Cannot flush the server's caches: " + ExceptionMessages.toMessage(e));
+		}
+	}
+
+	// ----- remote paths and files -----
+
+	/** The remote working directory; before login the one last set. */
+	@Override
+	public String pwd() throws FCException, IOException {
+		if (!loggedIn())
+			return super.pwd();
+		String dir = session().getWorkingDirectory();
+		super.cd(dir);
+		return dir;
+	}
+
+	/** Changes the remote working directory; before login it is only recorded. */
+	@Override
+	public void cd(String directory) throws FCException, IOException {
+		if (!loggedIn()) {
+			super.cd(directory);
+			return;
+		}
+		session().changeWorkingDirectory(directory);
+		super.cd(session().getWorkingDirectory());
+	}
+
+	@Override
+	public void cdup() throws FCException, IOException {
+		session().sendCommand("CDUP");
+		super.cd(session().getWorkingDirectory());
+	}
+
+	/** The remote path as an absolute one without "." or ".." parts; relative paths start at the working directory. */
+	public String resolvePath(String path) {
+		try {
+			return absolutePath(path);
+		} catch (IOException e) {
+			String base = "";
+			try {
+				base = super.pwd();
+			} catch (IOException ignored) {
+				// the recorded directory is never asked of the server
+			}
+			return normalize((path != null && path.startsWith("/")) ? path : PathUtils.join(base, path));
+		}
+	}
+
+	private String absolutePath(String path) throws FCException, IOException {
+		if (path != null && path.startsWith("/"))
+			return normalize(path);
+		String base = pwd();
+		return normalize((path == null || path.isEmpty()) ? base : PathUtils.join(base, path));
+	}
+
+	private static String normalize(String path) {
+		Deque<String> parts = new ArrayDeque<>();
+		for (String part : String.valueOf(path).replace('\\', '/').split("/")) {
+			if (part.isEmpty() || part.equals("."))
+				continue;
+			if (part.equals(".."))
+				parts.pollLast();
+			else
+				parts.addLast(part);
+		}
+		return "/" + String.join("/", parts);
+	}
+
+	/** The remote path of an item: its real path when it has one, else its name; folders end in "/". */
+	private static String pathOf(FileListDataItem item) {
+		String path = PathUtils.isNotEmpty(item.getRealPath()) ? item.getRealPath() : item.getName();
+		return item.isDirectory() ? PathUtils.toDirectoryPath(path) : path;
+	}
+
+	private static String withoutTrailingSlash(String path) {
+		return (path.length() > 1 && path.endsWith("/")) ? path.substring(0, path.length() - 1) : path;
+	}
+
+	@Override
+	public boolean exists(String remoteFilename) throws FCException, IOException {
+		return session().getFileInfo(remoteFilename) != null;
+	}
+
+	@Override
+	public long size(String remoteFilename) throws FCException, IOException {
+		String length = session().getFileLength(remoteFilename);
+		try {
+			return Long.parseLong(length);
+		} catch (NumberFormatException e) {
+			throw new FCException("unreadable size of " + remoteFilename + ": " + length, e);
+		}
+	}
+
+	/** The size of a file or, recursive, the total size of the files under a folder. */
+	@Override
+	public long size(String remoteFile, boolean recursive) throws IOException, FCException {
+		if (!recursive)
+			return size(remoteFile);
+		FileListDataItem info = fileInfo(remoteFile);
+		if (!info.isDirectory())
+			return info.getSize();
+		long total = 0;
+		for (FileListDataItem item : walk(absolutePath(remoteFile), false))
+			total += item.isDirectory() ? 0 : item.getSize();
+		return total;
+	}
+
+	/** The modification time (ms) of a file or folder or, recursive, the newest one under a folder. */
+	public long lastModified(String remotePath, boolean recursive) throws IOException, FCException {
+		if (!recursive)
+			return session().getModificationTime(remotePath);
+		FileListDataItem info = fileInfo(remotePath);
+		long newest = info.getModified();
+		if (info.isDirectory()) {
+			for (FileListDataItem item : walk(absolutePath(remotePath), false))
+				newest = Math.max(newest, item.getModified());
+		}
+		return newest;
+	}
+
+	private FileListDataItem fileInfo(String remotePath) throws FCException, IOException {
+		FileListDataItem info = session().getFileInfo(remotePath);
+		if (info == null)
+			throw new FCException.Unrecoverable(remotePath + ": no such file or folder");
+		return info;
+	}
+
+	@Override
+	public void mkdir(String remoteDirectory) throws FCException, IOException {
+		session().sendCommand("MKD " + remoteDirectory);
+	}
+
+	@Override
+	public void rmdir(String remoteDirectory) throws FCException, IOException {
+		session().sendCommand("RMD " + withoutTrailingSlash(remoteDirectory));
+	}
+
+	/** Removes a folder with all it holds. */
+	@Override
+	public void rmdirRecursive(FileListDataItem file) throws Exception {
+		removeTree(withoutTrailingSlash(pathOf(file)));
+	}
+
+	private void removeTree(String dir) throws FCException, IOException {
+		for (FileListDataItem item : readListing(dir, false)) {
+			if (item.isDirectory())
+				removeTree(withoutTrailingSlash(item.getRealPath()));
+			else
+				session().deleteFile(item.getRealPath());
+		}
+		session().sendCommand("RMD " + dir);
+	}
+
+	@Override
+	public void delete(String path) throws FCException, IOException {
+		session().deleteFile(path);
+	}
+
+	/** Deletes the named files, and the folders (names ending in "/") with all they hold. */
+	@Override
+	public void deleteAll(@SuppressWarnings("rawtypes") List files) throws FCException, IOException {
+		List<String> dirs = new ArrayList<>();
+		for (Object file : files) {
+			String name = (String) file;
+			if (name.endsWith("/"))
+				dirs.add(name);
+			else
+				session().deleteFile(name);
+		}
+		// the deepest first, so that a folder is gone before its parent is listed
+		dirs.sort((a, b) -> b.length() - a.length());
+		for (String dir : dirs)
+			removeTree(withoutTrailingSlash(dir));
+	}
+
+	@Override
+	public void deleteAll(FileListData fld) throws IOException, FCException {
+		deleteItems(fld);
+	}
+
+	@Override
+	public void deleteAll(FileListDataItem[] file) throws IOException, FCException {
+		deleteItems(Arrays.asList(file));
+	}
+
+	private void deleteItems(List<FileListDataItem> items) throws FCException, IOException {
+		List<String> names = new ArrayList<>();
+		for (FileListDataItem item : items)
+			names.add(pathOf(item));
+		deleteAll(names);
+	}
+
+	@Override
+	public void rename(String oldname, String newname) throws FCException, IOException {
+		session().rename(oldname, newname);
+	}
+
+	/** Sends a command as it is and returns the server's reply, whatever its code. */
+	@Override
+	public String quote(String args) throws IOException, FCException {
+		return session().command(args).toString();
+	}
+
+	/** The permissions of a remote file: its mode (e.g. "rw-r--r--"), owner and group. */
+	@Override
+	public String[] prms(String file) throws FCException, IOException {
+		return session().sendCommand("PRMS " + file).getMessage().trim().split(" ");
+	}
+
+	/** Sets the modification time of the remote file to the item's. */
+	@Override
+	public void modtime(FileListDataItem file) throws IOException {
+		session().setModificationTime(withoutTrailingSlash(pathOf(file)), new Date(file.getModified()));
+	}
+
+	/** Takes the size and modification time of the item from the server. */
+	@Override
+	public void remoteSynchFile(FileListDataItem file) throws FCException {
+		try {
+			FileListDataItem info = fileInfo(withoutTrailingSlash(pathOf(file)));
+			file.setSize(info.getSize());
+			file.setModified(info.getModified());
+		} catch (IOException e) {
+			throw FCException.wrap(e);
+		}
+	}
+
+	@Override
+	public String getMD5(String filename) throws FCException, IOException {
+		return session().getMD5(filename);
+	}
+
+	@Override
+	public String getMD5Checksum(String remoteFilename) throws FCException, IOException {
+		return session().getMD5(remoteFilename);
+	}
+
+	// ----- listings -----
+
+	@Override
+	public void setRemoteFileFilter(FileCatalystFileFilter<?> filter) throws FCException, IOException {
+		setFileFilter(filter);
+	}
+
+	/** Folders always pass: the file filter chooses among files. */
+	private boolean accepts(FileListDataItem item) {
+		FileCatalystFileFilter<?> filter = getFileFilter();
+		return item.isDirectory() || filter == null || filter.accept(item);
+	}
+
+	/** The entries of a remote folder (the working one when dir is null or empty), folders first. */
+	private FileListData readListing(String dir, boolean filtered) throws FCException, IOException {
+		FileListData data = new FileListData();
+		FCClientSession.Listing listing = session().openListing(absolutePath(dir));
+		try {
+			FileListDataItem item;
+			while ((item = listing.read()) != null) {
+				if (!filtered || accepts(item))
+					data.add(item);
+			}
+		} finally {
+			listing.close();
+		}
+		return data;
+	}
+
+	/** Everything under a folder, named by its path below it, folders first. */
+	private FileListData walk(String root, boolean filtered) throws FCException, IOException {
+		FileListData all = new FileListData();
+		Deque<String> dirs = new ArrayDeque<>();
+		dirs.add(root);
+		String prefix = PathUtils.toDirectoryPath(root);
+		while (!dirs.isEmpty()) {
+			for (FileListDataItem item : readListing(dirs.poll(), filtered)) {
+				item.setName(item.getRealPath().substring(prefix.length()));
+				if (item.isDirectory()) {
+					item.setName(withoutTrailingSlash(item.getName()));
+					dirs.add(withoutTrailingSlash(item.getRealPath()));
+				}
+				all.add(item);
+			}
+		}
+		return all;
+	}
+
+	@Override
+	public FileListData list() throws FCException, IOException {
+		return readListing(null, true);
+	}
+
+	@Override
+	public FileListData list(String remoteDirectory) throws FCException, IOException {
+		return readListing(remoteDirectory, true);
+	}
+
+	@Override
+	public FileListData listWithInlineParse() throws FCException, IOException {
+		return readListing(null, true);
+	}
+
+	@Override
+	public FileListData listWithInlineParse(String remoteDirectory) throws FCException, IOException {
+		return readListing(remoteDirectory, true);
+	}
+
+	/** Everything under a remote folder, walked with plain listings; names are paths below the folder. */
+	@Override
+	public FileListData listRecursiveFTPCompatible(String remoteDirectory) throws FCException, IOException {
+		return walk(absolutePath(remoteDirectory), true);
+	}
+
+	@Override
+	public Streamer<FileListDataItem> streamWithInlineParse() throws FCException, IOException, StreamProducer.StreamClosedException {
+		return streamWithInlineParse(null);
+	}
+
+	/** The entries of a remote folder, read from the server as the stream is pulled. */
+	@Override
+	public Streamer<FileListDataItem> streamWithInlineParse(String path) throws FCException, IOException, StreamProducer.StreamClosedException {
+		return new Streamer<>(session().openListing(absolutePath(path))).filter(this::accepts);
+	}
+
+	// ----- settings files -----
+
+	@Override
+	public void importFile(Path file) throws IOException {
+		TransferMechanismData.importFile(file, this);
+	}
+
+	@Override
+	public void importProperties(Properties properties) throws IOException {
+		TransferMechanismData.importProperties(properties, this);
+	}
+
+	@Override
+	public void exportFile(Path file) throws IOException {
+		TransferMechanismData.exportFile(file, this);
+	}
+
+	@Override
+	public Properties exportProperties() throws IOException {
+		return TransferMechanismData.exportProperties(this);
+	}
+
+	// ----- the same operations on java.io.File -----
+
+	public TransferHook upload(File localFile) throws IOException, FCException {
+		return upload(localFile.toPath());
+	}
+
+	public TransferHook upload(File localFile, String remoteDirectory) throws FCException, IOException {
+		return upload(localFile.toPath(), remoteDirectory);
+	}
+
+	public TransferHook upload(File localFile, String baseDirectory, String remoteDirectory) throws FCException, IOException {
+		return upload(localFile.toPath(), baseDirectory, remoteDirectory);
+	}
+
+	public TransferHook uploadAs(File localFile, String remoteFilename) throws FCException, IOException {
+		return uploadAs(localFile.toPath(), remoteFilename);
+	}
+
+	public TransferHook uploadAs(File localFile, String remoteDirectory, String remoteFilename) throws FCException, IOException {
+		return uploadAs(localFile.toPath(), remoteDirectory, remoteFilename);
+	}
+
+	public int testWriteSpeed(File theFile, int megaBytesToWrite, int loops) throws FileNotFoundException, IOException {
+		return testWriteSpeed(theFile.toPath(), megaBytesToWrite, loops);
+	}
+
+	public boolean filesMatch(File localFile, String remoteFile) throws FCException, IOException, Exception {
+		return filesMatch(localFile.toPath(), remoteFile);
+	}
+
+	public boolean filesMatch(File localFile, String remoteFile, int chunkSize) throws FCException, IOException, Exception {
+		return filesMatch(localFile.toPath(), remoteFile, chunkSize);
+	}
+
+	public boolean filesMatch(File localFile, String remoteFile, int chunkSize, CancelHandler cancelHandler) throws FCException, IOException, Exception {
+		return filesMatch(localFile.toPath(), remoteFile, chunkSize, cancelHandler);
+	}
+
+	public void applyRemoteFileAttributesToLocalFile(File localFile, String remoteFilename) throws IOException {
+		applyRemoteFileAttributesToLocalFile(localFile.toPath(), remoteFilename);
+	}
+
+	// ----- transfers, speed tests, auto-detection and server extras: their own issues -----
+
+	@Override
+	public TransferHook download(String RemoteFilename) throws IOException, FCException {
+		throw new FCException("download not available yet");
+	}
+
+	@Override
+	public TransferHook download(String RemoteFilename, String LocalDirectory) throws FCException, IOException {
+		throw new FCException("download not available yet");
+	}
+
+	@Override
+	public TransferHook downloadAs(String RemoteFilename, String LocalFilename) throws FCException, IOException {
+		throw new FCException("downloadAs not available yet");
+	}
+
+	@Override
+	public TransferHook downloadAs(String RemoteFilename, String LocalDirectory, String LocalFilename) throws FCException, IOException {
+		throw new FCException("downloadAs not available yet");
+	}
+
+	@Override
+	public TransferHook downloadAs(FileListDataItem remoteData, String RemoteFilename, String LocalDirectory) throws FCException, IOException {
+		throw new FCException("downloadAs not available yet");
+	}
+
+	@Override
+	public TransferHook download(List<String> RemoteFilenames) throws IOException, FCException {
+		throw new FCException("download not available yet");
+	}
+
+	@Override
+	public TransferHook download(FileListData RemoteFilenames) throws IOException, FCException {
+		throw new FCException("download not available yet");
+	}
+
+	@Override
+	public TransferHook download(FileListData RemoteFilenames, String LocalDirectory) throws IOException, FCException {
+		throw new FCException("download not available yet");
+	}
+
+	@Override
+	public TransferHook download(FileListData RemoteFilenames, String remoteBase, String localBase) throws IOException, FCException {
+		throw new FCException("download not available yet");
+	}
+
+	@Override
+	public TransferHook download(FileListData RemoteFilenames, String remoteBase, String localBase, boolean partial) throws IOException, FCException {
+		throw new FCException("download not available yet");
+	}
+
+	@Override
+	public TransferHook download(List<String> RemoteFileNames, String LocalDirectory) throws IOException, FCException {
+		throw new FCException("download not available yet");
+	}
+
+	@Override
+	public TransferHook download(List<String> RemoteFileNames, String LocalDirectory, String remoteDirectory) throws IOException, FCException {
+		throw new FCException("download not available yet");
+	}
+
+	@Override
+	public TransferHook download(List<String> RemoteFileNames, String LocalDirectory, String remoteDirectory, boolean cd) throws IOException, FCException {
+		throw new FCException("download not available yet");
+	}
+
+	@Override
+	public TransferHook upload(String LocalFilename) throws IOException, FCException {
+		throw new FCException("upload not available yet");
+	}
+
+	@Override
+	public TransferHook upload(Path path) throws IOException, FCException {
+		throw new FCException("upload not available yet");
+	}
+
+	@Override
+	public TransferHook upload(Path path, String RemoteDirectory) throws FCException, IOException {
+		throw new FCException("upload not available yet");
+	}
+
+	@Override
+	public TransferHook upload(Path path, String BaseDirectory, String RemoteDirectory) throws FCException, IOException {
+		throw new FCException("upload not available yet");
+	}
+
+	@Override
+	public TransferHook uploadAs(Path path, String RemoteFilename) throws FCException, IOException {
+		throw new FCException("uploadAs not available yet");
+	}
+
+	@Override
+	public TransferHook uploadAs(Path path, String RemoteDirectory, String RemoteFilename) throws FCException, IOException {
+		throw new FCException("uploadAs not available yet");
+	}
+
+	@Override
+	public TransferHook upload(List<Path> path) throws IOException, FCException {
+		throw new FCException("upload not available yet");
+	}
+
+	@Override
+	public TransferHook upload(List<Path> localFiles, String remoteDirectory) throws IOException, FCException {
+		throw new FCException("upload not available yet");
+	}
+
+	@Override
+	public TransferHook upload(List<Path> localFiles, String baseLocalDirectory, String baseRemoteDirectory) throws IOException, FCException {
+		throw new FCException("upload not available yet");
+	}
+
+	@Override
+	public TransferHook uploadList(List<Path> localFiles, String remoteDirectory, String baseFolder) throws IOException, FCException {
+		throw new FCException("uploadList not available yet");
+	}
+
+	@Override
+	public TransferHook uploadList(List<Path> localFiles, String remoteDirectory, String baseFolder, boolean cd) throws IOException, FCException {
+		throw new FCException("uploadList not available yet");
+	}
+
+	@Override
+	public TransferHook remoteUpload(FCClient destination, String RemoteFilename, String localDirectory) throws FCException, IOException, Exception {
+		throw new FCException("remoteUpload not available yet");
+	}
+
+	@Override
+	public TransferHook remoteUpload(FCClient destination, List<String> RemoteFilenames, List<String> localDirectory) throws FCException, IOException, Exception {
+		throw new FCException("remoteUpload not available yet");
+	}
+
+	@Override
+	public void get(String filename, String parmaline, int speedindex, long offset, long fileSize, int portOverride, int speedOverride, int sendChunkSize,
+			int md5ChunkSize) throws IOException, FCException, NoSuchAlgorithmException {
+		throw new FCException("get not available yet");
+	}
+
+	@Override
+	public void uploadRange(Path localFile, String remoteFile, long offset, long length) throws IOException {
+		throw new FCException("uploadRange not available yet");
+	}
+
+	@Override
+	public void downloadRange(Path localFile, String remoteFile, long offset, long length) throws IOException {
+		throw new FCException("downloadRange not available yet");
+	}
+
+	@Override
+	public void informTransferStart() throws FCException, IOException {
+		throw new FCException("informTransferStart not available yet");
+	}
+
+	@Override
+	public void informTransferFinished() throws FCException, IOException {
+		throw new FCException("informTransferFinished not available yet");
+	}
+
+	@Override
+	public boolean filesMatch(Path localFile, String remoteFile, CancelHandler cancelHandler) throws FCException, IOException, Exception {
+		throw new FCException("filesMatch not available yet");
+	}
+
+	@Override
+	public boolean filesMatch(Path localFile, String remoteFile) throws FCException, IOException, Exception {
+		throw new FCException("filesMatch not available yet");
+	}
+
+	@Override
+	public boolean filesMatch(Path localFile, String remoteFile, int chunkSize) throws FCException, IOException, Exception {
+		throw new FCException("filesMatch not available yet");
+	}
+
+	@Override
+	public boolean filesMatch(Path localFile, String remoteFile, int chunkSize, CancelHandler cancelHandler) throws FCException, IOException, Exception {
+		throw new FCException("filesMatch not available yet");
+	}
+
+	@Override
+	public void applyRemoteFileAttributesToLocalFile(Path localFilename, String remoteFilename) throws IOException {
+		throw new FCException("applyRemoteFileAttributesToLocalFile not available yet");
+	}
+
+	@Override
+	public int testWriteSpeed() throws FileNotFoundException, IOException {
+		throw new FCException("testWriteSpeed not available yet");
+	}
+
+	@Override
+	public int testWriteSpeed(Path theFile, int megaBytesToWrite, int loops) throws FileNotFoundException, IOException {
+		throw new FCException("testWriteSpeed not available yet");
+	}
+
+	@Override
+	public int testMaximumUploadSpeed() throws FCException, IOException {
+		throw new FCException("testMaximumUploadSpeed not available yet");
+	}
+
+	@Override
+	public int testMaximumDownloadSpeed() throws FCException, IOException {
+		throw new FCException("testMaximumDownloadSpeed not available yet");
+	}
+
+	@Override
+	public int testApproximateUploadSpeed() throws FCException, IOException {
+		throw new FCException("testApproximateUploadSpeed not available yet");
+	}
+
+	@Override
+	public int testApproximateDownloadSpeed() throws FCException, IOException {
+		throw new FCException("testApproximateDownloadSpeed not available yet");
+	}
+
+	/* These declare no checked exception, so the FCException goes out wrapped. */
+
+	@Override
+	public void stopSpeedTesting() {
+		throw new UncheckedIOException(new FCException("stopSpeedTesting not available yet"));
+	}
+
+	@Override
+	public boolean willTransferWork() {
+		throw new UncheckedIOException(new FCException("willTransferWork not available yet"));
+	}
+
+	@Override
+	public void resetAutoDetectInfo() {
+		throw new UncheckedIOException(new FCException("resetAutoDetectInfo not available yet"));
+	}
+
+	/** Finds out whether UDP works in the mode's direction(s) and sets the transfer mode to match. */
+	protected void runAutoDetectWithOptions(FileTransferMechanism.TransferMode mode, boolean a, boolean b) {
+		throw new UncheckedIOException(new FCException("runAutoDetectWithOptions not available yet"));
+	}
+
+	@Override
+	public void autoDetectConectionMode() {
+		runAutoDetectWithOptions(TransferMode.UPLOAD, true, true);
+	}
+
+	@Override
+	public void autoDetectConectionModeDownload() {
+		runAutoDetectWithOptions(TransferMode.DOWNLOAD, true, true);
+	}
+
+	@Override
+	public void autoDetectConectionModeUpload() {
+		runAutoDetectWithOptions(TransferMode.UPLOAD, true, true);
+	}
+
+	@Override
+	public void autoDetectConectionModeDownload(boolean useTCP, boolean resetTrials) {
+		runAutoDetectWithOptions(TransferMode.DOWNLOAD, useTCP, resetTrials);
+	}
+
+	@Override
+	public void autoDetectConectionModeUpload(boolean useTCP, boolean resetTrials) {
+		runAutoDetectWithOptions(TransferMode.UPLOAD, useTCP, resetTrials);
+	}
+
+	@Override
+	public void autoDetectConectionModeUploadAndDownload() {
+		runAutoDetectWithOptions(TransferMode.BOTH, true, true);
+	}
+
+	@Override
+	public void autoDetectConectionModeUploadAndDownload(boolean useTCP) {
+		runAutoDetectWithOptions(TransferMode.BOTH, useTCP, true);
+	}
+
+	@Override
+	public void testUDPACKs() throws FCException, IOException {
+		throw new FCException("testUDPACKs not available yet");
+	}
+
+	@Override
+	public boolean serverSupportsFSEvents() throws FCException, IOException {
+		throw new FCException("serverSupportsFSEvents not available yet");
+	}
+
+	@Override
+	public void fsEvents() throws FCException, IOException {
+		throw new FCException("fsEvents not available yet");
+	}
+
+	@Override
+	public List<FileSystemEvent> fileSystemEvents(long seq) throws IOException, FCException {
+		throw new FCException("fileSystemEvents not available yet");
+	}
+
+	@Override
+	public void sendEmail(String command, int tries, String param) throws FCException, IOException {
+		throw new FCException("sendEmail not available yet");
+	}
+
+	@Override
+	public Weblink createWeblink(List<String> remoteFiles, String sender, String message, Set<String> recipients) throws FCException, IOException {
+		throw new FCException("createWeblink not available yet");
+	}
+
+	@Override
+	public Weblink createWeblink(List<String> remoteFiles, String sender, String message, FileListData fileList) throws FCException, IOException {
+		throw new FCException("createWeblink not available yet");
+	}
+
+	@Override
+	public Weblink createWeblink(WeblinkOptions options) throws FCException, IOException {
+		throw new FCException("createWeblink not available yet");
+	}
+
+	@Override
+	public boolean isWeblinkEnabledOnServer() throws IOException {
+		throw new FCException("isWeblinkEnabledOnServer not available yet");
+	}
+
+	@Override
+	public UserPermissionsContainer getUserPermissions() throws FCException, IOException {
+		throw new FCException("getUserPermissions not available yet");
+	}
+
+	@Override
+	public String getUserEmailAddresss() throws IOException {
+		throw new FCException("getUserEmailAddresss not available yet");
+	}
+
+	@Override
+	public void setUserEmailAddress(String emailAddress) throws IOException {
+		throw new FCException("setUserEmailAddress not available yet");
+	}
+
+	@Override
+	public String getUserFullName() throws IOException {
+		throw new FCException("getUserFullName not available yet");
+	}
+
+	@Override
+	public void setUserFullName(String fullName) throws IOException {
+		throw new FCException("setUserFullName not available yet");
+	}
+
+	@Override
+	public String getServerConfigurationValue(String key) throws IOException {
+		throw new FCException("getServerConfigurationValue not available yet");
+	}
+
+	@Override
+	public ServerConfigList getAllAvailableServerConfigs() throws IOException {
+		throw new FCException("getAllAvailableServerConfigs not available yet");
+	}
+
+	@Override
+	public TransferReport getReport() {
+		throw new UncheckedIOException(new FCException("getReport not available yet"));
+	}
+
+	@Override
+	public <T extends TransferReport> void setReport(T report) {
+		throw new UncheckedIOException(new FCException("setReport not available yet"));
+	}
+}

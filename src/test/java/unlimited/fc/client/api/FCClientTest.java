@@ -20,6 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import fcserver.StandInServer;
 import unlimited.fc.client.api.util.stream.Streamer;
@@ -101,6 +102,18 @@ class FCClientTest {
 		assertFalse(stranger.loggedIn());
 		stranger.close();
 		assertTrue(logged.stream().anyMatch(m -> m.startsWith("[pool 1] Login of user refused")), logged.toString());
+	}
+
+	@Test
+	void initializeKeepsALogForTheUser(@TempDir Path logs) throws Exception {
+		FCClient logged = new FCClient("127.0.0.1", server.port());
+		logged.setLogLocation(logs.toString());
+		logged.initialize();
+		assertTrue(logged.isInitialized());
+		logged.connect();
+		logged.login(StandInServer.USER, StandInServer.PASSWORD);
+		logged.close();
+		assertTrue(Files.readString(logs.resolve("user.log")).contains("Logged in as user"));
 	}
 
 	@Test

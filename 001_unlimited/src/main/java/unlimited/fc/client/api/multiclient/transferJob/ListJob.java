@@ -104,7 +104,14 @@ public abstract class ListJob<FileType> extends TransferJob.FileTypeJob<FileType
         }    
         
         for (FileType ft : newFiles)
-        	addSizeOf(ft);        
+        {
+        	addSizeOf(ft);
+        	if (needsRecurse && FileUtils.isDirectory(ft))
+        	{
+        		incrementDirCount(); // as registerDirectories does, so that size() still leaves folders out
+        		directorySet.add(ft);
+        	}
+        }
         if (files.size() > 50000)
             wrapOnce();
 
@@ -264,7 +271,6 @@ public abstract class ListJob<FileType> extends TransferJob.FileTypeJob<FileType
 	        try
 	        {
 	        	TransferJob.FileTypeJob<FileType> tmpListJob = (TransferJob.FileTypeJob<FileType>)addThis;
-	        	appendToDestination(tmpListJob.destination);
 	        	addSizesOf(tmpListJob.getFilesSet());
 	        	synchronized (files)
 	        	{	        		
@@ -434,6 +440,12 @@ public abstract class ListJob<FileType> extends TransferJob.FileTypeJob<FileType
     public boolean needsSplit()
     {
         return files.size() > 1;
+    }
+    
+    @Override
+    public boolean hasFiles()
+    {
+        return size() > 0; // size() already leaves the directories out
     }
     
     @Override

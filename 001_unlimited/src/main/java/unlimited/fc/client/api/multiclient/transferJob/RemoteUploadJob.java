@@ -75,6 +75,12 @@ public class RemoteUploadJob extends TransferJob
 	}
 
 	@Override
+	public boolean stillHasWork()
+	{
+		return !fileType.sourceFiles.isEmpty();
+	}
+
+	@Override
 	public void removeCachedWork(CachedWork work)
 	{
 		//Do nothing

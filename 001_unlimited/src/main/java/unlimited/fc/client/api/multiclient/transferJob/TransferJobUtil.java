@@ -109,6 +109,7 @@ public class TransferJobUtil {
                     files = new FileListData();
                     files.addAll(files1);
                 }
+                if (job instanceof ArchivableJob) job.useAutoArchiveSettings(client, true);
 
                 hook = client.download(files, job.getDestination(), job.getTransferUniqueID(), job.isNeedsRecurse());
             } catch (Exception e) {
@@ -119,6 +120,7 @@ public class TransferJobUtil {
         @Override
         public void handleJob(UploadJob job, FileTransferMechanism client) {
             try {
+                if (job instanceof ArchivableJob) job.useAutoArchiveSettings(client, true);
                 hook = client.uploadList(job.getFiles(), job.getDestination(), job.getTransferUniqueID(), job.isNeedsRecurse());
             } catch (Exception e) {
                 failureReason = e;

@@ -89,7 +89,7 @@ public class UploadJob extends ListJob<Path> {
             if (cw.hasEntry(path)) {
                 CacheEntry ce = cw.getEntry(path);
                 if (ce.matchesLastModified(FileUtils.lastModified(path, false)) && ce.getSize() == FileUtils.length(path, false)) {
-                    removeFile(path);
+                    removeOne(path);
                 }
             }
         }

@@ -118,7 +118,7 @@ public class GrowthPreProcessor extends PreProcessor {
 				job.getHandledBy(handler, manager);
 				TransferJob growingJob = handler.getLastJob();
 				if (growingJob.stillHasWork()) {
-					setStatusMsg(PathUtils.concat(new Object[] { job.size(), " files being transferred ..." }));
+					setStatusMsg(PathUtils.concat(new Object[] { growingJob.size(), " files being transferred ..." }));
 					synchronized (activeTasks) {
 						if (!isCancelledDueToError()) {
 							manager.pushJobNoProcessing(growingJob);

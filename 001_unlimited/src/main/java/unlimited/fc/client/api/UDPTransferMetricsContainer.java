@@ -1,5 +1,7 @@
 package unlimited.fc.client.api;
 
+import java.util.List;
+
 /***************************************************************************
  * Metrics of a UDP transfer: speeds (kbit/s), usages (share of the time a
  * stage was busy, 0..1) and thread counts of each stage of the transmitter
@@ -72,6 +74,63 @@ public class UDPTransferMetricsContainer {
 		c.receiveMD5Usage = m.receiveMD5Usage;
 		c.receiveRateLimit = m.receiveRateLimit;
 		c.isServerBandwidthOverride = m.isServerBandwidthOverride;
+		return c;
+	}
+
+	/**
+	 * @return the metrics of several transfers at once: speeds, threads and
+	 *         rate limits added up, usages and zip ratios averaged; null
+	 *         entries (transfers without UDP metrics) are left out
+	 */
+	public static UDPTransferMetricsContainer sum(List<UDPTransferMetricsContainer> metrics) {
+		UDPTransferMetricsContainer c = new UDPTransferMetricsContainer();
+		int n = 0;
+		for (UDPTransferMetricsContainer m : metrics) {
+			if (m == null)
+				continue;
+			n++;
+			c.readSpeed += m.readSpeed;
+			c.readUsage += m.readUsage;
+			c.readThreads += m.readThreads;
+			c.blockSenderSpeed += m.blockSenderSpeed;
+			c.blockSenderUsage += m.blockSenderUsage;
+			c.blockSenderThreads += m.blockSenderThreads;
+			c.transmitMD5Speed += m.transmitMD5Speed;
+			c.transmitMD5Usage += m.transmitMD5Usage;
+			c.transmitZipSpeed += m.transmitZipSpeed;
+			c.transmitZipRatio += m.transmitZipRatio;
+			c.transmitZipUsage += m.transmitZipUsage;
+			c.transmitRateLimit += m.transmitRateLimit;
+			c.packetReceiveSpeed += m.packetReceiveSpeed;
+			c.packetReceiveUsage += m.packetReceiveUsage;
+			c.packetReceiveThreads += m.packetReceiveThreads;
+			c.packetProcessSpeed += m.packetProcessSpeed;
+			c.packetProcessUsage += m.packetProcessUsage;
+			c.packetProcessThreads += m.packetProcessThreads;
+			c.writeSpeed += m.writeSpeed;
+			c.writeUsage += m.writeUsage;
+			c.writeThreads += m.writeThreads;
+			c.receiveZipSpeed += m.receiveZipSpeed;
+			c.receiveZipRatio += m.receiveZipRatio;
+			c.receiveZipUsage += m.receiveZipUsage;
+			c.receiveMD5Speed += m.receiveMD5Speed;
+			c.receiveMD5Usage += m.receiveMD5Usage;
+			c.receiveRateLimit += m.receiveRateLimit;
+			c.isServerBandwidthOverride |= m.isServerBandwidthOverride;
+		}
+		if (n > 1) {
+			c.readUsage /= n;
+			c.blockSenderUsage /= n;
+			c.transmitMD5Usage /= n;
+			c.transmitZipRatio /= n;
+			c.transmitZipUsage /= n;
+			c.packetReceiveUsage /= n;
+			c.packetProcessUsage /= n;
+			c.writeUsage /= n;
+			c.receiveZipRatio /= n;
+			c.receiveZipUsage /= n;
+			c.receiveMD5Usage /= n;
+		}
 		return c;
 	}
 

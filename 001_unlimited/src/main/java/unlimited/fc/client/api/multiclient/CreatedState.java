@@ -996,7 +996,7 @@ public class CreatedState extends MultiClientState
 	protected Throwable setLoggerAttempt(ClientLogger logger)
 	{
 		Throwable lastThrown=null;
-		parent.data.setLogger(logger);
+		parent.transferData.setLogger(logger);
 		for(FileTransferMechanism ftm : parent.getClientMap().values())
 		{
 			try
@@ -1266,6 +1266,12 @@ public class CreatedState extends MultiClientState
 				}
 			}
 		}
+	}
+
+	@Override
+	protected boolean isIncrementalSizeCheckOnly()
+	{
+		return getData().isIncrementalSizeCheckOnly();
 	}
 
 	@Override
@@ -2922,7 +2928,7 @@ public class CreatedState extends MultiClientState
 	protected String getUserFullName() throws IOException
 	{
 		parent.login(getUsername(), getPassword());
-		return super.getUserFullName();
+		return parent.getUserFullName();
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class LoggedInState extends ConnectedState {
 		parent.ensureConnected();
 		try (FileTransferMechanism client = parent.getMechanism()) {
 			client.cd(dir);
-			parent.data.initializeWorkingDirectory(client.pwd());
+			parent.transferData.initializeWorkingDirectory(client.pwd());
 		} catch (IOException ex) {
 			throw ex;
 		} catch (Exception ex) {
@@ -95,7 +95,7 @@ public class LoggedInState extends ConnectedState {
 
 	@Override
 	public void runSynchedClient(FileTransferMechanismHandler handler) throws Exception {
-		try (FileTransferMechanism client = parent.getSynchedMechanism()) {
+		try (FileTransferMechanism client = parent.getSynchedClient()) {
 			handler.handleFileTransferMechanism(client);
 		}
 	}
@@ -105,7 +105,7 @@ public class LoggedInState extends ConnectedState {
 		parent.ensureConnected();
 		try (FileTransferMechanism client = parent.getMechanism()) {
 			client.cdup();
-			parent.data.initializeWorkingDirectory(client.pwd());
+			parent.transferData.initializeWorkingDirectory(client.pwd());
 		} catch (IOException ex) {
 			throw ex;
 		} catch (Exception ex) {
@@ -255,7 +255,7 @@ public class LoggedInState extends ConnectedState {
 	@Override
 	protected FileListData listRecursiveFTPCompatible(String path) throws FCException, IOException {
 		FileListData myData = null;
-		try (FileTransferMechanism client = parent.getSynchedMechanism()) {
+		try (FileTransferMechanism client = parent.getSynchedClient()) {
 			myData = client.listRecursiveFTPCompatible(path);
 		} catch (IOException ex) {
 			throw ex;
@@ -300,12 +300,12 @@ public class LoggedInState extends ConnectedState {
 		Streamer<FileListDataItem> mechanismStreamer = null;
 		try {
 			// the synched mechanism is not closed here; the streamer keeps using it
-			FileTransferMechanism client = parent.getSynchedMechanism();
+			FileTransferMechanism client = parent.getSynchedClient();
 			if (client != null) {
 				mechanismStreamer = client.streamWithInlineParse(path);
 			}
 		} catch (IOException | StreamProducer.StreamClosedException ex) {
-			throw (IOException) ex;
+			throw ex;
 		} catch (Exception ignore) {}
 		return mechanismStreamer;
 	}
@@ -432,7 +432,7 @@ public class LoggedInState extends ConnectedState {
 
 	@Override
 	protected void testUDPACKs() throws FCException, IOException {
-		for (FileTransferMechanism client : (Set<FileTransferMechanism>) (Set) parent.mechanisms().values()) {
+		for (FileTransferMechanism client : (Set<FileTransferMechanism>) (Set) parent.getClientMap().values()) {
 			try {
 				client.testUDPACKs();
 			} catch (Exception ex) {

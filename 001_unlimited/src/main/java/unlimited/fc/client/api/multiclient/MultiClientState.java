@@ -1396,7 +1396,7 @@ public class MultiClientState {
 			FileTransferData client,
 			FileTransferData fileType) {
 		
-		int numClients = parent.getClientsByID().size();
+		int numClients = parent.getClientMap().size();
 		int numToDivide = numClients;
 		
 		// each client gets an equal share of the target rate, at least 1

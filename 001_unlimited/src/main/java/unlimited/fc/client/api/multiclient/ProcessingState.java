@@ -25,7 +25,7 @@ public class ProcessingState extends IdleState
     @Override
     protected void preProcess(TransferJob job) throws FCException, IOException
     {
-        this.parent.preProcessor.preProcess(job);
+        this.parent.processManager.preProcess(job);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class ProcessingState extends IdleState
     protected MultiClientTransferHook pushJobNoProcessing(TransferJob job) throws FCException, IOException
     {
         // Processing may already be finished, in which case the job is pushed through a plain IdleState instead.
-        if (this.parent.preProcessor.isProcessing())
+        if (this.parent.processManager.isProcessing())
         {
             return super.pushJobNoProcessing(job);
         }

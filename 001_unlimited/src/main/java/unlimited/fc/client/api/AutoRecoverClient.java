@@ -63,7 +63,7 @@ public abstract class AutoRecoverClient extends FCClient {
                 checkTimeout();
             }
             if (!isAlive()) {
-                close();
+                superClose();
                 reconnect();
             }
         } catch (Exception ex) {
@@ -1073,7 +1073,7 @@ public abstract class AutoRecoverClient extends FCClient {
             if (e instanceof IOException)
                 throw (IOException) e;
 
-            return bufferSize;
+            return 0;
         }
     }
 

@@ -362,7 +362,7 @@ public class MultiClientManager implements FileTransferMechanism
 		}
 		TransferMechanismData.synch(transferData,clientsByID.get(0));
 
-		MultiClientState.normalizeInitialTargetRate(this,transferData,clientsByID.get(0));
+		MultiClientState.normalizeInitialTargetRate(this,clientsByID.get(0),transferData);
 		initSessionID();
 		ensureMultiHook();
 		registerStateHandlers();
@@ -467,12 +467,14 @@ public class MultiClientManager implements FileTransferMechanism
 
 	protected void ensureReportWriter()
 	{
+		synchronized (reportLock) {
 		if(null == reportWriter){
 			try {
 				reportWriter = ReportWriter.create();
 			} catch (ReportException e) {
 				ErrorLogger.log(e);
 			}
+		}
 		}
 	}
 
@@ -752,7 +754,7 @@ public class MultiClientManager implements FileTransferMechanism
 
 	protected void disconnectAllClients()
 	{
-		for(FileTransferMechanism client : getClientsByID().values())
+		for(FileTransferMechanism client : getClientMap().values())
 		{
 			disconnectClient(client);
 		}
@@ -937,7 +939,7 @@ public class MultiClientManager implements FileTransferMechanism
 		return getCurrentState().downloadAs(item,destPath,parentPath);
 	}
 	
-	private FileListDataItem createFileListItem(String name)
+	FileListDataItem createFileListItem(String name)
 	{
 		long size = 0;
 		try
@@ -1044,7 +1046,7 @@ public class MultiClientManager implements FileTransferMechanism
     
 	private void endStreaming()
 	{
-		if(transferHook.isStreaming){
+		if(transferHook.streaming){
 			jobQueue.releaseSlots(getStreamBatchSize()); //free pre-reserved spaces
 	        transferHook.setIsStreaming(false);
 		}
@@ -1052,7 +1054,7 @@ public class MultiClientManager implements FileTransferMechanism
 
 	private void beginStreaming()
 	{   
-		if(!transferHook.isStreaming){
+		if(!transferHook.streaming){
 			jobQueue.reserveSlots(getStreamBatchSize());
 	        transferHook.setIsStreaming(true);
 		} 
@@ -2119,7 +2121,7 @@ public class MultiClientManager implements FileTransferMechanism
 		return  getCurrentState().testMaximumDownloadSpeed();
 	}
 
-	protected int testWriteSpeedNow() throws FCException, FileNotFoundException, IOException
+	protected int writeSpeed() throws FCException, FileNotFoundException, IOException
 	{
 		prepareSpeedTest();
 		return getSpeedTestClient().testWriteSpeed();
@@ -2132,20 +2134,20 @@ public class MultiClientManager implements FileTransferMechanism
 	}
 
 	
-	protected int measureUploadSpeed() throws IOException
+	protected int approximateUploadSpeed() throws IOException
 	{
     	prepareSpeedTest();
     	return getSpeedTestClient().testApproximateUploadSpeed();
 	}
 	
-	protected int measureDownloadSpeed() throws IOException
+	protected int approximateDownloadSpeed() throws IOException
 	{
 		prepareSpeedTest();
 		return getSpeedTestClient().testApproximateDownloadSpeed();
 	}
 	
     
-	protected int measureWriteSpeed(Path source, int iterations,
+	protected int writeSpeedFor(Path source, int iterations,
 			int dataQueMilli) throws FCException,
 			FileNotFoundException, IOException 
 	{
@@ -2158,17 +2160,17 @@ public class MultiClientManager implements FileTransferMechanism
 	}
 	
 	private final void initSpeedTestClient() throws FCException{
-		speedTestClient = acquireSynchedClient();
+		speedTestClient = getMechanism();
 	}
 	
-	protected int measureMaxUploadSpeed() throws FCException, IOException
+	protected int maximumUploadSpeed() throws FCException, IOException
   	{
   		prepareSpeedTest();
   		return getSpeedTestClient().testMaximumUploadSpeed();
 
     }
 	
-	protected int measureMaxDownloadSpeed() throws FCException, IOException
+	protected int maximumDownloadSpeed() throws FCException, IOException
 	{
 		prepareSpeedTest();
 	    return getSpeedTestClient().testMaximumDownloadSpeed();	     
@@ -2420,7 +2422,7 @@ public class MultiClientManager implements FileTransferMechanism
 		return getCurrentState().testApproximateDownloadSpeed();		
 	}
 	
-    protected synchronized HashBiMap<Integer, FileTransferMechanism> getClientsByID()
+    protected synchronized HashBiMap<Integer, FileTransferMechanism> getClientMap()
 	{
 		return clientsByID;
 	}
@@ -2434,7 +2436,7 @@ public class MultiClientManager implements FileTransferMechanism
 		 */
 		stopClients();
 		synchronized (clientSetLock) {
-			idleClients.addAll(getClientsByID().values());
+			idleClients.addAll(getClientMap().values());
 		}
 			
 		int size = clientsByID.size();
@@ -2514,7 +2516,7 @@ public class MultiClientManager implements FileTransferMechanism
 	 * @throws FCException
 	 * @throws IOException
 	 */
-	protected void dispatchJob(ClientJob clientJob) throws FCException, IOException {
+	protected void runJob(ClientJob clientJob) throws FCException, IOException {
 		Integer clientIndex = clientsByID.inverse().get(clientJob.getClient());
 		clientJob.getJob().setClientID(clientIndex);
 		getCurrentState().doJob(clientJob);
@@ -2532,7 +2534,7 @@ public class MultiClientManager implements FileTransferMechanism
 		TransferJob transferJob = clientJob.getJob();
 		
 		markClientActive(client);
-		Integer clientID = getClientsByID().inverse().get(client);
+		Integer clientID = getClientMap().inverse().get(client);
 		this.transferHook.addActiveHook(clientID, transferHook);
 		fireEvent(new MultiClientEvent.TransferJobEvent.TransferJobTransferringEvent(this, transferJob,snapshotHook(transferHook)));
 	}
@@ -2586,12 +2588,12 @@ public class MultiClientManager implements FileTransferMechanism
 
 		boolean didSucceed = isHookSuccessful(transferHook);
 
-		Set<Integer> errorCodes = transferHook.getErrorSet();
+		Set<ErrorCodes> errorCodes = transferHook.getErrorSet();
 		boolean failedTransfer = !didSucceed;
 		boolean doPostProcess = didSucceed || processManager.canPostProcess(errorCodes);
 		boolean didFailPostProcess = false;
 		if(doPostProcess) {
-			Set<Integer> newErrorCodes = Sets.newHashSet();
+			Set<ErrorCodes> newErrorCodes = Sets.newHashSet();
 			processManager.postProcess(job,client,newErrorCodes);
 			didFailPostProcess = newErrorCodes.contains(ErrorCodes.PROCESS_FAILURE) || newErrorCodes.contains(ErrorCodes.FAILED_INTEGRITY_CHECK);
 		}
@@ -3074,7 +3076,7 @@ public class MultiClientManager implements FileTransferMechanism
 		FileTransferMechanism client = null;
 		try{
 			client = clientsByID.get(index);
-			data = client;
+			if (null != client) data = client;
 		}catch(Exception e){
 		
 		}
@@ -3228,12 +3230,21 @@ public class MultiClientManager implements FileTransferMechanism
 	}
 	
 
-	FileTransferMechanism acquireSynchedClient() throws FCException{
+	FileTransferMechanism getMechanism() throws FCException{
 		if(!MultiClientManagerSystemProperties.isMaintainSingleConnection()){
 			return createSynchedClient();
 		}
 	
 		return sessionClient.safeGet();
+	}
+
+	/**
+	 * Logs the manager in with its stored credentials if it is not logged in.
+	 */
+	protected void ensureConnected() throws FCException, IOException {
+		if(!loggedIn()){
+			login();
+		}
 	}
 
 	@SuppressWarnings("deprecation")
@@ -3252,12 +3263,12 @@ public class MultiClientManager implements FileTransferMechanism
 		return getCurrentState().isTransferEmptyDirectories();
 	}
 
-	protected Integer getClientID(FileTransferMechanism client) {
+	protected Integer getClientId(FileTransferMechanism client) {
 		return clientsByID.inverse().get(client);
 	}
 
 	public int getPoolSize() {
-		return getClientsByID().size();
+		return getClientMap().size();
 	}
 
 	public void nullClients(){
@@ -3422,7 +3433,7 @@ public class MultiClientManager implements FileTransferMechanism
 		int count =	nextSessionNumber();
 		String id = PathUtils.concat(new Object[]{"M",time,"-", count,"-",getData().getClientAgentID()}); 
 		this.setSessionID(id);
-		System.out.println("SesssionID  = "+sessionID);
+		System.out.println("SesssionID  = "+id);
 	}
 	
 	@Override
@@ -3507,7 +3518,7 @@ public class MultiClientManager implements FileTransferMechanism
 		return getData().pwd();
 	}
 
-	protected String getWorkingDirectory() throws FCException, IOException  {
+	protected String workingDirectory() throws FCException, IOException  {
 
 		String workingDir;
 		workingDir = getData().isWorkingDirectoryInitialized() ? 
@@ -3653,7 +3664,7 @@ public class MultiClientManager implements FileTransferMechanism
 		{
 			HandlerData data = new HandlerData(hookForClient);
 			try{
-				FileTransferMechanism client = getClientsByID().get(key);
+				FileTransferMechanism client = getClientMap().get(key);
 				ProcessorData processorData = processorInfoCollector.collectFor(client); 
 				if(null != processorData)
 				{
@@ -3711,7 +3722,7 @@ public class MultiClientManager implements FileTransferMechanism
 	}
 
 	public FileTransferMechanism getReadOnlyFromMasterClient() throws FCException, IOException {
-		return wrapReadOnly(getClientsByID().get(0));
+		return wrapReadOnly(getClientMap().get(0));
 	} 
 
 	int activeClientCount() {
@@ -3733,7 +3744,7 @@ public class MultiClientManager implements FileTransferMechanism
 
 	@Override
 	public void setServerAgentID(String agentID) {
-		getClientsByID().get(0).getLogger().log(Level.FINE,"Cannot set serverAgentID to "+agentID);
+		getClientMap().get(0).getLogger().log(Level.FINE,"Cannot set serverAgentID to "+agentID);
 	}
 	
 	@Override 

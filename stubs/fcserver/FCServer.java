@@ -46,6 +46,24 @@ import org.apache.ftpserver.ftplet.UserManager;
  *   FCFLUSH           200 Caches flushed.                this server keeps no caches
  *   PRMS <path>       200 <rwxr-xr-x> <owner> <group>    the file's permissions
  *                     550 <path>: No such file or directory.
+ *   FCFEATURES        200 DECOMPRESS                     it unpacks the .fczip archives sent
+ *   FCUDPUP <offset> <length> <path>                     UDP upload into the file cut at offset:
+ *                     200 <id> <port>,<port>             its UDPReceiver's transfer id and ports, then
+ *                     226 Transfer complete.             every block is written
+ *                     426 Transfer aborted. / 451 ...    aborted (FCUDPABORT) / failed
+ *   FCUDPABORT        200 Aborting.                      ends the UDP upload running (with 426)
+ *   FCUDPDOWN <id> <offset> <length> <port>,<port> <path>
+ *                     200 Sending.                       a UDPTransmitter sends to the client's ports
+ *   FCUDPDONE         226 Transfer complete.             the client has the blocks: it stops
+ *   FCSIGS <path>     200 <count> "<path>.fcsigs"        rdiff signatures of the file (RsyncUtils)
+ *   FCDELTA <count> <0|1 compressed> <0|1 keep> "<delta>" "<path>"
+ *                     250 "<rebuilt path>"               the file rebuilt from the deltas (RsyncUtils);
+ *                     450 <path> changed since ...       keep 1: beside the old copy
+ *   FCCOMPLETE <path> 200 Noted.                         a file sent is complete; a .fczip(.N) is unpacked
+ *   FCBUSY            200 BUSY | 200 IDLE                whether an archive is being unpacked
+ *   FCMD5 <offset> <length> <path>  200 <md5 hex>        MD5 of a piece of the file
+ *   CHMOD <octal> "<path>"          200 Permissions set.
+ *   CHOWN <owner>[:<group>] "<path>" 200 Owner set. / 550 Cannot change the owner: ...
  *
  * Usage: FCServer <user> <password> <home folder> <port>   (port 0: any free)
  **************************************************************************/
@@ -74,6 +92,18 @@ public class FCServer {
 		commands.put("FCVERSION", (session, context, request) -> reply(session, 200, VERSION));
 		commands.put("FCFLUSH", (session, context, request) -> reply(session, 200, "Caches flushed."));
 		commands.put("PRMS", FCServer::permissions);
+		commands.put("FCFEATURES", TransferCommands::features);
+		commands.put("FCUDPUP", TransferCommands::udpUpload);
+		commands.put("FCUDPABORT", TransferCommands::udpAbort);
+		commands.put("FCUDPDOWN", TransferCommands::udpDownload);
+		commands.put("FCUDPDONE", TransferCommands::udpDone);
+		commands.put("FCSIGS", TransferCommands::signatures);
+		commands.put("FCDELTA", TransferCommands::applyDeltas);
+		commands.put("FCCOMPLETE", TransferCommands::complete);
+		commands.put("FCBUSY", TransferCommands::busy);
+		commands.put("FCMD5", TransferCommands::md5);
+		commands.put("CHMOD", TransferCommands::chmod);
+		commands.put("CHOWN", TransferCommands::chown);
 		return commands;
 	}
 

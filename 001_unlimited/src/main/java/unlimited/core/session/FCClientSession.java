@@ -2,28 +2,45 @@ package unlimited.core.session;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Observable;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.Deflater;
 
+import unlimited.core.util.ExceptionMessages;
+import unlimited.core.util.IdGenerator;
 import unlimited.core.util.PathUtils;
 import unlimited.fc.client.api.FileListDataItem;
+import unlimited.fc.client.api.UDPTransferMetricsContainer;
 import unlimited.fc.client.api.util.stream.StreamProducer;
 import unlimited.fc.com.FCException;
+import unlimited.fc.transmit.TransferConfig;
+import unlimited.fc.transmit.UDPReceiver;
+import unlimited.fc.transmit.UDPTransmitter;
 
 /***************************************************************************
  * The control connection to a file-transfer server, spoken as FTP (RFC
@@ -155,6 +172,10 @@ public class FCClientSession extends Observable {
 			}
 		}
 		busy = true;
+		if (line.startsWith("USER "))
+			loginUser = line;
+		else if (line.startsWith("PASS "))
+			loginPassword = line;
 		try {
 			out.write(line + "\r\n");
 			out.flush();
@@ -223,6 +244,7 @@ public class FCClientSession extends Observable {
 		String dir = reply.getQuoted();
 		if (dir == null)
 			throw new FCException("unreadable PWD reply: " + reply);
+		workingDir = dir;
 		return dir;
 	}
 
@@ -351,6 +373,504 @@ public class FCClientSession extends Observable {
 				// the listing was given up; the server's complaint about it does not matter
 			}
 		}
+	}
+
+	// ---- data transfers: uploads and downloads, TCP and UDP -------------------------------
+
+	/** Data move over passive TCP data connections (STOR, RETR, REST). */
+	public static final int MODE_TCP = 1;
+
+	/** Data move as UDP blocks between the project's UDPTransmitter and UDPReceiver. */
+	public static final int MODE_UDP = 4;
+
+	/** What both ends of a UDP transfer run. */
+	static final ServiceVersion UDP_VERSION = new ServiceVersion(true, true, true, false);
+
+	private volatile boolean cancelled;
+	private volatile boolean transferError;
+	private volatile String errorText = "";
+	private volatile long dataStart;
+	private volatile long dataBytes;
+	private volatile UDPTransmitter transmitter;
+	private volatile UDPReceiver receiver;
+	private volatile boolean compression;
+	private int compressionLevel = Deflater.DEFAULT_COMPRESSION;
+	private ServerFeatures features;
+	private String loginUser;
+	private String loginPassword;
+	private String workingDir;
+	private final Object abortLock = new Object();
+	private boolean udpWaiting;
+	private boolean abortSent;
+
+	/** Clears the cancelled and error states of the last data transfer. */
+	public void reset() {
+		cancelled = false;
+		transferError = false;
+		errorText = "";
+	}
+
+	/** Stops the data transfer running: its data connection closes, or its UDP transfer is aborted. */
+	public void cancel() {
+		cancelled = true;
+		UDPTransmitter tx = transmitter;
+		if (tx != null) {
+			tx.cancel(true);
+			sendAbort();
+		}
+		UDPReceiver rx = receiver;
+		if (rx != null) {
+			rx.setAborted(true);
+		}
+		closeQuietly(dataSocket);
+	}
+
+	public boolean wasCancelled() {
+		return cancelled;
+	}
+
+	public boolean hasError() {
+		return transferError;
+	}
+
+	public String getErrorText() {
+		return errorText;
+	}
+
+	/** The rate of the data transfer running (or last run), in kbit/s. */
+	public double getCurrentRate() {
+		long millis = System.currentTimeMillis() - dataStart;
+		return (dataStart == 0 || millis <= 0) ? 0 : dataBytes * 8.0 / millis;
+	}
+
+	/** Of the last UDP upload: the share of the packets sent that were reported missing, in percent. */
+	public double getPacketLossPercent() {
+		UDPTransmitter tx = transmitter;
+		return (tx == null) ? 0 : tx.getAckPercent();
+	}
+
+	/** Of the last UDP upload, in ms. */
+	public int getRoundTripTime() {
+		UDPTransmitter tx = transmitter;
+		return (tx == null) ? 0 : tx.getRoundTripTime();
+	}
+
+	/** Of the last UDP upload; null when there was none. */
+	public UDPTransferMetricsContainer getTransferMetrics() {
+		UDPTransmitter tx = transmitter;
+		return (tx == null) ? null : tx.getTransferMetrics();
+	}
+
+	/** What the server offers (FCFEATURES), asked once; nothing while it cannot be asked. */
+	public synchronized ServerFeatures getServerFeatures() {
+		if (features == null) {
+			try {
+				Reply reply = command("FCFEATURES");
+				features = new ServerFeatures(reply.isPositive() ? reply.getMessage() : "");
+			} catch (IOException e) {
+				return new ServerFeatures("");
+			}
+		}
+		return features;
+	}
+
+	/** The deflate level for archives and compressed deltas. */
+	public int getCompressionLevel() {
+		return compressionLevel;
+	}
+
+	public void setCompressionLevel(int level) {
+		this.compressionLevel = level;
+	}
+
+	/** Whether UDP uploads compress their blocks. */
+	public void setCompression(boolean compression) {
+		this.compression = compression;
+	}
+
+	/**
+	 * The server makes the signatures of its copy of a file (FCSIGS).
+	 *
+	 * @return the number of signatures and the quoted signature file, e.g. '3 "/a/b.txt.fcsigs"'
+	 */
+	public String generateSignatures(String remoteFile, String cwd) throws FCException, IOException {
+		return sendCommand("FCSIGS " + (remoteFile.startsWith("/") ? remoteFile : PathUtils.join(cwd, remoteFile))).getMessage();
+	}
+
+	/**
+	 * The server rebuilds its file from its old copy and the deltas sent (FCDELTA).
+	 *
+	 * @param signatureCount the number of signatures the deltas were made against
+	 * @param compressed the deltas are deflated (level: the level they were made with; inflating needs none)
+	 * @param keepOldFile the old copy stays; the new one gets a free name beside it
+	 * @return the remote name of the rebuilt file
+	 */
+	public String applyDeltas(String remoteFile, String remoteDeltaFile, int signatureCount, boolean compressed,
+			int level, boolean keepOldFile) throws FCException, IOException {
+		Reply reply = sendCommand("FCDELTA " + signatureCount + " " + (compressed ? 1 : 0) + " " + (keepOldFile ? 1 : 0)
+				+ " " + quote(remoteDeltaFile) + " " + quote(remoteFile));
+		String name = reply.getQuoted();
+		if (name == null)
+			throw new FCException("unreadable FCDELTA reply: " + reply);
+		return name;
+	}
+
+	private static String quote(String name) {
+		return "\"" + name.replace("\"", "\"\"") + "\"";
+	}
+
+	/** Tells the server a file is complete (FCCOMPLETE): it then unpacks an archive sent. */
+	public void fileComplete(String remoteFile) throws FCException, IOException {
+		sendCommand("FCCOMPLETE " + remoteFile);
+	}
+
+	/** True while the server is busy with files sent (FCBUSY), e.g. unpacking an archive. */
+	public boolean isServerBusy() throws FCException, IOException {
+		return sendCommand("FCBUSY").getMessage().trim().startsWith("BUSY");
+	}
+
+	/** The MD5 (hex) of length bytes from offset of a remote file (FCMD5). */
+	public String getMD5(String remoteFile, long offset, long length) throws FCException, IOException {
+		return sendCommand("FCMD5 " + offset + " " + length + " " + remoteFile).getMessage().trim();
+	}
+
+	/** The size of a remote file, or with recursive of all the files below a remote folder, as a decimal string. */
+	public String querySize(String remote, boolean recursive) throws FCException, IOException {
+		FileListDataItem info = recursive ? getFileInfo(remote) : null;
+		if (info == null || !info.isDirectory())
+			return getFileLength(remote);
+		long total = 0;
+		List<FileListDataItem> entries = new ArrayList<>();
+		Listing listing = openListing(remote);
+		for (FileListDataItem item = listing.read(); item != null; item = listing.read())
+			entries.add(item);
+		for (FileListDataItem item : entries)
+			total += item.isDirectory() ? Long.parseLong(querySize(item.getRealPath(), true)) : item.getSize();
+		return String.valueOf(total);
+	}
+
+	/** Opens the control connection again, logs in as before and returns to the last working directory known. */
+	public synchronized void reconnect() throws IOException {
+		close();
+		socket = null;
+		open();
+		if (loginUser != null)
+			command(loginUser);
+		if (loginPassword != null)
+			sendCommand(loginPassword);
+		if (workingDir != null)
+			changeWorkingDirectory(workingDir);
+	}
+
+	/**
+	 * Uploads length bytes of the local file from offset into the remote
+	 * file at offset (the remote file is cut there first). In UDP mode the
+	 * server receives with a UDPReceiver and the blocks go from a
+	 * UDPTransmitter; an empty file goes over TCP. Observers hear of each
+	 * piece of bytes sent (a Long). A cancel ends it quietly (see
+	 * wasCancelled()); a failure sets hasError() and throws.
+	 *
+	 * @param bandwidth the rate limit in kbit/s, 0 for none
+	 * @param chunks the stand-in serves one data connection per session, so
+	 *            chunks, connections and parts make one data stream
+	 * @param growing when not null, the file may still grow while this says
+	 *            so: over TCP its new bytes are sent as they come, over UDP
+	 *            the upload waits until it stops growing
+	 */
+	public synchronized void upload(Path local, String remote, int bandwidth, long offset, long length, int chunks,
+			int connections, int parts, int mode, BooleanSupplier growing) throws FCException, IOException {
+		startData();
+		try {
+			if (mode == MODE_UDP && growing != null) {
+				while (growing.getAsBoolean() && !cancelled)
+					pause(100);
+				length = Files.size(local) - offset;
+				growing = null;
+			}
+			if (mode == MODE_UDP && length > 0)
+				uploadUdp(local, remote, bandwidth, offset, length);
+			else
+				uploadTcp(local, remote, bandwidth, offset, length, growing);
+		} catch (IOException e) {
+			failed(e);
+		}
+	}
+
+	/**
+	 * Downloads length bytes of the remote file from offset into the local
+	 * file at offset (the local file is cut there first), over TCP or UDP
+	 * as upload() does. Arguments as for upload().
+	 */
+	public synchronized void download(Path local, String remote, int bandwidth, long offset, long length, int chunks,
+			int connections, int parts, int mode) throws FCException, IOException {
+		startData();
+		try {
+			cut(local, offset);
+			if (mode == MODE_UDP && length > 0)
+				downloadUdp(local, remote, offset, length);
+			else
+				downloadTcp(local, remote, bandwidth, offset, length);
+		} catch (IOException e) {
+			failed(e);
+		}
+	}
+
+	private void startData() {
+		transferError = false;
+		errorText = "";
+		dataBytes = 0;
+		dataStart = System.currentTimeMillis();
+	}
+
+	/** A data transfer failed: quietly when it was cancelled, else as an error. */
+	private void failed(IOException e) throws IOException {
+		if (dataSocket != null) {
+			try {
+				finishDataTransfer();
+			} catch (IOException ignored) {
+				// the server's complaint about the transfer broken off
+			}
+		}
+		if (cancelled)
+			return;
+		transferError = true;
+		errorText = ExceptionMessages.format(e);
+		throw e;
+	}
+
+	/** Bytes moved: observers hear of them. */
+	private void moved(long bytes) {
+		dataBytes += bytes;
+		setChanged();
+		notifyObservers(Long.valueOf(bytes));
+	}
+
+	/** Waits as long as the data went faster than bandwidth kbit/s. */
+	private void throttle(int bandwidth) {
+		if (bandwidth > 0) {
+			long ahead = dataBytes * 8 / bandwidth - (System.currentTimeMillis() - dataStart);
+			if (ahead > 0)
+				pause(ahead);
+		}
+	}
+
+	private static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private static void cut(Path file, long size) throws IOException {
+		if (file.getParent() != null)
+			Files.createDirectories(file.getParent());
+		try (FileChannel channel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
+			channel.truncate(size);
+		}
+	}
+
+	private void uploadTcp(Path local, String remote, int bandwidth, long offset, long length, BooleanSupplier growing)
+			throws IOException {
+		if (offset > 0)
+			sendCommand("REST " + offset);
+		Socket data = openDataConnection("STOR " + remote);
+		try (SeekableByteChannel in = Files.newByteChannel(local)) {
+			in.position(offset);
+			OutputStream out = data.getOutputStream();
+			ByteBuffer buffer = ByteBuffer.allocate(64 * 1024);
+			long left = (growing == null) ? length : Long.MAX_VALUE;
+			while (left > 0 && !cancelled) {
+				buffer.clear();
+				buffer.limit((int) Math.min(buffer.capacity(), left));
+				int n = in.read(buffer);
+				if (n <= 0) {
+					if (growing != null && growing.getAsBoolean()) {
+						pause(100);
+						continue;
+					}
+					break;
+				}
+				out.write(buffer.array(), 0, n);
+				left -= n;
+				moved(n);
+				throttle(bandwidth);
+			}
+			out.flush();
+		}
+		finishDataTransfer();
+	}
+
+	private void downloadTcp(Path local, String remote, int bandwidth, long offset, long length) throws IOException {
+		if (offset > 0)
+			sendCommand("REST " + offset);
+		Socket data = openDataConnection("RETR " + remote);
+		try (FileChannel out = FileChannel.open(local, StandardOpenOption.WRITE)) {
+			out.position(offset);
+			InputStream in = data.getInputStream();
+			byte[] buffer = new byte[64 * 1024];
+			long left = (length < 0) ? Long.MAX_VALUE : length;
+			int n;
+			while (left > 0 && !cancelled && (n = in.read(buffer, 0, (int) Math.min(buffer.length, left))) > 0) {
+				out.write(ByteBuffer.wrap(buffer, 0, n));
+				left -= n;
+				moved(n);
+				throttle(bandwidth);
+			}
+		}
+		finishDataTransfer();
+	}
+
+	/**
+	 * FCUDPUP: the server starts a UDPReceiver and answers with its transfer
+	 * id and ports; the blocks go from a UDPTransmitter; the server's second
+	 * reply says every block is written (226) or not (4xx).
+	 */
+	private void uploadUdp(Path local, String remote, int bandwidth, long offset, long length) throws IOException {
+		Reply ports = sendCommand("FCUDPUP " + offset + " " + length + " " + remote);
+		String[] words = ports.getMessage().trim().split(" ");
+		int id = Integer.parseInt(words[0]);
+		int[] remotePorts = Arrays.stream(words[1].split(",")).mapToInt(Integer::parseInt).toArray();
+		TransferConfig config = new TransferConfig();
+		config.maxRate = bandwidth;
+		UDPTransmitter tx = new UDPTransmitter(socket.getInetAddress().getHostAddress(), local, length, offset,
+				new int[] { -1, -1 }, remotePorts, config, () -> UDP_VERSION);
+		tx.setTransferId(id);
+		tx.setTransferName(remote);
+		tx.setAckEnabled(true);
+		if (compression) {
+			tx.setRateLimited(true);
+			tx.setCompressionLevel(compressionLevel);
+		}
+		transmitter = tx;
+		if (!tx.initialize(remote)) {
+			// the server's receiver waits: abort it
+			awaitUdpEnd(tx, 0, true);
+			throw new FCException("UDP upload of " + remote + ": no UDP sockets here");
+		}
+		Thread thread = new Thread(tx, "UDP upload " + remote);
+		thread.start();
+		Reply end;
+		try {
+			end = awaitUdpEnd(tx, length, false);
+		} finally {
+			tx.setComplete(true);
+			try {
+				thread.join(10000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			tx.releaseThreads();
+		}
+		if (end.getCode() != 226) {
+			if (cancelled)
+				return;
+			throw failure("UDP upload of " + remote, end);
+		}
+		if (dataBytes < length)
+			moved(length - dataBytes);
+	}
+
+	/** Writes FCUDPABORT while a UDP upload waits for its end, once. */
+	private void sendAbort() {
+		synchronized (abortLock) {
+			if (udpWaiting && !abortSent) {
+				abortSent = true;
+				try {
+					out.write("FCUDPABORT\r\n");
+					out.flush();
+				} catch (IOException e) {
+					// the connection is gone: waiting for the end fails the same way
+				}
+			}
+		}
+	}
+
+	/**
+	 * Waits for the server's reply that ends a UDP upload, telling the
+	 * observers how far the transmitter got meanwhile. An abort sent while
+	 * waiting has its own reply (200), read here too.
+	 */
+	private Reply awaitUdpEnd(UDPTransmitter tx, long length, boolean abort) throws IOException {
+		synchronized (abortLock) {
+			udpWaiting = true;
+		}
+		if (abort)
+			sendAbort();
+		try {
+			Reply end = null;
+			boolean acked = false;
+			while (true) {
+				// while blocks are still on their way, poll; once all are sent the reply comes soon
+				while (!in.ready() && !tx.hasError() && tx.getBytesTransferred() < length) {
+					long sent = Math.min(length, tx.getBytesTransferred());
+					if (sent > dataBytes)
+						moved(sent - dataBytes);
+					pause(100);
+				}
+				if (tx.hasError())
+					sendAbort();
+				Reply reply = readReply();
+				if (reply.getCode() == 226 || reply.getCode() >= 400)
+					end = reply;
+				else
+					acked = true;
+				synchronized (abortLock) {
+					if (end != null && (!abortSent || acked)) {
+						udpWaiting = false;
+						abortSent = false;
+						return end;
+					}
+				}
+			}
+		} finally {
+			synchronized (abortLock) {
+				udpWaiting = false;
+				abortSent = false;
+			}
+		}
+	}
+
+	/**
+	 * The mirror of uploadUdp: a UDPReceiver here, FCUDPDOWN has the server
+	 * send the blocks with a UDPTransmitter, and FCUDPDONE stops it once
+	 * every block is written (or the receiver gave up).
+	 */
+	private void downloadUdp(Path local, String remote, long offset, long length) throws IOException {
+		UDPReceiver rx = new UDPReceiver(local, length, new int[] { -1, -1 }, new TransferConfig(), () -> UDP_VERSION);
+		int id = IdGenerator.newId();
+		rx.setSessionId(id);
+		rx.setTransferName(remote);
+		if (!rx.initialize(remote))
+			throw new FCException("UDP download of " + remote + ": no UDP sockets here");
+		receiver = rx;
+		int[] ports = rx.getPorts();
+		try {
+			sendCommand("FCUDPDOWN " + id + " " + offset + " " + length + " " + ports[0] + "," + ports[1] + " " + remote);
+		} catch (IOException e) {
+			rx.closeSockets();
+			throw e;
+		}
+		Thread thread = new Thread(rx, "UDP download " + remote);
+		thread.start();
+		try {
+			while (thread.isAlive()) {
+				thread.join(100);
+				long got = rx.getCompletedBytes();
+				if (got > dataBytes)
+					moved(got - dataBytes);
+			}
+		} catch (InterruptedException e) {
+			rx.setAborted(true);
+			Thread.currentThread().interrupt();
+		}
+		sendCommand("FCUDPDONE");
+		if (cancelled)
+			return;
+		if (!rx.getPendingCompleteAtEnd() || rx.isFailedAtEnd())
+			throw new FCException("UDP download of " + remote + ": " + rx.getErrorMessage());
+		if (dataBytes < length)
+			moved(length - dataBytes);
 	}
 
 	/** Sends QUIT (when still connected) and closes the connection. */

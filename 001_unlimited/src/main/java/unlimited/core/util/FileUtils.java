@@ -278,6 +278,11 @@ public final class FileUtils {
 		}
 	}
 
+	/** True while file is marked as still being written. */
+	public static boolean isDirty(Path file) {
+		return dirtyFiles.contains(file);
+	}
+
 	/** The size of path, from the attribute cache when cachedRead (unless it is dirty); 0 when it cannot be read. */
 	public static long length(Path path, boolean cachedRead) {
 		try {

@@ -141,7 +141,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 				try {
 					this.fileStates = new DiskBackedList(fileList.size());
 				} catch (IOException ex) {
-					Logger.getLogger(DownloadTask.class.getName()).log(Level.SEVERE, null, ex);
+					Logger.getLogger(FileTransfer.class.getName()).log(Level.SEVERE, null, ex);
 					this.fileStates = new ArrayList(fileList.size());
 
 					for (int i = 0; i < fileList.size(); i++) {
@@ -167,7 +167,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 					this.filesTransferredRemote = new DiskBackedList();
 					this.filesTransferredLocal = new DiskBackedList();
 				} catch (IOException ex) {
-					Logger.getLogger(DownloadTask.class.getName()).log(Level.SEVERE, null, ex);
+					Logger.getLogger(FileTransfer.class.getName()).log(Level.SEVERE, null, ex);
 					this.filesTransferredRemote = new ArrayList(fileList.size());
 					this.filesTransferredLocal = new ArrayList(fileList.size());
 				}

@@ -2,14 +2,27 @@ package fcserver;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.PosixFileAttributes;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -17,10 +30,12 @@ import org.apache.ftpserver.command.Command;
 import org.apache.ftpserver.command.CommandFactoryFactory;
 import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
 import org.apache.ftpserver.filesystem.nativefs.impl.NativeFtpFile;
+import org.apache.ftpserver.ftplet.DataConnection;
 import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpFile;
 import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.User;
 import org.apache.ftpserver.impl.FtpIoSession;
 import org.apache.ftpserver.impl.FtpServerContext;
 import org.apache.ftpserver.listener.Listener;
@@ -29,7 +44,9 @@ import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
+import org.apache.ftpserver.usermanager.impl.TransferRateRequest;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.ftpserver.usermanager.impl.WriteRequest;
 import org.apache.ftpserver.ftplet.UserManager;
 
 /***************************************************************************
@@ -46,6 +63,16 @@ import org.apache.ftpserver.ftplet.UserManager;
  *   FCFLUSH           200 Caches flushed.                this server keeps no caches
  *   PRMS <path>       200 <rwxr-xr-x> <owner> <group>    the file's permissions
  *                     550 <path>: No such file or directory.
+ *   FCCONFIG [<key>]  200 <value>, or all "key=value"    the server's settings
+ *   FCUSER EMAIL|NAME [<value>]  200 <value>             the user's e-mail address, full name
+ *   FCUSER PERMS      200 "key=value" lines              what the user may do
+ *   FCWEBLINK to=.. subject=.. message=.. file=..  200 Weblink <id> + paths
+ *   FCMAIL to=.. type=.. message=..  200 Message ... written to <file>.
+ *   FCNOTICE START|FINISH  200 Transfer ... recorded.    transfer notices
+ *   FCFSSCAN          200 <n> changes found.             looks for changes
+ *   FCFSEVENTS <ms>   200 "<seen> <size> <modified> <path>" lines  changes seen after
+ *   FCSPEED UP|DOWN <bytes>  150, data, 226              speed test data
+ * (the README gives each reply in full)
  *
  * Usage: FCServer <user> <password> <home folder> <port>   (port 0: any free)
  **************************************************************************/
@@ -61,19 +88,61 @@ public class FCServer {
 	private FtpServer server;
 	private Listener listener;
 
+	/** Setting names FCCONFIG knows. */
+	public static final String WEBLINKS_ENABLED = "WeblinksEnabled";
+	public static final String MAIL_FOLDER = "MailFolder";
+
+	/** The server's settings (FCCONFIG); the commands read them when they run. */
+	private final Map<String, String> config = Collections.synchronizedMap(new LinkedHashMap<>());
+	/** The user's details (FCUSER EMAIL, FCUSER NAME). */
+	private volatile String email = "";
+	private volatile String fullName = "";
+	/** The transfer notices received (FCNOTICE), in order: "<user> START|FINISH <time ms>". */
+	private final List<String> transferNotices = new CopyOnWriteArrayList<>();
+	/** What the home folder held at the last scan, by path ("/a/b", folders "/a/"): size and modification time. */
+	private final Map<String, long[]> scanned = new HashMap<>();
+	/** The changes found by the scans, oldest first. */
+	private final List<FsEvent> events = new ArrayList<>();
+	private long lastStamp;
+
+	/** A change under the home folder: when it was seen (ms, each later than the one before), size (-1: deleted), modification time. */
+	private record FsEvent(long stamp, long size, long modified, String path) {
+	}
+
 	public FCServer(String user, String password, Path home, int port) {
 		this.user = user;
 		this.password = password;
 		this.home = home.toAbsolutePath();
 		this.requestedPort = port;
+		config.put("ServerVersion", VERSION);
+		config.put(WEBLINKS_ENABLED, "true");
+		config.put(MAIL_FOLDER, this.home.resolve(".fcmail").toString());
+	}
+
+	/** Changes one of the server's settings. */
+	public void setConfig(String key, String value) {
+		config.put(key, value);
+	}
+
+	/** The transfer notices received, oldest first. */
+	public List<String> getTransferNotices() {
+		return new ArrayList<>(transferNotices);
 	}
 
 	/** The extension commands by name; each later extension adds its line here. */
-	static Map<String, Command> extensionCommands() {
+	Map<String, Command> extensionCommands() {
 		Map<String, Command> commands = new LinkedHashMap<>();
 		commands.put("FCVERSION", (session, context, request) -> reply(session, 200, VERSION));
 		commands.put("FCFLUSH", (session, context, request) -> reply(session, 200, "Caches flushed."));
 		commands.put("PRMS", FCServer::permissions);
+		commands.put("FCCONFIG", this::configuration);
+		commands.put("FCUSER", this::account);
+		commands.put("FCWEBLINK", this::weblink);
+		commands.put("FCMAIL", this::mail);
+		commands.put("FCNOTICE", this::notice);
+		commands.put("FCFSSCAN", this::fileSystemScan);
+		commands.put("FCFSEVENTS", this::fileSystemEvents);
+		commands.put("FCSPEED", FCServer::speedTest);
 		return commands;
 	}
 
@@ -105,6 +174,11 @@ public class FCServer {
 
 		server = factory.createServer();
 		server.start();
+		synchronized (this) {
+			// what is there at the start is no change
+			scanHome();
+			events.clear();
+		}
 	}
 
 	/** The port it listens on (the free one chosen when it was asked for port 0). */
@@ -144,6 +218,257 @@ public class FCServer {
 		PosixFileAttributes attributes = Files.readAttributes(file.toPath(), PosixFileAttributes.class);
 		reply(session, 200, PosixFilePermissions.toString(attributes.permissions()) + " " + attributes.owner().getName() + " "
 				+ attributes.group().getName());
+	}
+
+	/** FCCONFIG <key>: the setting's value; FCCONFIG: every setting, one "key=value" a line. */
+	private void configuration(FtpIoSession session, FtpServerContext context, FtpRequest request) {
+		session.resetState();
+		String key = request.getArgument();
+		if (key == null) {
+			StringBuilder all = new StringBuilder("Server settings\n");
+			synchronized (config) {
+				config.forEach((k, v) -> all.append(k).append('=').append(v).append('\n'));
+			}
+			reply(session, 200, all.append("End").toString());
+			return;
+		}
+		String value = config.get(key.trim());
+		if (value == null)
+			reply(session, 550, key.trim() + ": No such setting.");
+		else
+			reply(session, 200, value);
+	}
+
+	/** FCUSER EMAIL|NAME [<value>]: the user's e-mail address or full name, set first when a value is given; FCUSER PERMS: what the user may do. */
+	private void account(FtpIoSession session, FtpServerContext context, FtpRequest request) {
+		session.resetState();
+		String[] args = String.valueOf(request.getArgument()).split(" ", 2);
+		String what = args[0].toUpperCase(Locale.ROOT);
+		if (what.equals("EMAIL")) {
+			if (args.length > 1)
+				email = args[1];
+			reply(session, 200, email);
+		} else if (what.equals("NAME")) {
+			if (args.length > 1)
+				fullName = args[1];
+			reply(session, 200, fullName);
+		} else if (what.equals("PERMS") && args.length == 1) {
+			User account = session.getUser();
+			TransferRateRequest rates = (TransferRateRequest) account.authorize(new TransferRateRequest());
+			reply(session, 200, "Permissions of " + account.getName() + "\nwrite=" + (account.authorize(new WriteRequest()) != null)
+					+ "\nmaxUploadRate=" + ((rates == null) ? 0 : rates.getMaxUploadRate()) + "\nmaxDownloadRate="
+					+ ((rates == null) ? 0 : rates.getMaxDownloadRate()) + "\nmaxIdleTime=" + account.getMaxIdleTime() + "\nEnd");
+		} else
+			reply(session, 501, "Usage: FCUSER EMAIL|NAME [<value>], FCUSER PERMS");
+	}
+
+	/**
+	 * FCWEBLINK to=<address>... subject=<text> message=<text> file=<path>...
+	 * (values URL-encoded): a weblink to the files, its notice written as a
+	 * mail to each recipient; the reply names the link and its files.
+	 */
+	private void weblink(FtpIoSession session, FtpServerContext context, FtpRequest request) throws IOException, FtpException {
+		session.resetState();
+		if (!Boolean.parseBoolean(config.get(WEBLINKS_ENABLED))) {
+			reply(session, 550, "Weblinks are disabled on this server.");
+			return;
+		}
+		Map<String, List<String>> args = formArguments(request.getArgument());
+		List<String> files = new ArrayList<>();
+		for (String name : args.getOrDefault("file", List.of())) {
+			FtpFile file = session.getFileSystemView().getFile(name);
+			if (file == null || !file.doesExist()) {
+				reply(session, 550, name + ": No such file or directory.");
+				return;
+			}
+			files.add(file.getAbsolutePath());
+		}
+		if (files.isEmpty()) {
+			reply(session, 501, "A weblink needs at least one file.");
+			return;
+		}
+		String id = UUID.randomUUID().toString();
+		String body = first(args, "message") + "\n\nWeblink " + id + ":\n" + String.join("\n", files);
+		for (String to : args.getOrDefault("to", List.of()))
+			writeMail(session.getUser().getName(), to, "Subject: " + first(args, "subject"), body);
+		reply(session, 200, "Weblink " + id + "\n" + String.join("\n", files) + "\nEnd");
+	}
+
+	/** FCMAIL to=<address> type=<n> message=<text> (values URL-encoded): the message written as a mail into the mail folder. */
+	private void mail(FtpIoSession session, FtpServerContext context, FtpRequest request) throws IOException {
+		session.resetState();
+		Map<String, List<String>> args = formArguments(request.getArgument());
+		if (first(args, "to").isEmpty()) {
+			reply(session, 501, "Usage: FCMAIL to=<address> type=<n> message=<text>");
+			return;
+		}
+		Path mail = writeMail(session.getUser().getName(), first(args, "to"), "Type: " + first(args, "type"), first(args, "message"));
+		reply(session, 200, "Message to " + first(args, "to") + " written to " + mail.getFileName() + ".");
+	}
+
+	private Path writeMail(String from, String to, String header, String body) throws IOException {
+		Path folder = Paths.get(config.get(MAIL_FOLDER));
+		Files.createDirectories(folder);
+		Path mail = Files.createTempFile(folder, "mail-", ".txt");
+		Files.write(mail, ("From: " + from + "\nTo: " + to + "\n" + header + "\n\n" + body + "\n").getBytes(StandardCharsets.UTF_8));
+		return mail;
+	}
+
+	/** "key=value key=value ..." with URL-encoded values, as lists of values by key. */
+	private static Map<String, List<String>> formArguments(String argument) {
+		Map<String, List<String>> args = new HashMap<>();
+		for (String pair : String.valueOf(argument).split(" ")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				args.computeIfAbsent(pair.substring(0, eq), k -> new ArrayList<>()).add(URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+		return args;
+	}
+
+	private static String first(Map<String, List<String>> args, String key) {
+		List<String> values = args.get(key);
+		return (values == null) ? "" : values.get(0);
+	}
+
+	/** FCNOTICE START|FINISH: records that the client's transfer started or finished. */
+	private void notice(FtpIoSession session, FtpServerContext context, FtpRequest request) {
+		session.resetState();
+		String what = String.valueOf(request.getArgument()).trim().toUpperCase(Locale.ROOT);
+		if (!what.equals("START") && !what.equals("FINISH")) {
+			reply(session, 501, "Usage: FCNOTICE START|FINISH");
+			return;
+		}
+		transferNotices.add(session.getUser().getName() + " " + what + " " + System.currentTimeMillis());
+		reply(session, 200, "Transfer " + what.toLowerCase(Locale.ROOT) + " recorded.");
+	}
+
+	/** FCFSSCAN: looks for changes under the home folder now. */
+	private void fileSystemScan(FtpIoSession session, FtpServerContext context, FtpRequest request) throws IOException {
+		session.resetState();
+		reply(session, 200, scanHome() + " changes found.");
+	}
+
+	/** FCFSEVENTS <after>: the changes seen after that time (ms), one "<seen> <size> <modified> <path>" a line; a deleted path has size -1. */
+	private void fileSystemEvents(FtpIoSession session, FtpServerContext context, FtpRequest request) throws IOException {
+		session.resetState();
+		long after;
+		try {
+			after = Long.parseLong(String.valueOf(request.getArgument()).trim());
+		} catch (NumberFormatException e) {
+			reply(session, 501, "Usage: FCFSEVENTS <time in ms>");
+			return;
+		}
+		StringBuilder text = new StringBuilder("Changes after " + after + "\n");
+		synchronized (this) {
+			scanHome();
+			for (FsEvent event : events) {
+				if (event.stamp() > after)
+					text.append(event.stamp()).append(' ').append(event.size()).append(' ').append(event.modified()).append(' ').append(event.path()).append('\n');
+			}
+		}
+		reply(session, 200, text.append("End").toString());
+	}
+
+	/** Compares the home folder with the last scan and records what was created, changed or deleted since; returns how many. */
+	private synchronized int scanHome() throws IOException {
+		Map<String, long[]> now = new HashMap<>();
+		try (Stream<Path> all = Files.walk(home)) {
+			for (Path p : (Iterable<Path>) all::iterator) {
+				if (p.equals(home))
+					continue;
+				String name = "/" + home.relativize(p).toString().replace(File.separatorChar, '/');
+				BasicFileAttributes attributes = Files.readAttributes(p, BasicFileAttributes.class);
+				if (attributes.isDirectory())
+					now.put(name + "/", new long[] { 0, attributes.lastModifiedTime().toMillis() });
+				else
+					now.put(name, new long[] { attributes.size(), attributes.lastModifiedTime().toMillis() });
+			}
+		}
+		int found = events.size();
+		for (Map.Entry<String, long[]> entry : now.entrySet()) {
+			long[] before = scanned.get(entry.getKey());
+			// a folder changes only by coming or going
+			if (before == null || (!entry.getKey().endsWith("/") && !Arrays.equals(before, entry.getValue())))
+				events.add(new FsEvent(nextStamp(), entry.getValue()[0], entry.getValue()[1], entry.getKey()));
+		}
+		for (String gone : scanned.keySet()) {
+			if (!now.containsKey(gone)) {
+				long stamp = nextStamp();
+				events.add(new FsEvent(stamp, -1, stamp, gone));
+			}
+		}
+		scanned.clear();
+		scanned.putAll(now);
+		return events.size() - found;
+	}
+
+	private long nextStamp() {
+		lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1);
+		return lastStamp;
+	}
+
+	/**
+	 * FCSPEED UP: takes what the client sends over the data connection;
+	 * FCSPEED DOWN <bytes>: sends it that many bytes. For speed tests: no
+	 * file is read or written.
+	 */
+	private static void speedTest(FtpIoSession session, FtpServerContext context, FtpRequest request) throws IOException, FtpException {
+		try {
+			String[] args = String.valueOf(request.getArgument()).trim().split(" ");
+			boolean up = args[0].equalsIgnoreCase("UP") && args.length == 1;
+			long bytes = 0;
+			try {
+				if (!up && args[0].equalsIgnoreCase("DOWN") && args.length == 2)
+					bytes = Long.parseLong(args[1]);
+				else if (!up)
+					throw new NumberFormatException();
+			} catch (NumberFormatException e) {
+				reply(session, 501, "Usage: FCSPEED UP, FCSPEED DOWN <bytes>");
+				return;
+			}
+			reply(session, 150, "Opening data connection for the speed test.");
+			DataConnection data;
+			try {
+				data = session.getDataConnection().openConnection();
+			} catch (Exception e) {
+				reply(session, 425, "Cannot open the data connection.");
+				return;
+			}
+			long moved;
+			try {
+				moved = up ? data.transferFromClient(session.getFtpletSession(), OutputStream.nullOutputStream())
+						: data.transferToClient(session.getFtpletSession(), zeros(bytes));
+			} catch (IOException e) {
+				reply(session, 426, "Data connection closed; speed test ended.");
+				return;
+			}
+			reply(session, 226, moved + " bytes " + (up ? "received." : "sent."));
+		} finally {
+			session.resetState();
+			session.getDataConnection().closeDataConnection();
+		}
+	}
+
+	/** A stream of that many zero bytes. */
+	private static InputStream zeros(long bytes) {
+		return new InputStream() {
+			private long left = bytes;
+
+			@Override
+			public int read() {
+				return (left-- > 0) ? 0 : -1;
+			}
+
+			@Override
+			public int read(byte[] buffer, int offset, int length) {
+				if (left <= 0)
+					return -1;
+				int n = (int) Math.min(length, left);
+				Arrays.fill(buffer, offset, offset + n, (byte) 0);
+				left -= n;
+				return n;
+			}
+		};
 	}
 
 	public static void main(String[] args) throws Exception {

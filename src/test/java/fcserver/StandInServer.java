@@ -35,6 +35,11 @@ public final class StandInServer implements AutoCloseable {
 		return server.getHome();
 	}
 
+	/** The server itself, to change its settings or read what it recorded. */
+	public FCServer server() {
+		return server;
+	}
+
 	@Override
 	public void close() throws IOException {
 		server.stop();

@@ -479,4 +479,45 @@ public class FCClientSession extends Observable {
 		format.setLenient(false);
 		return format;
 	}
+
+	/**
+	 * Has the server wait for a data connection from another server (PASV),
+	 * for a copy between the two; returns the address in the form PORT
+	 * takes ("h1,h2,h3,h4,p1,p2").
+	 */
+	public synchronized String listenForServer() throws FCException, IOException {
+		Reply pasv = sendCommand("PASV");
+		Matcher m = PASV_ADDRESS.matcher(pasv.getMessage());
+		if (!m.find())
+			throw new FCException("unreadable PASV reply: " + pasv);
+		return m.group();
+	}
+
+	/**
+	 * Sends a command that starts a transfer over a data connection this
+	 * client does not hold (one between two servers, after PORT or PASV) and
+	 * returns its preliminary reply; awaitTransferEnd() reads the last one.
+	 */
+	public synchronized Reply startTransfer(String line) throws FCException, IOException {
+		Reply reply = command(line);
+		if (reply.getCode() >= 200)
+			throw failure(line, reply);
+		busy = true;
+		return reply;
+	}
+
+	/** Waits (up to timeoutMillis) for the reply that ends a transfer started with startTransfer(). */
+	public synchronized Reply awaitTransferEnd(int timeoutMillis) throws FCException, IOException {
+		try {
+			socket.setSoTimeout(timeoutMillis);
+			Reply reply = readReply();
+			if (!reply.isPositive())
+				throw failure("data transfer", reply);
+			return reply;
+		} finally {
+			busy = false;
+			if (isConnected())
+				socket.setSoTimeout(readTimeout);
+		}
+	}
 }

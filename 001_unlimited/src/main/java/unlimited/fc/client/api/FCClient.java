@@ -3,17 +3,25 @@ package unlimited.fc.client.api;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Deque;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -707,7 +715,377 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		applyRemoteFileAttributesToLocalFile(localFile.toPath(), remoteFilename);
 	}
 
-	// ----- transfers, speed tests, auto-detection and server extras: their own issues -----
+	// ----- server settings, account, weblinks, e-mail, transfer notices -----
+
+	/** The lines of a multi-line reply between its first and its last. */
+	private static List<String> replyBody(FCClientSession.Reply reply) {
+		List<String> lines = reply.getLines();
+		List<String> body = new ArrayList<>();
+		for (String line : lines.subList(Math.min(1, lines.size()), Math.max(1, lines.size() - 1)))
+			body.add(line.trim());
+		return body;
+	}
+
+	/** " key=value" with the value URL-encoded, as FCWEBLINK and FCMAIL take their arguments. */
+	private static String formArgument(String key, Object value) {
+		return " " + key + "=" + URLEncoder.encode((value == null) ? "" : value.toString(), StandardCharsets.UTF_8);
+	}
+
+	/** The server's setting of that name; a name the server does not know is an FCException.Unrecoverable. */
+	@Override
+	public String getServerConfigurationValue(String key) throws IOException {
+		return session().sendCommand("FCCONFIG " + key).getMessage();
+	}
+
+	@Override
+	public ServerConfigList getAllAvailableServerConfigs() throws IOException {
+		ServerConfigList configs = new ServerConfigList();
+		for (String line : replyBody(session().sendCommand("FCCONFIG"))) {
+			int eq = line.indexOf('=');
+			if (eq > 0)
+				configs.put(line.substring(0, eq), line.substring(eq + 1));
+		}
+		return configs;
+	}
+
+	/** The server's WeblinksEnabled setting; false for a server that has no such setting. */
+	@Override
+	public boolean isWeblinkEnabledOnServer() throws IOException {
+		FCClientSession.Reply reply = session().command("FCCONFIG WeblinksEnabled");
+		if (reply.getCode() >= 400 && reply.getCode() < 500)
+			throw new FCException("FCCONFIG WeblinksEnabled: " + reply);
+		return reply.getCode() == 200 && Boolean.parseBoolean(reply.getMessage().trim());
+	}
+
+	/** Has the server make a weblink to the remote files and mail its notice (subject, message) to the addresses. */
+	@Override
+	public Weblink createWeblink(List<String> emails, String subject, String message, Set<String> fileNames) throws FCException, IOException {
+		StringBuilder line = new StringBuilder("FCWEBLINK");
+		for (String email : emails)
+			line.append(formArgument("to", email));
+		line.append(formArgument("subject", subject)).append(formArgument("message", message));
+		for (String name : fileNames)
+			line.append(formArgument("file", name));
+		FCClientSession.Reply reply = session().sendCommand(line.toString());
+		String id = reply.getMessage().trim();
+		return new Weblink(id.substring(id.lastIndexOf(' ') + 1), replyBody(reply));
+	}
+
+	@Override
+	public Weblink createWeblink(List<String> emails, String subject, String message, FileListData fileList) throws FCException, IOException {
+		Set<String> fileNames = new LinkedHashSet<>();
+		for (FileListDataItem item : fileList)
+			fileNames.add(pathOf(item));
+		return createWeblink(emails, subject, message, fileNames);
+	}
+
+	@Override
+	public Weblink createWeblink(WeblinkOptions options) throws FCException, IOException {
+		return createWeblink(options.getEmails(), options.getSubject(), options.getMessage(), options.getFileNames());
+	}
+
+	@Override
+	public String getUserEmailAddresss() throws IOException {
+		return session().sendCommand("FCUSER EMAIL").getMessage();
+	}
+
+	@Override
+	public void setUserEmailAddress(String emailAddress) throws IOException {
+		session().sendCommand("FCUSER EMAIL " + emailAddress);
+	}
+
+	@Override
+	public String getUserFullName() throws IOException {
+		return session().sendCommand("FCUSER NAME").getMessage();
+	}
+
+	@Override
+	public void setUserFullName(String fullName) throws IOException {
+		session().sendCommand("FCUSER NAME " + fullName);
+	}
+
+	@Override
+	public UserPermissionsContainer getUserPermissions() throws FCException, IOException {
+		UserPermissionsContainer permissions = new UserPermissionsContainer();
+		for (String line : replyBody(session().sendCommand("FCUSER PERMS"))) {
+			int eq = line.indexOf('=');
+			if (eq > 0)
+				permissions.put(line.substring(0, eq), line.substring(eq + 1));
+		}
+		return permissions;
+	}
+
+	/** Has the server mail the message to the address; type is the kind of message, passed on as it is. */
+	@Override
+	public void sendEmail(String emailAddress, int type, String message) throws FCException, IOException {
+		session().sendCommand("FCMAIL" + formArgument("to", emailAddress) + formArgument("type", type) + formArgument("message", message));
+	}
+
+	@Override
+	public void informTransferStart() throws FCException, IOException {
+		session().sendCommand("FCNOTICE START");
+	}
+
+	@Override
+	public void informTransferFinished() throws FCException, IOException {
+		session().sendCommand("FCNOTICE FINISH");
+	}
+
+	// ----- file-system events -----
+
+	/** True for a server of version v2.8.1 or later. */
+	@Override
+	public boolean serverSupportsFSEvents() throws FCException, IOException {
+		return isFileCatalystServer() && serverVersion().compareTo("v2.8.1") >= 0;
+	}
+
+	/** Has the server look for changes under the user's folder now. */
+	@Override
+	public void fsEvents() throws FCException, IOException {
+		session().sendCommand("FCFSSCAN");
+	}
+
+	/**
+	 * The changes (files and folders created, changed, deleted) the server
+	 * saw under the user's folder after seq, a time in ms of the server's
+	 * clock. Names are paths from the user's root, folders end in "/"; a
+	 * deleted entry has size -1 and the time it was seen gone.
+	 */
+	@Override
+	public List<FileSystemEvent> fileSystemEvents(long seq) throws IOException, FCException {
+		List<FileSystemEvent> events = new ArrayList<>();
+		for (String line : replyBody(session().sendCommand("FCFSEVENTS " + seq))) {
+			String[] fields = line.split(" ", 4);
+			try {
+				events.add(new FileSystemEvent(fields[3], Long.parseLong(fields[1]), Long.parseLong(fields[2])));
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+				throw new FCException("unreadable FCFSEVENTS line: " + line, e);
+			}
+		}
+		return events;
+	}
+
+	// ----- speed tests -----
+
+	/** What testWriteSpeed() writes: this many MB, this many times. */
+	private static final int WRITE_TEST_MB = 8;
+	private static final int WRITE_TEST_LOOPS = 2;
+	/** What the network speed tests move: a short sample, and one long enough to reach full speed. */
+	private static final long APPROXIMATE_SAMPLE = 1L << 20;
+	private static final long MAXIMUM_SAMPLE = 32L << 20;
+
+	/** Set by stopSpeedTesting(): the speed test running ends at once with what it measured so far. */
+	private transient volatile boolean speedTestStopped;
+
+	private static int kbPerSecond(long bytes, long nanos) {
+		return (bytes == 0) ? 0 : (int) Math.max(1, bytes / 1024.0 * 1e9 / Math.max(1, nanos));
+	}
+
+	/** The write speed (KB/s) of the local working directory. */
+	@Override
+	public int testWriteSpeed() throws FileNotFoundException, IOException {
+		return testWriteSpeed(Paths.get(getLocalWorkingDirectory()), WRITE_TEST_MB, WRITE_TEST_LOOPS);
+	}
+
+	/** The write speed (KB/s) of a folder: megaBytesToWrite MB written to a temporary file in it, loops times, each time forced to the disk. */
+	@Override
+	public int testWriteSpeed(Path folder, int megaBytesToWrite, int loops) throws FileNotFoundException, IOException {
+		speedTestStopped = false;
+		ByteBuffer block = ByteBuffer.allocate(1 << 20);
+		long written = 0;
+		long start = System.nanoTime();
+		Path file = Files.createTempFile(folder, ".fcspeed", ".tmp");
+		try (FileChannel out = FileChannel.open(file, StandardOpenOption.WRITE)) {
+			for (int loop = 0; loop < loops && !speedTestStopped; loop++) {
+				out.position(0);
+				for (int mb = 0; mb < megaBytesToWrite && !speedTestStopped; mb++) {
+					block.clear();
+					while (block.hasRemaining())
+						written += out.write(block);
+				}
+				out.force(false);
+			}
+		} finally {
+			Files.deleteIfExists(file);
+		}
+		return kbPerSecond(written, System.nanoTime() - start);
+	}
+
+	@Override
+	public int testMaximumUploadSpeed() throws FCException, IOException {
+		return measureTransfer(true, MAXIMUM_SAMPLE);
+	}
+
+	@Override
+	public int testMaximumDownloadSpeed() throws FCException, IOException {
+		return measureTransfer(false, MAXIMUM_SAMPLE);
+	}
+
+	@Override
+	public int testApproximateUploadSpeed() throws FCException, IOException {
+		return measureTransfer(true, APPROXIMATE_SAMPLE);
+	}
+
+	@Override
+	public int testApproximateDownloadSpeed() throws FCException, IOException {
+		return measureTransfer(false, APPROXIMATE_SAMPLE);
+	}
+
+	/** The speed (KB/s) at which bytes go to the server (up) or come from it over a data connection (FCSPEED); nothing is stored. */
+	private int measureTransfer(boolean up, long bytes) throws FCException, IOException {
+		speedTestStopped = false;
+		FCClientSession s = session();
+		long moved = 0;
+		long start = System.nanoTime();
+		synchronized (s) {
+			Socket data = s.openDataConnection(up ? "FCSPEED UP" : "FCSPEED DOWN " + bytes);
+			byte[] buffer = new byte[64 * 1024];
+			if (up) {
+				OutputStream out = data.getOutputStream();
+				while (moved < bytes && !speedTestStopped) {
+					int n = (int) Math.min(buffer.length, bytes - moved);
+					out.write(buffer, 0, n);
+					moved += n;
+				}
+				out.flush();
+			} else {
+				InputStream in = data.getInputStream();
+				int n;
+				while (!speedTestStopped && (n = in.read(buffer)) > 0)
+					moved += n;
+			}
+			try {
+				s.finishDataTransfer();
+			} catch (FCException e) {
+				// a download stopped early: the server complains that the connection closed
+				if (!speedTestStopped)
+					throw e;
+			}
+		}
+		return kbPerSecond(moved, System.nanoTime() - start);
+	}
+
+	/** Ends the speed test running, if any. */
+	@Override
+	public void stopSpeedTesting() {
+		speedTestStopped = true;
+	}
+
+	// ----- server-to-server copies -----
+
+	/** Copies a remote file, or a folder with all it holds, into a folder of the destination's server; the hook follows the copy. */
+	@Override
+	public TransferHook remoteUpload(FCClient destination, String remotePath, String destinationDirectory) throws FCException, IOException, Exception {
+		List<String> sources = new ArrayList<>();
+		List<String> targets = new ArrayList<>();
+		String source = withoutTrailingSlash(absolutePath(remotePath));
+		String target = PathUtils.join(destinationDirectory, PathUtils.getFileName(source));
+		if (fileInfo(source).isDirectory()) {
+			List<String> dirs = new ArrayList<>();
+			dirs.add(target);
+			for (FileListDataItem item : walk(source, false)) {
+				if (item.isDirectory())
+					dirs.add(PathUtils.join(target, item.getName()));
+				else {
+					sources.add(item.getRealPath());
+					targets.add(PathUtils.join(target, item.getName()));
+				}
+			}
+			// folders come first in a walk, parents before their children
+			for (String dir : dirs) {
+				if (!destination.exists(dir))
+					destination.mkdir(dir);
+			}
+		} else {
+			sources.add(source);
+			targets.add(target);
+		}
+		return copyToServer(destination, sources, targets);
+	}
+
+	/** Copies each remote file to the path at the same place in the list on the destination's server; the hook follows the copy. */
+	@Override
+	public TransferHook remoteUpload(FCClient destination, List<String> remotePaths, List<String> destinationPaths) throws FCException, IOException, Exception {
+		if (remotePaths.size() != destinationPaths.size())
+			throw new FCException.Unrecoverable("remoteUpload: " + remotePaths.size() + " files but " + destinationPaths.size() + " destinations");
+		return copyToServer(destination, new ArrayList<>(remotePaths), new ArrayList<>(destinationPaths));
+	}
+
+	/** Copies the files one by one in a thread of its own, the data going straight from this server to the other. */
+	private TransferHook copyToServer(FCClient destination, List<String> sources, List<String> targets) {
+		TransferHook hook = new TransferHook();
+		hook.direction = 50;
+		hook.totalFiles = sources.size();
+		hook.transferStartTime = System.currentTimeMillis();
+		hook.statusMessage = TRANSFER_START;
+		Thread copy = new Thread(() -> {
+			try {
+				long[] sizes = new long[sources.size()];
+				for (int i = 0; i < sizes.length; i++) {
+					sizes[i] = fileInfo(sources.get(i)).getSize();
+					hook.sizeAllFiles += sizes[i];
+				}
+				for (int i = 0; i < sources.size() && !hook.isTransferCancelled(); i++) {
+					hook.currentFilename = sources.get(i);
+					hook.localFilename = sources.get(i);
+					hook.remoteFilename = targets.get(i);
+					hook.sizeCurrentFile = sizes[i];
+					hook.updateObservers();
+					copyFile(destination, sources.get(i), targets.get(i));
+					hook.bytesSoFarAllFiles += sizes[i];
+					hook.filesSoFar++;
+					hook.filesTransferredLocal.add(sources.get(i));
+					hook.filesTransferredRemote.add(targets.get(i));
+				}
+				hook.transferComplete = !hook.isTransferCancelled();
+				hook.statusMessage = hook.transferComplete ? TRANSFER_COMPLETE : TRANSFER_CANCELLED;
+			} catch (IOException e) {
+				log(Level.WARNING, "Copy to " + destination.getRemoteServer() + " failed: " + ExceptionMessages.toMessage(e));
+				hook.fatal = e instanceof FCException.Unrecoverable;
+				hook.statusMessage = TRANSFER_FAILURE;
+				hook.addErrorMessage(new ErrorCodes(1, ExceptionMessages.toMessage(e)));
+			} finally {
+				hook.transferTime = System.currentTimeMillis() - hook.transferStartTime;
+				hook.updateObservers();
+			}
+		}, "Remote upload to " + destination.getRemoteServer());
+		copy.setDaemon(true);
+		copy.start();
+		return hook;
+	}
+
+	/** One file from this server to the other: the destination listens (PASV), this server connects to it (PORT) and sends (RETR). */
+	private void copyFile(FCClient destination, String source, String target) throws FCException, IOException {
+		FCClientSession from = session();
+		FCClientSession to = destination.session();
+		synchronized (from) {
+			synchronized (to) {
+				from.sendCommand("TYPE I");
+				to.sendCommand("TYPE I");
+				from.sendCommand("PORT " + to.listenForServer());
+				// this server's connection waits in the destination's queue until STOR takes it
+				from.startTransfer("RETR " + source);
+				IOException failure = null;
+				try {
+					to.startTransfer("STOR " + target);
+					to.awaitTransferEnd(getExtendedReadTimeout());
+				} catch (IOException e) {
+					failure = e;
+				}
+				try {
+					from.awaitTransferEnd(getExtendedReadTimeout());
+				} catch (IOException e) {
+					// when the destination refused the file, the sending was cut off: its refusal is the error
+					if (failure == null)
+						failure = e;
+				}
+				if (failure != null)
+					throw failure;
+			}
+		}
+	}
+
+	// ----- transfers and auto-detection: their own issues -----
 
 	@Override
 	public TransferHook download(String RemoteFilename) throws IOException, FCException {
@@ -830,16 +1208,6 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	}
 
 	@Override
-	public TransferHook remoteUpload(FCClient destination, String RemoteFilename, String localDirectory) throws FCException, IOException, Exception {
-		throw new FCException("remoteUpload not available yet");
-	}
-
-	@Override
-	public TransferHook remoteUpload(FCClient destination, List<String> RemoteFilenames, List<String> localDirectory) throws FCException, IOException, Exception {
-		throw new FCException("remoteUpload not available yet");
-	}
-
-	@Override
 	public void get(String filename, String parmaline, int speedindex, long offset, long fileSize, int portOverride, int speedOverride, int sendChunkSize,
 			int md5ChunkSize) throws IOException, FCException, NoSuchAlgorithmException {
 		throw new FCException("get not available yet");
@@ -853,16 +1221,6 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	@Override
 	public void downloadRange(Path localFile, String remoteFile, long offset, long length) throws IOException {
 		throw new FCException("downloadRange not available yet");
-	}
-
-	@Override
-	public void informTransferStart() throws FCException, IOException {
-		throw new FCException("informTransferStart not available yet");
-	}
-
-	@Override
-	public void informTransferFinished() throws FCException, IOException {
-		throw new FCException("informTransferFinished not available yet");
 	}
 
 	@Override
@@ -890,42 +1248,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		throw new FCException("applyRemoteFileAttributesToLocalFile not available yet");
 	}
 
-	@Override
-	public int testWriteSpeed() throws FileNotFoundException, IOException {
-		throw new FCException("testWriteSpeed not available yet");
-	}
-
-	@Override
-	public int testWriteSpeed(Path theFile, int megaBytesToWrite, int loops) throws FileNotFoundException, IOException {
-		throw new FCException("testWriteSpeed not available yet");
-	}
-
-	@Override
-	public int testMaximumUploadSpeed() throws FCException, IOException {
-		throw new FCException("testMaximumUploadSpeed not available yet");
-	}
-
-	@Override
-	public int testMaximumDownloadSpeed() throws FCException, IOException {
-		throw new FCException("testMaximumDownloadSpeed not available yet");
-	}
-
-	@Override
-	public int testApproximateUploadSpeed() throws FCException, IOException {
-		throw new FCException("testApproximateUploadSpeed not available yet");
-	}
-
-	@Override
-	public int testApproximateDownloadSpeed() throws FCException, IOException {
-		throw new FCException("testApproximateDownloadSpeed not available yet");
-	}
-
 	/* These declare no checked exception, so the FCException goes out wrapped. */
-
-	@Override
-	public void stopSpeedTesting() {
-		throw new UncheckedIOException(new FCException("stopSpeedTesting not available yet"));
-	}
 
 	@Override
 	public boolean willTransferWork() {
@@ -980,81 +1303,6 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	@Override
 	public void testUDPACKs() throws FCException, IOException {
 		throw new FCException("testUDPACKs not available yet");
-	}
-
-	@Override
-	public boolean serverSupportsFSEvents() throws FCException, IOException {
-		throw new FCException("serverSupportsFSEvents not available yet");
-	}
-
-	@Override
-	public void fsEvents() throws FCException, IOException {
-		throw new FCException("fsEvents not available yet");
-	}
-
-	@Override
-	public List<FileSystemEvent> fileSystemEvents(long seq) throws IOException, FCException {
-		throw new FCException("fileSystemEvents not available yet");
-	}
-
-	@Override
-	public void sendEmail(String command, int tries, String param) throws FCException, IOException {
-		throw new FCException("sendEmail not available yet");
-	}
-
-	@Override
-	public Weblink createWeblink(List<String> remoteFiles, String sender, String message, Set<String> recipients) throws FCException, IOException {
-		throw new FCException("createWeblink not available yet");
-	}
-
-	@Override
-	public Weblink createWeblink(List<String> remoteFiles, String sender, String message, FileListData fileList) throws FCException, IOException {
-		throw new FCException("createWeblink not available yet");
-	}
-
-	@Override
-	public Weblink createWeblink(WeblinkOptions options) throws FCException, IOException {
-		throw new FCException("createWeblink not available yet");
-	}
-
-	@Override
-	public boolean isWeblinkEnabledOnServer() throws IOException {
-		throw new FCException("isWeblinkEnabledOnServer not available yet");
-	}
-
-	@Override
-	public UserPermissionsContainer getUserPermissions() throws FCException, IOException {
-		throw new FCException("getUserPermissions not available yet");
-	}
-
-	@Override
-	public String getUserEmailAddresss() throws IOException {
-		throw new FCException("getUserEmailAddresss not available yet");
-	}
-
-	@Override
-	public void setUserEmailAddress(String emailAddress) throws IOException {
-		throw new FCException("setUserEmailAddress not available yet");
-	}
-
-	@Override
-	public String getUserFullName() throws IOException {
-		throw new FCException("getUserFullName not available yet");
-	}
-
-	@Override
-	public void setUserFullName(String fullName) throws IOException {
-		throw new FCException("setUserFullName not available yet");
-	}
-
-	@Override
-	public String getServerConfigurationValue(String key) throws IOException {
-		throw new FCException("getServerConfigurationValue not available yet");
-	}
-
-	@Override
-	public ServerConfigList getAllAvailableServerConfigs() throws IOException {
-		throw new FCException("getAllAvailableServerConfigs not available yet");
 	}
 
 	@Override

@@ -209,6 +209,39 @@ class FCClientExtrasTest {
 		}
 	}
 
+	@Test
+	void comparesLocalAndRemoteFilesByChecksums(@TempDir Path folder) throws Exception {
+		byte[] data = new byte[200_000];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) (i * 31);
+		write(server, "match/same.bin", data);
+		Path local = Files.write(folder.resolve("same.bin"), data);
+		assertTrue(client.filesMatch(local, "match/same.bin"));
+		assertTrue(client.filesMatch(local.toFile(), "/match/same.bin", 65536));
+
+		// the same size, the last chunk differs
+		data[data.length - 1]++;
+		Path changed = Files.write(folder.resolve("changed.bin"), data);
+		assertFalse(client.filesMatch(changed, "match/same.bin"));
+		assertFalse(client.filesMatch(changed, "match/same.bin", 65536));
+		assertFalse(client.filesMatch(Files.write(folder.resolve("short.bin"), new byte[10]), "match/same.bin"));
+
+		CancelHandler cancelled = new CancelHandler() {
+			@Override
+			public boolean isCancelled() {
+				return true;
+			}
+
+			@Override
+			public boolean isCancelledDueToError() {
+				return false;
+			}
+		};
+		assertFalse(client.filesMatch(local, "match/same.bin", cancelled));
+		assertFalse(client.filesMatch(local, "match/same.bin", 65536, cancelled));
+		assertThrows(FCException.Unrecoverable.class, () -> client.filesMatch(local, "match/none.bin"));
+	}
+
 	private static TransferHook finished(TransferHook hook) throws Exception {
 		long deadline = System.currentTimeMillis() + 10_000;
 		while (!hook.isTransferComplete() && !hook.isTransferError() && System.currentTimeMillis() < deadline)

@@ -10,17 +10,20 @@ import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Deque;
+import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
@@ -865,6 +868,70 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		return events;
 	}
 
+	// ----- comparing a local file with a remote one -----
+
+	@Override
+	public boolean filesMatch(Path localFile, String remoteFile, CancelHandler cancelHandler) throws FCException, IOException, Exception {
+		return filesMatch(localFile, remoteFile, 0, cancelHandler);
+	}
+
+	@Override
+	public boolean filesMatch(Path localFile, String remoteFile) throws FCException, IOException, Exception {
+		return filesMatch(localFile, remoteFile, 0, null);
+	}
+
+	@Override
+	public boolean filesMatch(Path localFile, String remoteFile, int chunkSize) throws FCException, IOException, Exception {
+		return filesMatch(localFile, remoteFile, chunkSize, null);
+	}
+
+	/**
+	 * True when the local file and the remote one have the same size and MD5
+	 * checksum; with a chunk size (bytes) above 0 they are compared chunk by
+	 * chunk, stopping at the first that differs. False as soon as the cancel
+	 * handler (when there is one) says the work is cancelled.
+	 */
+	@Override
+	public boolean filesMatch(Path localFile, String remoteFile, int chunkSize, CancelHandler cancelHandler) throws FCException, IOException, Exception {
+		long length = Files.size(localFile);
+		if (length != size(remoteFile))
+			return false;
+		if (chunkSize <= 0) {
+			String local = md5(localFile, 0, length, cancelHandler);
+			return local != null && local.equalsIgnoreCase(session().getMD5(remoteFile));
+		}
+		for (long offset = 0; offset < length; offset += chunkSize) {
+			long piece = Math.min(chunkSize, length - offset);
+			String local = md5(localFile, offset, piece, cancelHandler);
+			if (local == null || !local.equalsIgnoreCase(session().getMD5(remoteFile, offset, piece)))
+				return false;
+		}
+		return cancelHandler == null || !cancelHandler.isCancelled();
+	}
+
+	/** The MD5 (hex) of length bytes of the file from offset; null when the handler says the work was cancelled meanwhile. */
+	private static String md5(Path file, long offset, long length, CancelHandler cancelHandler) throws IOException, NoSuchAlgorithmException {
+		MessageDigest digest = MessageDigest.getInstance("MD5");
+		try (SeekableByteChannel in = Files.newByteChannel(file)) {
+			in.position(offset);
+			ByteBuffer buffer = ByteBuffer.allocate(64 * 1024);
+			for (long left = length; left > 0;) {
+				if (cancelHandler != null && cancelHandler.isCancelled())
+					return null;
+				buffer.clear();
+				buffer.limit((int) Math.min(buffer.capacity(), left));
+				int n = in.read(buffer);
+				if (n <= 0)
+					break;
+				digest.update(buffer.array(), 0, n);
+				left -= n;
+			}
+		}
+		if (cancelHandler != null && cancelHandler.isCancelled())
+			return null;
+		return HexFormat.of().formatHex(digest.digest());
+	}
+
 	// ----- speed tests -----
 
 	/** What testWriteSpeed() writes: this many MB, this many times. */
@@ -1221,26 +1288,6 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	@Override
 	public void downloadRange(Path localFile, String remoteFile, long offset, long length) throws IOException {
 		throw new FCException("downloadRange not available yet");
-	}
-
-	@Override
-	public boolean filesMatch(Path localFile, String remoteFile, CancelHandler cancelHandler) throws FCException, IOException, Exception {
-		throw new FCException("filesMatch not available yet");
-	}
-
-	@Override
-	public boolean filesMatch(Path localFile, String remoteFile) throws FCException, IOException, Exception {
-		throw new FCException("filesMatch not available yet");
-	}
-
-	@Override
-	public boolean filesMatch(Path localFile, String remoteFile, int chunkSize) throws FCException, IOException, Exception {
-		throw new FCException("filesMatch not available yet");
-	}
-
-	@Override
-	public boolean filesMatch(Path localFile, String remoteFile, int chunkSize, CancelHandler cancelHandler) throws FCException, IOException, Exception {
-		throw new FCException("filesMatch not available yet");
 	}
 
 	@Override

@@ -90,6 +90,7 @@ import org.apache.ftpserver.ftplet.UserManager;
  *   FCFSSCAN          200 <n> changes found.             looks for changes
  *   FCFSEVENTS <ms>   200 "<seen> <size> <modified> <path>" lines  changes seen after
  *   FCSPEED UP|DOWN <bytes>  150, data, 226              speed test data
+ *   FCUDP             200 UDP transfers offered ...      it runs UDP transfers
  * (the README gives each reply in full)
  *
  * Usage: FCServer <user> <password> <home folder> <port>   (port 0: any free)
@@ -173,6 +174,7 @@ public class FCServer {
 		commands.put("FCFSSCAN", this::fileSystemScan);
 		commands.put("FCFSEVENTS", this::fileSystemEvents);
 		commands.put("FCSPEED", FCServer::speedTest);
+		commands.put("FCUDP", (session, context, request) -> reply(session, 200, "UDP transfers offered (FCUDPUP, FCUDPDOWN)."));
 		return commands;
 	}
 

@@ -28,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import fcserver.FCServer;
 import fcserver.StandInServer;
+import unlimited.core.session.FCClientSession;
 import unlimited.core.util.events.FileSystemEvent;
 import unlimited.core.util.weblink.Weblink;
 import unlimited.core.util.weblink.WeblinkOptions;
@@ -240,6 +241,35 @@ class FCClientExtrasTest {
 		assertFalse(client.filesMatch(local, "match/same.bin", cancelled));
 		assertFalse(client.filesMatch(local, "match/same.bin", 65536, cancelled));
 		assertThrows(FCException.Unrecoverable.class, () -> client.filesMatch(local, "match/none.bin"));
+	}
+
+	@Test
+	void choosesUdpWhenItsAcksComeBackElseTcp() throws Exception {
+		client.setMode(FCClientSession.MODE_TCP);
+		client.autoDetectConectionModeUploadAndDownload();
+		assertEquals(FCClientSession.MODE_UDP, client.getMode());
+		assertTrue(client.willTransferWork());
+		client.testUDPACKs();
+		assertFalse(client.isForceTCPmodeACKs());
+		// the trials leave nothing behind
+		try (Stream<Path> left = Files.list(server.home())) {
+			assertTrue(left.noneMatch(p -> p.getFileName().toString().startsWith(".fcudptrial")));
+		}
+
+		// acks that do not come back in time: no UDP; TCP only where allowed
+		client.setConnectTimeout(1);
+		client.autoDetectConectionModeUpload(false, true);
+		assertFalse(client.willTransferWork());
+		client.autoDetectConectionModeUpload(true, false);
+		assertEquals(FCClientSession.MODE_TCP, client.getMode());
+		assertTrue(client.willTransferWork());
+
+		// the failed trial is forgotten: tried again, in time
+		client.setConnectTimeout(30000);
+		client.resetAutoDetectInfo();
+		client.autoDetectConectionModeUpload(false, false);
+		assertEquals(FCClientSession.MODE_UDP, client.getMode());
+		assertTrue(client.willTransferWork());
 	}
 
 	private static TransferHook finished(TransferHook hook) throws Exception {

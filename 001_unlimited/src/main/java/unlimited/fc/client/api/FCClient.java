@@ -37,6 +37,7 @@ import java.util.logging.SimpleFormatter;
 
 import unlimited.core.session.FCClientSession;
 import unlimited.core.util.ExceptionMessages;
+import unlimited.core.util.IdGenerator;
 import unlimited.core.util.PathUtils;
 import unlimited.core.util.events.FileSystemEvent;
 import unlimited.core.util.logging.ClientLogger;
@@ -1297,19 +1298,127 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 
 	/* These declare no checked exception, so the FCException goes out wrapped. */
 
+	// ----- connection mode -----
+
+	/** What the UDP trials found in each direction (null: not tried), and whether the mode detected last works (null: none yet). */
+	private transient Boolean udpUploadWorks;
+	private transient Boolean udpDownloadWorks;
+	private transient Boolean transferWorks;
+
+	/** The test data a UDP trial sends. */
+	private static final int UDP_TRIAL_BYTES = 256 * 1024;
+
+	/** Whether transfers work in the mode auto-detection chose; detection (both directions) runs first when it has not run yet. */
 	@Override
 	public boolean willTransferWork() {
-		throw new UncheckedIOException(new FCException("willTransferWork not available yet"));
+		if (transferWorks == null)
+			autoDetectConectionModeUploadAndDownload();
+		return transferWorks;
 	}
 
+	/** Forgets what auto-detection and the UDP trials found. */
 	@Override
 	public void resetAutoDetectInfo() {
-		throw new UncheckedIOException(new FCException("resetAutoDetectInfo not available yet"));
+		udpUploadWorks = null;
+		udpDownloadWorks = null;
+		transferWorks = null;
 	}
 
-	/** Finds out whether UDP works in the mode's direction(s) and sets the transfer mode to match. */
-	protected void runAutoDetectWithOptions(FileTransferMechanism.TransferMode mode, boolean a, boolean b) {
-		throw new UncheckedIOException(new FCException("runAutoDetectWithOptions not available yet"));
+	/**
+	 * Finds out whether UDP works in the mode's direction(s): the server
+	 * must offer it and a short UDP transfer each way must complete in time,
+	 * its acks coming back. Then the transfer mode is UDP; otherwise it is
+	 * TCP when useTCP allows (and works if a data connection opens), else no
+	 * mode works. resetTrials forgets the trials made before; without it
+	 * their results count again.
+	 */
+	protected void runAutoDetectWithOptions(FileTransferMechanism.TransferMode mode, boolean useTCP, boolean resetTrials) {
+		if (resetTrials)
+			resetAutoDetectInfo();
+		try {
+			boolean udp = isUDPSupported() && (mode == TransferMode.DOWNLOAD || udpWorks(true)) && (mode == TransferMode.UPLOAD || udpWorks(false));
+			if (udp)
+				setMode(FCClientSession.MODE_UDP);
+			else if (useTCP)
+				setMode(FCClientSession.MODE_TCP);
+			transferWorks = udp || (useTCP && tcpWorks());
+			log(Level.FINE, "Connection mode for " + mode + ": " + (udp ? "UDP" : useTCP ? "TCP" : "none"));
+		} catch (IOException e) {
+			log(Level.WARNING, "Cannot detect the connection mode: " + ExceptionMessages.toMessage(e));
+			transferWorks = false;
+		}
+	}
+
+	private boolean udpWorks(boolean up) throws IOException {
+		if (up && udpUploadWorks == null)
+			udpUploadWorks = udpTrial(true);
+		if (!up && udpDownloadWorks == null)
+			udpDownloadWorks = udpTrial(false);
+		return up ? udpUploadWorks : udpDownloadWorks;
+	}
+
+	/** Whether a TCP data connection opens: the working folder is listed over one. */
+	private boolean tcpWorks() {
+		try {
+			readListing(null, false);
+			return true;
+		} catch (IOException e) {
+			log(Level.WARNING, "No TCP data connection: " + ExceptionMessages.toMessage(e));
+			return false;
+		}
+	}
+
+	/**
+	 * A short transfer of test data over UDP (sent to the server, or sent
+	 * there over TCP and fetched back over UDP), removed after. True when it
+	 * completed within the connect timeout, that is when the acks came back.
+	 */
+	private boolean udpTrial(boolean up) throws IOException {
+		FCClientSession s = session();
+		Path local = Files.createTempFile("fcudptrial", ".tmp");
+		String remote = ".fcudptrial-" + IdGenerator.newId();
+		int timeout = getConnectTimeout();
+		Thread watchdog = new Thread(() -> {
+			try {
+				Thread.sleep(timeout);
+				s.cancel();
+			} catch (InterruptedException e) {
+				// the trial ended in time
+			}
+		}, "UDP trial watchdog");
+		watchdog.setDaemon(true);
+		try {
+			Files.write(local, new byte[UDP_TRIAL_BYTES]);
+			s.reset();
+			if (!up)
+				s.upload(local, remote, 0, 0, UDP_TRIAL_BYTES, 1, 1, 1, FCClientSession.MODE_TCP, null);
+			watchdog.start();
+			if (up)
+				s.upload(local, remote, 0, 0, UDP_TRIAL_BYTES, 1, 1, 1, FCClientSession.MODE_UDP, null);
+			else
+				s.download(local, remote, 0, 0, UDP_TRIAL_BYTES, 1, 1, 1, FCClientSession.MODE_UDP);
+			return !s.wasCancelled();
+		} catch (FCException e) {
+			log(Level.FINE, "UDP " + (up ? "upload" : "download") + " trial failed: " + ExceptionMessages.toMessage(e));
+			return false;
+		} finally {
+			watchdog.interrupt();
+			try {
+				watchdog.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			s.reset();
+			Files.deleteIfExists(local);
+			s.command("DELE " + remote);
+		}
+	}
+
+	/** A short UDP upload shows whether the server's UDP acks come back; when they do not, acks are to go over TCP (ForceTCPmodeACKs). */
+	@Override
+	public void testUDPACKs() throws FCException, IOException {
+		udpUploadWorks = isUDPSupported() && udpTrial(true);
+		setForceTCPmodeACKs(!udpUploadWorks);
 	}
 
 	@Override
@@ -1345,11 +1454,6 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	@Override
 	public void autoDetectConectionModeUploadAndDownload(boolean useTCP) {
 		runAutoDetectWithOptions(TransferMode.BOTH, useTCP, true);
-	}
-
-	@Override
-	public void testUDPACKs() throws FCException, IOException {
-		throw new FCException("testUDPACKs not available yet");
 	}
 
 	@Override

@@ -1153,7 +1153,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		}
 	}
 
-	// ----- transfers and auto-detection: their own issues -----
+	// ----- transfers: their own issues -----
 
 	@Override
 	public TransferHook download(String RemoteFilename) throws IOException, FCException {

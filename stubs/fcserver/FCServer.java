@@ -222,6 +222,12 @@ public class FCServer {
 		return home;
 	}
 
+	/** Closes every open control connection, as a network failure would; the server goes on listening. */
+	public void dropConnections() {
+		for (FtpIoSession session : listener.getActiveSessions())
+			session.closeNow().awaitUninterruptibly();
+	}
+
 	public void stop() {
 		if (server != null)
 			server.stop();

@@ -11,7 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -20,12 +22,16 @@ import org.junit.jupiter.api.Test;
 
 import com.google.common.collect.HashBiMap;
 
+import fcserver.FCServer;
 import fcserver.StandInServer;
 import unlimited.fc.client.api.FCClient;
+import unlimited.fc.client.api.FileListData;
+import unlimited.fc.client.api.FileListDataItem;
 import unlimited.fc.client.api.FileTransferMechanism;
 import unlimited.fc.client.api.TransferHook;
 import unlimited.fc.client.api.multiclient.listener.MultiClientEvent;
 import unlimited.fc.client.api.multiclient.listener.MultiClientListenerAdapter;
+import unlimited.fc.client.api.util.stream.Streamer;
 import unlimited.fc.report.TransferReport;
 
 /***************************************************************************
@@ -61,35 +67,111 @@ class MultiClientStatesTest {
 		return states;
 	}
 
+	/** the live threads of the manager's pools, named "<class>-pool<n>-thread<m>" */
+	private static Set<Thread> poolThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.isAlive() && thread.getName().matches("\\w+-pool\\d+-thread\\d+"))
+				threads.add(thread);
+		return threads;
+	}
+
+	private static Set<Thread> startedSince(Set<Thread> before) {
+		Set<Thread> threads = poolThreads();
+		threads.removeAll(before);
+		return threads;
+	}
+
 	@Test
 	void managerLogsInRunsCommandsStartsAndFinishes() throws Exception {
+		Set<Thread> threadsBefore = poolThreads();
 		manager = new MultiClientManager("127.0.0.1", server.port(), 3);
+		manager.setReadTimeout(12345);
+		assertEquals(3, manager.getClientMap().size());
+		for (FileTransferMechanism client : manager.getClientMap().values())
+			assertEquals(12345, client.getReadTimeout());
 		List<Class<?>> states = record(manager);
+		StateSignal loggedIn = new StateSignal(LoggedInState.class);
+		manager.registerStateSignal(loggedIn);
 		manager.login(StandInServer.USER, StandInServer.PASSWORD);
 		assertEquals(List.of(InitializedState.Transition.class, InitializedState.class, ConnectedState.Transition.class,
 				ConnectedState.class, LoggedInState.Transition.class, LoggedInState.class), states);
+		assertSame(manager.getCurrentState(), loggedIn.await(0, TimeUnit.SECONDS));
 
 		manager.mkdir("a");
 		Files.writeString(server.home().resolve("f.txt"), "hello");
 		manager.rename("f.txt", "a/g.txt");
 		assertEquals(5, manager.size("a/g.txt"));
-		assertTrue(Files.exists(server.home().resolve("a/g.txt")));
+		assertEquals("g.txt", manager.list("a").get(0).getName());
+		manager.delete("a/g.txt");
+		assertFalse(Files.exists(server.home().resolve("a/g.txt")));
 
 		states.clear();
 		manager.start();
 		assertEquals(List.of(ReadyState.Transition.class, ReadyState.class, IdleState.class), states);
 		assertEquals("Idle", manager.getTransferHook().getStatusMessage());
+		assertEquals(3, startedSince(threadsBefore).stream().filter(t -> t.getName().startsWith("FCClientWorkerPool-")).count());
 
 		states.clear();
 		manager.finish();
 		assertEquals(List.of(FinishedState.Transition.class, FinishedState.class), states);
 		assertThrows(MultiClientState.StateMachineException.class, () -> manager.list());
+		long end = System.currentTimeMillis() + 5000;
+		while (!startedSince(threadsBefore).isEmpty() && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		assertEquals(Set.of(), startedSince(threadsBefore));
+	}
+
+	/** the remote commands of a logged-in manager, each answered through its session */
+	@Test
+	void oneOffCommandsReachTheServer() throws Exception {
+		Path home = server.home();
+		Files.createDirectories(home.resolve("d/sub"));
+		Files.writeString(home.resolve("d/f.txt"), "hello");
+		manager = new MultiClientManager("127.0.0.1", server.port(), 2);
+		manager.login(StandInServer.USER, StandInServer.PASSWORD);
+
+		manager.cd("d");
+		assertEquals("/d", manager.pwd());
+		assertEquals(List.of("sub", "f.txt"), names(manager.listWithInlineParse()));
+		List<String> streamed = new ArrayList<String>();
+		Streamer<FileListDataItem> stream = manager.streamWithInlineParse();
+		while (stream.hasNext())
+			streamed.add(stream.next().getName());
+		assertEquals(List.of("sub", "f.txt"), streamed);
+		assertTrue(manager.exists("f.txt"));
+		assertEquals("5D41402ABC4B2A76B9719D911017C592", manager.getMD5("f.txt"));
+		assertTrue(manager.quote("NOOP").startsWith("200"));
+		manager.noop();
+		manager.rmdir("sub");
+		assertFalse(Files.exists(home.resolve("d/sub")));
+		manager.cdup();
+		assertEquals("/", manager.pwd());
+
+		manager.setUserFullName("Ann User");
+		assertEquals("Ann User", manager.getUserFullName());
+		assertEquals("true", manager.getUserPermissions().get("write"));
+		assertEquals("true", manager.getServerConfigurationValue(FCServer.WEBLINKS_ENABLED));
+		assertEquals(FCServer.VERSION, manager.serverVersion());
+
+		Files.createDirectories(home.resolve("d/sub2"));
+		manager.deleteAll(manager.list("d"));
+		assertEquals(List.of(), names(manager.list("d")));
+	}
+
+	private static List<String> names(FileListData list) {
+		List<String> names = new ArrayList<String>();
+		for (FileListDataItem item : list)
+			names.add(item.getName());
+		return names;
 	}
 
 	@Test
 	void wrongPasswordEndsInFailedLoginState() {
 		manager = new MultiClientManager("127.0.0.1", server.port(), 2);
+		List<Class<?>> states = record(manager);
 		IOException refused = assertThrows(IOException.class, () -> manager.login(StandInServer.USER, "wrong"));
+		assertEquals(BadState.FailedLoginState.class, states.get(states.size() - 1));
 		assertTrue(manager.getCurrentState() instanceof BadState.FailedLoginState);
 		assertSame(refused, ((BadState) manager.getCurrentState()).cause());
 		assertThrows(MultiClientState.StateMachineException.class, () -> manager.mkdir("a"));
@@ -109,9 +191,8 @@ class MultiClientStatesTest {
 		assertTrue(manager.getCurrentState() instanceof ConnectedState);
 		manager.setUsername(StandInServer.USER);
 		manager.setPassword(StandInServer.PASSWORD);
-		manager.mkdir("made");
+		assertEquals("", manager.getUserFullName());
 		assertTrue(manager.loggedIn());
-		assertTrue(Files.isDirectory(server.home().resolve("made")));
 	}
 
 	@Test
@@ -162,6 +243,10 @@ class MultiClientStatesTest {
 		manager.registerStateSignal(again);
 		manager.upload(files.get(0));
 		assertTrue(again.await(20, TimeUnit.SECONDS) != null);
+
+		assertTrue(manager.getClientMap().values().stream().anyMatch(FileTransferMechanism::loggedIn));
+		manager.finish();
+		assertTrue(manager.getClientMap().values().stream().noneMatch(FileTransferMechanism::connected));
 	}
 
 	/** a pool client whose uploads take a set time (or until cancelled), and that keeps no report */

@@ -32,6 +32,7 @@ import unlimited.fc.client.api.TransferHook;
 import unlimited.fc.client.api.multiclient.listener.MultiClientEvent;
 import unlimited.fc.client.api.multiclient.listener.MultiClientListenerAdapter;
 import unlimited.fc.client.api.util.stream.Streamer;
+import unlimited.fc.com.FCException;
 import unlimited.fc.report.TransferReport;
 
 /***************************************************************************
@@ -170,7 +171,7 @@ class MultiClientStatesTest {
 	void wrongPasswordEndsInFailedLoginState() {
 		manager = new MultiClientManager("127.0.0.1", server.port(), 2);
 		List<Class<?>> states = record(manager);
-		IOException refused = assertThrows(IOException.class, () -> manager.login(StandInServer.USER, "wrong"));
+		IOException refused = assertThrows(FCException.Unrecoverable.class, () -> manager.login(StandInServer.USER, "wrong"));
 		assertEquals(BadState.FailedLoginState.class, states.get(states.size() - 1));
 		assertTrue(manager.getCurrentState() instanceof BadState.FailedLoginState);
 		assertSame(refused, ((BadState) manager.getCurrentState()).cause());

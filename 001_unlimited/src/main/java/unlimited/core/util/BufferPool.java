@@ -30,16 +30,18 @@ public class BufferPool {
 	 *         the memory budget is used up
 	 */
 	public synchronized ByteBuffer allocate(int size) {
-		ByteBuffer best = null;
-		for (ByteBuffer buf : free) {
-			if (buf.capacity() >= size && (best == null || buf.capacity() < best.capacity())) {
-				best = buf;
+		int best = -1;
+		for (int i = 0; i < free.size(); i++) {
+			ByteBuffer buf = free.get(i);
+			if (buf.capacity() >= size && (best < 0 || buf.capacity() < free.get(best).capacity())) {
+				best = i;
 			}
 		}
-		if (best != null) {
-			free.remove(best);
-			best.clear();
-			return best;
+		if (best >= 0) {
+			// by position: ByteBuffer.equals compares contents, and all drained buffers are equal
+			ByteBuffer buf = free.remove(best);
+			buf.clear();
+			return buf;
 		}
 		if (allocatedBytes + size > budget) {
 			// drop pooled buffers of other sizes to make room

@@ -25,7 +25,9 @@ import java.util.logging.LogRecord;
 import java.util.logging.SimpleFormatter;
 
 import unlimited.core.session.FCClientSession;
+import unlimited.core.util.DiskBackedList;
 import unlimited.core.util.ExceptionMessages;
+import unlimited.core.util.LogManager;
 import unlimited.core.util.PathUtils;
 import unlimited.core.util.events.FileSystemEvent;
 import unlimited.core.util.logging.ClientLogger;
@@ -33,6 +35,8 @@ import unlimited.core.util.weblink.Weblink;
 import unlimited.core.util.weblink.WeblinkOptions;
 import unlimited.fc.client.api.util.stream.StreamProducer;
 import unlimited.fc.client.api.util.stream.Streamer;
+import unlimited.fc.client.transfer.FileTransfer;
+import unlimited.fc.client.transfer.cache.CachedWork;
 import unlimited.fc.com.FCException;
 import unlimited.fc.config.ServerConfigList;
 import unlimited.fc.report.TransferReport;
@@ -62,6 +66,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	/** What the server said of itself: its version ("" when not one of the product's), UDP support; null until asked. */
 	private transient String version;
 	private transient Boolean udpSupported;
+	private transient CachedWork fileCache;
 
 	public FCClient(String host, int port) {
 		setRemoteServer(host);
@@ -776,57 +781,140 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 
 	@Override
 	public TransferHook upload(String LocalFilename) throws IOException, FCException {
-		throw new FCException("upload not available yet");
+		return upload(Paths.get(LocalFilename));
 	}
 
+	/** Uploads a file, or a folder with everything in it, into the remote working directory under its name. */
 	@Override
 	public TransferHook upload(Path path) throws IOException, FCException {
-		throw new FCException("upload not available yet");
+		return upload(Arrays.asList(path));
 	}
 
+	/** Uploads a file or a folder into the remote directory. */
 	@Override
 	public TransferHook upload(Path path, String RemoteDirectory) throws FCException, IOException {
-		throw new FCException("upload not available yet");
+		return upload(Arrays.asList(path), RemoteDirectory);
 	}
 
+	/** Uploads a file or folder under RemoteDirectory, at its path below the local BaseDirectory. */
 	@Override
 	public TransferHook upload(Path path, String BaseDirectory, String RemoteDirectory) throws FCException, IOException {
-		throw new FCException("upload not available yet");
+		return upload(Arrays.asList(path), BaseDirectory, RemoteDirectory);
 	}
 
+	/** Uploads a file under another name (relative to the remote working directory, or absolute). */
 	@Override
 	public TransferHook uploadAs(Path path, String RemoteFilename) throws FCException, IOException {
-		throw new FCException("uploadAs not available yet");
+		return startUpload(Arrays.asList(path), null, Arrays.asList(RemoteFilename), null);
 	}
 
 	@Override
 	public TransferHook uploadAs(Path path, String RemoteDirectory, String RemoteFilename) throws FCException, IOException {
-		throw new FCException("uploadAs not available yet");
+		return startUpload(Arrays.asList(path), null, Arrays.asList(RemoteFilename), RemoteDirectory);
 	}
 
+	/** Uploads files and folders into the remote working directory under their names. */
 	@Override
 	public TransferHook upload(List<Path> path) throws IOException, FCException {
-		throw new FCException("upload not available yet");
+		return startUpload(path, null, null, null);
 	}
 
 	@Override
 	public TransferHook upload(List<Path> localFiles, String remoteDirectory) throws IOException, FCException {
-		throw new FCException("upload not available yet");
+		return startUpload(localFiles, null, null, remoteDirectory);
 	}
 
+	/** Uploads files and folders under baseRemoteDirectory, each at its path below baseLocalDirectory. */
 	@Override
 	public TransferHook upload(List<Path> localFiles, String baseLocalDirectory, String baseRemoteDirectory) throws IOException, FCException {
-		throw new FCException("upload not available yet");
+		List<String> names = new ArrayList<>();
+		for (Path file : localFiles)
+			names.add(file.getFileName().toString());
+		return startUpload(localFiles, baseLocalDirectory, names, baseRemoteDirectory);
 	}
 
+	/** As upload(localFiles, baseFolder, remoteDirectory). */
 	@Override
 	public TransferHook uploadList(List<Path> localFiles, String remoteDirectory, String baseFolder) throws IOException, FCException {
-		throw new FCException("uploadList not available yet");
+		return uploadList(localFiles, remoteDirectory, baseFolder, false);
 	}
 
+	/** As upload(localFiles, baseFolder, remoteDirectory); with cd the remote working directory stays remoteDirectory. */
 	@Override
 	public TransferHook uploadList(List<Path> localFiles, String remoteDirectory, String baseFolder, boolean cd) throws IOException, FCException {
-		throw new FCException("uploadList not available yet");
+		if (cd) {
+			cd(remoteDirectory);
+			remoteDirectory = null;
+		}
+		List<String> names = new ArrayList<>();
+		for (Path file : localFiles)
+			names.add(file.getFileName().toString());
+		return startUpload(localFiles, baseFolder, names, remoteDirectory);
+	}
+
+	/** The transfer cache: files sent and unchanged since are not sent again; null for none. */
+	public void setFileCache(CachedWork fileCache) {
+		this.fileCache = fileCache;
+	}
+
+	/**
+	 * Starts a FileTransfer of the files on a thread of its own and returns
+	 * its hook. The transfer runs in remoteDirectory (when not null), and the
+	 * remote working directory is set back when it ends. Remote names: the
+	 * names given (a relative one goes to the file's folder below root), or
+	 * the files' own names.
+	 *
+	 * @param root the local folder remote names are relative to (an absolute one as written); null: the file's folder
+	 */
+	private TransferHook startUpload(List<Path> files, String root, List<String> names, String remoteDirectory)
+			throws IOException, FCException {
+		FCClientSession s = session();
+		s.reset();
+		List<Path> list = "true".equals(System.getProperty("unlimited.fc.direct.disk_backed")) ? new DiskBackedList<Path>()
+				: new ArrayList<Path>();
+		for (Path file : files)
+			list.add(file.toAbsolutePath().normalize());
+		String base = (root != null) ? (Paths.get(root).isAbsolute() ? root : Paths.get(root).toAbsolutePath().toString())
+				: (list.size() == 1 && list.get(0).getParent() != null) ? list.get(0).getParent().toString() : "";
+		int mode = getMode();
+		FileTransfer transfer = new FileTransfer(s, list, getNumFTPStreams(), getNumFTPStreams(), Math.max(1, getUnitSize()),
+				(mode == FCClientSession.MODE_UDP) ? getTargetRate() : getTransferRate(), isVerifyIntegrity(),
+				isMaintainLastModified(), isMaintainPermissions(), isAutoResume(), true, fileCache, base);
+		transfer.configure(this);
+		s.setCompressionLevel(getCompLevel());
+		if (names != null)
+			transfer.setRemoteNames(names);
+		PostTaskSentData sent = getPostTaskSentData();
+		if (sent != null && sent.isUseSent) {
+			transfer.setDestinationDir(true, sent.sentFolder);
+			transfer.setDaysToKeep(sent.numOfDaysToKeepFilesInSent);
+		}
+		String back = null;
+		if (remoteDirectory != null) {
+			back = pwd();
+			cd(remoteDirectory);
+		}
+		TransferHook hook = transfer.getHook();
+		String returnTo = back;
+		Runnable run = () -> {
+			try {
+				transfer.run();
+			} finally {
+				if (returnTo != null) {
+					try {
+						cd(returnTo);
+					} catch (IOException e) {
+						log(Level.WARNING, "Could not return to " + returnTo + ": " + ExceptionMessages.format(e));
+					}
+				}
+			}
+		};
+		if (!LogManager.getInstance().startDedicated(run)) {
+			if (returnTo != null)
+				cd(returnTo);
+			throw new FCException("no thread for the upload");
+		}
+		return hook;
 	}
 
 	@Override
@@ -845,9 +933,14 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		throw new FCException("get not available yet");
 	}
 
+	/** Uploads length bytes of the local file from offset into the remote file at offset (cut there first), and waits. */
 	@Override
 	public void uploadRange(Path localFile, String remoteFile, long offset, long length) throws IOException {
-		throw new FCException("uploadRange not available yet");
+		FCClientSession s = session();
+		s.reset();
+		int mode = getMode();
+		s.upload(localFile, remoteFile, (mode == FCClientSession.MODE_UDP) ? getTargetRate() : getTransferRate(), offset, length,
+				1, 1, 1, mode, null);
 	}
 
 	@Override

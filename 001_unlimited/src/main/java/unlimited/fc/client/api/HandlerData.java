@@ -246,6 +246,6 @@ public class HandlerData extends Properties implements Cloneable, Serializable {
 	}
 
 	public long getTotalBytesSoFarCurrentFile() {
-		return Long.parseLong(getProperty(BYTES_SO_FAR_ALL_FILES,"0")) + Long.parseLong(getProperty(SIZE_TRANSFERRED_ALREADY_ALL_FILES,"0"));
+		return Long.parseLong(getProperty(BYTES_SO_FAR_CURRENT_FILE,"0")) + Long.parseLong(getProperty(SIZE_TRANSFERRED_ALREADY_CURRENT_FILE,"0"));
 	}
 }

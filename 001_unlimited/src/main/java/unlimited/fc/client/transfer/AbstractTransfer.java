@@ -242,6 +242,11 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 		retryPhase = !data.isUseIncremental() ? 0 : (data.getIncrementalMode() == 3 ? 3 : 1);
 	}
 
+	/** The remote names of the files, one per file; a relative one goes to the file's folder below the root folder. */
+	public void setRemoteNames(List<String> names) {
+		skipList = names;
+	}
+
 	/** Sets the sizes a partial integrity check compares: a piece of every interval, none when checks are off. */
 	void updateVerifySize() {
 		partialCheckLength = checkIntegrity ? PARTIAL_CHECK_LENGTH : 0;

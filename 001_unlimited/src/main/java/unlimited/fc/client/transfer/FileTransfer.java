@@ -140,6 +140,10 @@ public class FileTransfer extends AbstractTransfer<Path> {
 			if (diskBacked) {
 				try {
 					this.fileStates = new DiskBackedList(fileList.size());
+
+					for (int i = 0; i < fileList.size(); i++) {
+						this.fileStates.add(Integer.valueOf(0));
+					}
 				} catch (IOException ex) {
 					Logger.getLogger(FileTransfer.class.getName()).log(Level.SEVERE, null, ex);
 					this.fileStates = new ArrayList(fileList.size());
@@ -256,7 +260,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 
 		if (remoteRoot.replace("\\", "/").endsWith("/")) {
 			String tmp = remoteRoot;
-			tmp = tmp.substring(0, tmp.length() - 1);
+			remoteRoot = tmp.substring(0, tmp.length() - 1);
 		}
 
 		this.recurseDirectories = shared;
@@ -551,10 +555,10 @@ public class FileTransfer extends AbstractTransfer<Path> {
 						zipThread.join(1000);
 						msWaited += 1000;
 
-						if (msWaited == errorWait) {
+						if (msWaited % 10000 == 0 && msWaited != errorWait) {
 							transferLog.write("WARNING still have not seen next zip chunk in sequence: "
 									+ nextZipChunk.toAbsolutePath().toString());
-						} else if (msWaited % 10000 == 0) {
+						} else if (msWaited == errorWait) {
 							String msg = "ERROR could not find next zip chunk in sequence: "
 									+ nextZipChunk.toAbsolutePath().toString();
 							transferLog.write(msg);
@@ -738,7 +742,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 						// the zip archive does not hold directories
 						// themselves, so their contents are added recursively
 						if (recurseDirectories) {
-							allFiles = FileUtils.getRecursiveFileArrayListPath(allFiles);
+							allFiles = FileUtils.getRecursiveFileArrayListPath(originalFiles);
 							originalFiles = new ArrayList<Path>(allFiles);
 						}
 
@@ -1120,7 +1124,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 		String localFilesig = "";
 		String remoteSig = "";
 		boolean readOnly = !FileUtils.canCreateFilesInDirectory(localFile.getParent());
-		String localCache = System.getProperty("java.io.tmpdir");
+		String localCache = System.getProperty("java.io.tmpdir") + File.separator;
 		LinkedList<Path> tempList = new LinkedList<Path>();
 		LinkedList<String> tempFilesOnRemoteCache = new LinkedList<String>();
 
@@ -1206,7 +1210,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 					if (!readOnly) {
 						localDeltaName = localFile.toAbsolutePath().toString() + ".fcdeltas";
 					} else {
-						localDeltaName = localCache + localFile.toAbsolutePath().toString() + ".fcdeltas";
+						localDeltaName = localCache + localFile.getFileName().toString() + ".fcdeltas";
 					}
 				} else {
 					if (transferLog != null) {
@@ -1320,7 +1324,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 			fileStates.set(currentIndexValue(), 14);
 			fireChanged();
 
-			if (connection.wasCancelled() && connection.hasError() && cancelled) {
+			if (connection.wasCancelled() || connection.hasError() || cancelled) {
 				return;
 			}
 
@@ -1894,7 +1898,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 			this.createDmg = createDmg;
 			flagSix = false;
 		} else {
-			createDmg = false;
+			this.createDmg = false;
 		}
 	}
 

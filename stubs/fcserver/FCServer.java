@@ -46,6 +46,7 @@ import org.apache.ftpserver.ftplet.UserManager;
  *   FCFLUSH           200 Caches flushed.                this server keeps no caches
  *   PRMS <path>       200 <rwxr-xr-x> <owner> <group>    the file's permissions
  *                     550 <path>: No such file or directory.
+ *   FCUDP             200 UDP transfers.                 it runs UDP transfers
  *   FCFEATURES        200 DECOMPRESS                     it unpacks the .fczip archives sent
  *   FCUDPUP <offset> <length> <path>                     UDP upload into the file cut at offset:
  *                     200 <id> <port>,<port>             its UDPReceiver's transfer id and ports, then
@@ -92,6 +93,7 @@ public class FCServer {
 		commands.put("FCVERSION", (session, context, request) -> reply(session, 200, VERSION));
 		commands.put("FCFLUSH", (session, context, request) -> reply(session, 200, "Caches flushed."));
 		commands.put("PRMS", FCServer::permissions);
+		commands.put("FCUDP", (session, context, request) -> reply(session, 200, "UDP transfers."));
 		commands.put("FCFEATURES", TransferCommands::features);
 		commands.put("FCUDPUP", TransferCommands::udpUpload);
 		commands.put("FCUDPABORT", TransferCommands::udpAbort);

@@ -73,7 +73,7 @@ class FCClientTest {
 		assertTrue(client.connected() && client.loggedIn());
 		assertTrue(client.isFileCatalystServer());
 		assertEquals("v3.0.0", client.serverVersion());
-		assertFalse(client.isUDPSupported());
+		assertTrue(client.isUDPSupported());
 		assertTrue(client.quote("NOOP").startsWith("200 "));
 		client.checkTimeout();
 		client.disconnect();

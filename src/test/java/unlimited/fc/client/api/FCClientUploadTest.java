@@ -229,6 +229,7 @@ class FCClientUploadTest {
 			assertTrue(hook.isTransferCancelled());
 			assertFalse(hook.isTransferError(), hook.getErrorMessage());
 			assertEquals(2, hook.getStatusCode());
+			assertEquals("Transfer cancelled...", hook.getStatusMessage());
 			assertEquals(List.of(2), hook.getTransferStatus());
 			assertTrue(Files.size(server.home().resolve("big" + mode + ".bin")) < 4000000);
 			assertEquals("/", client.pwd(), "the session answers as before");

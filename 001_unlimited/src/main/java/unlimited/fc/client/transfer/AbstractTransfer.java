@@ -27,6 +27,8 @@ import java.util.logging.Level;
 import unlimited.core.session.FCClientSession;
 import unlimited.core.util.DeltaUtils;
 import unlimited.core.util.ExceptionMessages;
+import unlimited.core.util.FileUtils;
+import unlimited.core.util.IdGenerator;
 import unlimited.core.util.PathUtils;
 import unlimited.core.util.logging.ClientLogger;
 import unlimited.fc.client.api.CancelHandler;
@@ -36,7 +38,6 @@ import unlimited.fc.client.api.FileTransferData;
 import unlimited.fc.client.api.TransferHook;
 import unlimited.fc.client.api.UDPTransferMetricsContainer;
 import unlimited.fc.client.transfer.cache.CachedWork;
-import unlimited.fc.com.FCException;
 
 /***************************************************************************
  * What an upload (FileTransfer) and a download (DownloadTask) share: the
@@ -203,9 +204,18 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 	/** The local file being transferred now; null before the first. */
 	public abstract Object getCurrentFile();
 
+	/** Runs the transfer; one that breaks off unexpectedly still ends, as an error, so that its watchers learn it. */
 	@Override
 	public void run() {
-		doTransfer();
+		try {
+			doTransfer();
+		} catch (RuntimeException | Error e) {
+			setError(true);
+			addErrorMessage(new ErrorCodes(1, ExceptionMessages.format(e)));
+			transferCompleteFlag = true;
+			fireChanged();
+			throw e;
+		}
 	}
 
 	/** The options nobody set: a transfer of whole files, kept, with no checks. */
@@ -525,7 +535,7 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 	void onFileUploaded(Path local, String remote) {
 		filesTransferredLocal.add(local.toString());
 		filesTransferredRemote.add(remote);
-		md5Cache.put(local.toAbsolutePath().toString(), unlimited.core.util.FileUtils.lastModified(local));
+		md5Cache.put(local.toAbsolutePath().toString(), FileUtils.lastModified(local));
 		if (verifyHandler != null && md5Kind == 2) {
 			verifyHandler.add(local, remote);
 		}
@@ -534,7 +544,7 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 	/** An id for the file, kept for the hook's figures. */
 	void assignFileId(Path file) {
 		fileIds.computeIfAbsent(PathUtils.normalizePath(file.toAbsolutePath().toString()),
-				k -> unlimited.core.util.IdGenerator.newId());
+				k -> IdGenerator.newId());
 	}
 
 	// ---- integrity
@@ -593,7 +603,7 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 	void writeAuditReport(String remote, Path local, VerifyResult result) {
 		if (transferLog != null) {
 			transferLog.write("AUDIT " + (direction == 50 ? "sent " : "received ") + local + " as " + remote
-					+ ", " + unlimited.core.util.FileUtils.length(local) + " bytes"
+					+ ", " + FileUtils.length(local) + " bytes"
 					+ ((result == null) ? ", not verified" : result.isIdentical() ? ", verified" : ", verify FAILED"));
 		}
 	}
@@ -674,7 +684,7 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 					if (next == null) {
 						continue;
 					}
-					Path local = unlimited.core.util.FileUtils.toPath(next[0]);
+					Path local = FileUtils.toPath(next[0]);
 					fileName = next[1];
 					statusMessage = "Verifying " + local.getFileName() + "...";
 					try {

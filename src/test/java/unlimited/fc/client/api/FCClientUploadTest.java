@@ -135,6 +135,15 @@ class FCClientUploadTest {
 			assertTrue(updates.get() > 0);
 			assertEquals(contents(tree), contents(server.home().resolve("m" + mode + "/tree")), "mode " + mode);
 			assertEquals("/", client.pwd());
+
+			HandlerData data = new HandlerData(hook);
+			assertEquals(HandlerData.UPLOAD, data.getProperty(HandlerData.DIRECTION));
+			assertEquals("2571000", data.getProperty(HandlerData.BYTES_SO_FAR_ALL_FILES));
+			assertEquals("4", data.getProperty(HandlerData.FILES_SO_FAR));
+			assertEquals("100", data.getPercent());
+			assertTrue(data.isTransferComplete() && !data.isTransferError());
+			assertEquals(hook.getBytesSoFarCurrentFile() + hook.getSizeTransferredAlreadyCurrentFile(),
+					data.getTotalBytesSoFarCurrentFile());
 		}
 	}
 

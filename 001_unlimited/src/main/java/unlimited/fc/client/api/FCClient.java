@@ -1314,6 +1314,8 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	 */
 	private TransferHook startUpload(List<Path> files, String root, List<String> names, String remoteDirectory)
 			throws IOException, FCException {
+		// a control connection that died unnoticed fails here, where the caller can reconnect, not in the transfer's thread
+		checkTimeout();
 		FCClientSession s = session();
 		s.reset();
 		List<Path> list = "true".equals(System.getProperty("unlimited.fc.direct.disk_backed")) ? new DiskBackedList<Path>()

@@ -1,6 +1,7 @@
 package unlimited.fc.client.api.multiclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import fcserver.FCServer;
 import fcserver.StandInServer;
+import unlimited.fc.client.api.TransferHook;
 import unlimited.fc.com.FCException;
 
 /***************************************************************************
@@ -87,6 +89,20 @@ class SessionClientTest {
 			assertThrows(FCException.Unrecoverable.class, () -> session.safeGet().exists("d"));
 			assertEquals(1 + call, reconnects.get());
 		}
+	}
+
+	/** an upload started after the connection was cut goes over a new one, into the folder asked for */
+	@Test
+	void anUploadAfterTheConnectionIsDroppedReconnectsFirst(@TempDir Path local) throws Exception {
+		Path file = Files.writeString(local.resolve("u.txt"), "upload me");
+		assertTrue(session.safeGet().exists("d"));
+		server.dropConnections();
+		TransferHook hook = session.upload(file, "d");
+		while (!hook.isTransferComplete())
+			Thread.sleep(20);
+		assertFalse(hook.isTransferError());
+		assertEquals("upload me", Files.readString(home.resolve("d/u.txt")));
+		assertEquals(2, reconnects.get());
 	}
 
 	/** the manager's own commands go through its session: each answers after the connection is cut under it */

@@ -199,6 +199,11 @@ public class FCClientSession extends Observable {
 	 * then calls finishDataTransfer().
 	 */
 	public synchronized Socket openDataConnection(String line) throws FCException, IOException {
+		return openDataConnection(line, 0);
+	}
+
+	/** As openDataConnection(line), the transfer starting at byte offset of the file (REST, sent after PASV). */
+	private Socket openDataConnection(String line, long offset) throws FCException, IOException {
 		Reply pasv = sendCommand("PASV");
 		Matcher m = PASV_ADDRESS.matcher(pasv.getMessage());
 		if (!m.find())
@@ -209,6 +214,8 @@ public class FCClientSession extends Observable {
 		try {
 			data.connect(new InetSocketAddress(address, dataPort), connectTimeout);
 			data.setSoTimeout(readTimeout);
+			if (offset > 0)
+				sendCommand("REST " + offset);
 			Reply reply = command(line);
 			if (reply.getCode() >= 200)
 				throw failure(line, reply);
@@ -402,6 +409,7 @@ public class FCClientSession extends Observable {
 	private final Object abortLock = new Object();
 	private boolean udpWaiting;
 	private boolean abortSent;
+	private boolean binaryType;
 
 	/** Clears the cancelled and error states of the last data transfer. */
 	public void reset() {
@@ -552,6 +560,7 @@ public class FCClientSession extends Observable {
 	/** Opens the control connection again, logs in as before and returns to the last working directory known. */
 	public synchronized void reconnect() throws IOException {
 		close();
+		binaryType = false;
 		socket = null;
 		open();
 		if (loginUser != null)
@@ -579,8 +588,8 @@ public class FCClientSession extends Observable {
 	 */
 	public synchronized void upload(Path local, String remote, int bandwidth, long offset, long length, int chunks,
 			int connections, int parts, int mode, BooleanSupplier growing) throws FCException, IOException {
-		startData();
 		try {
+			startData();
 			if (mode == MODE_UDP && growing != null) {
 				while (growing.getAsBoolean() && !cancelled)
 					pause(100);
@@ -603,8 +612,8 @@ public class FCClientSession extends Observable {
 	 */
 	public synchronized void download(Path local, String remote, int bandwidth, long offset, long length, int chunks,
 			int connections, int parts, int mode) throws FCException, IOException {
-		startData();
 		try {
+			startData();
 			cut(local, offset);
 			if (mode == MODE_UDP && length > 0)
 				downloadUdp(local, remote, offset, length);
@@ -615,7 +624,12 @@ public class FCClientSession extends Observable {
 		}
 	}
 
-	private void startData() {
+	/** Before the first data transfer of the connection: binary type (TYPE I), else FTP's ASCII type changes line ends. */
+	private void startData() throws IOException {
+		if (!binaryType) {
+			sendCommand("TYPE I");
+			binaryType = true;
+		}
 		transferError = false;
 		errorText = "";
 		dataBytes = 0;
@@ -667,14 +681,15 @@ public class FCClientSession extends Observable {
 			Files.createDirectories(file.getParent());
 		try (FileChannel channel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
 			channel.truncate(size);
+			// a shorter file grows to size: the bytes from size land there (a UDPReceiver writes at the end)
+			if (channel.size() < size)
+				channel.write(ByteBuffer.allocate(1), size - 1);
 		}
 	}
 
 	private void uploadTcp(Path local, String remote, int bandwidth, long offset, long length, BooleanSupplier growing)
 			throws IOException {
-		if (offset > 0)
-			sendCommand("REST " + offset);
-		Socket data = openDataConnection("STOR " + remote);
+		Socket data = openDataConnection("STOR " + remote, offset);
 		try (SeekableByteChannel in = Files.newByteChannel(local)) {
 			in.position(offset);
 			OutputStream out = data.getOutputStream();
@@ -702,14 +717,12 @@ public class FCClientSession extends Observable {
 	}
 
 	private void downloadTcp(Path local, String remote, int bandwidth, long offset, long length) throws IOException {
-		if (offset > 0)
-			sendCommand("REST " + offset);
-		Socket data = openDataConnection("RETR " + remote);
+		Socket data = openDataConnection("RETR " + remote, offset);
+		long left = (length < 0) ? Long.MAX_VALUE : length;
 		try (FileChannel out = FileChannel.open(local, StandardOpenOption.WRITE)) {
 			out.position(offset);
 			InputStream in = data.getInputStream();
 			byte[] buffer = new byte[64 * 1024];
-			long left = (length < 0) ? Long.MAX_VALUE : length;
 			int n;
 			while (left > 0 && !cancelled && (n = in.read(buffer, 0, (int) Math.min(buffer.length, left))) > 0) {
 				out.write(ByteBuffer.wrap(buffer, 0, n));
@@ -718,7 +731,13 @@ public class FCClientSession extends Observable {
 				throttle(bandwidth);
 			}
 		}
-		finishDataTransfer();
+		try {
+			finishDataTransfer();
+		} catch (FCException e) {
+			// a range that ends before the file does closes the data connection early: the server complains
+			if (left > 0 || cancelled)
+				throw e;
+		}
 	}
 
 	/**

@@ -26,6 +26,7 @@ import java.util.logging.SimpleFormatter;
 
 import unlimited.core.session.FCClientSession;
 import unlimited.core.util.ExceptionMessages;
+import unlimited.core.util.LogManager;
 import unlimited.core.util.PathUtils;
 import unlimited.core.util.events.FileSystemEvent;
 import unlimited.core.util.logging.ClientLogger;
@@ -33,6 +34,7 @@ import unlimited.core.util.weblink.Weblink;
 import unlimited.core.util.weblink.WeblinkOptions;
 import unlimited.fc.client.api.util.stream.StreamProducer;
 import unlimited.fc.client.api.util.stream.Streamer;
+import unlimited.fc.client.transfer.DownloadTask;
 import unlimited.fc.com.FCException;
 import unlimited.fc.config.ServerConfigList;
 import unlimited.fc.report.TransferReport;
@@ -709,69 +711,146 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 
 	// ----- transfers, speed tests, auto-detection and server extras: their own issues -----
 
+	/** Downloads a remote file, or a folder with everything in it, into the local working directory. */
 	@Override
 	public TransferHook download(String RemoteFilename) throws IOException, FCException {
-		throw new FCException("download not available yet");
+		return download(RemoteFilename, null);
 	}
 
+	/** Downloads a remote file, or a folder with everything in it, into the local directory. */
 	@Override
 	public TransferHook download(String RemoteFilename, String LocalDirectory) throws FCException, IOException {
-		throw new FCException("download not available yet");
+		return startDownload(remoteItems(Arrays.asList(RemoteFilename), null), LocalDirectory, null, null, true);
 	}
 
+	/** Downloads a remote file to the local file (relative to the local working directory, or absolute). */
 	@Override
 	public TransferHook downloadAs(String RemoteFilename, String LocalFilename) throws FCException, IOException {
-		throw new FCException("downloadAs not available yet");
+		return downloadAs(RemoteFilename, LocalFilename, null);
 	}
 
+	/** Downloads a remote file to the local file; a relative one is taken in the local directory (when given). */
 	@Override
-	public TransferHook downloadAs(String RemoteFilename, String LocalDirectory, String LocalFilename) throws FCException, IOException {
-		throw new FCException("downloadAs not available yet");
+	public TransferHook downloadAs(String RemoteFilename, String LocalFilename, String LocalDirectory) throws FCException, IOException {
+		return startDownload(remoteItems(Arrays.asList(RemoteFilename), null), LocalDirectory, Arrays.asList(LocalFilename), null, true);
 	}
 
+	/**
+	 * Downloads the remote file of the item to the local file; a relative
+	 * one is taken in the local directory (when given). The callers give the
+	 * local file second (an exact path), the folder third.
+	 */
 	@Override
-	public TransferHook downloadAs(FileListDataItem remoteData, String RemoteFilename, String LocalDirectory) throws FCException, IOException {
-		throw new FCException("downloadAs not available yet");
+	public TransferHook downloadAs(FileListDataItem remoteData, String LocalFilename, String LocalDirectory) throws FCException, IOException {
+		return startDownload(remoteItems(Arrays.asList(remoteData), null), LocalDirectory, Arrays.asList(LocalFilename), null, true);
 	}
 
+	/** Downloads remote files and folders into the local working directory. */
 	@Override
 	public TransferHook download(List<String> RemoteFilenames) throws IOException, FCException {
-		throw new FCException("download not available yet");
+		return download(RemoteFilenames, null);
 	}
 
+	/** Downloads the listed files and folders into the local working directory. */
 	@Override
 	public TransferHook download(FileListData RemoteFilenames) throws IOException, FCException {
-		throw new FCException("download not available yet");
+		return download(RemoteFilenames, null);
 	}
 
+	/** Downloads the listed files and folders into the local directory. */
 	@Override
 	public TransferHook download(FileListData RemoteFilenames, String LocalDirectory) throws IOException, FCException {
-		throw new FCException("download not available yet");
+		return download(RemoteFilenames, LocalDirectory, null, true);
 	}
 
+	/** As download(files, localDirectory, remoteBase, true). */
 	@Override
-	public TransferHook download(FileListData RemoteFilenames, String remoteBase, String localBase) throws IOException, FCException {
-		throw new FCException("download not available yet");
+	public TransferHook download(FileListData RemoteFilenames, String localDirectory, String remoteBase) throws IOException, FCException {
+		return download(RemoteFilenames, localDirectory, remoteBase, true);
 	}
 
+	/**
+	 * Downloads the listed files and folders into the local directory (the
+	 * callers give it second, the remote base third). Items named relative
+	 * to remoteBase (or to the remote working directory) keep their paths
+	 * below remoteBase locally. With recursive, folders come with everything
+	 * in them; without, a listing that holds their contents already is
+	 * downloaded as it is.
+	 */
 	@Override
-	public TransferHook download(FileListData RemoteFilenames, String remoteBase, String localBase, boolean partial) throws IOException, FCException {
-		throw new FCException("download not available yet");
+	public TransferHook download(FileListData RemoteFilenames, String localDirectory, String remoteBase, boolean recursive) throws IOException, FCException {
+		String base = absoluteBase(remoteBase);
+		return startDownload(remoteItems(new ArrayList<>(RemoteFilenames), base), localDirectory, null, base, recursive);
 	}
 
 	@Override
 	public TransferHook download(List<String> RemoteFileNames, String LocalDirectory) throws IOException, FCException {
-		throw new FCException("download not available yet");
+		return download(RemoteFileNames, LocalDirectory, null);
 	}
 
 	@Override
 	public TransferHook download(List<String> RemoteFileNames, String LocalDirectory, String remoteDirectory) throws IOException, FCException {
-		throw new FCException("download not available yet");
+		return download(RemoteFileNames, LocalDirectory, remoteDirectory, false);
 	}
 
+	/**
+	 * Downloads files and folders named relative to the remote directory
+	 * (or the remote working directory when null) into the local directory,
+	 * keeping their paths below the remote directory. With cd, the remote
+	 * working directory becomes the remote directory and stays so.
+	 */
 	@Override
 	public TransferHook download(List<String> RemoteFileNames, String LocalDirectory, String remoteDirectory, boolean cd) throws IOException, FCException {
-		throw new FCException("download not available yet");
+		String base = absoluteBase(remoteDirectory);
+		if (cd && base != null)
+			cd(base);
+		return startDownload(remoteItems(RemoteFileNames, base), LocalDirectory, null, base, true);
+	}
+
+	/** Remote names (or items) as items with absolute real paths; relative names are taken in base (absolute), else the working directory. */
+	private List<FileListDataItem> remoteItems(List<?> names, String base) throws FCException, IOException {
+		List<FileListDataItem> items = new ArrayList<>();
+		for (Object name : names) {
+			FileListDataItem item = (name instanceof FileListDataItem) ? (FileListDataItem) name
+					: new FileListDataItem(String.valueOf(name), 0, 0, FileListDataItem.UNKNOWN);
+			String path = pathOf(item);
+			FileListDataItem remote = new FileListDataItem(item.getName(), item.getSize(), item.getModified(), FileListDataItem.UNKNOWN);
+			remote.setRealPath(absolutePath((path.startsWith("/") || base == null) ? path : PathUtils.join(base, path)));
+			items.add(remote);
+		}
+		return items;
+	}
+
+	private String absoluteBase(String remoteBase) throws FCException, IOException {
+		return (remoteBase == null) ? null : absolutePath(remoteBase);
+	}
+
+	/**
+	 * Starts a DownloadTask of the remote items on a thread of its own and
+	 * returns its hook. The local directory, when null or empty, is the
+	 * local working directory.
+	 *
+	 * @param localNames one local name per item (relative to the local directory, or absolute); null: their remote names
+	 * @param remoteBase items below this remote folder keep their paths below it locally; null: only their names
+	 */
+	private TransferHook startDownload(List<FileListDataItem> items, String localDirectory, List<String> localNames, String remoteBase,
+			boolean recursive) throws IOException, FCException {
+		FCClientSession s = session();
+		s.reset();
+		String dir = (localDirectory != null && !localDirectory.isEmpty()) ? localDirectory
+				: (getLocalWorkingDirectory() == null || getLocalWorkingDirectory().isEmpty()) ? "." : getLocalWorkingDirectory();
+		int mode = getMode();
+		DownloadTask task = new DownloadTask(s, items, Paths.get(dir).toAbsolutePath().normalize(), getNumFTPStreams(), getNumFTPStreams(),
+				Math.max(1, getUnitSize()), (mode == FCClientSession.MODE_UDP) ? getTargetRate() : getTransferRate(), isVerifyIntegrity(),
+				isMaintainLastModified(), isMaintainPermissions(), isAutoResume());
+		task.configure(this);
+		task.setLocalNames(localNames);
+		task.setRemoteBase(remoteBase);
+		task.setRecurseDirectories(recursive);
+		TransferHook hook = task.getHook();
+		if (!LogManager.getInstance().startDedicated(task))
+			throw new FCException("no thread for the download");
+		return hook;
 	}
 
 	@Override
@@ -839,10 +918,33 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		throw new FCException("remoteUpload not available yet");
 	}
 
+	/**
+	 * A single file get: downloads fileSize bytes (to the end of the file
+	 * when not positive) of the remote file from offset into the local file
+	 * at offset, and waits. The local file is parmaline, or the remote
+	 * file's name in the local folder parmaline names (the local working
+	 * directory when empty). speedOverride, when positive, caps the rate
+	 * (kbit/s); md5ChunkSize, when positive, has each piece of that size
+	 * checked against the server's MD5 of it. speedindex and sendChunkSize
+	 * go to the session as data connections and chunks (the session moves a
+	 * file in one data stream); the session chooses its own data ports, so
+	 * portOverride asks for nothing.
+	 */
 	@Override
 	public void get(String filename, String parmaline, int speedindex, long offset, long fileSize, int portOverride, int speedOverride, int sendChunkSize,
 			int md5ChunkSize) throws IOException, FCException, NoSuchAlgorithmException {
-		throw new FCException("get not available yet");
+		FCClientSession s = session();
+		String dir = (getLocalWorkingDirectory() == null || getLocalWorkingDirectory().isEmpty()) ? "." : getLocalWorkingDirectory();
+		Path local = Paths.get(dir).resolve((parmaline == null) ? "" : parmaline);
+		if (Files.isDirectory(local))
+			local = local.resolve(PathUtils.getFileName(filename));
+		long length = (fileSize > 0) ? fileSize : size(filename) - offset;
+		int mode = getMode();
+		int rate = (speedOverride > 0) ? speedOverride : (mode == FCClientSession.MODE_UDP) ? getTargetRate() : getTransferRate();
+		s.reset();
+		s.download(local, filename, rate, offset, length, Math.max(1, sendChunkSize), Math.max(1, speedindex), 1, mode);
+		if (md5ChunkSize > 0 && !DownloadTask.piecesMatch(s, local, filename, offset, length, md5ChunkSize))
+			throw new FCException(filename + ": " + ErrorCodes.FAILED_INTEGRITY_CHECK);
 	}
 
 	@Override
@@ -850,9 +952,13 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		throw new FCException("uploadRange not available yet");
 	}
 
+	/** Downloads length bytes of the remote file from offset into the local file at offset (cut there first), and waits. */
 	@Override
 	public void downloadRange(Path localFile, String remoteFile, long offset, long length) throws IOException {
-		throw new FCException("downloadRange not available yet");
+		FCClientSession s = session();
+		s.reset();
+		int mode = getMode();
+		s.download(localFile, remoteFile, (mode == FCClientSession.MODE_UDP) ? getTargetRate() : getTransferRate(), offset, length, 1, 1, 1, mode);
 	}
 
 	@Override
@@ -885,9 +991,10 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		throw new FCException("filesMatch not available yet");
 	}
 
+	/** Gives the local file the remote file's modification time and (where files have POSIX ones) permissions. */
 	@Override
 	public void applyRemoteFileAttributesToLocalFile(Path localFilename, String remoteFilename) throws IOException {
-		throw new FCException("applyRemoteFileAttributesToLocalFile not available yet");
+		DownloadTask.copyRemoteAttributes(session(), localFilename, remoteFilename, true, true);
 	}
 
 	@Override

@@ -52,7 +52,7 @@ import org.apache.ftpserver.ftplet.UserManager;
  *                     226 Transfer complete.             every block is written
  *                     426 Transfer aborted. / 451 ...    aborted (FCUDPABORT) / failed
  *   FCUDPABORT        200 Aborting.                      ends the UDP upload running (with 426)
- *   FCUDPDOWN <id> <offset> <length> <port>,<port> <path>
+ *   FCUDPDOWN <id> <offset> <length> <kbit/s, 0: no limit> <port>,<port> <path>
  *                     200 Sending.                       a UDPTransmitter sends to the client's ports
  *   FCUDPDONE         226 Transfer complete.             the client has the blocks: it stops
  *   FCSIGS <path>     200 <count> "<path>.fcsigs"        rdiff signatures of the file (RsyncUtils)

@@ -145,26 +145,28 @@ final class TransferCommands {
 	}
 
 	/**
-	 * FCUDPDOWN id offset length port,port path: a UDPTransmitter sends
-	 * length bytes of the file from offset to the client's ports; 200 as it
-	 * starts. FCUDPDONE stops it: 226.
+	 * FCUDPDOWN id offset length rate port,port path: a UDPTransmitter sends
+	 * length bytes of the file from offset to the client's ports, at most at
+	 * rate kbit/s (0: no limit); 200 as it starts. FCUDPDONE stops it: 226.
 	 */
 	static void udpDownload(FtpIoSession session, FtpServerContext context, FtpRequest request) throws IOException, FtpException {
 		session.resetState();
-		String[] args = words(request, 5);
-		File file = (args.length == 5) ? FCServer.physicalFile(session, args[4]) : null;
+		String[] args = words(request, 6);
+		File file = (args.length == 6) ? FCServer.physicalFile(session, args[5]) : null;
 		if (file == null) {
-			FCServer.reply(session, 550, "FCUDPDOWN id offset length port,port path: no such file.");
+			FCServer.reply(session, 550, "FCUDPDOWN id offset length rate port,port path: no such file.");
 			return;
 		}
-		String[] ports = args[3].split(",");
+		String[] ports = args[4].split(",");
 		String host = ((InetSocketAddress) session.getRemoteAddress()).getAddress().getHostAddress();
+		TransferConfig config = new TransferConfig();
+		config.maxRate = Integer.parseInt(args[3]);
 		UDPTransmitter tx = new UDPTransmitter(host, file.toPath(), Long.parseLong(args[2]), Long.parseLong(args[1]),
 				new int[] { -1, -1 }, new int[] { Integer.parseInt(ports[0]), Integer.parseInt(ports[1]) },
-				new TransferConfig(), () -> UDP_VERSION);
+				config, () -> UDP_VERSION);
 		tx.setTransferId(Integer.parseInt(args[0]));
 		tx.setAckEnabled(true);
-		if (!tx.initialize(args[4])) {
+		if (!tx.initialize(args[5])) {
 			FCServer.reply(session, 425, "No UDP sockets.");
 			return;
 		}

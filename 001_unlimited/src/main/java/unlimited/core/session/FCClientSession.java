@@ -616,7 +616,7 @@ public class FCClientSession extends Observable {
 			startData();
 			cut(local, offset);
 			if (mode == MODE_UDP && length > 0)
-				downloadUdp(local, remote, offset, length);
+				downloadUdp(local, remote, bandwidth, offset, length);
 			else
 				downloadTcp(local, remote, bandwidth, offset, length);
 		} catch (IOException e) {
@@ -855,7 +855,7 @@ public class FCClientSession extends Observable {
 	 * send the blocks with a UDPTransmitter, and FCUDPDONE stops it once
 	 * every block is written (or the receiver gave up).
 	 */
-	private void downloadUdp(Path local, String remote, long offset, long length) throws IOException {
+	private void downloadUdp(Path local, String remote, int bandwidth, long offset, long length) throws IOException {
 		UDPReceiver rx = new UDPReceiver(local, length, new int[] { -1, -1 }, new TransferConfig(), () -> UDP_VERSION);
 		int id = IdGenerator.newId();
 		rx.setSessionId(id);
@@ -865,7 +865,7 @@ public class FCClientSession extends Observable {
 		receiver = rx;
 		int[] ports = rx.getPorts();
 		try {
-			sendCommand("FCUDPDOWN " + id + " " + offset + " " + length + " " + ports[0] + "," + ports[1] + " " + remote);
+			sendCommand("FCUDPDOWN " + id + " " + offset + " " + length + " " + bandwidth + " " + ports[0] + "," + ports[1] + " " + remote);
 		} catch (IOException e) {
 			rx.closeSockets();
 			throw e;

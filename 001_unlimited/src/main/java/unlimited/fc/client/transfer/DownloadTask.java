@@ -169,7 +169,9 @@ public class DownloadTask extends AbstractTransfer<DownloadTask.Entry> {
 		try {
 			calculateTotalSize();
 		} catch (Exception ex) {
-			failed(ex, "");
+			if (!stopped()) {
+				failed(ex, "");
+			}
 		}
 
 		// a thread which tracks the current transfer data rate.
@@ -257,12 +259,15 @@ public class DownloadTask extends AbstractTransfer<DownloadTask.Entry> {
 		transferCompleteFlag = true;
 		verifyFileList();
 
-		if (!connection.wasCancelled() && !isTransferError() && !cancelFlag && !isTransferCancelled()) {
-			statusCode = 10;
-			statusMessage = "Transfer complete";
-		} else if (isTransferError() && !isTransferCancelled()) {
+		if (cancelFlag || stopped()) {
+			statusCode = 2;
+			statusMessage = "Transfer cancelled...";
+		} else if (isTransferError()) {
 			statusCode = 3;
 			statusMessage = getErrorMessage();
+		} else {
+			statusCode = 10;
+			statusMessage = "Transfer complete";
 		}
 		fireChanged();
 	}

@@ -644,7 +644,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 					// sleep .5 sec
 					Thread.sleep(500);
 				} catch (InterruptedException ex) {
-					Logger.getLogger(DownloadTask.class.getName()).log(Level.SEVERE, null, ex);
+					Logger.getLogger(FileTransfer.class.getName()).log(Level.SEVERE, null, ex);
 				}
 			}
 		}
@@ -1031,7 +1031,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException ex) {
-						Logger.getLogger(DownloadTask.class.getName()).log(Level.SEVERE, null, ex);
+						Logger.getLogger(FileTransfer.class.getName()).log(Level.SEVERE, null, ex);
 					}
 
 					seconds++;

@@ -616,7 +616,7 @@ public class FCClientSession extends Observable {
 			startData();
 			cut(local, offset);
 			if (mode == MODE_UDP && length > 0)
-				downloadUdp(local, remote, offset, length);
+				downloadUdp(local, remote, bandwidth, offset, length);
 			else
 				downloadTcp(local, remote, bandwidth, offset, length);
 		} catch (IOException e) {
@@ -681,6 +681,9 @@ public class FCClientSession extends Observable {
 			Files.createDirectories(file.getParent());
 		try (FileChannel channel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
 			channel.truncate(size);
+			// a shorter file grows to size: the bytes from size land there (a UDPReceiver writes at the end)
+			if (channel.size() < size)
+				channel.write(ByteBuffer.allocate(1), size - 1);
 		}
 	}
 
@@ -715,11 +718,11 @@ public class FCClientSession extends Observable {
 
 	private void downloadTcp(Path local, String remote, int bandwidth, long offset, long length) throws IOException {
 		Socket data = openDataConnection("RETR " + remote, offset);
+		long left = (length < 0) ? Long.MAX_VALUE : length;
 		try (FileChannel out = FileChannel.open(local, StandardOpenOption.WRITE)) {
 			out.position(offset);
 			InputStream in = data.getInputStream();
 			byte[] buffer = new byte[64 * 1024];
-			long left = (length < 0) ? Long.MAX_VALUE : length;
 			int n;
 			while (left > 0 && !cancelled && (n = in.read(buffer, 0, (int) Math.min(buffer.length, left))) > 0) {
 				out.write(ByteBuffer.wrap(buffer, 0, n));
@@ -728,7 +731,13 @@ public class FCClientSession extends Observable {
 				throttle(bandwidth);
 			}
 		}
-		finishDataTransfer();
+		try {
+			finishDataTransfer();
+		} catch (FCException e) {
+			// a range that ends before the file does closes the data connection early: the server complains
+			if (left > 0 || cancelled)
+				throw e;
+		}
 	}
 
 	/**
@@ -846,7 +855,7 @@ public class FCClientSession extends Observable {
 	 * send the blocks with a UDPTransmitter, and FCUDPDONE stops it once
 	 * every block is written (or the receiver gave up).
 	 */
-	private void downloadUdp(Path local, String remote, long offset, long length) throws IOException {
+	private void downloadUdp(Path local, String remote, int bandwidth, long offset, long length) throws IOException {
 		UDPReceiver rx = new UDPReceiver(local, length, new int[] { -1, -1 }, new TransferConfig(), () -> UDP_VERSION);
 		int id = IdGenerator.newId();
 		rx.setSessionId(id);
@@ -856,7 +865,7 @@ public class FCClientSession extends Observable {
 		receiver = rx;
 		int[] ports = rx.getPorts();
 		try {
-			sendCommand("FCUDPDOWN " + id + " " + offset + " " + length + " " + ports[0] + "," + ports[1] + " " + remote);
+			sendCommand("FCUDPDOWN " + id + " " + offset + " " + length + " " + bandwidth + " " + ports[0] + "," + ports[1] + " " + remote);
 		} catch (IOException e) {
 			rx.closeSockets();
 			throw e;

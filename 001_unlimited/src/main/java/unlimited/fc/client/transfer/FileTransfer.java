@@ -145,7 +145,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 						this.fileStates.add(Integer.valueOf(0));
 					}
 				} catch (IOException ex) {
-					Logger.getLogger(FileTransfer.class.getName()).log(Level.SEVERE, null, ex);
+					Logger.getLogger(DownloadTask.class.getName()).log(Level.SEVERE, null, ex);
 					this.fileStates = new ArrayList(fileList.size());
 
 					for (int i = 0; i < fileList.size(); i++) {
@@ -171,7 +171,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 					this.filesTransferredRemote = new DiskBackedList();
 					this.filesTransferredLocal = new DiskBackedList();
 				} catch (IOException ex) {
-					Logger.getLogger(FileTransfer.class.getName()).log(Level.SEVERE, null, ex);
+					Logger.getLogger(DownloadTask.class.getName()).log(Level.SEVERE, null, ex);
 					this.filesTransferredRemote = new ArrayList(fileList.size());
 					this.filesTransferredLocal = new ArrayList(fileList.size());
 				}
@@ -1898,7 +1898,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 			this.createDmg = createDmg;
 			flagSix = false;
 		} else {
-			this.createDmg = false;
+			createDmg = false;
 		}
 	}
 

@@ -270,6 +270,8 @@ public class ReadyState extends LoggedInState {
 	protected void doJob(ClientJob clientJob) throws FCException, IOException {
 		TransferJob job = clientJob.getJob();
 		clientJob.getClient().setTargetRate(getTargetRateSlice());
+		// a job flagged for delta (a retry or a delta post-processor's) is sent as deltas, the others as the pool is set
+		clientJob.getClient().setUseIncremental(job.isFlaggedForDelta() || parent.getData().isUseIncremental());
 		TransferJobUtil.JobExecutor executor = TransferJobUtil.executeJob(clientJob);
 		TransferHook hook = executor.getHook();
 		if (hook == null) {

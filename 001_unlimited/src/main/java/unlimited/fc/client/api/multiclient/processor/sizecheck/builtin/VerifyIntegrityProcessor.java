@@ -7,12 +7,13 @@ import unlimited.fc.client.api.FileTransferMechanism;
 import unlimited.fc.client.api.multiclient.MultiClientManager;
 import unlimited.fc.client.api.multiclient.processor.PostProcessor;
 import unlimited.fc.client.api.multiclient.transferJob.TransferJob;
+import unlimited.fc.com.FCException;
 
 /***************************************************************************
  * Verify modes 4 and 5 of a pool: after a transfer, the client that made
  * it compares each transferred file with its copy on the other side. A
- * file that differs makes the job fail with FAILED_INTEGRITY_CHECK, which
- * the manager retries.
+ * file that differs is reported as an error and makes the job fail with
+ * FAILED_INTEGRITY_CHECK, which the manager retries.
  **************************************************************************/
 public class VerifyIntegrityProcessor extends PostProcessor<Path> {
 
@@ -36,7 +37,7 @@ public class VerifyIntegrityProcessor extends PostProcessor<Path> {
 				checked++;
 				if (!mech.filesMatch(file.local, file.remote, this)) {
 					failed++;
-					setStatusMsg(getDisplayName() + " Error: " + file.local + " does not match " + file.remote);
+					fireError(mech, job, new FCException(file.local + " does not match " + file.remote));
 				}
 			}
 		} catch (Exception e) {

@@ -10,8 +10,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFileAttributes;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,13 +49,14 @@ import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
 import org.apache.ftpserver.usermanager.impl.TransferRateRequest;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.ftpserver.usermanager.impl.WriteRequest;
+import org.apache.ftpserver.util.DateUtils;
 import org.apache.ftpserver.ftplet.UserManager;
 
 /***************************************************************************
  * Stands in for the product's own file-transfer server (the FileCatalyst
  * server), which is not part of this project: Apache FtpServer on
  * 127.0.0.1 with one user, plus one command of its own for each product
- * extension the client sends. Plain FTP (MLSD/MLST, SIZE, MDTM/MFMT, MD5,
+ * extension the client sends. Plain FTP (MLSD/MLST, SIZE, MDTM, MD5,
  * MKD, RMD, DELE, RNFR/RNTO, CWD/CDUP/PWD, PASV, STOR/RETR/REST/APPE, ...)
  * is FtpServer's own.
  *
@@ -91,6 +94,8 @@ import org.apache.ftpserver.ftplet.UserManager;
  *   FCFSEVENTS <ms>   200 "<seen> <size> <modified> <path>" lines  changes seen after
  *   FCSPEED UP|DOWN <bytes>  150, data, 226              speed test data
  *   FCUDP             200 UDP transfers offered ...      it runs UDP transfers
+ *   MFMT <yyyyMMddHHmmss> <path>  213 Modify=<time>; <path>  in place of FtpServer's own, which
+ *                     550 <path>: No such file ...       refuses folders: a file's or a folder's time
  * (the README gives each reply in full)
  *
  * Usage: FCServer <user> <password> <home folder> <port>   (port 0: any free)
@@ -175,6 +180,7 @@ public class FCServer {
 		commands.put("FCFSEVENTS", this::fileSystemEvents);
 		commands.put("FCSPEED", FCServer::speedTest);
 		commands.put("FCUDP", (session, context, request) -> reply(session, 200, "UDP transfers offered (FCUDPUP, FCUDPDOWN)."));
+		commands.put("MFMT", FCServer::modificationTime);
 		return commands;
 	}
 
@@ -250,6 +256,24 @@ public class FCServer {
 		PosixFileAttributes attributes = Files.readAttributes(file.toPath(), PosixFileAttributes.class);
 		reply(session, 200, PosixFilePermissions.toString(attributes.permissions()) + " " + attributes.owner().getName() + " "
 				+ attributes.group().getName());
+	}
+
+	/** MFMT <yyyyMMddHHmmss> <path> (UTC): sets the modification time of a file or a folder. */
+	private static void modificationTime(FtpIoSession session, FtpServerContext context, FtpRequest request) throws IOException, FtpException {
+		session.resetState();
+		String[] args = String.valueOf(request.getArgument()).split(" ", 2);
+		File file = (args.length == 2) ? physicalFile(session, args[1]) : null;
+		if (file == null) {
+			reply(session, 550, request.getArgument() + ": No such file or directory.");
+			return;
+		}
+		try {
+			Files.setLastModifiedTime(file.toPath(), FileTime.fromMillis(DateUtils.parseFTPDate(args[0]).getTime()));
+		} catch (ParseException e) {
+			reply(session, 501, "MFMT <yyyyMMddHHmmss> <path>: " + e.getMessage());
+			return;
+		}
+		reply(session, 213, "Modify=" + args[0] + "; " + args[1]);
 	}
 
 	/** FCCONFIG <key>: the setting's value; FCCONFIG: every setting, one "key=value" a line. */

@@ -2,10 +2,43 @@ package unlimited.fc.report;
 
 import com.google.common.base.Converter;
 
+import unlimited.fc.client.api.TransferHook;
+
 /***************************************************************************
- * The server's account of the transfers a client made.
+ * The account of a transfer a client made, read from the transfer's hook
+ * (so final once the transfer has ended): its direction, how it ended,
+ * its files and bytes, its time, and the files transferred.
  **************************************************************************/
 public class TransferReport {
+
+	private final TransferHook hook;
+
+	/** A report of no transfer. */
+	public TransferReport() {
+		this(null);
+	}
+
+	public TransferReport(TransferHook hook) {
+		this.hook = hook;
+	}
+
+	/** The hook of the transfer reported (null for none), for all its figures. */
+	public TransferHook getHook() {
+		return hook;
+	}
+
+	/** The report on one line. */
+	@Override
+	public String toString() {
+		if (null == hook) {
+			return "no transfer";
+		}
+		String outcome = hook.isTransferCancelled() ? "cancelled" : hook.isTransferError() ? "failed: " + hook.getErrorMessage().replace('\n', ';')
+				: hook.isTransferComplete() ? "complete" : "running";
+		return (hook.getDirection() == 50 ? "upload " : hook.getDirection() == 51 ? "download " : "transfer ") + outcome + ", "
+				+ hook.getFilesSoFar() + " of " + hook.getTotalFiles() + " files, " + hook.getBytesSoFarAllFiles() + " bytes in "
+				+ hook.getTransferTime() + " ms: " + hook.getFilesTransferredLocal() + " -> " + hook.getFilesTransferredRemote();
+	}
 
 	/**
 	 * A report as the pool's ReportData: a ReportData is itself, an Adapter

@@ -5,7 +5,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
@@ -80,6 +79,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	private transient String version;
 	private transient Boolean udpSupported;
 	private transient CachedWork fileCache;
+	private transient TransferReport report;
 
 	public FCClient(String host, int port) {
 		setRemoteServer(host);
@@ -554,13 +554,14 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		session().setModificationTime(withoutTrailingSlash(pathOf(file)), new Date(file.getModified()));
 	}
 
-	/** Takes the size and modification time of the item from the server. */
+	/** Takes the size, modification time and type of the item from the server. */
 	@Override
 	public void remoteSynchFile(FileListDataItem file) throws FCException {
 		try {
 			FileListDataItem info = fileInfo(withoutTrailingSlash(pathOf(file)));
 			file.setSize(info.getSize());
 			file.setModified(info.getModified());
+			file.setType(info.getType());
 		} catch (IOException e) {
 			throw FCException.wrap(e);
 		}
@@ -1125,6 +1126,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		}, "Remote upload to " + destination.getRemoteServer());
 		copy.setDaemon(true);
 		copy.start();
+		report = new TransferReport(hook);
 		return hook;
 	}
 
@@ -1300,6 +1302,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		TransferHook hook = task.getHook();
 		if (!LogManager.getInstance().startDedicated(task))
 			throw new FCException("no thread for the download");
+		report = new TransferReport(hook);
 		return hook;
 	}
 
@@ -1438,6 +1441,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 				cd(returnTo);
 			throw new FCException("no thread for the upload");
 		}
+		report = new TransferReport(hook);
 		return hook;
 	}
 
@@ -1655,13 +1659,14 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		runAutoDetectWithOptions(TransferMode.BOTH, useTCP, true);
 	}
 
+	/** The report of the client's last transfer (its figures final once it has ended), or the one set since; null before either. */
 	@Override
 	public TransferReport getReport() {
-		throw new UncheckedIOException(new FCException("getReport not available yet"));
+		return report;
 	}
 
 	@Override
 	public <T extends TransferReport> void setReport(T report) {
-		throw new UncheckedIOException(new FCException("setReport not available yet"));
+		this.report = report;
 	}
 }

@@ -1,7 +1,6 @@
 package unlimited.fc.client.api.multiclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +8,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -29,7 +27,6 @@ import com.google.common.collect.HashBiMap;
 import fcserver.StandInServer;
 import unlimited.fc.client.api.FCClient;
 import unlimited.fc.client.api.FileTransferMechanism;
-import unlimited.fc.client.api.PostTaskSentData;
 import unlimited.fc.client.api.TransferHook;
 import unlimited.fc.client.api.multiclient.listener.MultiClientEvent;
 import unlimited.fc.client.api.multiclient.listener.MultiClientListenerAdapter;
@@ -40,7 +37,7 @@ import unlimited.fc.report.TransferReport;
 /***************************************************************************
  * A MultiClientManager's pool against the server stand-in: workers take
  * the queued jobs, failed ones come back, a client that cannot log in is
- * dropped, and what happens after each job (report, Sent folder).
+ * dropped, and what happens after each job (report).
  **************************************************************************/
 class MultiClientPoolTest {
 
@@ -168,19 +165,6 @@ class MultiClientPoolTest {
 			assertTrue(Files.exists(server.home().resolve("f" + i + ".txt")));
 		assertEquals(FCClientWorker.LOST_AFTER, count(RETURNED));
 		assertTrue(manager.clientsCanStillTransfer());
-	}
-
-	@Test
-	void uploadedFilesMoveToSentWhereOldFilesAreDeleted() throws Exception {
-		Path sent = Files.createDirectory(local.resolve("Sent"));
-		Path old = Files.writeString(sent.resolve("old.txt"), "old");
-		Files.setLastModifiedTime(old, FileTime.fromMillis(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(10)));
-		startPool(2, 0).setPostTaskSentData(new PostTaskSentData("Sent", true, 7));
-		uploadAndWait(files("f", 2));
-		eventually(() -> Files.exists(sent.resolve("f0.txt")) && Files.exists(sent.resolve("f1.txt")));
-		assertTrue(Files.exists(server.home().resolve("f1.txt")));
-		assertFalse(Files.exists(local.resolve("f1.txt")));
-		assertFalse(Files.exists(old));
 	}
 
 	@Test

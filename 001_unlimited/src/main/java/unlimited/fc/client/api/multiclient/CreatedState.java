@@ -139,6 +139,7 @@ public class CreatedState extends MultiClientState
 				try
 				{
 					ftm.setPostTaskSentData(postTaskSentData);
+					setPostProcessorOverrides(parent, ftm);
 				}
 				catch(Exception e)
 				{

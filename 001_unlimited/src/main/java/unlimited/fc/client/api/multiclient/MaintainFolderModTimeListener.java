@@ -1,6 +1,7 @@
 package unlimited.fc.client.api.multiclient;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -10,6 +11,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import unlimited.core.util.FileUtils;
 import unlimited.core.util.PathUtils;
@@ -28,9 +30,9 @@ import unlimited.fc.logging.ErrorLogger;
  * Keeps the modification times of transferred folders when "maintain last
  * modified" is on. The clients of a pool write into the same folders, each
  * writing changes the folder's time, so the folders of the jobs that
- * succeeded are noted with their source's time, and once the transfer is
- * complete each gets it back, deepest first: an uploaded folder on the
- * server, a downloaded one here.
+ * succeeded, and the folders in them, are noted with their source's time,
+ * and once the transfer is complete each gets it back, deepest first: an
+ * uploaded folder on the server, a downloaded one here.
  **************************************************************************/
 public class MaintainFolderModTimeListener extends MultiClientListenerAdapter {
 
@@ -58,31 +60,55 @@ public class MaintainFolderModTimeListener extends MultiClientListenerAdapter {
 				@Override
 				public void handleJob(UploadJob job, FileTransferMechanism mech) {
 					for (Path folder : job.directories()) {
-						remoteFolders.put(PathUtils.join(job.getDestination(), folder.getFileName().toString()), FileUtils.lastModified(folder));
+						noteUploaded(folder, PathUtils.join(job.getDestination(), folder.getFileName().toString()));
 					}
 				}
 
 				@Override
 				public void handleJob(UploadAsJob job, FileTransferMechanism mech) {
 					for (Path folder : job.directories()) {
-						remoteFolders.put(job.getDestination(), FileUtils.lastModified(folder));
+						noteUploaded(folder, job.getDestination());
 					}
 				}
 
 				@Override
 				public void handleJob(DownloadJob job, FileTransferMechanism mech) {
 					for (FileListDataItem folder : job.directories()) {
-						localFolders.put(Paths.get(job.getDestination(), folder.getName()).toString(), folder.getModified());
+						noteDownloaded(folder, Paths.get(job.getDestination(), folder.getName()));
 					}
 				}
 
 				@Override
 				public void handleJob(DownloadAsJob job, FileTransferMechanism mech) {
 					for (FileListDataItem folder : job.directories()) {
-						localFolders.put(job.getDestination(), folder.getModified());
+						noteDownloaded(folder, Paths.get(job.getDestination()));
 					}
 				}
 			}, null);
+		}
+	}
+
+	/** The uploaded folder and every folder in it, under their remote paths, with their times here. */
+	private void noteUploaded(Path folder, String remote) {
+		try (Stream<Path> all = Files.walk(folder)) {
+			all.filter(Files::isDirectory).forEach(dir -> remoteFolders.put(
+					PathUtils.join(remote, folder.relativize(dir).toString().replace('\\', '/')), FileUtils.lastModified(dir)));
+		} catch (IOException | UncheckedIOException e) {
+			ErrorLogger.log(e);
+		}
+	}
+
+	/** The downloaded folder and every folder in it, under their local paths, with their times on the server. */
+	private void noteDownloaded(FileListDataItem folder, Path local) {
+		localFolders.put(local.toString(), folder.getModified());
+		try {
+			for (FileListDataItem item : manager.listRecursiveFTPCompatible(PathUtils.isNotEmpty(folder.getRealPath()) ? folder.getRealPath() : folder.getName())) {
+				if (item.isDirectory()) {
+					localFolders.put(local.resolve(item.getName()).toString(), item.getModified());
+				}
+			}
+		} catch (IOException e) {
+			ErrorLogger.log(e);
 		}
 	}
 

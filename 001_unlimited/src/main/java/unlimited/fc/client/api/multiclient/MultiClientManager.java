@@ -78,6 +78,7 @@ import unlimited.fc.client.api.multiclient.support.JobTracker;
 import unlimited.fc.client.api.multiclient.support.PostTaskSentListener;
 import unlimited.fc.client.api.multiclient.transferJob.JobQueue;
 import unlimited.fc.client.api.multiclient.transferJob.TransferJob;
+import unlimited.fc.client.api.multiclient.transferJob.TransferJobUtil;
 import unlimited.fc.client.api.util.stream.StreamProducer;
 import unlimited.fc.client.api.util.stream.Streamer;
 import unlimited.fc.com.ArchiveSettings;
@@ -2471,6 +2472,9 @@ public class MultiClientManager implements FileTransferMechanism
 		if(job.stillHasWork())
 		{
 			
+			if(isDeleteAfterTransfer() && job instanceof TransferJob.FileTypeJob) {
+				TransferJobUtil.generateExpandJobHandler((TransferJob.FileTypeJob<?>) job, this); // notes the job's folders, removed once the transfer is complete
+			}
 			processManager.shutdown(false);
 		
 			getCurrentState().preProcess(job);
@@ -2776,6 +2780,7 @@ public class MultiClientManager implements FileTransferMechanism
 				
 				try{
 					getReportWriter().addRecord(ReportRecord.create(serverReport,transferSize));
+					flushReportIfReady();
 				}
 				catch(Exception e) {
 					ErrorLogger.log(e);

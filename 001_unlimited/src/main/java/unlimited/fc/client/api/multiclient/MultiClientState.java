@@ -1375,6 +1375,9 @@ public class MultiClientState {
 		if (parent.isUsingDeleteAfterPostProcessor()) {
 			client.setDeleteAfterTransfer(false);
 		}
+		if (null != parent.getPostTaskSentData() && parent.getPostTaskSentData().isUseSent) {
+			client.setPostTaskSentData(new PostTaskSentData()); // the manager's PostTaskSentListener moves the files sent
+		}
 	}
 	
 	public String getHumanReadableName() {

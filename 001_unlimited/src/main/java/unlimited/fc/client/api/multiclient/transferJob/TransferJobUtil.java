@@ -65,7 +65,9 @@ public class TransferJobUtil {
 
         try {
             if (!mcm.loggedIn()) mcm.login();
-            handler = ExpandJobHandler.instanceOf(job, mcm.getSynchedClient(), mcm.getTransferData());
+            try (FileTransferMechanism client = mcm.getSynchedClient()) {
+                handler = ExpandJobHandler.instanceOf(job, client, mcm.getTransferData());
+            }
             if (mcm.isDeleteAfterTransfer()
                     && !MultiClientManagerSystemProperties.deleteOnlyFilesAfterTransfer()) {
                 mcm.initDeleteAfterTransfer(handler.getCollectedDirectories());

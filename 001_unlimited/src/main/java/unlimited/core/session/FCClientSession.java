@@ -67,6 +67,8 @@ public class FCClientSession extends Observable {
 	private boolean greeted;
 	private Socket dataSocket;
 	private volatile boolean busy;
+	/** A file goes up or down (over UDP the control connection is quiet meanwhile). */
+	private volatile boolean transferring;
 
 	/***************************************************************************
 	 * One reply of the server: its code and its lines as sent.
@@ -157,7 +159,7 @@ public class FCClientSession extends Observable {
 
 	/** True when no command or data transfer is running. */
 	public boolean isIdle() {
-		return !busy && dataSocket == null;
+		return !busy && !transferring && dataSocket == null;
 	}
 
 	/** Sends a command and returns the server's reply, whatever its code. */
@@ -588,6 +590,7 @@ public class FCClientSession extends Observable {
 	 */
 	public synchronized void upload(Path local, String remote, int bandwidth, long offset, long length, int chunks,
 			int connections, int parts, int mode, BooleanSupplier growing) throws FCException, IOException {
+		transferring = true;
 		try {
 			startData();
 			if (mode == MODE_UDP && growing != null) {
@@ -602,6 +605,8 @@ public class FCClientSession extends Observable {
 				uploadTcp(local, remote, bandwidth, offset, length, growing);
 		} catch (IOException e) {
 			failed(e);
+		} finally {
+			transferring = false;
 		}
 	}
 
@@ -612,6 +617,7 @@ public class FCClientSession extends Observable {
 	 */
 	public synchronized void download(Path local, String remote, int bandwidth, long offset, long length, int chunks,
 			int connections, int parts, int mode) throws FCException, IOException {
+		transferring = true;
 		try {
 			startData();
 			cut(local, offset);
@@ -621,6 +627,8 @@ public class FCClientSession extends Observable {
 				downloadTcp(local, remote, bandwidth, offset, length);
 		} catch (IOException e) {
 			failed(e);
+		} finally {
+			transferring = false;
 		}
 	}
 

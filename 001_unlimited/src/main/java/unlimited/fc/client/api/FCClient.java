@@ -5,7 +5,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
@@ -80,6 +79,8 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	private transient String version;
 	private transient Boolean udpSupported;
 	private transient CachedWork fileCache;
+	/** The report its transfers go to (a pool gives each client its own); null for none. */
+	private transient TransferReport report;
 
 	public FCClient(String host, int port) {
 		setRemoteServer(host);
@@ -1657,11 +1658,11 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 
 	@Override
 	public TransferReport getReport() {
-		throw new UncheckedIOException(new FCException("getReport not available yet"));
+		return report;
 	}
 
 	@Override
 	public <T extends TransferReport> void setReport(T report) {
-		throw new UncheckedIOException(new FCException("setReport not available yet"));
+		this.report = report;
 	}
 }

@@ -269,6 +269,8 @@ public class ReadyState extends LoggedInState {
 	@Override
 	protected void doJob(ClientJob clientJob) throws FCException, IOException {
 		TransferJob job = clientJob.getJob();
+		// relative paths are the manager's: a client an earlier job left in its folder (cd) goes back first
+		clientJob.getClient().cd(pwd());
 		clientJob.getClient().setTargetRate(getTargetRateSlice());
 		TransferJobUtil.JobExecutor executor = TransferJobUtil.executeJob(clientJob);
 		TransferHook hook = executor.getHook();

@@ -88,7 +88,8 @@ public class TransferringState extends ReadyState {
 	/***************************************************************************
 	 * Keeps the share of the target rate that each transferring client got
 	 * when the rate was last split: idle clients keep the minimum, the rest
-	 * is divided over the others.
+	 * is divided over the others. Before any client transfers there is no
+	 * share (0): a job that starts then gets the pool's share.
 	 **************************************************************************/
 	public static class RateDistributer {
 
@@ -96,8 +97,8 @@ public class TransferringState extends ReadyState {
 
 		public void distribute(int totalBandwidth, int totalClientCount, int idleClientCount) {
 			int minimum = MultiClientTransferringBandwidthManager.MINIMUM_BANDWIDTH;
-			int busyClients = Math.max(1, totalClientCount - idleClientCount);
-			rateSlice = Math.max(minimum, (totalBandwidth - idleClientCount * minimum) / busyClients);
+			int busyClients = totalClientCount - idleClientCount;
+			rateSlice = busyClients <= 0 ? 0 : Math.max(minimum, (totalBandwidth - idleClientCount * minimum) / busyClients);
 		}
 
 		public int getRateSlice() {

@@ -52,18 +52,23 @@ public class JobQueue extends Observable {
 		this.dataCompression = dataCompression;
 	}
 
-	/** Queues the job unless the queue is full; observers are told of an accepted job. */
+	/**
+	 * Queues the job unless the queue is full; observers are told of an
+	 * accepted job before a worker can take a piece of it (they see it whole).
+	 */
 	public boolean accept(TransferJob job) {
 		synchronized (this) {
 			if (capacity() <= 0)
 				return false;
 			giveArchiveSettings(job);
-			pending.addLast(job);
-			notifyAll();
 		}
 		synchronized (notifyLock) {
 			setChanged();
 			notifyObservers(job);
+		}
+		synchronized (this) {
+			pending.addLast(job);
+			notifyAll();
 		}
 		return true;
 	}

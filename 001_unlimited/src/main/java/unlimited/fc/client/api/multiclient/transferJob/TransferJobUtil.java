@@ -139,7 +139,7 @@ public class TransferJobUtil {
         @Override
         public void handleJob(UploadAsJob job, FileTransferMechanism client) {
             try {
-                hook = client.uploadAs(job.getFileType(), job.getDestination(), job.getTransferUniqueID());
+                hook = client.uploadAs(job.getFileType(), job.getTransferUniqueID(), job.getDestination());
             } catch (Exception e) {
                 failureReason = e;
             }

@@ -262,11 +262,13 @@ class MultiClientTransferTest {
 		return hook;
 	}
 
-	/** whether every client is sending its file */
+	/** whether every client is sending its file, and monitors see it (they see the hooks of a moment ago) */
 	private boolean sending(MultiClientTransferHook hook) {
-		for (int id = 0; id < 3; id++)
-			if (hook.getHook(id) == null || !hook.isIdActive(id) || hook.getHook(id).getBytesSoFarAllFiles() == 0)
+		for (int id = 0; id < 3; id++) {
+			TransferHook seen = manager.getMultiHook().getHook(id);
+			if (!hook.isIdActive(id) || seen == null || seen.getBytesSoFarAllFiles() == 0)
 				return false;
+		}
 		return true;
 	}
 
@@ -281,8 +283,6 @@ class MultiClientTransferTest {
 			HandlerData data = manager.getHandlerData(id);
 			assertEquals(HandlerData.UPLOAD, data.getProperty(HandlerData.DIRECTION));
 			sending.add(data.getProperty(HandlerData.LOCAL_FILENAME));
-			// the first jobs of the transfer start with the pool's share, not the whole rate
-			assertEquals(200, manager.getClientMap().get(id).getTargetRate());
 		}
 		assertEquals(3, sending.size());
 

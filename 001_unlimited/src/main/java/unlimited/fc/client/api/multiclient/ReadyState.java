@@ -269,6 +269,8 @@ public class ReadyState extends LoggedInState {
 	@Override
 	protected void doJob(ClientJob clientJob) throws FCException, IOException {
 		TransferJob job = clientJob.getJob();
+		// relative paths are the manager's: a client an earlier job left in its folder (cd) goes back first
+		clientJob.getClient().cd(pwd());
 		clientJob.getClient().setTargetRate(getTargetRateSlice());
 		// a job flagged for delta (a retry or a delta post-processor's) is sent as deltas, the others as the pool is set
 		clientJob.getClient().setUseIncremental(job.isFlaggedForDelta() || parent.getData().isUseIncremental());

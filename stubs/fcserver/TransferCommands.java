@@ -7,9 +7,7 @@ import java.net.InetSocketAddress;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
-import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.GroupPrincipal;
 import java.nio.file.attribute.PosixFileAttributeView;
 import java.nio.file.attribute.PosixFilePermission;
@@ -23,8 +21,6 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpFile;
@@ -40,6 +36,7 @@ import unlimited.core.util.RsyncUtils;
 import unlimited.fc.transmit.TransferConfig;
 import unlimited.fc.transmit.UDPReceiver;
 import unlimited.fc.transmit.UDPTransmitter;
+import unlimited.core.util.zip.ZipArchiver;
 
 /***************************************************************************
  * Stands in for the transfer side of the product's server: the extension
@@ -263,7 +260,7 @@ final class TransferCommands {
 			unpacking.incrementAndGet();
 			new Thread(() -> {
 				try {
-					unpack(file.toPath());
+					ZipArchiver.unpack(file.toPath());
 				} catch (IOException e) {
 					System.err.println("fcserver: could not unpack " + file + ": " + e);
 				} finally {
@@ -277,28 +274,6 @@ final class TransferCommands {
 	private static AtomicInteger unpacking(FtpIoSession session) {
 		session.setAttributeIfAbsent(UNPACKING, new AtomicInteger());
 		return (AtomicInteger) session.getAttribute(UNPACKING);
-	}
-
-	private static void unpack(Path archive) throws IOException {
-		Path dir = archive.toAbsolutePath().getParent();
-		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(archive))) {
-			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-				Path out = dir.resolve(entry.getName()).normalize();
-				if (!out.startsWith(dir)) {
-					throw new IOException("entry outside the folder: " + entry.getName());
-				}
-				if (entry.isDirectory()) {
-					Files.createDirectories(out);
-					continue;
-				}
-				Files.createDirectories(out.getParent());
-				Files.copy(zip, out, StandardCopyOption.REPLACE_EXISTING);
-				if (entry.getTime() != -1) {
-					Files.setLastModifiedTime(out, FileTime.fromMillis(entry.getTime()));
-				}
-			}
-		}
-		Files.delete(archive);
 	}
 
 	/** FCBUSY: 200 BUSY while an archive is being unpacked, else 200 IDLE. */

@@ -24,12 +24,6 @@ public class PortPool {
 		}
 	}
 
-	/** @return a free port of the pool, or -1 (any port) when all are in use */
-	public synchronized int take() {
-		Integer port = free.pollFirst();
-		return port == null ? -1 : port;
-	}
-
 	/** Gives a port back to the pool; ports outside its range are ignored. */
 	public synchronized void release(int port) {
 		if (port >= first && port <= last) {

@@ -15,6 +15,9 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.FileTime;
+import java.util.zip.ZipInputStream;
 
 import unlimited.core.util.FileUtils;
 import unlimited.fc.client.transfer.AbstractTransfer;
@@ -139,6 +142,29 @@ public final class ZipArchiver {
 	}
 
 	/** The name of the piece after this one: "a.fczip" → "a.fczip.1" → "a.fczip.2". */
+	/** Unpacks a zip archive into its folder, keeping the entries' times, then deletes it. */
+	public static void unpack(Path archive) throws IOException {
+		Path dir = archive.toAbsolutePath().getParent();
+		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(archive))) {
+			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+				Path out = dir.resolve(entry.getName()).normalize();
+				if (!out.startsWith(dir)) {
+					throw new IOException("entry outside the folder: " + entry.getName());
+				}
+				if (entry.isDirectory()) {
+					Files.createDirectories(out);
+					continue;
+				}
+				Files.createDirectories(out.getParent());
+				Files.copy(zip, out, StandardCopyOption.REPLACE_EXISTING);
+				if (entry.getTime() != -1) {
+					Files.setLastModifiedTime(out, FileTime.fromMillis(entry.getTime()));
+				}
+			}
+		}
+		Files.delete(archive);
+	}
+
 	public static String nextChunkName(String piece) {
 		int dot = piece.lastIndexOf('.');
 		String tail = piece.substring(dot + 1);

@@ -13,8 +13,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import unlimited.core.session.FCClientSession;
 import unlimited.core.util.ExceptionMessages;
@@ -26,6 +24,7 @@ import unlimited.fc.client.api.ErrorCodes;
 import unlimited.fc.client.api.FileListDataItem;
 import unlimited.fc.client.api.FileTransferData;
 import unlimited.fc.com.FCException;
+import unlimited.core.util.zip.ZipArchiver;
 
 /***************************************************************************
  * Downloads remote files and folders into a local folder over one control
@@ -462,7 +461,7 @@ public class DownloadTask extends AbstractTransfer<DownloadTask.Entry> {
 			statusCode = 19;
 			statusMessage = "Decompressing...";
 			fireChanged();
-			unpack(local);
+			ZipArchiver.unpack(local);
 		}
 	}
 
@@ -471,29 +470,6 @@ public class DownloadTask extends AbstractTransfer<DownloadTask.Entry> {
 		String name = local.getFileName().toString();
 		return local.resolveSibling((modeValue == 1) ? name + "." + IdGenerator.newId() + ".tmp"
 				: ".fctmp." + IdGenerator.newId() + "." + name);
-	}
-
-	/** Unpacks a zip archive into its folder, keeping the entries' times, then deletes it. */
-	private static void unpack(Path archive) throws IOException {
-		Path dir = archive.toAbsolutePath().getParent();
-		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(archive))) {
-			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-				Path out = dir.resolve(entry.getName()).normalize();
-				if (!out.startsWith(dir)) {
-					throw new IOException("entry outside the folder: " + entry.getName());
-				}
-				if (entry.isDirectory()) {
-					Files.createDirectories(out);
-					continue;
-				}
-				Files.createDirectories(out.getParent());
-				Files.copy(zip, out, StandardCopyOption.REPLACE_EXISTING);
-				if (entry.getTime() != -1) {
-					Files.setLastModifiedTime(out, FileTime.fromMillis(entry.getTime()));
-				}
-			}
-		}
-		Files.delete(archive);
 	}
 
 	/**

@@ -18,14 +18,6 @@ public class VerifyResult {
 		return localChecksum.equalsIgnoreCase(remoteChecksum);
 	}
 
-	public String getLocalChecksum() {
-		return localChecksum;
-	}
-
-	public String getRemoteChecksum() {
-		return remoteChecksum;
-	}
-
 	@Override
 	public String toString() {
 		return "local " + localChecksum + ", remote " + remoteChecksum;

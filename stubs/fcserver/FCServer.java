@@ -16,6 +16,7 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -42,6 +43,7 @@ import org.apache.ftpserver.impl.FtpIoSession;
 import org.apache.ftpserver.impl.FtpServerContext;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -98,7 +100,10 @@ import org.apache.ftpserver.ftplet.UserManager;
  *                     550 <path>: No such file ...       refuses folders: a file's or a folder's time
  * (the README gives each reply in full)
  *
- * Usage: FCServer <user> <password> <home folder> <port>   (port 0: any free)
+ * With a keystore (file and password) it offers FTP over TLS as well (AUTH TLS,
+ * PBSZ, PROT: FtpServer's own explicit SSL).
+ *
+ * Usage: FCServer <user> <password> <home folder> <port> [<keystore> <keystore password>]   (port 0: any free)
  **************************************************************************/
 public class FCServer {
 
@@ -109,6 +114,8 @@ public class FCServer {
 	private final String password;
 	private final Path home;
 	private final int requestedPort;
+	private final Path keystore;
+	private final String keystorePassword;
 	private FtpServer server;
 	private Listener listener;
 
@@ -134,10 +141,17 @@ public class FCServer {
 	}
 
 	public FCServer(String user, String password, Path home, int port) {
+		this(user, password, home, port, null, null);
+	}
+
+	/** With a keystore (null: none), explicit FTP over TLS is offered too. */
+	public FCServer(String user, String password, Path home, int port, Path keystore, String keystorePassword) {
 		this.user = user;
 		this.password = password;
 		this.home = home.toAbsolutePath();
 		this.requestedPort = port;
+		this.keystore = keystore;
+		this.keystorePassword = keystorePassword;
 		config.put("ServerVersion", VERSION);
 		config.put(WEBLINKS_ENABLED, "true");
 		config.put(MAIL_FOLDER, this.home.resolve(".fcmail").toString());
@@ -191,6 +205,13 @@ public class FCServer {
 		ListenerFactory listenerFactory = new ListenerFactory();
 		listenerFactory.setServerAddress("127.0.0.1");
 		listenerFactory.setPort(requestedPort);
+		if (keystore != null) {
+			SslConfigurationFactory ssl = new SslConfigurationFactory();
+			ssl.setKeystoreFile(keystore.toFile());
+			ssl.setKeystorePassword(keystorePassword);
+			listenerFactory.setSslConfiguration(ssl.createSslConfiguration());
+			listenerFactory.setImplicitSsl(false);
+		}
 		listener = listenerFactory.createListener();
 		factory.addListener("default", listener);
 
@@ -232,6 +253,12 @@ public class FCServer {
 	public void dropConnections() {
 		for (FtpIoSession session : listener.getActiveSessions())
 			session.closeNow().awaitUninterruptibly();
+	}
+
+	/** True when there are open control connections and each is TLS, its data connections too (PROT P). */
+	public boolean allSessionsSecure() {
+		Collection<FtpIoSession> sessions = listener.getActiveSessions();
+		return !sessions.isEmpty() && sessions.stream().allMatch(s -> s.isSecure() && s.getDataConnection().isSecure());
 	}
 
 	public void stop() {
@@ -534,11 +561,12 @@ public class FCServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		if (args.length != 4) {
-			System.err.println("usage: FCServer <user> <password> <home folder> <port>");
+		if (args.length != 4 && args.length != 6) {
+			System.err.println("usage: FCServer <user> <password> <home folder> <port> [<keystore> <keystore password>]");
 			System.exit(2);
 		}
-		FCServer server = new FCServer(args[0], args[1], Paths.get(args[2]), Integer.parseInt(args[3]));
+		FCServer server = new FCServer(args[0], args[1], Paths.get(args[2]), Integer.parseInt(args[3]),
+				(args.length == 6) ? Paths.get(args[4]) : null, (args.length == 6) ? args[5] : null);
 		server.start();
 		System.out.println("FCServer listening on 127.0.0.1:" + server.getPort() + ", home " + server.getHome());
 	}

@@ -22,7 +22,12 @@ public final class StandInServer implements AutoCloseable {
 	}
 
 	public static StandInServer start() throws Exception {
-		FCServer server = new FCServer(USER, PASSWORD, Files.createTempDirectory("fchome"), 0);
+		return start(null, null);
+	}
+
+	/** With a keystore (file and password), the stand-in offers FTP over TLS too. */
+	public static StandInServer start(Path keystore, String keystorePassword) throws Exception {
+		FCServer server = new FCServer(USER, PASSWORD, Files.createTempDirectory("fchome"), 0, keystore, keystorePassword);
 		server.start();
 		return new StandInServer(server);
 	}

@@ -31,6 +31,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 import unlimited.core.util.ExceptionMessages;
 import unlimited.core.util.IdGenerator;
 import unlimited.core.util.PathUtils;
@@ -44,7 +47,7 @@ import unlimited.fc.transmit.UDPTransmitter;
 
 /***************************************************************************
  * The control connection to a file-transfer server, spoken as FTP (RFC
- * 959): commands and their replies (multi-line ones too), passive data
+ * 959; over TLS, RFC 4217, when setUseSSL asks for it): commands and their replies (multi-line ones too), passive data
  * connections, and machine listings (MLSD/MLST, RFC 3659) read into
  * FileListDataItems. A reply of 4xx is an FCException, one of 5xx an
  * FCException.Unrecoverable. One command runs at a time; a data transfer
@@ -65,6 +68,8 @@ public class FCClientSession extends Observable {
 	private int connectTimeout = 30000;
 	private int readTimeout = 30000;
 	private boolean greeted;
+	/** FTP over TLS (RFC 4217): AUTH TLS after the greeting, then PBSZ 0 and PROT P, so the data connections are TLS too. */
+	private boolean useSSL;
 	private Socket dataSocket;
 	private volatile boolean busy;
 	/** A file goes up or down (over UDP the control connection is quiet meanwhile). */
@@ -131,6 +136,16 @@ public class FCClientSession extends Observable {
 		this.readTimeout = readTimeoutMillis;
 	}
 
+	/** Whether open() secures the session with TLS; the JDK's default trust decides which servers are trusted. */
+	public void setUseSSL(boolean useSSL) {
+		this.useSSL = useSSL;
+	}
+
+	/** The socket wrapped in TLS as the client end, with the JDK's default SSLContext. */
+	private static SSLSocket tls(Socket plain, String host, int port) throws IOException {
+		return (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(plain, host, port, true);
+	}
+
 	/** Connects (unless the session was given its socket) and returns the server's greeting. */
 	public synchronized Reply open() throws IOException {
 		if (socket == null) {
@@ -148,6 +163,19 @@ public class FCClientSession extends Observable {
 		if (!greeted) {
 			close();
 			throw failure("connect to " + host + ":" + port, greeting);
+		}
+		if (useSSL) {
+			try {
+				sendCommand("AUTH TLS");
+				socket = tls(socket, host, port);
+				in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+				out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+				sendCommand("PBSZ 0");
+				sendCommand("PROT P");
+			} catch (IOException e) {
+				close();
+				throw e;
+			}
 		}
 		return greeting;
 	}
@@ -216,11 +244,16 @@ public class FCClientSession extends Observable {
 		try {
 			data.connect(new InetSocketAddress(address, dataPort), connectTimeout);
 			data.setSoTimeout(readTimeout);
+			if (useSSL)
+				data = tls(data, address, dataPort);
 			if (offset > 0)
 				sendCommand("REST " + offset);
 			Reply reply = command(line);
 			if (reply.getCode() >= 200)
 				throw failure(line, reply);
+			// the server starts its end once it has the command; an empty file or listing has TLS too
+			if (useSSL)
+				((SSLSocket) data).startHandshake();
 		} catch (IOException e) {
 			data.close();
 			throw e;

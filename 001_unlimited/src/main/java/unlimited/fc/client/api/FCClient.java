@@ -183,10 +183,9 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	public void connect() throws FCException, IOException {
 		if (connected())
 			return;
-		if (isUseSSL())
-			throw new FCException("connect over SSL not available yet");
 		FCClientSession opened = (givenSocket != null) ? new FCClientSession(givenSocket) : new FCClientSession(getRemoteServer(), getRemotePort());
 		givenSocket = null;
+		opened.setUseSSL(isUseSSL());
 		opened.setTimeouts(getConnectTimeout(), getReadTimeout());
 		FCClientSession.Reply greeting = opened.open();
 		session = opened;

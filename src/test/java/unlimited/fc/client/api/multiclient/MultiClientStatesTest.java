@@ -203,7 +203,7 @@ class MultiClientStatesTest {
 			public HashBiMap<Integer, FileTransferMechanism> get(String host, int port) {
 				HashBiMap<Integer, FileTransferMechanism> clients = HashBiMap.create();
 				for (int id = 0; id < 3; id++)
-					clients.put(id, new TimedClient(host, port));
+					clients.put(id, new TimedClient(host, port, id == 0));
 				return clients;
 			}
 		});
@@ -228,6 +228,7 @@ class MultiClientStatesTest {
 
 		states.clear();
 		TimedClient.millis = 20000;
+		TimedClient.slowQuitMillis = 1000;
 		StateSignal cancelled = new StateSignal(CancelledState.class);
 		manager.registerStateSignal(cancelled);
 		manager.upload(files);
@@ -238,8 +239,11 @@ class MultiClientStatesTest {
 		assertTrue(states.containsAll(List.of(CancellingState.Transition.class, CancellingState.class)));
 		assertTrue(manager.isCancelled());
 		assertTrue(hook.isTransferCancelled());
+		// the cancel ends only once every cancelled job is done: one still finishing would end the next transfer
+		assertTrue(manager.getActiveJobs().isEmpty());
 
 		TimedClient.millis = 10;
+		TimedClient.slowQuitMillis = 0;
 		StateSignal again = new StateSignal(PostTransferIdleState.class);
 		manager.registerStateSignal(again);
 		manager.upload(files.get(0));
@@ -250,13 +254,32 @@ class MultiClientStatesTest {
 		assertTrue(manager.getClientMap().values().stream().noneMatch(FileTransferMechanism::connected));
 	}
 
-	/** a pool client whose uploads take a set time (or until cancelled), and that keeps no report */
+	/**
+	 * a pool client whose uploads take a set time (or until cancelled), and
+	 * that keeps no report; a slow one takes a set time to disconnect, as the
+	 * pool does before it ends a cancelled job
+	 */
 	static class TimedClient extends FCClient {
 
 		static volatile long millis;
+		static volatile long slowQuitMillis;
+		private final boolean slow;
 
-		TimedClient(String host, int port) {
+		TimedClient(String host, int port, boolean slow) {
 			super(host, port);
+			this.slow = slow;
+		}
+
+		@Override
+		public void disconnect() throws FCException, IOException {
+			if (slow && slowQuitMillis > 0) {
+				try {
+					Thread.sleep(slowQuitMillis);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			super.disconnect();
 		}
 
 		@Override

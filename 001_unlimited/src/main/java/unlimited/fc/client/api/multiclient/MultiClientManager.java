@@ -2643,7 +2643,7 @@ public class MultiClientManager implements FileTransferMechanism
 		if(state instanceof CancelTypeState) 
 		{
 			CancelTypeState ctstate = (CancelTypeState) state;
-			if((activeClientCount() == 0) && !isCancelled()) {
+			if((activeClientCount() == 0) && getActiveJobs().isEmpty() && !isCancelled()) { // a client is idle before its job is finished: a cancelled job still finishing would end the next transfer
 				new CancelledState(ctstate);
 			}
 		}

@@ -60,13 +60,15 @@ public class TransferringState extends ReadyState {
 	}
 
 	/**
-	 * No client is transferring and the queue is empty; a job that a worker
+	 * No client is transferring and the queue was empty; a job that a worker
 	 * has taken but not yet started is still to come, and ends the transfer
-	 * when it is done.
+	 * when it is done. So does a job pushed since: the worker that ended a
+	 * job looks at the queue before it gets the state, which an upload or
+	 * download call holds while it pushes.
 	 */
 	@Override
 	protected void transferComplete(FileTransferMechanism mechanism) {
-		if (parent.getActiveJobs().isEmpty()) {
+		if (!parent.workRemaining() && parent.getActiveJobs().isEmpty()) {
 			new PostTransferIdleState(new TransferCompleteState(this));
 		}
 	}

@@ -24,12 +24,8 @@ public class AttributeSnapshot implements BasicFileAttributes, Serializable {
 	private AttributeSnapshot() {
 	}
 
-	public AttributeSnapshot(BasicFileAttributes attrs) {
-		update(attrs);
-	}
-
 	/** Copies the values of attrs into this snapshot. */
-	public void update(BasicFileAttributes attrs) {
+	public AttributeSnapshot(BasicFileAttributes attrs) {
 		lastModified = attrs.lastModifiedTime().toMillis();
 		lastAccess = attrs.lastAccessTime().toMillis();
 		creation = attrs.creationTime().toMillis();

@@ -4,6 +4,7 @@ import java.util.Properties;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 
+import unlimited.core.util.PropertyBase;
 import unlimited.fc.client.api.FileTransferData;
 import unlimited.fc.logging.ErrorLogger;
 
@@ -46,11 +47,11 @@ public class ArchiveSettings {
 		}
 	}
 
-	public static ArchiveSettings loadFromProperties(Properties properties) {
+	public static ArchiveSettings loadFromProperties(PropertyBase properties) {
 		ArchiveSettings settings = new ArchiveSettings();
-		settings.level = intProperty(properties, "CompLevel", settings.level);
-		settings.method = intProperty(properties, "CompMethod", settings.method);
-		settings.strategy = intProperty(properties, "CompStrategy", settings.strategy);
+		settings.level = properties.getVal("CompLevel", settings.level);
+		settings.method = properties.getVal("CompMethod", settings.method);
+		settings.strategy = properties.getVal("CompStrategy", settings.strategy);
 		return settings;
 	}
 
@@ -58,14 +59,6 @@ public class ArchiveSettings {
 		properties.setProperty("CompLevel", String.valueOf(level));
 		properties.setProperty("CompMethod", String.valueOf(method));
 		properties.setProperty("CompStrategy", String.valueOf(strategy));
-	}
-
-	private static int intProperty(Properties properties, String key, int def) {
-		try {
-			return Integer.parseInt(properties.getProperty(key, String.valueOf(def)).trim());
-		} catch (NumberFormatException e) {
-			return def;
-		}
 	}
 
 }

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -14,10 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.attribute.FileTime;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import unlimited.core.util.FileUtils;
 import unlimited.fc.client.transfer.AbstractTransfer;
@@ -28,7 +28,8 @@ import unlimited.fc.client.transfer.AbstractTransfer;
  * has the archive's name, the next ones ".1", ".2" ... after it, and each
  * piece is a whole zip archive of its own, so that each can be unpacked as
  * soon as it arrives. A piece is marked dirty (FileUtils.markDirty) while
- * it is written, so that it can be sent while it grows.
+ * it is written, so that it can be sent while it grows. unpack() unpacks
+ * a piece received.
  **************************************************************************/
 public final class ZipArchiver {
 
@@ -141,7 +142,6 @@ public final class ZipArchiver {
 		zip.closeEntry();
 	}
 
-	/** The name of the piece after this one: "a.fczip" → "a.fczip.1" → "a.fczip.2". */
 	/** Unpacks a zip archive into its folder, keeping the entries' times, then deletes it. */
 	public static void unpack(Path archive) throws IOException {
 		Path dir = archive.toAbsolutePath().getParent();
@@ -165,6 +165,7 @@ public final class ZipArchiver {
 		Files.delete(archive);
 	}
 
+	/** The name of the piece after this one: "a.fczip" → "a.fczip.1" → "a.fczip.2". */
 	public static String nextChunkName(String piece) {
 		int dot = piece.lastIndexOf('.');
 		String tail = piece.substring(dot + 1);

@@ -37,12 +37,7 @@ public class BlockDigests {
 			log.log(Level.FINE, "no MD5 stored for block {0}", block);
 			return false;
 		}
-		ByteBuffer data = buf.duplicate();
-		data.position(0);
-		data.limit(size);
-		MessageDigest md5 = HashTracker.md5();
-		md5.update(data);
-		boolean same = MessageDigest.isEqual(expected, md5.digest());
+		boolean same = MessageDigest.isEqual(expected, HashTracker.md5(buf, size));
 		if (!same) {
 			log.log(Level.FINE, "MD5 of block {0} differs", block);
 		}

@@ -19,12 +19,7 @@ public class HashTracker {
 
 	/** Hashes buf[0, length) as the given block; buf itself is not moved. */
 	public void update(ByteBuffer buf, int length, int block) {
-		ByteBuffer data = buf.duplicate();
-		data.position(0);
-		data.limit(length);
-		MessageDigest md5 = md5();
-		md5.update(data);
-		byte[] hash = md5.digest();
+		byte[] hash = md5(buf, length);
 		synchronized (hashes) {
 			hashes[block] = hash;
 		}
@@ -43,9 +38,15 @@ public class HashTracker {
 		}
 	}
 
-	static MessageDigest md5() {
+	/** The MD5 of buf[0, length); buf itself is not moved. */
+	static byte[] md5(ByteBuffer buf, int length) {
+		ByteBuffer data = buf.duplicate();
+		data.position(0);
+		data.limit(length);
 		try {
-			return MessageDigest.getInstance("MD5");
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			md5.update(data);
+			return md5.digest();
 		} catch (NoSuchAlgorithmException ex) {
 			throw new IllegalStateException("MD5 is not available", ex);
 		}

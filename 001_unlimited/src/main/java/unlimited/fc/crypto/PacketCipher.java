@@ -15,17 +15,14 @@ import javax.crypto.spec.SecretKeySpec;
 public class PacketCipher {
 
 	private static final int ENCRYPT = 0;
-	private static final int DECRYPT = 1;
 
 	private final Cipher cipher;
-	private final int mode;
 
 	/**
 	 * @param key AES key of 16, 24 or 32 bytes, the same at both ends
 	 * @param mode 0 to encrypt, 1 to decrypt
 	 */
 	public PacketCipher(byte[] key, int mode) throws NoSuchAlgorithmException {
-		this.mode = mode;
 		try {
 			cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(mode == ENCRYPT ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
@@ -38,9 +35,6 @@ public class PacketCipher {
 	}
 
 	public synchronized byte[] encrypt(byte[] data) throws IOException {
-		if (mode != ENCRYPT) {
-			throw new IllegalStateException("cipher opened to decrypt");
-		}
 		try {
 			return cipher.doFinal(data);
 		} catch (GeneralSecurityException ex) {
@@ -50,9 +44,6 @@ public class PacketCipher {
 
 	/** @throws IllegalArgumentException for a datagram that does not decrypt */
 	public synchronized byte[] decrypt(byte[] data) {
-		if (mode != DECRYPT) {
-			throw new IllegalStateException("cipher opened to encrypt");
-		}
 		try {
 			return cipher.doFinal(data);
 		} catch (GeneralSecurityException ex) {

@@ -274,6 +274,9 @@ public class ReadyState extends LoggedInState {
 		clientJob.getClient().setTargetRate(getTargetRateSlice());
 		// a job flagged for delta (a retry or a delta post-processor's) is sent as deltas, the others as the pool is set
 		clientJob.getClient().setUseIncremental(job.isFlaggedForDelta() || parent.getData().isUseIncremental());
+		// an archive job turns the client's auto-zip on for itself (useAutoArchiveSettings): the others go as the pool is set
+		clientJob.getClient().setAutoZip(parent.getData().isAutoZip());
+		clientJob.getClient().setZipFileSizeLimit(parent.getData().getZipFileSizeLimit());
 		TransferJobUtil.JobExecutor executor = TransferJobUtil.executeJob(clientJob);
 		TransferHook hook = executor.getHook();
 		if (hook == null) {

@@ -577,19 +577,9 @@ public class FCClientSession extends Observable {
 		return sendCommand("FCMD5 " + offset + " " + length + " " + remoteFile).getMessage().trim();
 	}
 
-	/** The size of a remote file, or with recursive of all the files below a remote folder, as a decimal string. */
+	/** The size of a remote file, as a decimal string; FileTransfer asks it of files only (recursive false). */
 	public String querySize(String remote, boolean recursive) throws FCException, IOException {
-		FileListDataItem info = recursive ? getFileInfo(remote) : null;
-		if (info == null || !info.isDirectory())
-			return getFileLength(remote);
-		long total = 0;
-		List<FileListDataItem> entries = new ArrayList<>();
-		Listing listing = openListing(remote);
-		for (FileListDataItem item = listing.read(); item != null; item = listing.read())
-			entries.add(item);
-		for (FileListDataItem item : entries)
-			total += item.isDirectory() ? Long.parseLong(querySize(item.getRealPath(), true)) : item.getSize();
-		return String.valueOf(total);
+		return getFileLength(remote);
 	}
 
 	/** Opens the control connection again, logs in as before and returns to the last working directory known. */

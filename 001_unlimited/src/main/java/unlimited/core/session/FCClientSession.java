@@ -234,12 +234,9 @@ public class FCClientSession extends Observable {
 
 	/** As openDataConnection(line), the transfer starting at byte offset of the file (REST, sent after PASV). */
 	private Socket openDataConnection(String line, long offset) throws FCException, IOException {
-		Reply pasv = sendCommand("PASV");
-		Matcher m = PASV_ADDRESS.matcher(pasv.getMessage());
-		if (!m.find())
-			throw new FCException("unreadable PASV reply: " + pasv);
-		String address = m.group(1) + "." + m.group(2) + "." + m.group(3) + "." + m.group(4);
-		int dataPort = Integer.parseInt(m.group(5)) * 256 + Integer.parseInt(m.group(6));
+		String[] h = listenForServer().split(",");
+		String address = h[0] + "." + h[1] + "." + h[2] + "." + h[3];
+		int dataPort = Integer.parseInt(h[4]) * 256 + Integer.parseInt(h[5]);
 		Socket data = new Socket();
 		try {
 			data.connect(new InetSocketAddress(address, dataPort), connectTimeout);
@@ -1051,9 +1048,9 @@ public class FCClientSession extends Observable {
 	}
 
 	/**
-	 * Has the server wait for a data connection from another server (PASV),
-	 * for a copy between the two; returns the address in the form PORT
-	 * takes ("h1,h2,h3,h4,p1,p2").
+	 * Has the server wait for a data connection (PASV): from this client, or
+	 * from another server for a copy between the two; returns the address in
+	 * the form PORT takes ("h1,h2,h3,h4,p1,p2").
 	 */
 	public synchronized String listenForServer() throws FCException, IOException {
 		Reply pasv = sendCommand("PASV");

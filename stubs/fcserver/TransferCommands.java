@@ -2,7 +2,6 @@ package fcserver;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
@@ -12,7 +11,6 @@ import java.nio.file.attribute.GroupPrincipal;
 import java.nio.file.attribute.PosixFileAttributeView;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.UserPrincipalLookupService;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -37,6 +35,7 @@ import unlimited.fc.transmit.TransferConfig;
 import unlimited.fc.transmit.UDPReceiver;
 import unlimited.fc.transmit.UDPTransmitter;
 import unlimited.core.util.zip.ZipArchiver;
+import unlimited.fc.client.transfer.AbstractTransfer;
 
 /***************************************************************************
  * Stands in for the transfer side of the product's server: the extension
@@ -291,17 +290,8 @@ final class TransferCommands {
 			FCServer.reply(session, 550, "FCMD5 offset length path: no such file.");
 			return;
 		}
-		try (InputStream in = Files.newInputStream(file.toPath())) {
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			in.skipNBytes(Long.parseLong(args[0]));
-			byte[] buffer = new byte[64 * 1024];
-			long left = Long.parseLong(args[1]);
-			int n;
-			while (left > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, left))) > 0) {
-				digest.update(buffer, 0, n);
-				left -= n;
-			}
-			FCServer.reply(session, 200, DeltaUtils.hexString(digest.digest()));
+		try {
+			FCServer.reply(session, 200, AbstractTransfer.md5(file.toPath(), Long.parseLong(args[0]), Long.parseLong(args[1]), null));
 		} catch (NoSuchAlgorithmException e) {
 			FCServer.reply(session, 451, "No MD5 here.");
 		}

@@ -9,20 +9,17 @@ import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Deque;
-import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
@@ -46,6 +43,7 @@ import unlimited.core.util.weblink.Weblink;
 import unlimited.core.util.weblink.WeblinkOptions;
 import unlimited.fc.client.api.util.stream.StreamProducer;
 import unlimited.fc.client.api.util.stream.Streamer;
+import unlimited.fc.client.transfer.AbstractTransfer;
 import unlimited.fc.client.transfer.DownloadTask;
 import unlimited.fc.client.transfer.FileTransfer;
 import unlimited.fc.client.transfer.cache.CachedWork;
@@ -903,40 +901,10 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		long length = Files.size(localFile);
 		if (length != size(remoteFile))
 			return false;
-		if (chunkSize <= 0) {
-			String local = md5(localFile, 0, length, cancelHandler);
-			return local != null && local.equalsIgnoreCase(session().getMD5(remoteFile));
-		}
-		for (long offset = 0; offset < length; offset += chunkSize) {
-			long piece = Math.min(chunkSize, length - offset);
-			String local = md5(localFile, offset, piece, cancelHandler);
-			if (local == null || !local.equalsIgnoreCase(session().getMD5(remoteFile, offset, piece)))
-				return false;
-		}
-		return cancelHandler == null || !cancelHandler.isCancelled();
-	}
-
-	/** The MD5 (hex) of length bytes of the file from offset; null when the handler says the work was cancelled meanwhile. */
-	private static String md5(Path file, long offset, long length, CancelHandler cancelHandler) throws IOException, NoSuchAlgorithmException {
-		MessageDigest digest = MessageDigest.getInstance("MD5");
-		try (SeekableByteChannel in = Files.newByteChannel(file)) {
-			in.position(offset);
-			ByteBuffer buffer = ByteBuffer.allocate(64 * 1024);
-			for (long left = length; left > 0;) {
-				if (cancelHandler != null && cancelHandler.isCancelled())
-					return null;
-				buffer.clear();
-				buffer.limit((int) Math.min(buffer.capacity(), left));
-				int n = in.read(buffer);
-				if (n <= 0)
-					break;
-				digest.update(buffer.array(), 0, n);
-				left -= n;
-			}
-		}
-		if (cancelHandler != null && cancelHandler.isCancelled())
-			return null;
-		return HexFormat.of().formatHex(digest.digest());
+		if (chunkSize > 0)
+			return DownloadTask.piecesMatch(session(), localFile, remoteFile, 0, length, chunkSize, cancelHandler);
+		String local = AbstractTransfer.md5(localFile, 0, length, cancelHandler);
+		return local != null && local.equalsIgnoreCase(session().getMD5(remoteFile));
 	}
 
 	// ----- speed tests -----
@@ -1471,7 +1439,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		int rate = (speedOverride > 0) ? speedOverride : (mode == FCClientSession.MODE_UDP) ? getTargetRate() : getTransferRate();
 		s.reset();
 		s.download(local, filename, rate, offset, length, Math.max(1, sendChunkSize), Math.max(1, speedindex), 1, mode);
-		if (md5ChunkSize > 0 && !DownloadTask.piecesMatch(s, local, filename, offset, length, md5ChunkSize))
+		if (md5ChunkSize > 0 && !DownloadTask.piecesMatch(s, local, filename, offset, length, md5ChunkSize, null))
 			throw new FCException(filename + ": " + ErrorCodes.FAILED_INTEGRITY_CHECK);
 	}
 

@@ -551,7 +551,7 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 
 	/** Compares the MD5 of the local file with the server's of the remote one. */
 	VerifyResult verifyFile(Path local, String remote, boolean logResult) throws IOException, NoSuchAlgorithmException {
-		String localSum = md5(local, 0, Long.MAX_VALUE);
+		String localSum = md5(local, 0, Long.MAX_VALUE, null);
 		String remoteSum = connection.getMD5(remote);
 		VerifyResult result = new VerifyResult(localSum, remoteSum);
 		if (logResult && transferLog != null) {
@@ -568,7 +568,7 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 		StringBuilder remoteSums = new StringBuilder(connection.getFileLength(remote));
 		for (long offset = 0; offset < size && !handler.isCancelled(); offset += Math.max(interval, length)) {
 			long piece = Math.min(length, size - offset);
-			localSums.append(' ').append(md5(local, offset, piece));
+			localSums.append(' ').append(md5(local, offset, piece, null));
 			remoteSums.append(' ').append(connection.getMD5(remote, offset, piece));
 		}
 		VerifyResult result = new VerifyResult(localSums.toString(), remoteSums.toString());
@@ -578,20 +578,26 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 		return result;
 	}
 
-	/** The MD5 in hex of length bytes of the file from offset (to its end at most). */
-	static String md5(Path file, long offset, long length) throws IOException, NoSuchAlgorithmException {
+	/**
+	 * The MD5 in hex of length bytes of the file from offset (to its end at
+	 * most); null when the handler (if one is given) says the work was
+	 * cancelled meanwhile.
+	 */
+	public static String md5(Path file, long offset, long length, CancelHandler handler)
+			throws IOException, NoSuchAlgorithmException {
 		MessageDigest digest = MessageDigest.getInstance("MD5");
 		try (InputStream in = Files.newInputStream(file)) {
 			in.skipNBytes(offset);
 			byte[] buffer = new byte[64 * 1024];
 			long left = length;
 			int n;
-			while (left > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, left))) > 0) {
+			while (left > 0 && (handler == null || !handler.isCancelled())
+					&& (n = in.read(buffer, 0, (int) Math.min(buffer.length, left))) > 0) {
 				digest.update(buffer, 0, n);
 				left -= n;
 			}
 		}
-		return DeltaUtils.hexString(digest.digest());
+		return (handler != null && handler.isCancelled()) ? null : DeltaUtils.hexString(digest.digest());
 	}
 
 	void logMd5Info(String remote, Path local, VerifyResult result) {

@@ -20,6 +20,7 @@ import unlimited.core.util.IdGenerator;
 import unlimited.core.util.LogManager;
 import unlimited.core.util.PathUtils;
 import unlimited.core.util.Platform;
+import unlimited.fc.client.api.CancelHandler;
 import unlimited.fc.client.api.ErrorCodes;
 import unlimited.fc.client.api.FileListDataItem;
 import unlimited.fc.client.api.FileTransferData;
@@ -488,12 +489,17 @@ public class DownloadTask extends AbstractTransfer<DownloadTask.Entry> {
 		}
 	}
 
-	/** The MD5s of the pieces of chunk bytes of the range from offset match between the local and the remote file. */
+	/**
+	 * The MD5s of the pieces of chunk bytes of the range from offset match
+	 * between the local and the remote file; false as soon as the handler
+	 * (if one is given) says the work is cancelled.
+	 */
 	public static boolean piecesMatch(FCClientSession session, Path local, String remote, long offset, long length,
-			long chunk) throws IOException, NoSuchAlgorithmException {
+			long chunk, CancelHandler handler) throws IOException, NoSuchAlgorithmException {
 		for (long at = offset; at < offset + length; at += chunk) {
 			long piece = Math.min(chunk, offset + length - at);
-			if (!md5(local, at, piece).equalsIgnoreCase(session.getMD5(remote, at, piece))) {
+			String sum = md5(local, at, piece, handler);
+			if (sum == null || !sum.equalsIgnoreCase(session.getMD5(remote, at, piece))) {
 				return false;
 			}
 		}

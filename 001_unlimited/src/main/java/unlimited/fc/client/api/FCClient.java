@@ -410,10 +410,6 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		return item.isDirectory() ? PathUtils.toDirectoryPath(path) : path;
 	}
 
-	private static String withoutTrailingSlash(String path) {
-		return (path.length() > 1 && path.endsWith("/")) ? path.substring(0, path.length() - 1) : path;
-	}
-
 	@Override
 	public boolean exists(String remoteFilename) throws FCException, IOException {
 		return session().getFileInfo(remoteFilename) != null;
@@ -470,19 +466,19 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 
 	@Override
 	public void rmdir(String remoteDirectory) throws FCException, IOException {
-		session().sendCommand("RMD " + withoutTrailingSlash(remoteDirectory));
+		session().sendCommand("RMD " + PathUtils.normalizePath(remoteDirectory));
 	}
 
 	/** Removes a folder with all it holds. */
 	@Override
 	public void rmdirRecursive(FileListDataItem file) throws Exception {
-		removeTree(withoutTrailingSlash(pathOf(file)));
+		removeTree(PathUtils.normalizePath(pathOf(file)));
 	}
 
 	private void removeTree(String dir) throws FCException, IOException {
 		for (FileListDataItem item : readListing(dir, false)) {
 			if (item.isDirectory())
-				removeTree(withoutTrailingSlash(item.getRealPath()));
+				removeTree(PathUtils.normalizePath(item.getRealPath()));
 			else
 				session().deleteFile(item.getRealPath());
 		}
@@ -508,7 +504,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		// the deepest first, so that a folder is gone before its parent is listed
 		dirs.sort((a, b) -> b.length() - a.length());
 		for (String dir : dirs)
-			removeTree(withoutTrailingSlash(dir));
+			removeTree(PathUtils.normalizePath(dir));
 	}
 
 	@Override
@@ -548,14 +544,14 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	/** Sets the modification time of the remote file to the item's. */
 	@Override
 	public void modtime(FileListDataItem file) throws IOException {
-		session().setModificationTime(withoutTrailingSlash(pathOf(file)), new Date(file.getModified()));
+		session().setModificationTime(PathUtils.normalizePath(pathOf(file)), new Date(file.getModified()));
 	}
 
 	/** Takes the size, modification time and type of the item from the server. */
 	@Override
 	public void remoteSynchFile(FileListDataItem file) throws FCException {
 		try {
-			FileListDataItem info = fileInfo(withoutTrailingSlash(pathOf(file)));
+			FileListDataItem info = fileInfo(PathUtils.normalizePath(pathOf(file)));
 			file.setSize(info.getSize());
 			file.setModified(info.getModified());
 			file.setType(info.getType());
@@ -613,8 +609,8 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 			for (FileListDataItem item : readListing(dirs.poll(), filtered)) {
 				item.setName(item.getRealPath().substring(prefix.length()));
 				if (item.isDirectory()) {
-					item.setName(withoutTrailingSlash(item.getName()));
-					dirs.add(withoutTrailingSlash(item.getRealPath()));
+					item.setName(PathUtils.normalizePath(item.getName()));
+					dirs.add(PathUtils.normalizePath(item.getRealPath()));
 				}
 				all.add(item);
 			}
@@ -1020,7 +1016,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	public TransferHook remoteUpload(FCClient destination, String remotePath, String destinationDirectory) throws FCException, IOException, Exception {
 		List<String> sources = new ArrayList<>();
 		List<String> targets = new ArrayList<>();
-		String source = withoutTrailingSlash(absolutePath(remotePath));
+		String source = absolutePath(remotePath);
 		String target = PathUtils.join(destinationDirectory, PathUtils.getFileName(source));
 		if (fileInfo(source).isDirectory()) {
 			List<String> dirs = new ArrayList<>();

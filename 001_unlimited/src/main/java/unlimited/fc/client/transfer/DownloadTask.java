@@ -296,7 +296,7 @@ public class DownloadTask extends AbstractTransfer<DownloadTask.Entry> {
 		try {
 			for (int i = 0; i < requested.size() && !isTransferCancelled(); i++) {
 				FileListDataItem item = requested.get(i);
-				String remote = remotePath(PathUtils.isNotEmpty(item.getRealPath()) ? item.getRealPath() : item.getName());
+				String remote = PathUtils.normalizePath(PathUtils.isNotEmpty(item.getRealPath()) ? item.getRealPath() : item.getName());
 				Path local = localPathOf(i, remote);
 				FileListDataItem info = connection.getFileInfo(remote);
 				if (info == null) {
@@ -343,16 +343,11 @@ public class DownloadTask extends AbstractTransfer<DownloadTask.Entry> {
 			listing.close();
 		}
 		for (FileListDataItem child : children) {
-			Entry entry = new Entry(remotePath(child.getRealPath()), local.resolve(child.getName()), child);
+			Entry entry = new Entry(PathUtils.normalizePath(child.getRealPath()), local.resolve(child.getName()), child);
 			if (add(entries, states, seen, entry) && child.isDirectory() && !isTransferCancelled()) {
 				walk(entry.remote, entry.local, entries, states, seen);
 			}
 		}
-	}
-
-	/** A remote path without the trailing "/" of a folder. */
-	private static String remotePath(String path) {
-		return (path.length() > 1 && path.endsWith("/")) ? path.substring(0, path.length() - 1) : path;
 	}
 
 	/** Where the i-th file asked for goes: its local name, its path below the remote base, or its name. */

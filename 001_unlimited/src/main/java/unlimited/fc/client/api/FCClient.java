@@ -1252,11 +1252,9 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 			boolean recursive) throws IOException, FCException {
 		FCClientSession s = session();
 		s.reset();
-		String dir = (localDirectory != null && !localDirectory.isEmpty()) ? localDirectory
-				: (getLocalWorkingDirectory() == null || getLocalWorkingDirectory().isEmpty()) ? "." : getLocalWorkingDirectory();
-		int mode = getMode();
+		String dir = (localDirectory != null && !localDirectory.isEmpty()) ? localDirectory : localWorkingDirectory();
 		DownloadTask task = new DownloadTask(s, items, Paths.get(dir).toAbsolutePath().normalize(), getNumFTPStreams(), getNumFTPStreams(),
-				Math.max(1, getUnitSize()), (mode == FCClientSession.MODE_UDP) ? getTargetRate() : getTransferRate(), isVerifyIntegrity(),
+				Math.max(1, getUnitSize()), dataRate(), isVerifyIntegrity(),
 				isMaintainLastModified(), isMaintainPermissions(), isAutoResume());
 		task.configure(this);
 		task.setLocalNames(localNames);
@@ -1336,10 +1334,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 			cd(remoteDirectory);
 			remoteDirectory = null;
 		}
-		List<String> names = new ArrayList<>();
-		for (Path file : localFiles)
-			names.add(file.getFileName().toString());
-		return startUpload(localFiles, baseFolder, names, remoteDirectory);
+		return upload(localFiles, baseFolder, remoteDirectory);
 	}
 
 	/** The transfer cache: files sent and unchanged since are not sent again; null for none. */
@@ -1368,9 +1363,8 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 			list.add(file.toAbsolutePath().normalize());
 		String base = (root != null) ? (Paths.get(root).isAbsolute() ? root : Paths.get(root).toAbsolutePath().toString())
 				: (list.size() == 1 && list.get(0).getParent() != null) ? list.get(0).getParent().toString() : "";
-		int mode = getMode();
 		FileTransfer transfer = new FileTransfer(s, list, getNumFTPStreams(), getNumFTPStreams(), Math.max(1, getUnitSize()),
-				(mode == FCClientSession.MODE_UDP) ? getTargetRate() : getTransferRate(), isVerifyIntegrity(),
+				dataRate(), isVerifyIntegrity(),
 				isMaintainLastModified(), isMaintainPermissions(), isAutoResume(), true, fileCache, base);
 		transfer.configure(this);
 		s.setCompressionLevel(getCompLevel());
@@ -1426,15 +1420,13 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	public void get(String filename, String parmaline, int speedindex, long offset, long fileSize, int portOverride, int speedOverride, int sendChunkSize,
 			int md5ChunkSize) throws IOException, FCException, NoSuchAlgorithmException {
 		FCClientSession s = session();
-		String dir = (getLocalWorkingDirectory() == null || getLocalWorkingDirectory().isEmpty()) ? "." : getLocalWorkingDirectory();
-		Path local = Paths.get(dir).resolve((parmaline == null) ? "" : parmaline);
+		Path local = Paths.get(localWorkingDirectory()).resolve((parmaline == null) ? "" : parmaline);
 		if (Files.isDirectory(local))
 			local = local.resolve(PathUtils.getFileName(filename));
 		long length = (fileSize > 0) ? fileSize : size(filename) - offset;
-		int mode = getMode();
-		int rate = (speedOverride > 0) ? speedOverride : (mode == FCClientSession.MODE_UDP) ? getTargetRate() : getTransferRate();
+		int rate = (speedOverride > 0) ? speedOverride : dataRate();
 		s.reset();
-		s.download(local, filename, rate, offset, length, Math.max(1, sendChunkSize), Math.max(1, speedindex), 1, mode);
+		s.download(local, filename, rate, offset, length, Math.max(1, sendChunkSize), Math.max(1, speedindex), 1, getMode());
 		if (md5ChunkSize > 0 && !DownloadTask.piecesMatch(s, local, filename, offset, length, md5ChunkSize, null))
 			throw new FCException(filename + ": " + ErrorCodes.FAILED_INTEGRITY_CHECK);
 	}
@@ -1444,9 +1436,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	public void uploadRange(Path localFile, String remoteFile, long offset, long length) throws IOException {
 		FCClientSession s = session();
 		s.reset();
-		int mode = getMode();
-		s.upload(localFile, remoteFile, (mode == FCClientSession.MODE_UDP) ? getTargetRate() : getTransferRate(), offset, length,
-				1, 1, 1, mode, null);
+		s.upload(localFile, remoteFile, dataRate(), offset, length, 1, 1, 1, getMode(), null);
 	}
 
 	/** Downloads length bytes of the remote file from offset into the local file at offset (cut there first), and waits. */
@@ -1454,8 +1444,18 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	public void downloadRange(Path localFile, String remoteFile, long offset, long length) throws IOException {
 		FCClientSession s = session();
 		s.reset();
-		int mode = getMode();
-		s.download(localFile, remoteFile, (mode == FCClientSession.MODE_UDP) ? getTargetRate() : getTransferRate(), offset, length, 1, 1, 1, mode);
+		s.download(localFile, remoteFile, dataRate(), offset, length, 1, 1, 1, getMode());
+	}
+
+	/** The rate limit (kbit/s) of the data: the target rate over UDP, the transfer rate over TCP. */
+	private int dataRate() {
+		return (getMode() == FCClientSession.MODE_UDP) ? getTargetRate() : getTransferRate();
+	}
+
+	/** The local working directory; "." when none is set. */
+	private String localWorkingDirectory() {
+		String dir = getLocalWorkingDirectory();
+		return (dir == null || dir.isEmpty()) ? "." : dir;
 	}
 
 	/** Gives the local file the remote file's modification time and (where files have POSIX ones) permissions. */

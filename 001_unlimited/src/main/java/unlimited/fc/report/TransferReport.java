@@ -22,11 +22,6 @@ public class TransferReport {
 		this.hook = hook;
 	}
 
-	/** The hook of the transfer reported (null for none), for all its figures. */
-	public TransferHook getHook() {
-		return hook;
-	}
-
 	/** The report on one line. */
 	@Override
 	public String toString() {

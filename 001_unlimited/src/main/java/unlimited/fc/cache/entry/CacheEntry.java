@@ -22,10 +22,6 @@ public class CacheEntry {
 		return Math.floorDiv(time, 1000) == Math.floorDiv(lastModified, 1000);
 	}
 
-	public long getLastModified() {
-		return lastModified;
-	}
-
 	public long getSize() {
 		return size;
 	}

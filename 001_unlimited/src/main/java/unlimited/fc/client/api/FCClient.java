@@ -108,10 +108,6 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		this.synched = synched;
 	}
 
-	public boolean isSynched() {
-		return synched;
-	}
-
 	@Override
 	public boolean equals(Object obj) {
 		return this == obj;
@@ -1463,8 +1459,6 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	public void applyRemoteFileAttributesToLocalFile(Path localFilename, String remoteFilename) throws IOException {
 		DownloadTask.copyRemoteAttributes(session(), localFilename, remoteFilename, true, true);
 	}
-
-	/* These declare no checked exception, so the FCException goes out wrapped. */
 
 	// ----- connection mode -----
 

@@ -139,10 +139,6 @@ public class TransferHook extends Observable implements Observer {
 		transferCancelled = true;
 	}
 
-	public void setStatus(int status) {
-		statusCode = status;
-	}
-
 	public synchronized void addErrorMessage(ErrorCodes error) {
 		errors.add(error);
 		transferError = true;

@@ -27,7 +27,7 @@ import org.apache.ftpserver.filesystem.nativefs.impl.NativeFtpFile;
 import org.apache.ftpserver.impl.FtpIoSession;
 import org.apache.ftpserver.impl.FtpServerContext;
 
-import unlimited.core.session.ServiceVersion;
+import unlimited.core.session.FCClientSession;
 import unlimited.core.util.DeltaUtils;
 import unlimited.core.util.IdGenerator;
 import unlimited.core.util.RsyncUtils;
@@ -44,9 +44,6 @@ import unlimited.fc.client.transfer.AbstractTransfer;
  * RsyncUtils. The commands and their replies are listed in FCServer.
  **************************************************************************/
 final class TransferCommands {
-
-	/** What both ends of a UDP transfer run (the client's FCClientSession uses the same). */
-	static final ServiceVersion UDP_VERSION = new ServiceVersion(true, true, true, false);
 
 	private static final Pattern TWO_QUOTED = Pattern.compile("\"((?:[^\"]|\"\")*)\"\\s+\"((?:[^\"]|\"\")*)\"");
 	private static final Pattern ARCHIVE = Pattern.compile(".*\\.fczip(\\.\\d+)?");
@@ -105,7 +102,7 @@ final class TransferCommands {
 		try (FileChannel channel = FileChannel.open(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
 			channel.truncate(offset);
 		}
-		UDPReceiver rx = new UDPReceiver(file.toPath(), length, new int[] { -1, -1 }, new TransferConfig(), () -> UDP_VERSION);
+		UDPReceiver rx = new UDPReceiver(file.toPath(), length, new int[] { -1, -1 }, new TransferConfig(), () -> FCClientSession.UDP_VERSION);
 		int id = IdGenerator.newId();
 		rx.setSessionId(id);
 		rx.setTransferName(args[2]);
@@ -159,7 +156,7 @@ final class TransferCommands {
 		config.maxRate = Integer.parseInt(args[3]);
 		UDPTransmitter tx = new UDPTransmitter(host, file.toPath(), Long.parseLong(args[2]), Long.parseLong(args[1]),
 				new int[] { -1, -1 }, new int[] { Integer.parseInt(ports[0]), Integer.parseInt(ports[1]) },
-				config, () -> UDP_VERSION);
+				config, () -> FCClientSession.UDP_VERSION);
 		tx.setTransferId(Integer.parseInt(args[0]));
 		tx.setAckEnabled(true);
 		if (!tx.initialize(args[5])) {

@@ -6,6 +6,8 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import unlimited.fc.client.api.FCClient;
+
 /***************************************************************************
  * The server stand-in for a test: a temp home folder, one user, a free
  * port on 127.0.0.1; close() stops it and deletes the home folder.
@@ -38,6 +40,15 @@ public final class StandInServer implements AutoCloseable {
 
 	public Path home() {
 		return server.getHome();
+	}
+
+	/** A client of this server, connected and logged in as the user. */
+	public FCClient client() throws Exception {
+		FCClient client = new FCClient("127.0.0.1", port());
+		client.initializeNoUserLogs();
+		client.connect();
+		client.login(USER, PASSWORD);
+		return client;
 	}
 
 	/** The server itself, to change its settings or read what it recorded. */

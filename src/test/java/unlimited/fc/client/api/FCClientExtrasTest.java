@@ -53,20 +53,12 @@ class FCClientExtrasTest {
 
 	@BeforeEach
 	void logIn() throws Exception {
-		client = loggedIn(server);
+		client = server.client();
 	}
 
 	@AfterEach
 	void logOut() throws Exception {
 		client.close();
-	}
-
-	private static FCClient loggedIn(StandInServer to) throws Exception {
-		FCClient c = new FCClient("127.0.0.1", to.port());
-		c.initializeNoUserLogs();
-		c.connect();
-		c.login(StandInServer.USER, StandInServer.PASSWORD);
-		return c;
 	}
 
 	private static Path write(StandInServer on, String name, byte[] data) throws Exception {
@@ -122,7 +114,7 @@ class FCClientExtrasTest {
 	void keepsTheUsersDetailsAndTellsItsPermissions() throws Exception {
 		client.setUserEmailAddress("user@example.com");
 		client.setUserFullName("Ann User");
-		FCClient other = loggedIn(server);
+		FCClient other = server.client();
 		try {
 			assertEquals("user@example.com", other.getUserEmailAddresss());
 			assertEquals("Ann User", other.getUserFullName());
@@ -289,7 +281,7 @@ class FCClientExtrasTest {
 		write(server, "from/tree/three.txt", "three".getBytes(StandardCharsets.UTF_8));
 
 		try (StandInServer other = StandInServer.start()) {
-			FCClient destination = loggedIn(other);
+			FCClient destination = other.client();
 			try {
 				destination.mkdir("in");
 				TransferHook hook = finished(client.remoteUpload(destination, "from/one.bin", "/in"));

@@ -44,10 +44,7 @@ class FCClientTest {
 
 	@BeforeEach
 	void logIn() throws Exception {
-		client = new FCClient("127.0.0.1", server.port());
-		client.initializeNoUserLogs();
-		client.connect();
-		client.login(StandInServer.USER, StandInServer.PASSWORD);
+		client = server.client();
 	}
 
 	@AfterEach

@@ -52,10 +52,7 @@ class FCClientUploadTest {
 
 	@BeforeEach
 	void logIn() throws Exception {
-		client = new FCClient("127.0.0.1", server.port());
-		client.initializeNoUserLogs();
-		client.connect();
-		client.login(StandInServer.USER, StandInServer.PASSWORD);
+		client = server.client();
 		client.setMode(FCClientSession.MODE_TCP);
 	}
 

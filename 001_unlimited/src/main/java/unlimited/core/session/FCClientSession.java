@@ -326,6 +326,11 @@ public class FCClientSession extends Observable {
 		return message.substring(message.lastIndexOf(' ') + 1);
 	}
 
+	/** The permissions of a remote file (PRMS): its mode (e.g. "rw-r--r--"), owner and group. */
+	public String[] getPermissions(String remote) throws FCException, IOException {
+		return sendCommand("PRMS " + remote).getMessage().trim().split(" ");
+	}
+
 	/** What the server knows of one remote file or folder (MLST); null when there is no such thing. */
 	public FileListDataItem getFileInfo(String remote) throws FCException, IOException {
 		Reply reply = command("MLST " + remote);

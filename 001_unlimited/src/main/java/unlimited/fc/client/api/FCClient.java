@@ -534,7 +534,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	/** The permissions of a remote file: its mode (e.g. "rw-r--r--"), owner and group. */
 	@Override
 	public String[] prms(String file) throws FCException, IOException {
-		return session().sendCommand("PRMS " + file).getMessage().trim().split(" ");
+		return session().getPermissions(file);
 	}
 
 	/** Sets the modification time of the remote file to the item's. */

@@ -479,8 +479,7 @@ public class DownloadTask extends AbstractTransfer<DownloadTask.Entry> {
 			Files.setLastModifiedTime(local, FileTime.fromMillis(session.getModificationTime(remote)));
 		}
 		if (permissions && !Platform.isWindows() && !Platform.isNonPosix()) {
-			String mode = session.sendCommand("PRMS " + remote).getMessage().trim().split(" ")[0];
-			Files.setPosixFilePermissions(local, PosixFilePermissions.fromString(mode));
+			Files.setPosixFilePermissions(local, PosixFilePermissions.fromString(session.getPermissions(remote)[0]));
 		}
 	}
 

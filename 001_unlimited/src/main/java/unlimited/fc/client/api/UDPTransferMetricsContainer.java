@@ -8,7 +8,7 @@ import java.util.List;
  * and of the receiver. Each end fills its own and learns the other's from
  * the stats packets they exchange.
  **************************************************************************/
-public class UDPTransferMetricsContainer {
+public class UDPTransferMetricsContainer implements Cloneable {
 
 	// transmitter
 	public int readSpeed;
@@ -45,36 +45,11 @@ public class UDPTransferMetricsContainer {
 
 	/** @return a copy of the given metrics */
 	public static UDPTransferMetricsContainer newInstance(UDPTransferMetricsContainer m) {
-		UDPTransferMetricsContainer c = new UDPTransferMetricsContainer();
-		c.readSpeed = m.readSpeed;
-		c.readUsage = m.readUsage;
-		c.readThreads = m.readThreads;
-		c.blockSenderSpeed = m.blockSenderSpeed;
-		c.blockSenderUsage = m.blockSenderUsage;
-		c.blockSenderThreads = m.blockSenderThreads;
-		c.transmitMD5Speed = m.transmitMD5Speed;
-		c.transmitMD5Usage = m.transmitMD5Usage;
-		c.transmitZipSpeed = m.transmitZipSpeed;
-		c.transmitZipRatio = m.transmitZipRatio;
-		c.transmitZipUsage = m.transmitZipUsage;
-		c.transmitRateLimit = m.transmitRateLimit;
-		c.packetReceiveSpeed = m.packetReceiveSpeed;
-		c.packetReceiveUsage = m.packetReceiveUsage;
-		c.packetReceiveThreads = m.packetReceiveThreads;
-		c.packetProcessSpeed = m.packetProcessSpeed;
-		c.packetProcessUsage = m.packetProcessUsage;
-		c.packetProcessThreads = m.packetProcessThreads;
-		c.writeSpeed = m.writeSpeed;
-		c.writeUsage = m.writeUsage;
-		c.writeThreads = m.writeThreads;
-		c.receiveZipSpeed = m.receiveZipSpeed;
-		c.receiveZipRatio = m.receiveZipRatio;
-		c.receiveZipUsage = m.receiveZipUsage;
-		c.receiveMD5Speed = m.receiveMD5Speed;
-		c.receiveMD5Usage = m.receiveMD5Usage;
-		c.receiveRateLimit = m.receiveRateLimit;
-		c.isServerBandwidthOverride = m.isServerBandwidthOverride;
-		return c;
+		try {
+			return (UDPTransferMetricsContainer) m.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/**

@@ -14,6 +14,7 @@ import java.util.zip.Deflater;
 import unlimited.core.session.FCClientSession;
 import unlimited.core.util.ExceptionMessages;
 import unlimited.core.util.FileUtils;
+import unlimited.core.util.PathUtils;
 import unlimited.core.util.Platform;
 import unlimited.fc.cache.entry.CacheEntry;
 import unlimited.fc.client.api.ErrorCodes;
@@ -82,13 +83,12 @@ class FileEntryUploader {
 
 	/** Makes the remote folder and the ones above it, where missing. */
 	private void makeDirectories(String remoteDir) throws IOException {
-		String dir = "";
+		String dir = remoteDir.startsWith("/") ? "/" : "";
 		for (String name : remoteDir.split("/")) {
 			if (name.isEmpty()) {
-				dir = "/";
 				continue;
 			}
-			dir = dir.isEmpty() ? name : dir.endsWith("/") ? dir + name : dir + "/" + name;
+			dir = PathUtils.join(dir, name);
 			// an existing folder answers 550, which is fine
 			connection.command("MKD " + dir);
 		}

@@ -98,7 +98,11 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		this(controlSocket, controlSocket.getInetAddress().getHostAddress());
 	}
 
-	/** UDP receivers started after this keep (or stop) forcing written blocks to disk. */
+	/**
+	 * Stops (or lets) UDP receivers force the blocks they write to disk: sets
+	 * the property UDPReceiver reads once, when its class is loaded, so it
+	 * counts only when set before the first UDP transfer.
+	 */
 	public static void setDisableForceFlush(boolean disable) {
 		System.setProperty("unlimited.fc.disableForceFlush", String.valueOf(disable));
 	}

@@ -2,7 +2,6 @@ package fcserver;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
@@ -12,7 +11,6 @@ import java.nio.file.attribute.GroupPrincipal;
 import java.nio.file.attribute.PosixFileAttributeView;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.UserPrincipalLookupService;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -29,7 +27,7 @@ import org.apache.ftpserver.filesystem.nativefs.impl.NativeFtpFile;
 import org.apache.ftpserver.impl.FtpIoSession;
 import org.apache.ftpserver.impl.FtpServerContext;
 
-import unlimited.core.session.ServiceVersion;
+import unlimited.core.session.FCClientSession;
 import unlimited.core.util.DeltaUtils;
 import unlimited.core.util.IdGenerator;
 import unlimited.core.util.RsyncUtils;
@@ -37,6 +35,7 @@ import unlimited.fc.transmit.TransferConfig;
 import unlimited.fc.transmit.UDPReceiver;
 import unlimited.fc.transmit.UDPTransmitter;
 import unlimited.core.util.zip.ZipArchiver;
+import unlimited.fc.client.transfer.AbstractTransfer;
 
 /***************************************************************************
  * Stands in for the transfer side of the product's server: the extension
@@ -45,9 +44,6 @@ import unlimited.core.util.zip.ZipArchiver;
  * RsyncUtils. The commands and their replies are listed in FCServer.
  **************************************************************************/
 final class TransferCommands {
-
-	/** What both ends of a UDP transfer run (the client's FCClientSession uses the same). */
-	static final ServiceVersion UDP_VERSION = new ServiceVersion(true, true, true, false);
 
 	private static final Pattern TWO_QUOTED = Pattern.compile("\"((?:[^\"]|\"\")*)\"\\s+\"((?:[^\"]|\"\")*)\"");
 	private static final Pattern ARCHIVE = Pattern.compile(".*\\.fczip(\\.\\d+)?");
@@ -106,7 +102,7 @@ final class TransferCommands {
 		try (FileChannel channel = FileChannel.open(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
 			channel.truncate(offset);
 		}
-		UDPReceiver rx = new UDPReceiver(file.toPath(), length, new int[] { -1, -1 }, new TransferConfig(), () -> UDP_VERSION);
+		UDPReceiver rx = new UDPReceiver(file.toPath(), length, new int[] { -1, -1 }, new TransferConfig(), () -> FCClientSession.UDP_VERSION);
 		int id = IdGenerator.newId();
 		rx.setSessionId(id);
 		rx.setTransferName(args[2]);
@@ -160,7 +156,7 @@ final class TransferCommands {
 		config.maxRate = Integer.parseInt(args[3]);
 		UDPTransmitter tx = new UDPTransmitter(host, file.toPath(), Long.parseLong(args[2]), Long.parseLong(args[1]),
 				new int[] { -1, -1 }, new int[] { Integer.parseInt(ports[0]), Integer.parseInt(ports[1]) },
-				config, () -> UDP_VERSION);
+				config, () -> FCClientSession.UDP_VERSION);
 		tx.setTransferId(Integer.parseInt(args[0]));
 		tx.setAckEnabled(true);
 		if (!tx.initialize(args[5])) {
@@ -291,17 +287,8 @@ final class TransferCommands {
 			FCServer.reply(session, 550, "FCMD5 offset length path: no such file.");
 			return;
 		}
-		try (InputStream in = Files.newInputStream(file.toPath())) {
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			in.skipNBytes(Long.parseLong(args[0]));
-			byte[] buffer = new byte[64 * 1024];
-			long left = Long.parseLong(args[1]);
-			int n;
-			while (left > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, left))) > 0) {
-				digest.update(buffer, 0, n);
-				left -= n;
-			}
-			FCServer.reply(session, 200, DeltaUtils.hexString(digest.digest()));
+		try {
+			FCServer.reply(session, 200, AbstractTransfer.md5(file.toPath(), Long.parseLong(args[0]), Long.parseLong(args[1]), null));
 		} catch (NoSuchAlgorithmException e) {
 			FCServer.reply(session, 451, "No MD5 here.");
 		}

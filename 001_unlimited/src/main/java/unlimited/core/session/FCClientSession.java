@@ -234,12 +234,9 @@ public class FCClientSession extends Observable {
 
 	/** As openDataConnection(line), the transfer starting at byte offset of the file (REST, sent after PASV). */
 	private Socket openDataConnection(String line, long offset) throws FCException, IOException {
-		Reply pasv = sendCommand("PASV");
-		Matcher m = PASV_ADDRESS.matcher(pasv.getMessage());
-		if (!m.find())
-			throw new FCException("unreadable PASV reply: " + pasv);
-		String address = m.group(1) + "." + m.group(2) + "." + m.group(3) + "." + m.group(4);
-		int dataPort = Integer.parseInt(m.group(5)) * 256 + Integer.parseInt(m.group(6));
+		String[] h = listenForServer().split(",");
+		String address = h[0] + "." + h[1] + "." + h[2] + "." + h[3];
+		int dataPort = Integer.parseInt(h[4]) * 256 + Integer.parseInt(h[5]);
 		Socket data = new Socket();
 		try {
 			data.connect(new InetSocketAddress(address, dataPort), connectTimeout);
@@ -327,6 +324,11 @@ public class FCClientSession extends Observable {
 	public String getMD5(String remoteFile) throws FCException, IOException {
 		String message = sendCommand("MD5 " + remoteFile).getMessage().trim();
 		return message.substring(message.lastIndexOf(' ') + 1);
+	}
+
+	/** The permissions of a remote file (PRMS): its mode (e.g. "rw-r--r--"), owner and group. */
+	public String[] getPermissions(String remote) throws FCException, IOException {
+		return sendCommand("PRMS " + remote).getMessage().trim().split(" ");
 	}
 
 	/** What the server knows of one remote file or folder (MLST); null when there is no such thing. */
@@ -425,8 +427,8 @@ public class FCClientSession extends Observable {
 	/** Data move as UDP blocks between the project's UDPTransmitter and UDPReceiver. */
 	public static final int MODE_UDP = 4;
 
-	/** What both ends of a UDP transfer run. */
-	static final ServiceVersion UDP_VERSION = new ServiceVersion(true, true, true, false);
+	/** What both ends of a UDP transfer run (the server stand-in's too). */
+	public static final ServiceVersion UDP_VERSION = new ServiceVersion(true, true, true, false);
 
 	private volatile boolean cancelled;
 	private volatile boolean transferError;
@@ -577,19 +579,9 @@ public class FCClientSession extends Observable {
 		return sendCommand("FCMD5 " + offset + " " + length + " " + remoteFile).getMessage().trim();
 	}
 
-	/** The size of a remote file, or with recursive of all the files below a remote folder, as a decimal string. */
+	/** The size of a remote file, as a decimal string; FileTransfer asks it of files only (recursive false). */
 	public String querySize(String remote, boolean recursive) throws FCException, IOException {
-		FileListDataItem info = recursive ? getFileInfo(remote) : null;
-		if (info == null || !info.isDirectory())
-			return getFileLength(remote);
-		long total = 0;
-		List<FileListDataItem> entries = new ArrayList<>();
-		Listing listing = openListing(remote);
-		for (FileListDataItem item = listing.read(); item != null; item = listing.read())
-			entries.add(item);
-		for (FileListDataItem item : entries)
-			total += item.isDirectory() ? Long.parseLong(querySize(item.getRealPath(), true)) : item.getSize();
-		return String.valueOf(total);
+		return getFileLength(remote);
 	}
 
 	/** Opens the control connection again, logs in as before and returns to the last working directory known. */
@@ -1061,9 +1053,9 @@ public class FCClientSession extends Observable {
 	}
 
 	/**
-	 * Has the server wait for a data connection from another server (PASV),
-	 * for a copy between the two; returns the address in the form PORT
-	 * takes ("h1,h2,h3,h4,p1,p2").
+	 * Has the server wait for a data connection (PASV): from this client, or
+	 * from another server for a copy between the two; returns the address in
+	 * the form PORT takes ("h1,h2,h3,h4,p1,p2").
 	 */
 	public synchronized String listenForServer() throws FCException, IOException {
 		Reply pasv = sendCommand("PASV");

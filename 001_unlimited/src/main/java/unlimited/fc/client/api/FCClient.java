@@ -9,20 +9,17 @@ import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Deque;
-import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
@@ -46,6 +43,7 @@ import unlimited.core.util.weblink.Weblink;
 import unlimited.core.util.weblink.WeblinkOptions;
 import unlimited.fc.client.api.util.stream.StreamProducer;
 import unlimited.fc.client.api.util.stream.Streamer;
+import unlimited.fc.client.transfer.AbstractTransfer;
 import unlimited.fc.client.transfer.DownloadTask;
 import unlimited.fc.client.transfer.FileTransfer;
 import unlimited.fc.client.transfer.cache.CachedWork;
@@ -100,7 +98,11 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		this(controlSocket, controlSocket.getInetAddress().getHostAddress());
 	}
 
-	/** UDP receivers started after this keep (or stop) forcing written blocks to disk. */
+	/**
+	 * Stops (or lets) UDP receivers force the blocks they write to disk: sets
+	 * the property UDPReceiver reads once, when its class is loaded, so it
+	 * counts only when set before the first UDP transfer.
+	 */
 	public static void setDisableForceFlush(boolean disable) {
 		System.setProperty("unlimited.fc.disableForceFlush", String.valueOf(disable));
 	}
@@ -108,10 +110,6 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	/** Marks a client whose settings were copied from a manager's. */
 	public void setIsSynched(boolean synched) {
 		this.synched = synched;
-	}
-
-	public boolean isSynched() {
-		return synched;
 	}
 
 	@Override
@@ -412,10 +410,6 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		return item.isDirectory() ? PathUtils.toDirectoryPath(path) : path;
 	}
 
-	private static String withoutTrailingSlash(String path) {
-		return (path.length() > 1 && path.endsWith("/")) ? path.substring(0, path.length() - 1) : path;
-	}
-
 	@Override
 	public boolean exists(String remoteFilename) throws FCException, IOException {
 		return session().getFileInfo(remoteFilename) != null;
@@ -472,19 +466,19 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 
 	@Override
 	public void rmdir(String remoteDirectory) throws FCException, IOException {
-		session().sendCommand("RMD " + withoutTrailingSlash(remoteDirectory));
+		session().sendCommand("RMD " + PathUtils.normalizePath(remoteDirectory));
 	}
 
 	/** Removes a folder with all it holds. */
 	@Override
 	public void rmdirRecursive(FileListDataItem file) throws Exception {
-		removeTree(withoutTrailingSlash(pathOf(file)));
+		removeTree(PathUtils.normalizePath(pathOf(file)));
 	}
 
 	private void removeTree(String dir) throws FCException, IOException {
 		for (FileListDataItem item : readListing(dir, false)) {
 			if (item.isDirectory())
-				removeTree(withoutTrailingSlash(item.getRealPath()));
+				removeTree(PathUtils.normalizePath(item.getRealPath()));
 			else
 				session().deleteFile(item.getRealPath());
 		}
@@ -510,7 +504,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		// the deepest first, so that a folder is gone before its parent is listed
 		dirs.sort((a, b) -> b.length() - a.length());
 		for (String dir : dirs)
-			removeTree(withoutTrailingSlash(dir));
+			removeTree(PathUtils.normalizePath(dir));
 	}
 
 	@Override
@@ -544,20 +538,20 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	/** The permissions of a remote file: its mode (e.g. "rw-r--r--"), owner and group. */
 	@Override
 	public String[] prms(String file) throws FCException, IOException {
-		return session().sendCommand("PRMS " + file).getMessage().trim().split(" ");
+		return session().getPermissions(file);
 	}
 
 	/** Sets the modification time of the remote file to the item's. */
 	@Override
 	public void modtime(FileListDataItem file) throws IOException {
-		session().setModificationTime(withoutTrailingSlash(pathOf(file)), new Date(file.getModified()));
+		session().setModificationTime(PathUtils.normalizePath(pathOf(file)), new Date(file.getModified()));
 	}
 
 	/** Takes the size, modification time and type of the item from the server. */
 	@Override
 	public void remoteSynchFile(FileListDataItem file) throws FCException {
 		try {
-			FileListDataItem info = fileInfo(withoutTrailingSlash(pathOf(file)));
+			FileListDataItem info = fileInfo(PathUtils.normalizePath(pathOf(file)));
 			file.setSize(info.getSize());
 			file.setModified(info.getModified());
 			file.setType(info.getType());
@@ -615,8 +609,8 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 			for (FileListDataItem item : readListing(dirs.poll(), filtered)) {
 				item.setName(item.getRealPath().substring(prefix.length()));
 				if (item.isDirectory()) {
-					item.setName(withoutTrailingSlash(item.getName()));
-					dirs.add(withoutTrailingSlash(item.getRealPath()));
+					item.setName(PathUtils.normalizePath(item.getName()));
+					dirs.add(PathUtils.normalizePath(item.getRealPath()));
 				}
 				all.add(item);
 			}
@@ -903,40 +897,10 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		long length = Files.size(localFile);
 		if (length != size(remoteFile))
 			return false;
-		if (chunkSize <= 0) {
-			String local = md5(localFile, 0, length, cancelHandler);
-			return local != null && local.equalsIgnoreCase(session().getMD5(remoteFile));
-		}
-		for (long offset = 0; offset < length; offset += chunkSize) {
-			long piece = Math.min(chunkSize, length - offset);
-			String local = md5(localFile, offset, piece, cancelHandler);
-			if (local == null || !local.equalsIgnoreCase(session().getMD5(remoteFile, offset, piece)))
-				return false;
-		}
-		return cancelHandler == null || !cancelHandler.isCancelled();
-	}
-
-	/** The MD5 (hex) of length bytes of the file from offset; null when the handler says the work was cancelled meanwhile. */
-	private static String md5(Path file, long offset, long length, CancelHandler cancelHandler) throws IOException, NoSuchAlgorithmException {
-		MessageDigest digest = MessageDigest.getInstance("MD5");
-		try (SeekableByteChannel in = Files.newByteChannel(file)) {
-			in.position(offset);
-			ByteBuffer buffer = ByteBuffer.allocate(64 * 1024);
-			for (long left = length; left > 0;) {
-				if (cancelHandler != null && cancelHandler.isCancelled())
-					return null;
-				buffer.clear();
-				buffer.limit((int) Math.min(buffer.capacity(), left));
-				int n = in.read(buffer);
-				if (n <= 0)
-					break;
-				digest.update(buffer.array(), 0, n);
-				left -= n;
-			}
-		}
-		if (cancelHandler != null && cancelHandler.isCancelled())
-			return null;
-		return HexFormat.of().formatHex(digest.digest());
+		if (chunkSize > 0)
+			return DownloadTask.piecesMatch(session(), localFile, remoteFile, 0, length, chunkSize, cancelHandler);
+		String local = AbstractTransfer.md5(localFile, 0, length, cancelHandler);
+		return local != null && local.equalsIgnoreCase(session().getMD5(remoteFile));
 	}
 
 	// ----- speed tests -----
@@ -1052,7 +1016,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	public TransferHook remoteUpload(FCClient destination, String remotePath, String destinationDirectory) throws FCException, IOException, Exception {
 		List<String> sources = new ArrayList<>();
 		List<String> targets = new ArrayList<>();
-		String source = withoutTrailingSlash(absolutePath(remotePath));
+		String source = absolutePath(remotePath);
 		String target = PathUtils.join(destinationDirectory, PathUtils.getFileName(source));
 		if (fileInfo(source).isDirectory()) {
 			List<String> dirs = new ArrayList<>();
@@ -1288,11 +1252,9 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 			boolean recursive) throws IOException, FCException {
 		FCClientSession s = session();
 		s.reset();
-		String dir = (localDirectory != null && !localDirectory.isEmpty()) ? localDirectory
-				: (getLocalWorkingDirectory() == null || getLocalWorkingDirectory().isEmpty()) ? "." : getLocalWorkingDirectory();
-		int mode = getMode();
+		String dir = (localDirectory != null && !localDirectory.isEmpty()) ? localDirectory : localWorkingDirectory();
 		DownloadTask task = new DownloadTask(s, items, Paths.get(dir).toAbsolutePath().normalize(), getNumFTPStreams(), getNumFTPStreams(),
-				Math.max(1, getUnitSize()), (mode == FCClientSession.MODE_UDP) ? getTargetRate() : getTransferRate(), isVerifyIntegrity(),
+				Math.max(1, getUnitSize()), dataRate(), isVerifyIntegrity(),
 				isMaintainLastModified(), isMaintainPermissions(), isAutoResume());
 		task.configure(this);
 		task.setLocalNames(localNames);
@@ -1372,10 +1334,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 			cd(remoteDirectory);
 			remoteDirectory = null;
 		}
-		List<String> names = new ArrayList<>();
-		for (Path file : localFiles)
-			names.add(file.getFileName().toString());
-		return startUpload(localFiles, baseFolder, names, remoteDirectory);
+		return upload(localFiles, baseFolder, remoteDirectory);
 	}
 
 	/** The transfer cache: files sent and unchanged since are not sent again; null for none. */
@@ -1404,9 +1363,8 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 			list.add(file.toAbsolutePath().normalize());
 		String base = (root != null) ? (Paths.get(root).isAbsolute() ? root : Paths.get(root).toAbsolutePath().toString())
 				: (list.size() == 1 && list.get(0).getParent() != null) ? list.get(0).getParent().toString() : "";
-		int mode = getMode();
 		FileTransfer transfer = new FileTransfer(s, list, getNumFTPStreams(), getNumFTPStreams(), Math.max(1, getUnitSize()),
-				(mode == FCClientSession.MODE_UDP) ? getTargetRate() : getTransferRate(), isVerifyIntegrity(),
+				dataRate(), isVerifyIntegrity(),
 				isMaintainLastModified(), isMaintainPermissions(), isAutoResume(), true, fileCache, base);
 		transfer.configure(this);
 		s.setCompressionLevel(getCompLevel());
@@ -1462,16 +1420,14 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	public void get(String filename, String parmaline, int speedindex, long offset, long fileSize, int portOverride, int speedOverride, int sendChunkSize,
 			int md5ChunkSize) throws IOException, FCException, NoSuchAlgorithmException {
 		FCClientSession s = session();
-		String dir = (getLocalWorkingDirectory() == null || getLocalWorkingDirectory().isEmpty()) ? "." : getLocalWorkingDirectory();
-		Path local = Paths.get(dir).resolve((parmaline == null) ? "" : parmaline);
+		Path local = Paths.get(localWorkingDirectory()).resolve((parmaline == null) ? "" : parmaline);
 		if (Files.isDirectory(local))
 			local = local.resolve(PathUtils.getFileName(filename));
 		long length = (fileSize > 0) ? fileSize : size(filename) - offset;
-		int mode = getMode();
-		int rate = (speedOverride > 0) ? speedOverride : (mode == FCClientSession.MODE_UDP) ? getTargetRate() : getTransferRate();
+		int rate = (speedOverride > 0) ? speedOverride : dataRate();
 		s.reset();
-		s.download(local, filename, rate, offset, length, Math.max(1, sendChunkSize), Math.max(1, speedindex), 1, mode);
-		if (md5ChunkSize > 0 && !DownloadTask.piecesMatch(s, local, filename, offset, length, md5ChunkSize))
+		s.download(local, filename, rate, offset, length, Math.max(1, sendChunkSize), Math.max(1, speedindex), 1, getMode());
+		if (md5ChunkSize > 0 && !DownloadTask.piecesMatch(s, local, filename, offset, length, md5ChunkSize, null))
 			throw new FCException(filename + ": " + ErrorCodes.FAILED_INTEGRITY_CHECK);
 	}
 
@@ -1480,9 +1436,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	public void uploadRange(Path localFile, String remoteFile, long offset, long length) throws IOException {
 		FCClientSession s = session();
 		s.reset();
-		int mode = getMode();
-		s.upload(localFile, remoteFile, (mode == FCClientSession.MODE_UDP) ? getTargetRate() : getTransferRate(), offset, length,
-				1, 1, 1, mode, null);
+		s.upload(localFile, remoteFile, dataRate(), offset, length, 1, 1, 1, getMode(), null);
 	}
 
 	/** Downloads length bytes of the remote file from offset into the local file at offset (cut there first), and waits. */
@@ -1490,8 +1444,18 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	public void downloadRange(Path localFile, String remoteFile, long offset, long length) throws IOException {
 		FCClientSession s = session();
 		s.reset();
-		int mode = getMode();
-		s.download(localFile, remoteFile, (mode == FCClientSession.MODE_UDP) ? getTargetRate() : getTransferRate(), offset, length, 1, 1, 1, mode);
+		s.download(localFile, remoteFile, dataRate(), offset, length, 1, 1, 1, getMode());
+	}
+
+	/** The rate limit (kbit/s) of the data: the target rate over UDP, the transfer rate over TCP. */
+	private int dataRate() {
+		return (getMode() == FCClientSession.MODE_UDP) ? getTargetRate() : getTransferRate();
+	}
+
+	/** The local working directory; "." when none is set. */
+	private String localWorkingDirectory() {
+		String dir = getLocalWorkingDirectory();
+		return (dir == null || dir.isEmpty()) ? "." : dir;
 	}
 
 	/** Gives the local file the remote file's modification time and (where files have POSIX ones) permissions. */
@@ -1499,8 +1463,6 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	public void applyRemoteFileAttributesToLocalFile(Path localFilename, String remoteFilename) throws IOException {
 		DownloadTask.copyRemoteAttributes(session(), localFilename, remoteFilename, true, true);
 	}
-
-	/* These declare no checked exception, so the FCException goes out wrapped. */
 
 	// ----- connection mode -----
 

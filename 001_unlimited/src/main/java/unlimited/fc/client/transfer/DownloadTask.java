@@ -20,6 +20,7 @@ import unlimited.core.util.IdGenerator;
 import unlimited.core.util.LogManager;
 import unlimited.core.util.PathUtils;
 import unlimited.core.util.Platform;
+import unlimited.fc.client.api.CancelHandler;
 import unlimited.fc.client.api.ErrorCodes;
 import unlimited.fc.client.api.FileListDataItem;
 import unlimited.fc.client.api.FileTransferData;
@@ -295,7 +296,7 @@ public class DownloadTask extends AbstractTransfer<DownloadTask.Entry> {
 		try {
 			for (int i = 0; i < requested.size() && !isTransferCancelled(); i++) {
 				FileListDataItem item = requested.get(i);
-				String remote = remotePath(PathUtils.isNotEmpty(item.getRealPath()) ? item.getRealPath() : item.getName());
+				String remote = PathUtils.normalizePath(PathUtils.isNotEmpty(item.getRealPath()) ? item.getRealPath() : item.getName());
 				Path local = localPathOf(i, remote);
 				FileListDataItem info = connection.getFileInfo(remote);
 				if (info == null) {
@@ -342,16 +343,11 @@ public class DownloadTask extends AbstractTransfer<DownloadTask.Entry> {
 			listing.close();
 		}
 		for (FileListDataItem child : children) {
-			Entry entry = new Entry(remotePath(child.getRealPath()), local.resolve(child.getName()), child);
+			Entry entry = new Entry(PathUtils.normalizePath(child.getRealPath()), local.resolve(child.getName()), child);
 			if (add(entries, states, seen, entry) && child.isDirectory() && !isTransferCancelled()) {
 				walk(entry.remote, entry.local, entries, states, seen);
 			}
 		}
-	}
-
-	/** A remote path without the trailing "/" of a folder. */
-	private static String remotePath(String path) {
-		return (path.length() > 1 && path.endsWith("/")) ? path.substring(0, path.length() - 1) : path;
 	}
 
 	/** Where the i-th file asked for goes: its local name, its path below the remote base, or its name. */
@@ -483,17 +479,21 @@ public class DownloadTask extends AbstractTransfer<DownloadTask.Entry> {
 			Files.setLastModifiedTime(local, FileTime.fromMillis(session.getModificationTime(remote)));
 		}
 		if (permissions && !Platform.isWindows() && !Platform.isNonPosix()) {
-			String mode = session.sendCommand("PRMS " + remote).getMessage().trim().split(" ")[0];
-			Files.setPosixFilePermissions(local, PosixFilePermissions.fromString(mode));
+			Files.setPosixFilePermissions(local, PosixFilePermissions.fromString(session.getPermissions(remote)[0]));
 		}
 	}
 
-	/** The MD5s of the pieces of chunk bytes of the range from offset match between the local and the remote file. */
+	/**
+	 * The MD5s of the pieces of chunk bytes of the range from offset match
+	 * between the local and the remote file; false as soon as the handler
+	 * (if one is given) says the work is cancelled.
+	 */
 	public static boolean piecesMatch(FCClientSession session, Path local, String remote, long offset, long length,
-			long chunk) throws IOException, NoSuchAlgorithmException {
+			long chunk, CancelHandler handler) throws IOException, NoSuchAlgorithmException {
 		for (long at = offset; at < offset + length; at += chunk) {
 			long piece = Math.min(chunk, offset + length - at);
-			if (!md5(local, at, piece).equalsIgnoreCase(session.getMD5(remote, at, piece))) {
+			String sum = md5(local, at, piece, handler);
+			if (sum == null || !sum.equalsIgnoreCase(session.getMD5(remote, at, piece))) {
 				return false;
 			}
 		}

@@ -4,23 +4,24 @@ import unlimited.fc.client.api.CancelHandler;
 
 /***************************************************************************
  * Tells work done for a MultiClientManager (a file comparison, say) to stop
- * once the manager is cancelling or cancelled, or has failed.
+ * once the manager is cancelling or cancelled, or has failed: it answers as
+ * the canceller of the manager's ProcessManager does.
  **************************************************************************/
 public class MultiClientCancelHandler implements CancelHandler {
 
-	private final MultiClientManager manager;
+	private final CancelHandler canceller;
 
 	public MultiClientCancelHandler(MultiClientManager manager) {
-		this.manager = manager;
+		this.canceller = manager.processManager.getCanceller();
 	}
 
 	@Override
 	public boolean isCancelled() {
-		return manager.isCancelled() || manager.isCancelling();
+		return canceller.isCancelled();
 	}
 
 	@Override
 	public boolean isCancelledDueToError() {
-		return isCancelled() || manager.isBadState();
+		return canceller.isCancelledDueToError();
 	}
 }

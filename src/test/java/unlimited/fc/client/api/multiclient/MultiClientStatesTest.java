@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -176,6 +177,20 @@ class MultiClientStatesTest {
 		assertTrue(manager.getCurrentState() instanceof BadState.FailedLoginState);
 		assertSame(refused, ((BadState) manager.getCurrentState()).cause());
 		assertThrows(MultiClientState.StateMachineException.class, () -> manager.mkdir("a"));
+	}
+
+	/** a server that cannot be reached fails the login too: a call before login ends with the state machine's error */
+	@Test
+	void unreachableServerEndsInFailedLoginState() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		manager = new MultiClientManager("127.0.0.1", closedPort, 2);
+		manager.setUsername(StandInServer.USER);
+		manager.setPassword(StandInServer.PASSWORD);
+		assertThrows(MultiClientState.StateMachineException.class, () -> manager.serverVersion());
+		assertTrue(manager.getCurrentState() instanceof BadState.FailedLoginState);
 	}
 
 	/**

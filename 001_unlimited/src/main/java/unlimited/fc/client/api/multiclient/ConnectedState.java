@@ -60,7 +60,9 @@ public class ConnectedState extends InitializedState {
 
 	/***************************************************************************
 	 * "Connecting": reaches the server with a synched client. The manager is
-	 * Connected when that works, and back to Initialized when it does not.
+	 * Connected when that works; when it does not, the login cannot be made
+	 * (FailedLoginState), so that a call made before login, which
+	 * CreatedState answers by logging in and asking again, does not go round.
 	 **************************************************************************/
 	public static class Transition extends InitializedState {
 
@@ -88,15 +90,16 @@ public class ConnectedState extends InitializedState {
 				reached = client.connected();
 			} catch (IOException ex) {
 				if (!reached) {
-					new InitializedState(this);
+					new BadState.FailedLoginState(this, ex);
 					throw ex;
 				}
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 			}
 			if (!reached) {
-				new InitializedState(this);
-				throw FCException.create("Could not connect to " + getRemoteServer() + ":" + getRemotePort());
+				FCException ex = FCException.create("Could not connect to " + getRemoteServer() + ":" + getRemotePort());
+				new BadState.FailedLoginState(this, ex);
+				throw ex;
 			}
 			new ConnectedState(this);
 		}

@@ -74,7 +74,7 @@ public class MultiClientExample {
 		List<String> files = hook.getFilesTransferredLocal();
 		for (String file : files)
 			System.out.println("  " + file);
-		System.out.println("  " + files.size() + " files transferred; hook: " + hook.getFilesSoFar() + " of " + hook.getTotalFiles() + " files, "
+		System.out.println("  " + files.size() + " files transferred; hook: "
 				+ hook.getBytesSoFarAllFiles() + " of " + hook.getSizeAllFiles() + " bytes, "
 				+ (hook.isTransferCancelled() ? "cancelled" : hook.isTransferError() ? "failed: " + hook.getErrorMessage()
 						: "complete"));

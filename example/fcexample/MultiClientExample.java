@@ -6,10 +6,12 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import unlimited.core.session.FCClientSession;
+import unlimited.fc.client.api.ErrorCodes;
 import unlimited.fc.client.api.FileListData;
 import unlimited.fc.client.api.FileListDataItem;
 import unlimited.fc.client.api.TransferHook;
 import unlimited.fc.client.api.multiclient.MultiClientManager;
+import unlimited.fc.client.api.multiclient.MultiClientTransferHook;
 
 /***************************************************************************
  * The steps of MultiClientManager's class comment, done for real: a pool
@@ -78,5 +80,11 @@ public class MultiClientExample {
 				+ hook.getBytesSoFarAllFiles() + " of " + hook.getSizeAllFiles() + " bytes, "
 				+ (hook.isTransferCancelled() ? "cancelled" : hook.isTransferError() ? "failed: " + hook.getErrorMessage()
 						: "complete"));
+		// a job that failed after its retries is counted apart, with its errors
+		if (hook instanceof MultiClientTransferHook pool && pool.getFailedJobCount() > 0) {
+			System.out.println("  " + pool.getFailedJobCount() + " jobs failed:");
+			for (ErrorCodes error : pool.getAllErrorMessages())
+				System.out.println("    " + error);
+		}
 	}
 }

@@ -31,6 +31,7 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.command.Command;
 import org.apache.ftpserver.command.CommandFactoryFactory;
+import org.apache.ftpserver.command.impl.MLSD;
 import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
 import org.apache.ftpserver.filesystem.nativefs.impl.NativeFtpFile;
 import org.apache.ftpserver.ftplet.DataConnection;
@@ -98,6 +99,8 @@ import org.apache.ftpserver.ftplet.UserManager;
  *   FCUDP             200 UDP transfers offered ...      it runs UDP transfers
  *   MFMT <yyyyMMddHHmmss> <path>  213 Modify=<time>; <path>  in place of FtpServer's own, which
  *                     550 <path>: No such file ...       refuses folders: a file's or a folder's time
+ *   MLSD <path>       550 <path>: No such file ...       for a missing path, in place of FtpServer's empty
+ *                                                        listing; else FtpServer's own MLSD
  * (the README gives each reply in full)
  *
  * With a keystore (file and password) it offers FTP over TLS as well (AUTH TLS,
@@ -195,6 +198,7 @@ public class FCServer {
 		commands.put("FCSPEED", FCServer::speedTest);
 		commands.put("FCUDP", (session, context, request) -> reply(session, 200, "UDP transfers offered (FCUDPUP, FCUDPDOWN)."));
 		commands.put("MFMT", FCServer::modificationTime);
+		commands.put("MLSD", FCServer::listing);
 		return commands;
 	}
 
@@ -307,6 +311,18 @@ public class FCServer {
 			return;
 		}
 		reply(session, 213, "Modify=" + args[0] + "; " + args[1]);
+	}
+
+	/** MLSD of a path that does not exist: 550, as the product's server answers (FtpServer's own lists nothing); else FtpServer's MLSD. */
+	private static void listing(FtpIoSession session, FtpServerContext context, FtpRequest request) throws IOException, FtpException {
+		String path = request.getArgument();
+		if (path != null && physicalFile(session, path) == null) {
+			session.resetState();
+			session.getDataConnection().closeDataConnection();
+			reply(session, 550, path + ": No such file or directory.");
+			return;
+		}
+		new MLSD().execute(session, context, request);
 	}
 
 	/** FCCONFIG <key>: the setting's value; FCCONFIG: every setting, one "key=value" a line. */

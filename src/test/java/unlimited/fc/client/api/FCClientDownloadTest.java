@@ -105,6 +105,8 @@ class FCClientDownloadTest {
 		client.setMaintainLastModified(true);
 		for (int mode : MODES) {
 			client.setMode(mode);
+			// the empty folder sub/none comes only when empty folders are transferred: here over UDP
+			client.setTransferEmptyDirectories(mode == FCClientSession.MODE_UDP);
 			AtomicInteger updates = new AtomicInteger();
 			TransferHook hook = client.download("/tree", local.resolve("m" + mode).toString());
 			hook.addObserver((o, arg) -> updates.incrementAndGet());
@@ -120,7 +122,10 @@ class FCClientDownloadTest {
 			assertEquals(2571000, hook.getBytesSoFarAllFiles());
 			assertEquals(100, hook.getPercent());
 			assertTrue(updates.get() > 0);
-			assertEquals(contents(server.home().resolve("tree")), contents(local.resolve("m" + mode + "/tree")));
+			TreeMap<String, String> expected = contents(server.home().resolve("tree"));
+			if (mode == FCClientSession.MODE_TCP)
+				expected.remove("sub/none");
+			assertEquals(expected, contents(local.resolve("m" + mode + "/tree")));
 		}
 	}
 
@@ -135,7 +140,8 @@ class FCClientDownloadTest {
 		// names alone go in by their own names, relative ones from the remote working directory
 		finish(client.download(Arrays.asList("sub/b.bin", "/tree/a.txt"), local.resolve("names").toString()));
 		assertEquals(Arrays.asList("", "a.txt", "b.bin"), Arrays.asList(contents(local.resolve("names")).keySet().toArray()));
-		// a listing that holds the folders' contents already, as it is
+		// a listing that holds the folders' contents already, as it is, its empty folder too
+		client.setTransferEmptyDirectories(true);
 		FileListData listing = client.listRecursiveFTPCompatible("/tree");
 		TransferHook hook = finish(client.download(listing, local.resolve("listing").toString(), "/tree", false));
 		assertEquals(4, hook.getTotalFiles());

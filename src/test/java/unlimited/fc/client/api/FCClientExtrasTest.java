@@ -266,7 +266,7 @@ class FCClientExtrasTest {
 
 	private static TransferHook finished(TransferHook hook) throws Exception {
 		long deadline = System.currentTimeMillis() + 10_000;
-		while (!hook.isTransferComplete() && !hook.isTransferError() && System.currentTimeMillis() < deadline)
+		while (!hook.isTransferComplete() && System.currentTimeMillis() < deadline)
 			Thread.sleep(10);
 		return hook;
 	}
@@ -296,7 +296,8 @@ class FCClientExtrasTest {
 				assertEquals("three", Files.readString(other.home().resolve("in/tree/three.txt")));
 
 				hook = finished(client.remoteUpload(destination, List.of("from/tree/three.txt", "from/one.bin"), List.of("/copy.txt", "/no/folder.bin")));
-				assertTrue(hook.isTransferError());
+				// a copy that fails ends complete too, with its error
+				assertTrue(hook.isTransferComplete() && hook.isTransferError());
 				assertEquals(1, hook.getFilesSoFar());
 				assertEquals("three", Files.readString(other.home().resolve("copy.txt")));
 				// the destination refused the second file: both sessions go on

@@ -126,6 +126,8 @@ class FCClientTest {
 		assertEquals(List.of("sub", "a.txt", "b.log"), sortedFilesAfterDirs(listed));
 		assertEquals("/tree/sub/", listed.get(0).getRealPath());
 		assertEquals(listed, client.listWithInlineParse("/tree/"));
+		// a folder that does not exist is an error, not an empty listing
+		assertThrows(FCException.class, () -> client.list("no-such-folder"));
 
 		FileListData all = client.listRecursiveFTPCompatible("tree");
 		assertEquals(List.of("sub"), names(all.getDirectories()));

@@ -111,8 +111,11 @@ class FCClientUploadTest {
 	@Test
 	void uploadsAFolderTreeOverTcpAndUdp() throws Exception {
 		Path tree = tree("tree");
+		Files.createDirectories(tree.resolve("sub/none"));
 		for (int mode : new int[] { FCClientSession.MODE_TCP, FCClientSession.MODE_UDP }) {
 			client.setMode(mode);
+			// the empty folder sub/none goes only when empty folders are transferred: here over UDP
+			client.setTransferEmptyDirectories(mode == FCClientSession.MODE_UDP);
 			client.mkdir("m" + mode);
 			AtomicInteger updates = new AtomicInteger();
 			TransferHook hook = client.upload(tree, "m" + mode);
@@ -130,7 +133,10 @@ class FCClientUploadTest {
 			assertEquals(100, hook.getPercent());
 			assertTrue(hook.getRateAverage() > 0);
 			assertTrue(updates.get() > 0);
-			assertEquals(contents(tree), contents(server.home().resolve("m" + mode + "/tree")), "mode " + mode);
+			TreeMap<String, String> expected = contents(tree);
+			if (mode == FCClientSession.MODE_TCP)
+				expected.remove("sub/none");
+			assertEquals(expected, contents(server.home().resolve("m" + mode + "/tree")), "mode " + mode);
 			assertEquals("/", client.pwd());
 
 			HandlerData data = new HandlerData(hook);

@@ -58,6 +58,14 @@ class TransferMechanismDataTest {
 		loaded.saveToProperties(); // every field written back from what was loaded
 		assertEquals(new HashMap<>(data), new HashMap<>(loaded));
 
+		// fewer settings saved over the file: it holds exactly them, nothing of the longer file's tail
+		TransferMechanismData plain = new TransferMechanismData();
+		plain.saveToFile(file);
+		TransferMechanismData reloaded = new TransferMechanismData();
+		reloaded.loadFromFile(file);
+		reloaded.saveToProperties();
+		assertEquals(new HashMap<>(plain), new HashMap<>(reloaded));
+
 		// the static pair carries what synch copies
 		Path exported = dir.resolve("exported.properties");
 		TransferMechanismData.exportFile(exported, data);

@@ -209,6 +209,9 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		setUsername(username);
 		setPassword(password);
 		loggedIn = true;
+		// what the server is, learnt now: later calls answer from it while a transfer holds the connection
+		askVersion();
+		isUDPSupported();
 		openUserLog(username);
 		log(Level.FINE, "Logged in as " + username);
 	}
@@ -586,7 +589,9 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	/** The entries of a remote folder (the working one when dir is null or empty), folders first. */
 	private FileListData readListing(String dir, boolean filtered) throws FCException, IOException {
 		FileListData data = new FileListData();
-		FCClientSession.Listing listing = session().openListing(absolutePath(dir));
+		// the path first: pwd() may reconnect, and the listing goes on the session that is then open
+		String path = absolutePath(dir);
+		FCClientSession.Listing listing = session().openListing(path);
 		try {
 			FileListDataItem item;
 			while ((item = listing.read()) != null) {
@@ -652,7 +657,8 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	/** The entries of a remote folder, read from the server as the stream is pulled. */
 	@Override
 	public Streamer<FileListDataItem> streamWithInlineParse(String path) throws FCException, IOException, StreamProducer.StreamClosedException {
-		return new Streamer<>(session().openListing(absolutePath(path))).filter(this::accepts);
+		String dir = absolutePath(path);
+		return new Streamer<>(session().openListing(dir)).filter(this::accepts);
 	}
 
 	// ----- settings files -----
@@ -1075,8 +1081,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 					hook.filesTransferredLocal.add(sources.get(i));
 					hook.filesTransferredRemote.add(targets.get(i));
 				}
-				hook.transferComplete = !hook.isTransferCancelled();
-				hook.statusMessage = hook.transferComplete ? TRANSFER_COMPLETE : TRANSFER_CANCELLED;
+				hook.statusMessage = hook.isTransferCancelled() ? TRANSFER_CANCELLED : TRANSFER_COMPLETE;
 			} catch (IOException e) {
 				log(Level.WARNING, "Copy to " + destination.getRemoteServer() + " failed: " + ExceptionMessages.toMessage(e));
 				hook.fatal = e instanceof FCException.Unrecoverable;
@@ -1084,6 +1089,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 				hook.addErrorMessage(new ErrorCodes(1, ExceptionMessages.toMessage(e)));
 			} finally {
 				hook.transferTime = System.currentTimeMillis() - hook.transferStartTime;
+				hook.transferComplete = true;
 				hook.updateObservers();
 			}
 		}, "Remote upload to " + destination.getRemoteServer());

@@ -2184,7 +2184,7 @@ public class TransferMechanismData extends PropertyBase implements FileTransferD
 				Files.createFile(file);
 
 			saveToProperties();
-			try (SeekableByteChannel bc = Files.newByteChannel(file, StandardOpenOption.WRITE))
+			try (SeekableByteChannel bc = Files.newByteChannel(file, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING))
 			{
 				store(Channels.newOutputStream(bc), "Transfer Data");
 			}

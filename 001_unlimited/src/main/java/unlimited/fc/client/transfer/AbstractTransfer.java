@@ -147,6 +147,8 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 	boolean allowResume;
 	boolean diskBacked;
 	boolean recurseDirectories;
+	/** make the empty folders on the other side too (TransferEmptyDirectories) */
+	boolean transferEmptyDirectories;
 	/** keep the local files (false: delete them once sent) */
 	boolean flagEighteen = true;
 	/** move the files sent into a local destination folder */
@@ -248,6 +250,7 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 		transferMode = data.getMode();
 		archiveFlag = data.isUseCompression();
 		setIncremental(data.isUseIncremental());
+		transferEmptyDirectories = data.isTransferEmptyDirectories();
 		// incremental mode 3 keeps the old copy beside the rebuilt one
 		retryPhase = !data.isUseIncremental() ? 0 : (data.getIncrementalMode() == 3 ? 3 : 1);
 	}

@@ -212,7 +212,10 @@ public class DownloadTask extends AbstractTransfer<DownloadTask.Entry> {
 			try {
 				reconnectIfDisconnected();
 				if (entry.info.isDirectory()) {
-					Files.createDirectories(entry.local);
+					// a file makes the folders above it: a folder is made alone only when empty ones go too
+					if (transferEmptyDirectories) {
+						Files.createDirectories(entry.local);
+					}
 				} else {
 					downloadFile(entry);
 				}

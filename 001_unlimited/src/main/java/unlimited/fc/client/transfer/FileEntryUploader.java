@@ -65,7 +65,10 @@ class FileEntryUploader {
 	}
 
 	private void uploadFolder() throws IOException, FCException {
-		makeDirectories(uploadName);
+		// a file makes the folders above it: a folder is made alone only when empty ones go too
+		if (transfer.transferEmptyDirectories) {
+			makeDirectories(uploadName);
+		}
 		List<Path> entries = FileUtils.listFiles(localFile);
 		entries.sort(null);
 		for (Path entry : entries) {

@@ -92,7 +92,10 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	 */
 	private int modeOverride = -1;
 
-	boolean postProcess = false;
+	/**
+	 * each file uploaded goes to the callback handler, when one is set.
+	 */
+	boolean postProcess = true;
 
 	// list of files to delete locally (used only if
 	// flagEighteen == false)

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -159,6 +160,7 @@ class MultiClientReportsTest {
 	@Test
 	void deleteAfterTransferRemovesTheFilesThenTheirFolders() throws Exception {
 		manager.setDeleteAfterTransfer(true);
+		manager.setTransferEmptyDirectories(true); // the pool's clients make the empty folder too
 		file("d/sub/a.txt");
 		file("d/b.txt");
 		Files.createDirectories(local.resolve("d/empty"));
@@ -171,9 +173,11 @@ class MultiClientReportsTest {
 	@Test
 	void theUsersCallbackHandlerServesEveryPoolClient() throws Exception {
 		List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		List<Path> uploaded = Collections.synchronizedList(new ArrayList<Path>());
 		manager.setCallbackHandler(new FileCatalystClientCallbackHandler() {
 			@Override
 			public void customPostFileUploadProcessing(Path file) {
+				uploaded.add(file);
 			}
 
 			@Override
@@ -193,6 +197,12 @@ class MultiClientReportsTest {
 			assertEquals(1, handler.confirmOverwrite("f" + i));
 		}
 		assertEquals(List.of("f0", "f1"), asked);
+
+		// each file uploaded is handed to it
+		List<Path> files = List.of(file("a.txt"), file("b.txt"), file("c.txt"));
+		transfer(() -> manager.upload(files));
+		eventually(() -> uploaded.size() == 3);
+		assertEquals(new HashSet<>(files), new HashSet<>(uploaded));
 	}
 
 	@Test

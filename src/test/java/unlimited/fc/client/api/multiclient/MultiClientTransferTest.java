@@ -30,6 +30,7 @@ import unlimited.core.session.FCClientSession;
 import unlimited.fc.client.api.FCClient;
 import unlimited.fc.client.api.FileListData;
 import unlimited.fc.client.api.FileListDataItem;
+import unlimited.fc.client.api.FileTransferMechanism;
 import unlimited.fc.client.api.HandlerData;
 import unlimited.fc.client.api.TransferHook;
 import unlimited.fc.client.api.multiclient.listener.MultiClientEvent;
@@ -159,6 +160,13 @@ class MultiClientTransferTest {
 		Path dir = folder("dir", 4);
 		transfer(() -> manager.upload(filesBelow(dir), "/", local.toString()));
 		assertEquals(contents(dir), contents(server.home().resolve("dir")));
+
+		// the folder itself goes into the remote working folder, a local working folder set or not
+		manager.setLocalWorkingDirectory(local.toString());
+		manager.mkdir("whole");
+		manager.cd("whole");
+		transfer(() -> manager.upload(dir));
+		assertEquals(contents(dir), contents(server.home().resolve("whole/dir")));
 	}
 
 	@Test
@@ -286,6 +294,12 @@ class MultiClientTransferTest {
 		}
 		assertEquals(3, sending.size());
 
+		// a client's read-only view answers at once, from what the client learnt at login, while its transfer holds the connection
+		long asked = System.currentTimeMillis();
+		FileTransferMechanism view = manager.getReadOnlyClient(0);
+		assertTrue(view.isUDPSupported() && view.isFileCatalystServer());
+		assertTrue(System.currentTimeMillis() - asked < 1000);
+
 		// before any client transfers no share is known: a job starting then gets the pool's share
 		TransferringState.RateDistributer distributer = new TransferringState.RateDistributer();
 		distributer.distribute(600, 0, 0);
@@ -312,11 +326,14 @@ class MultiClientTransferTest {
 		assertTrue(manager.getPendingJobs().isEmpty());
 		assertFalse(Files.exists(server.home().resolve("big3")));
 
-		// the pool transfers again
+		// the pool transfers again: the same files, the one still queued at the cancel too, arrive whole
 		manager.setMode(FCClientSession.MODE_TCP);
-		Path again = Files.writeString(local.resolve("again.txt"), "again");
-		transfer(() -> manager.upload(again));
-		assertEquals("again", Files.readString(server.home().resolve("again.txt")));
+		List<Path> again = new ArrayList<>();
+		for (int i = 0; i < 4; i++)
+			again.add(local.resolve("big" + i));
+		transfer(() -> manager.upload(again, "/"));
+		for (int i = 0; i < 4; i++)
+			assertEquals(300000, Files.size(server.home().resolve("big" + i)));
 	}
 
 	/**

@@ -91,6 +91,18 @@ class SessionClientTest {
 		}
 	}
 
+	/** a relative listing works its path out (pwd, which reconnects) before it takes the session: one reconnect */
+	@Test
+	void aRelativeListingAfterTheConnectionIsDroppedReconnectsOnce() throws Exception {
+		assertTrue(session.safeGet().exists("d"));
+		server.dropConnections();
+		assertEquals("f", session.list("d").get(0).getName());
+		assertEquals(2, reconnects.get());
+		server.dropConnections();
+		assertEquals("f", session.streamWithInlineParse("d").asList().get(0).getName());
+		assertEquals(3, reconnects.get());
+	}
+
 	/** an upload started after the connection was cut goes over a new one, into the folder asked for */
 	@Test
 	void anUploadAfterTheConnectionIsDroppedReconnectsFirst(@TempDir Path local) throws Exception {

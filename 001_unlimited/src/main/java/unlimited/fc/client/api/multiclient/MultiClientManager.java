@@ -995,7 +995,7 @@ public class MultiClientManager implements FileTransferMechanism
 	             filenames.add(localPath);
 	             String remoteSource;
 	             
-	                 remoteSource =  getLocalWorkingDirectory();
+	                 remoteSource =  pwd();
 	             
 	             String localSource = null;
 	             return getCurrentState().uploadList(filenames, remoteSource, localSource, true); 
@@ -2644,6 +2644,7 @@ public class MultiClientManager implements FileTransferMechanism
 		{
 			CancelTypeState ctstate = (CancelTypeState) state;
 			if((activeClientCount() == 0) && getActiveJobs().isEmpty() && !isCancelled()) { // a client is idle before its job is finished: a cancelled job still finishing would end the next transfer
+				jobTracker.reset(); // the cancelled jobs are no longer in hand: a new transfer sends their files again
 				new CancelledState(ctstate);
 			}
 		}

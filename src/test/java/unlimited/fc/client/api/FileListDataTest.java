@@ -40,9 +40,12 @@ class FileListDataTest {
 		assertEquals(Arrays.asList("b", "a"), names(list.getFiles()));
 
 		list.sortSize(false);
-		assertEquals(Arrays.asList("b", "a", "x", "y"), names(list));
+		assertEquals(Arrays.asList("x", "y", "b", "a"), names(list));
 		list.sortName(true);
-		assertEquals(Arrays.asList("a", "b", "x", "y"), names(list));
+		assertEquals(Arrays.asList("x", "y", "a", "b"), names(list));
+		list.sortDate(false);
+		list.add(dir("w"));
+		assertEquals(Arrays.asList("x", "y", "w"), names(list.getDirectories()));
 
 		list.clear();
 		list.add(dir("z"));
@@ -70,13 +73,24 @@ class FileListDataTest {
 		list.remove(0);
 		assertTrue(list.getDirectories().isEmpty());
 		assertEquals(Arrays.asList("f3", "f1"), names(list.getFiles()));
+
+		list.addAll(Arrays.asList(dir("d5"), dir("d6")));
+		list.removeAll(Arrays.asList(dir("d5"), file("f1", 1)));
+		assertEquals(Arrays.asList("d6"), names(list.getDirectories()));
+		assertEquals(Arrays.asList("f3"), names(list.getFiles()));
+		list.retainAll(Arrays.asList(file("f3", 3)));
+		assertTrue(list.getDirectories().isEmpty());
+		assertEquals(Arrays.asList("f3"), names(list.getFiles()));
 	}
 
 	@Test
-	void itemFromPathIsRelativeToItsFolderAndItsCloneEqualsIt(@TempDir Path dir) throws Exception {
+	void itemFromPathOrFileIsRelativeToItsFolderAndItsCloneEqualsIt(@TempDir Path dir) throws Exception {
 		Path file = Files.write(Files.createDirectories(dir.resolve("sub")).resolve("f.txt"), new byte[3]);
 		FileListDataItem item = new FileListDataItem(file);
 		assertEquals("sub/f.txt", item.getRelativePath(dir));
+		FileListDataItem fromFile = new FileListDataItem(file.toFile());
+		assertEquals("f.txt", fromFile.getName());
+		assertEquals("sub/f.txt", fromFile.getRelativePath(dir));
 
 		FileListDataItem copy = item.clone();
 		assertEquals(item, copy);

@@ -59,6 +59,7 @@ public class  FileListData implements FileListDataItemConsumer, List<FileListDat
             System.out.println("FileListData - could not create disk based list: "+ExceptionMessages.toMessage(e));
             System.out.println("FileListData - defaulting to LinkedList");
             items = new LinkedList<FileListDataItem>();
+            this.diskBacked = false;
          }
       }else{
          items = new LinkedList<FileListDataItem>();
@@ -193,12 +194,18 @@ public class  FileListData implements FileListDataItemConsumer, List<FileListDat
 
    @Override
    public boolean removeAll(Collection<?> c){
-      return items.removeAll(c);
+      List<FileListDataItem> directories = getDirectories();
+      boolean removed = directories.removeAll(c);
+      directoryCount = directories.size();
+      return getFiles().removeAll(c) | removed;
    }
 
    @Override
    public boolean retainAll(Collection<?> c){
-      return items.retainAll(c);
+      List<FileListDataItem> directories = getDirectories();
+      boolean removed = directories.retainAll(c);
+      directoryCount = directories.size();
+      return getFiles().retainAll(c) | removed;
    }
 
    @Override
@@ -300,15 +307,19 @@ public class  FileListData implements FileListDataItemConsumer, List<FileListDat
    }
 
    public void sortDate(boolean asc){
-      Collections.sort(items,new ModifiedComparator(asc));
+      // Directories stay first: each part is sorted on its own
+      Collections.sort(getDirectories(),new ModifiedComparator(asc));
+      Collections.sort(getFiles(),new ModifiedComparator(asc));
    }
 
    public void sortSize(boolean asc){
-      Collections.sort(items,new SizeComparator(asc));
+      Collections.sort(getDirectories(),new SizeComparator(asc));
+      Collections.sort(getFiles(),new SizeComparator(asc));
    }
 
    public void sortName(boolean asc){
-      Collections.sort(items,new NameComparator(asc));
+      Collections.sort(getDirectories(),new NameComparator(asc));
+      Collections.sort(getFiles(),new NameComparator(asc));
    }
 
    public boolean isDiskBased(){

@@ -30,7 +30,8 @@ public class FileListDataItem implements Serializable, Cloneable, Comparable<Fil
 
    // Constructors
    public FileListDataItem(File file) {
-      this(file.getPath(),file.length(),file.lastModified(),typeOf(file));
+      this(file.getName(),file.length(),file.lastModified(),typeOf(file));
+      setRealPath(file.getAbsolutePath());
    }
 
    private static int typeOf(File file) {

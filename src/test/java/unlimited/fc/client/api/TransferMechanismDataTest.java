@@ -2,7 +2,9 @@ package unlimited.fc.client.api;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Properties;
@@ -86,12 +88,23 @@ class TransferMechanismDataTest {
 		assertEquals(5_000_000_000L, to.getZipFileSizeLimit());
 		assertEquals("s3cret", to.getPassword());
 		assertEquals(from.getPostTaskSentData(), to.getPostTaskSentData());
+		to.setIncomingDataPort(9001); // the copy's port only
+		assertEquals(8000, from.getIncomingDataPort());
+		assertEquals(9001, to.getIncomingDataPort());
 
 		TransferMechanismData keeps = new TransferMechanismData();
 		keeps.setTargetRate(777);
 		TransferMechanismData.synchIgnoreTargetRate(keeps, from);
 		assertEquals(777, keeps.getTargetRate());
 		assertEquals(65536, keeps.getBlockSize());
+	}
+
+	@Test
+	void aFileThatCannotBeReadOrWrittenFailsTheCallAndLeavesTheSettings() {
+		TransferMechanismData data = customised();
+		assertThrows(IOException.class, () -> TransferMechanismData.importFile(dir.resolve("missing.properties"), data));
+		assertEquals(5000, data.getTargetRate());
+		assertThrows(IOException.class, () -> data.saveToFile(dir)); // a folder, not a file
 	}
 
 	@Test

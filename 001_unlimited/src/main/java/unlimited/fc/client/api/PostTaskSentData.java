@@ -65,7 +65,10 @@ public class PostTaskSentData {
 	}
 	public void saveToProperties(Properties properties){
 		try{
-			properties.setProperty("postTaskSentData.sentFolder",sentFolder);
+			if(sentFolder!=null)
+				properties.setProperty("postTaskSentData.sentFolder",sentFolder);
+			else
+				properties.remove("postTaskSentData.sentFolder");
 			properties.setProperty("postTaskSentData.isUseSent", String.valueOf(isUseSent));
 			properties.setProperty("postTaskSentData.numOfDaysToKeepFilesInSent", String.valueOf(numOfDaysToKeepFilesInSent));
 		}catch(Exception x){

@@ -1104,7 +1104,7 @@ public class TransferMechanismData extends PropertyBase implements FileTransferD
 	@Override
 	public void setIncomingDataPorts(int[] incomingDataPorts)
 	{
-		this.incomingDataPorts = incomingDataPorts;
+		this.incomingDataPorts = incomingDataPorts == null ? null : incomingDataPorts.clone();
 	}
 
 	@Override
@@ -2164,7 +2164,7 @@ public class TransferMechanismData extends PropertyBase implements FileTransferD
 		setVal("UserRelativePriority", userRelativePriority);
 	}
 
-	public void loadFromFile(Path file)
+	public void loadFromFile(Path file) throws IOException
 	{
 		try (SeekableByteChannel bc = Files.newByteChannel(file, StandardOpenOption.READ))
 		{
@@ -2173,10 +2173,11 @@ public class TransferMechanismData extends PropertyBase implements FileTransferD
 			loadFromProperties();
 		} catch (IOException e)
 		{
+			throw e;
 		}
 	}
 
-	public void saveToFile(Path file)
+	public void saveToFile(Path file) throws IOException
 	{
 		try
 		{
@@ -2190,6 +2191,7 @@ public class TransferMechanismData extends PropertyBase implements FileTransferD
 			}
 		} catch (IOException e)
 		{
+			throw e;
 		}
 	}
 

@@ -14,8 +14,26 @@ public class EventSupport extends PropertyChangeSupport {
 
 	private static final long serialVersionUID = 1L;
 
+	private final Object source;
+
 	public EventSupport(Object source) {
 		super(source);
+		this.source = source;
+	}
+
+	@Override
+	public void firePropertyChange(String propertyName, Object oldValue, Object newValue) {
+		firePropertyChange(new PropertyChangeEvent(source, propertyName, oldValue, newValue));
+	}
+
+	@Override
+	public void firePropertyChange(String propertyName, int oldValue, int newValue) {
+		firePropertyChange(propertyName, (Object) oldValue, (Object) newValue);
+	}
+
+	@Override
+	public void firePropertyChange(String propertyName, boolean oldValue, boolean newValue) {
+		firePropertyChange(propertyName, (Object) oldValue, (Object) newValue);
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public final class LogManager implements Executor {
 	public static void cancel(Runnable work) {
 		if (work == null)
 			return;
-		Task task = tasks.remove(work);
+		Task task = tasks.get(work);
 		if (task != null)
 			task.stop();
 	}
@@ -148,6 +148,7 @@ public final class LogManager implements Executor {
 		public void run() {
 			synchronized (this) {
 				if (stopped) {
+					tasks.remove(work, this);
 					done.countDown();
 					return;
 				}

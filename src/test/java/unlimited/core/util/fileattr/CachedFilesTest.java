@@ -66,7 +66,7 @@ class CachedFilesTest {
 		Path dir = Files.createDirectory(tmp.resolve("sub"));
 		Path link = Files.createSymbolicLink(tmp.resolve("ln"), Paths.get("sub"));
 		// a walk caches what it visits
-		CachedFiles.listPaths(tmp, null, false, false, null, null);
+		CachedFiles.listPaths(tmp, null, true, false, null, null);
 		assertEquals(off ? 0 : 3, CachedFiles.cacheSize());
 
 		for (Path p : List.of(file, dir, link)) {
@@ -104,7 +104,7 @@ class CachedFilesTest {
 		Path file = write(tmp.resolve("f"), 5);
 		Path deep = write(Files.createDirectories(tmp.resolve("d/e")).resolve("g"), 5);
 		FileUtils.addToCacheDirect(file, Files.readAttributes(file, BasicFileAttributes.class));
-		CachedFiles.listPaths(tmp.resolve("d"), null, false, false, null, null);
+		CachedFiles.listPaths(tmp.resolve("d"), null, true, false, null, null);
 		write(file, 10);
 		write(deep, 10);
 
@@ -144,6 +144,7 @@ class CachedFilesTest {
 		Files.createSymbolicLink(root.resolve("ln"), Paths.get("../other"));
 		DirectoryStream.Filter<Path> filter = p -> Files.isDirectory(p) || p.toString().endsWith(".txt");
 
+		CachedFiles.clearCache();
 		List<Path> found = new ArrayList<>();
 		int count = CachedFiles.listPaths(root, filter, false, follow, found, null);
 		Set<String> expected = new TreeSet<>(Set.of("a.txt", "sub", "sub/c.txt", "ln"));
@@ -151,6 +152,12 @@ class CachedFilesTest {
 			expected.add("ln/e.txt");
 		assertEquals(expected, relative(root, found));
 		assertEquals(found.size(), count);
+		assertEquals(0, CachedFiles.cacheSize(), "without the cache flag nothing is cached");
+		// the cache flag decides the caching only, not whether the root is listed
+		List<Path> cached = new ArrayList<>();
+		CachedFiles.listPaths(root, filter, true, follow, cached, null);
+		assertEquals(expected, relative(root, cached));
+		assertEquals(off ? 0 : follow ? 7 : 6, CachedFiles.cacheSize());
 
 		// one level only
 		assertEquals(Set.of("a.txt", "b.log", "sub", "ln"), relative(root, FileUtils.listFiles(root)));

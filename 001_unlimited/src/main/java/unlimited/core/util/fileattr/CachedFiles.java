@@ -94,6 +94,7 @@ public final class CachedFiles {
             try {
                 this.queue.put(p);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -106,6 +107,7 @@ public final class CachedFiles {
         int count = 0;
         final Path root;
         final boolean recursive;
+        boolean cache = true;
         DirectoryStream.Filter<Path> filter;
         Logger logger;
         
@@ -122,7 +124,7 @@ public final class CachedFiles {
         
         @Override
         public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
-            if (!cacheDisabled)
+            if (cache && !cacheDisabled)
                 putAttributes(file, attrs);
              if (this.accept(file)) {
                 if (consumer != null) this.consumer.consume(file);
@@ -190,7 +192,7 @@ public final class CachedFiles {
                 }
                 
             }
-            if (!cacheDisabled)
+            if (cache && !cacheDisabled)
                 putAttributes(dir, attrs);
             
             if (this.accept(dir)) {
@@ -259,6 +261,12 @@ public final class CachedFiles {
             if (!cacheDisabled)
                 putAttributes(file, attrs);
             
+            return FileVisitResult.CONTINUE;
+        }
+        
+        @Override
+        public FileVisitResult visitFileFailed(Path file, IOException exc) {
+            ErrorLogger.log(exc);
             return FileVisitResult.CONTINUE;
         }
         
@@ -445,8 +453,8 @@ public final class CachedFiles {
         return recCount;
     }
     
-    /** Walks thepath, caching the attributes of visited entries, and collects
-     * the accepted paths into resultPaths. Returns their count, or 0 when
+    /** Walks thepath, caching the attributes of visited entries when cache is
+     * set, and collects the accepted paths into resultPaths. Returns their count, or 0 when
      * resultPaths is null. */
     public static int listPaths(Path thepath, DirectoryStream.Filter<Path> filter, 
             boolean cache, boolean followlinks, List<Path> resultPaths,
@@ -458,7 +466,7 @@ public final class CachedFiles {
             PathConsumer theConsumer = new ListConsumer(resultPaths);
             
             int recCount = walkTree(thepath, cache, followlinks, resultPaths, 
-                    log, new ListingVisitor(theConsumer, thepath, filter, log, cache));
+                    log, new ListingVisitor(theConsumer, thepath, filter, log, false));
       
         return recCount;
     }
@@ -474,7 +482,7 @@ public final class CachedFiles {
             PathConsumer theConsumer = new QueueConsumer(queue);
             
             int recCount = walkTree(thepath, cache, followlinks, queue, log, 
-                    new ListingVisitor(theConsumer, thepath, filter, log, cache));
+                    new ListingVisitor(theConsumer, thepath, filter, log, false));
        
         return recCount;
     }
@@ -484,6 +492,7 @@ public final class CachedFiles {
             Collection<Path> resultPaths, Logger log, ListingVisitor visitor) throws IOException {
         EnumSet<FileVisitOption> opts = EnumSet.noneOf(FileVisitOption.class);
         if (followlinks) opts.add(FileVisitOption.FOLLOW_LINKS);
+        visitor.cache = cache;
         try {
             Files.walkFileTree(root, opts, Integer.MAX_VALUE,  visitor);
 
@@ -934,6 +943,7 @@ public final class CachedFiles {
         } catch (FileAlreadyExistsException e) {
         } catch (IOException e) {
            ErrorLogger.log(e);
+           throw e;
         }
     
     }

@@ -2,6 +2,7 @@ package unlimited.fc.client.api.util.stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,6 +49,24 @@ class StreamerTest {
 				.collapse(Common.getStringAppender(","))
 				.asList();
 		assertEquals("a,b,c", joined.get(0).getFirst());
+		// a group that is full with its first element takes no second one
+		assertEquals(Arrays.asList(Arrays.asList(1), Arrays.asList(2), Arrays.asList(3)),
+				Streamer.buildCollectionStream(Arrays.asList(1, 2, 3)).collapse(Common.<Integer> getCollectionCollapser(1)).asList());
+	}
+
+	@Test
+	void pathWalkGoesOnPastPathsRemovedMidWalk(@TempDir Path dir) throws Exception {
+		for (String sub : new String[] { "s", "t" })
+			for (int i = 0; i < 5; i++)
+				Files.write(Files.createDirectories(dir.resolve(sub)).resolve("f" + i), new byte[] { 1 });
+		// a queue of one holds the walker back in the first folder while its files are removed
+		Streamer<Path> walk = new Streamer<>(new PathStreamProducer(dir, 1));
+		Path first = walk.next();
+		for (int i = 0; i < 5; i++)
+			Files.delete(first.resolve("f" + i));
+		Path other = dir.resolve(first.endsWith("s") ? "t" : "s");
+		List<Path> rest = assertTimeoutPreemptively(Duration.ofSeconds(10), walk::asList);
+		assertTrue(rest.containsAll(Arrays.asList(other, other.resolve("f0"), other.resolve("f4"))), rest.toString());
 	}
 
 	@Test
@@ -101,5 +120,13 @@ class StreamerTest {
 		unmarked.finish();
 		assertEquals(Arrays.asList("x"), new Streamer<>(unmarked).asList());
 		unmarked.close();
+
+		// finish on a full bounded queue waits for room instead of dropping the marker
+		BlockingQueueProducer<String> full = new BlockingQueueProducer<>("END", 1);
+		full.add("a");
+		Thread finisher = new Thread(full::finish);
+		finisher.start();
+		finisher.join(200);
+		assertEquals(Arrays.asList("a"), assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new Streamer<>(full).asList()));
 	}
 }

@@ -181,7 +181,8 @@ public class BlockingQueueProducer<T> implements StreamProducer<T>, BlockingQueu
             try {
                 queue.put(t);
             } catch (InterruptedException ex) {
-
+                Thread.currentThread().interrupt();
+                throw new StreamClosedException(ex);
             }
         } else {
             throw new StreamClosedException();
@@ -199,7 +200,7 @@ public class BlockingQueueProducer<T> implements StreamProducer<T>, BlockingQueu
                     exhausted = true;
                 }
             } catch (InterruptedException iex) {
-
+                Thread.currentThread().interrupt();
             }
         }
         return ret;
@@ -229,6 +230,12 @@ public class BlockingQueueProducer<T> implements StreamProducer<T>, BlockingQueu
     }
 
     public void finish() {
-        if (endMarker != null) queue.offer(endMarker);
+        if (endMarker != null) {
+            try {
+                queue.put(endMarker);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }

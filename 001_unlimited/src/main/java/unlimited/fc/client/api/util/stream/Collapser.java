@@ -48,6 +48,7 @@ public interface Collapser<T, V> {
 
             if (isStartingToCollapse(working, shouldFill)) {
                 collapser.addTo(obj, working);
+                shouldFill = collapser.shouldFill(working);
 
                 // will be over when either the Collapser
                 // declares they should be separated, the

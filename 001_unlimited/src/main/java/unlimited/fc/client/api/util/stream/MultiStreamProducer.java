@@ -82,6 +82,7 @@ public void close()
 {
 Streamer<T> s = selectStreamer();
 if(s != null) s.close();
+while(streamIterator.hasNext()) streamIterator.next().close();
 }
 
 public static <T> Streamer<T> build(List<Streamer<T>> streams)

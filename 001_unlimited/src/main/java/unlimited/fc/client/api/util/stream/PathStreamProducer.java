@@ -131,6 +131,13 @@ catch(InterruptedException e)
 }
 return FileVisitResult.CONTINUE;
 }
+
+@Override
+public FileVisitResult visitFileFailed(Path file, IOException exc)
+{
+ErrorLogger.log(exc);
+return FileVisitResult.CONTINUE;
+}
 }
 
 }

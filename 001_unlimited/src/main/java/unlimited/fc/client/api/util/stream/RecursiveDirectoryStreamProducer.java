@@ -96,7 +96,8 @@ public class RecursiveDirectoryStreamProducer implements StreamProducer<Path> {
 				}
 			}
 			catch (IOException e) {
-				return null;
+				ErrorLogger.log(e);
+				return next();
 			}
 		}
 		else {

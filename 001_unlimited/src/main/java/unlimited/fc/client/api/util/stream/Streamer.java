@@ -134,6 +134,8 @@ public class Streamer<T> implements StreamProducer<T>, AutoCloseable, Iterable<T
 		}
 		catch (InterruptedException e) {
 			ErrorLogger.log(e);
+			Thread.currentThread().interrupt();
+			throw new StreamClosedException(e);
 		}
 		finally {
 			if (par != null) {
@@ -227,10 +229,7 @@ public class Streamer<T> implements StreamProducer<T>, AutoCloseable, Iterable<T
 			
 			@Override
 			public void remove() {
-				try {
-					streamer.next();
-				}
-				catch (StreamClosedException e) {}
+				throw new UnsupportedOperationException("remove");
 			}
 		};
 	}

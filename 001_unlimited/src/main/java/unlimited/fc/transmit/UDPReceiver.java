@@ -25,6 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -122,7 +123,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
     int[][] missingPackets = null; // for requesting dropped packets
 
     FileBlock[] blocks = null;
-    private int writtenCount = 0;
+    private final AtomicInteger writtenCount = new AtomicInteger();
     private boolean[] blockFinished = null;
     private IntList pendingBlocks = new IntList();
     private boolean receiving;
@@ -313,23 +314,41 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
     private DatagramSocket[] createSockets(int[] ports, String address) throws IOException {
 
         DatagramSocket[] sockets = new DatagramSocket[ports.length];
-        for (int i = 0; i < sockets.length; i++) {
+        try {
 
-            if (ports[i] == -1) {
+            for (int i = 0; i < sockets.length; i++) {
 
-                sockets[i] = new DatagramSocket();
-                ports[i] = sockets[i].getLocalPort();
+                if (ports[i] == -1) {
 
-            } else {
+                    sockets[i] = new DatagramSocket();
+                    ports[i] = sockets[i].getLocalPort();
 
-                sockets[i] = DatagramSockets.bind(ports[i], address);
+                } else {
+
+                    sockets[i] = DatagramSockets.bind(ports[i], address);
+
+                }
+                int socketSize = Platform.getReceiveBufferSize();
+                sockets[i].setReceiveBufferSize(socketSize);
+                sockets[i].setSoTimeout(1000);
+
+                SocketOptions.apply(sockets[i]);
 
             }
-            int socketSize = Platform.getReceiveBufferSize();
-            sockets[i].setReceiveBufferSize(socketSize);
-            sockets[i].setSoTimeout(1000);
 
-            SocketOptions.apply(sockets[i]);
+        } catch (IOException | RuntimeException err) {
+
+            // close the sockets bound before the failure
+            for (DatagramSocket socket : sockets) {
+
+                if (socket != null) {
+
+                    socket.close();
+
+                }
+
+            }
+            throw err;
 
         }
 
@@ -396,7 +415,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
             md5Verifier = new BlockDigests(blockCount);
 
-        } catch (RuntimeException | Error err) {
+        } catch (IOException | RuntimeException | Error err) {
 
             closeChannels();
             unlimited.fc.logging.ErrorLogger.log(err);
@@ -701,7 +720,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
     private void handleEchoPacket(ByteBuffer buf) throws IOException {
 
         // if its got an echo packet, then use it
-        if (buf.array().length > 9) {
+        if (buf.limit() > 9) {
 
             buf.position(9);
 
@@ -738,11 +757,11 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
         md5Enabled = true;
 
         // md5 is turned on, where it wasnt before
-        if (this.md5Blocks == null) {
+        synchronized (md5Lock) {
 
-            BitFlags tmp = new BitFlags(blockCount);
+            if (this.md5Blocks == null) {
 
-            synchronized (tmp) {
+                BitFlags tmp = new BitFlags(blockCount);
                 this.md5Blocks = tmp;
                 this.md5Blocks.reset();
             }
@@ -1450,7 +1469,6 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
                     totalTimeoutCounter = 0;
                     receiveTimeout = Math.max(60 * 1000, receiveTimeout);
-                    setBandwidthOverride(true);
                     boolean queued = packetQueue.offer(new ReceivedPacket(incoming, sock),
                             queueWaitMs, TimeUnit.MILLISECONDS);
 
@@ -2193,7 +2211,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
     @Override
     public int getPercentComplete() {
-        return (int) ((getCompletedBytes() * 100) / fileSize);
+        return fileSize == 0 ? 100 : (int) ((getCompletedBytes() * 100) / fileSize);
     }
 
     @Override
@@ -2237,7 +2255,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
     private boolean isAllBlocksWritten() {
 
-        return this.writtenCount >= blockCount;
+        return this.writtenCount.get() >= blockCount;
 
     }
 
@@ -2564,7 +2582,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
                                 writeToChannel(size, writeBuffer);
                                 bufferReused = markAndFree(bufferReused, writeBuffer);
-                                writtenCount++;
+                                writtenCount.incrementAndGet();
                                 blockFinished[blockIndex] = true;
                                 missingPackets[blockIndex] = null;
 

@@ -16,7 +16,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.Deflater;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -254,6 +257,57 @@ class UDPTransferTest {
 		assertArrayEquals(Files.readAllBytes(src), Files.readAllBytes(dst));
 	}
 
+	@Test
+	void sendersOnOneSocketSendBlocksBeforeTheFirstAck() throws Exception {
+		int size = 8 * 32 * 1024;
+		Path src = file("src", size, false);
+		Path dst = dir.resolve("dst");
+		TransferConfig cfg = config();
+		cfg.blockSize = 32 * 1024; // sent in under 1 ms: the wait between senders rounds to 0
+		UDPReceiver rx = receiver(dst, size, cfg, null);
+		try (Relay relay = new Relay(rx.getPorts(), -1, -1, false)) {
+			relay.muteUntil = System.currentTimeMillis() + 1500;
+			UDPTransmitter tx = transmitter(src, cfg, relay.ports());
+			tx.setLocalPorts(new int[] { -1 });
+			run(rx, tx);
+			assertTrue(relay.blocksWhileMuted.size() > 1, "sent before an ack: " + relay.blocksWhileMuted);
+		}
+		assertArrayEquals(Files.readAllBytes(src), Files.readAllBytes(dst));
+	}
+
+	@Test
+	void readErrorInAChunkFailsTheTransmitter() throws Exception {
+		Path src = Files.createDirectory(dir.resolve("folder")); // reading it fails with an IOException
+		TransferConfig cfg = config();
+		cfg.readChunkSize = BLOCK / 16;
+		UDPTransmitter tx = new UDPTransmitter("127.0.0.1", src, 2 * BLOCK, 0L, new int[] { -1 }, new int[] { 9 },
+				cfg, () -> VERSION);
+		assertTrue(tx.initialize("tx"));
+		Thread txThread = start(tx);
+		for (int i = 0; i < 100 && !tx.hasError(); i++) {
+			Thread.sleep(50);
+		}
+		boolean failed = tx.hasError();
+		tx.cancel(true);
+		txThread.join(10000);
+		tx.releaseThreads();
+		assertTrue(failed, "read error not reported");
+	}
+
+	@Test
+	void fullBlockInflatesWhenItsTrailerComesInALaterChunk() throws Exception {
+		byte[] data = Files.readAllBytes(file("src", BLOCK, true));
+		Deflater deflater = new Deflater(4);
+		deflater.setInput(data);
+		deflater.finish();
+		byte[] packed = new byte[BLOCK];
+		int n = deflater.deflate(packed);
+		deflater.end();
+		ByteBuffer buf = ByteBuffer.allocate(BLOCK).put(packed, 0, n);
+		new FileBlock(buf, n, 1400, 0).decompress(n - 2); // the last 2 checksum bytes come alone
+		assertArrayEquals(data, buf.array());
+	}
+
 	/**
 	 * Forwards datagrams between a transmitter and the receiver's ports, and
 	 * drops (or corrupts) the first copy of one data packet.
@@ -264,6 +318,9 @@ class UDPTransferTest {
 		final AtomicInteger dropped = new AtomicInteger();
 		final AtomicInteger asked = new AtomicInteger();
 		final AtomicInteger resent = new AtomicInteger();
+		/** until then the receiver's datagrams are dropped; the blocks sent meanwhile */
+		volatile long muteUntil;
+		final Set<Integer> blocksWhileMuted = ConcurrentHashMap.newKeySet();
 		private final DatagramSocket[] sockets;
 		private final int[] rxPorts;
 		private final int block;
@@ -308,7 +365,11 @@ class UDPTransferTest {
 					p.setData(buf);
 					socket.receive(p);
 					ByteBuffer bb = ByteBuffer.wrap(buf, 0, p.getLength());
+					boolean muted = System.currentTimeMillis() < muteUntil;
 					if (fromReceiver(p)) {
+						if (muted) {
+							continue;
+						}
 						if (bb.get(0) == 1 && bb.getInt(5) == block) {
 							for (int i = 0; i < bb.getInt(9); i++) {
 								if (bb.getInt(13 + 4 * i) == packet) {
@@ -322,6 +383,9 @@ class UDPTransferTest {
 						continue;
 					}
 					transmitter = p.getSocketAddress();
+					if (muted && bb.get(0) == 0) {
+						blocksWhileMuted.add(bb.getInt(5));
+					}
 					if (bb.get(0) == 0 && bb.getInt(5) == block && bb.getInt(14) == packet) {
 						if (dropped.get() == 0) {
 							dropped.incrementAndGet();

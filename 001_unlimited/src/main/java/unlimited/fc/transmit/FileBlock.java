@@ -175,7 +175,9 @@ public class FileBlock {
 					inflater.setInput(input, fed, n);
 					fed += n;
 				}
-				if (inflater.inflate(output) == 0 && !output.hasRemaining()) {
+				// a call that only takes (part of) the trailer writes nothing to a full buffer
+				if (inflater.inflate(output) == 0 && !output.hasRemaining() && !inflater.finished()
+						&& !inflater.needsInput()) {
 					throw new DataFormatException("block " + index + " inflates past its buffer");
 				}
 			}

@@ -281,6 +281,11 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
       }
 
     } catch (IOException ex) {
+      for (int i = 0; i < sockets.length; i++) {
+        if (sockets[i] != null) {
+          sockets[i].close();
+        }
+      }
       setError(true);
       errorMessage = ExceptionMessages.describe(ex);
       ErrorLogger.log(ex);
@@ -332,6 +337,11 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
             fileChannels[i].close();
           }
         } catch (Exception e2) {
+        }
+      }
+      for (int i = 0; i < sockets.length; i++) {
+        if (sockets[i] != null) {
+          sockets[i].close();
         }
       }
       throw e;
@@ -675,8 +685,8 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
         long waitTime = durationMillis(
             currentBlockSize) * (100 - getWaitPercent()) / 100;
 
-        if (waitTime < 0) {
-          waitTime = 1;
+        if (waitTime <= 0) {
+          waitTime = 1; // wait(0) would wait until a block is done
         }
         synchronized (ackWaitLock) {
           ackWaitLock.wait(waitTime);
@@ -991,7 +1001,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
               try {
                 readCount = readCount + channel.read(buff);
               } catch (Exception exin) {
-                ErrorLogger.log(exin);
+                throw exin; // fails the read below: the block must not be sent with data missing
               }
               pos = pos + chunkSize;
               remaining = remaining - chunkSize;
@@ -1394,12 +1404,21 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
       } catch (Exception ex) {
 
         ErrorLogger.log(ex);
+        if (!isComplete() && !isCancelled()) {
+          // the block is not sent: fail the transfer rather than wait for it
+          setError(true);
+          errorMessage = ExceptionMessages.describe(ex);
+        }
         return;
 
       } finally {
         Thread.currentThread().setName(oldName);
         // release Thread count
         activeBlockSenders.remove(this);
+        decrementActiveSenders();
+        synchronized (ackWaitLock) {
+          ackWaitLock.notifyAll();
+        }
       }
 
     }
@@ -1436,7 +1455,6 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
                    + ": "
                    + "done sending block: "
                    + blockNumber);
-      decrementActiveSenders();
       notifyBlockDone();
 
       synchronized (ackWaitLock) {
@@ -2073,6 +2091,9 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
   @Override
   public int getProgress() {
 
+    if (getFileLength() == 0) {
+      return 100;
+    }
     long progress = (getBytesTransferred() * 100 / getFileLength());
 
     return (int) progress;

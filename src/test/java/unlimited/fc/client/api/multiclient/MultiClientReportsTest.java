@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +31,8 @@ import unlimited.fc.client.api.PostTaskSentData;
 import unlimited.fc.client.api.TransferMechanismData;
 import unlimited.fc.client.api.multiclient.callback.CallbackHandlerWrapper;
 import unlimited.fc.client.api.multiclient.noop.NoOpFileTransferMechanism;
+import unlimited.fc.client.api.multiclient.transferJob.TransferJob;
+import unlimited.fc.client.api.multiclient.transferJob.UploadJob;
 import unlimited.fc.report.ReportData;
 import unlimited.fc.report.ReportWriter;
 import unlimited.fc.report.TransferReport;
@@ -203,6 +206,16 @@ class MultiClientReportsTest {
 		transfer(() -> manager.upload(files));
 		eventually(() -> uploaded.size() == 3);
 		assertEquals(new HashSet<>(files), new HashSet<>(uploaded));
+	}
+
+	@Test
+	void aFailStatusAfterTheUnattemptedJobsIsTheStatusKept() throws Exception {
+		MultiClientTransferHook hook = manager.getTransferHook();
+		UploadJob job = new UploadJob(List.of(file("a.txt")), "/", null, false, false);
+		hook.addUnattemptedJobs(new Vector<TransferJob>(List.of(job)));
+		hook.addFailStatus(job);
+		Thread.sleep(200); // time for a zero status written late
+		assertEquals(List.of(3), hook.getTransferStatus());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package unlimited.fc.client.api.multiclient;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -104,7 +105,8 @@ public class MultiClientTransferHook extends TransferHook implements MultiHookMa
 
     private List<String> filesTransferredRemote = new LinkedList<String>();
 
-    private LinkedHashMap<String, Integer> transferStatusByPath = new LinkedHashMap<String, Integer>();
+    // written by the worker threads that cancel hooks and by the manager's threads
+    private Map<String, Integer> transferStatusByPath = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
 
     // Shared handler used to read the status code of the current state.
     StatusCodeHandler statusCodeHandler = new StatusCodeHandler();
@@ -243,6 +245,8 @@ public class MultiClientTransferHook extends TransferHook implements MultiHookMa
         try {
             doneSignal.acquire(participants);
         } catch (InterruptedException E) {
+            doneSignal.acquireUninterruptibly(participants);
+            Thread.currentThread().interrupt();
         }
         manager.cancelTransfers();
     }
@@ -556,7 +560,7 @@ public class MultiClientTransferHook extends TransferHook implements MultiHookMa
         return result;
     }
 
-    public int getRoundTripTime() {
+    public synchronized int getRoundTripTime() {
         int result = 0;
         if (!activeHooks.isEmpty()) {
             result = activeHooks.get(activeHooks.keySet().iterator().next()).getRoundTripTime();
@@ -925,18 +929,21 @@ public class MultiClientTransferHook extends TransferHook implements MultiHookMa
     final OperationLock operationLock = new OperationLock();
 
     public void addUnattemptedJobs(final Vector<TransferJob> jobs) {
-        try {
-            operationLock.lock();
-            LogManager.getInstance().trySubmit(new Runnable() {
-                public void run() {
+        // The lock is held until the jobs are recorded, so that later statuses wait for these zero statuses.
+        operationLock.lock();
+        Runnable recordJobs = new Runnable() {
+            public void run() {
+                try {
                     for (TransferJob nextJob : jobs) {
                         nextJob.getHandledBy(createJobHandler(0), null);
                     }
-
+                } finally {
+                    operationLock.unlock();
                 }
-            });
-        } finally {
-            operationLock.unlock();
+            }
+        };
+        if (!LogManager.getInstance().trySubmit(recordJobs)) {
+            recordJobs.run();
         }
     }
 

@@ -29,25 +29,33 @@ public class GrowthPreProcessor extends PreProcessor {
 		resetExecutor();
 	}
 
-	private synchronized void resetExecutor() {
-		if (executor != null) {
-			executor.shutdownNow();
-			try {
-				executor.awaitTermination(20, TimeUnit.SECONDS);
-			} catch (InterruptedException ignore) {
-			}
-			activeTasks.clear();
+	// waits for the old executor holding no lock: its running task still takes this (setStatusMsg) and activeTasks
+	private void resetExecutor() {
+		ScheduledThreadPoolExecutor old;
+		synchronized (this) {
+			old = executor;
+			executor = new ScheduledThreadPoolExecutor(1);
 		}
-		executor = new ScheduledThreadPoolExecutor(1);
+		if (old != null) {
+			old.shutdownNow();
+			try {
+				old.awaitTermination(20, TimeUnit.SECONDS);
+			} catch (InterruptedException ignore) {
+				Thread.currentThread().interrupt();
+			}
+			synchronized (activeTasks) {
+				activeTasks.clear();
+			}
+		}
 	}
 
 	@Override
 	public void shutdown(boolean retainForFinalFlush) {
 		synchronized (activeTasks) {
 			super.shutdown(retainForFinalFlush);
-			if (retainForFinalFlush)
-				resetExecutor();
 		}
+		if (retainForFinalFlush)
+			resetExecutor();
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class ProcessManager {
   }
 
   private final <T extends Processor> void registerProcessor(Pair<TreeSet<T>, ProcessorComparator> processorSet, T toAdd) {
-    synchronized (processorSet) {
+    synchronized (processorSet.getFirst()) {
       toAdd.setParentProcessManager(this);
 
       processorSet.getSecond().addProcessor(toAdd);
@@ -90,7 +90,7 @@ public class ProcessManager {
   }
 
   private final <T extends Processor> void unregisterProcessor(Pair<TreeSet<T>, ProcessorComparator> processorSet, T toAdd) {
-    synchronized (processorSet) {
+    synchronized (processorSet.getFirst()) {
       processorSet.getFirst().remove(toAdd);
     }
   }
@@ -126,6 +126,9 @@ public class ProcessManager {
         try {
           return task.get();
         } catch (Exception e) {
+          if (e instanceof InterruptedException)
+            Thread.currentThread().interrupt();
+          return Sets.newHashSet(ErrorCodes.PROCESS_FAILURE);
         }
       }
     }
@@ -134,7 +137,7 @@ public class ProcessManager {
 
   protected <T extends Processor> TransferJob applyProcessors(TransferJob job, FileTransferMechanism filter,
       TreeSet<T> processors) {
-    FilteredJobHandler<T> jobHandler = createJobHandler(processors);
+    FilteredJobHandler<T> jobHandler = createJobHandler(copyOf(processors));
     job.getHandledBy(jobHandler, filter);
     return jobHandler.getResultJob();
   }
@@ -153,6 +156,7 @@ public class ProcessManager {
             try {
               clientManager.pushJobNoProcessing(job);
             } catch (Exception ex) {
+              errors.add(ErrorCodes.PROCESS_FAILURE);
             }
           }
         } finally {
@@ -165,9 +169,16 @@ public class ProcessManager {
     return executor.submit(task);
   }
 
+  // a copy taken under the lock that registerProcessor and unregisterProcessor write under
+  private static <T extends Processor> TreeSet<T> copyOf(TreeSet<T> processors) {
+    synchronized (processors) {
+      return new TreeSet<T>(processors);
+    }
+  }
+
   private <T extends Processor> Set<ErrorCodes> runProcessors(TreeSet<T> processors, TransferJob job, FileTransferMechanism filter) {
     Set<ErrorCodes> result = Sets.newHashSet();
-    for (T processor : processors) {
+    for (T processor : copyOf(processors)) {
       try {
         processor.clearErrors();
         if (processor.abortOnPreviousError(result))

@@ -502,7 +502,7 @@ public abstract class ListJob<FileType> extends TransferJob.FileTypeJob<FileType
             stopped = true;
         }
         
-        boolean stopped = false;
+        volatile boolean stopped = false;
     }
     
     protected void dedupeAgainst(ListJob<FileType> other)
@@ -514,11 +514,14 @@ public abstract class ListJob<FileType> extends TransferJob.FileTypeJob<FileType
 	{
 		fileCount = 0;//will be increased again in addSizesOf
 		sizeInBytes = 0;
+		directoryCount = 0;//and the directories again in registerDirectories
+		directorySet.clear();
 		synchronized (files)
 		{
 			files.removeAll(dupeFiles);
 		}
 		addSizesOf(files);
+		registerDirectories();
 	}
 	
 	@Override

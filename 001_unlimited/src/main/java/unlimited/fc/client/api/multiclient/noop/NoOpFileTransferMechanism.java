@@ -795,7 +795,7 @@ public class NoOpFileTransferMechanism implements FileTransferMechanism {
 
 	public boolean filesMatch(Path local, String remote, CancelHandler cancelHandler) throws FCException,
 			IOException, Exception {
-		return true;
+		return false;
 	}
 
 	public boolean filesMatch(Path local, String remote) throws FCException, IOException, Exception {

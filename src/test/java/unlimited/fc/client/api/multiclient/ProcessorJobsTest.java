@@ -37,6 +37,7 @@ import unlimited.fc.client.api.multiclient.listener.MultiClientListenerAdapter;
 import unlimited.fc.client.api.multiclient.processor.ProcessEventDispatch;
 import unlimited.fc.client.api.multiclient.processor.Processor;
 import unlimited.fc.client.api.multiclient.transferJob.TransferJob;
+import unlimited.fc.client.api.multiclient.transferJob.UploadJob;
 import unlimited.fc.report.TransferReport;
 
 /***************************************************************************
@@ -242,6 +243,27 @@ class ProcessorJobsTest {
 		uploadAndWait(changing);
 		eventually(() -> count(SUCCESS) == 2);
 		assertEquals(List.of(false, true), PoolClient.deltaModes.get("a.dat"));
+	}
+
+	@Test
+	void anInterruptWhileWaitingForThePreProcessorsIsKept() throws Exception {
+		pool(1).addWaitForGrowth(Pair.create("*", 300));
+		start();
+		Thread.currentThread().interrupt();
+		manager.processManager.preProcessWaitForCompletion(new UploadJob(List.of(file("a.txt", "a")), "/", null, false, false));
+		assertTrue(Thread.interrupted());
+	}
+
+	@Test
+	void removingRepeatedWorkTakesTheRepeatedFoldersOutOfTheCounts() throws Exception {
+		Path dir = Files.createDirectory(local.resolve("d"));
+		Path a = file("a.txt", "a"), b = file("b.txt", "b");
+		UploadJob sent = new UploadJob(List.of(dir, a), "/", null, true, false);
+		UploadJob other = new UploadJob(List.of(dir, a, b), "/", null, true, false);
+		sent.removeRepeatWorkFrom(other);
+		assertEquals(List.of(b), other.getFiles());
+		assertEquals(1, other.size());
+		assertTrue(other.hasFiles());
 	}
 
 	/** what the processors tell a listener, as "kind name[ detail]" */

@@ -277,7 +277,9 @@ public class ProcessManager {
       } else {
         try {
 
-          executor.shutdownNow();
+          // a dropped task's future would never complete for a caller waiting on it
+          for (Runnable dropped : executor.shutdownNow())
+            ((Future<?>) dropped).cancel(false);
           executor = new NamedThreadPoolExecutor(1);
           eventDispatch.shutdown();
         } catch (Exception e) {

@@ -19,6 +19,7 @@ import unlimited.fc.com.FCException;
 /**
  * Client that closes the connection, reconnects and retries a call once when it fails,
  * except for {@link FCException.Unrecoverable}, which is passed on unchanged.
+ * When it cannot reconnect, the call's error is passed on.
  */
 public abstract class AutoRecoverClient extends FCClient {
     long lastUsed = System.currentTimeMillis();
@@ -109,6 +110,8 @@ public abstract class AutoRecoverClient extends FCClient {
                 if (reconnect()) {
                     super.runAutoDetectWithOptions(mode, m, n);
                     ready = true;
+                } else {
+                    throw e;
                 }
             }
         }
@@ -127,9 +130,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.exists(path);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return false;
+            throw e;
         }
     }
 
@@ -146,9 +147,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.size(path);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return 0l;
+            throw e;
         }
     }
 
@@ -166,9 +165,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.size(path, recursive);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return 0l;
+            throw e;
         }
     }
 
@@ -185,9 +182,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.lastModified(path, recursive);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return 0l;
+            throw e;
         }
     }
 
@@ -205,9 +200,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.download(path);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -224,9 +217,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.download(remoteFile, newFileName);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -244,9 +235,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.download(remoteFiles);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -263,9 +252,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.download(filesData);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -282,9 +269,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.download(filesData, variableName);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -303,9 +288,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.download(filesData, localFileName, remoteFileName, addToLocalFileData);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -322,9 +305,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.download(filesData, localFileName, remoteFileName);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -341,9 +322,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.download(remoteFiles, variableName);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -360,9 +339,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.download(remoteFiles, localFileName, remoteFileName);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -380,9 +357,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.download(remoteFiles, localFileName, remoteFileName, addToLocalFileData);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -399,9 +374,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.downloadAs(remoteFileInfo, absoluteLocalFileName, localFileName);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -418,9 +391,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.downloadAs(remoteFile, newLocalFile);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -437,9 +408,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.downloadAs(remoteFile, newLocalFile, absoluteLocalFilePath);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -456,9 +425,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.upload(localFile);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -475,9 +442,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.upload(localFile);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -494,9 +459,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.upload(localFile, remoteFile);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -513,9 +476,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.upload(localFile, remoteFile, absoluteLocalFilePath);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -532,9 +493,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.uploadAs(localFile, remoteFile);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -551,9 +510,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.uploadAs(localFile, remoteFile, absoluteLocalFileName);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -571,9 +528,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.upload(localFiles);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -590,9 +545,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.upload(localFiles, remoteFile);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -609,9 +562,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.upload(localFiles, remoteDirectoryFile, absoluteLocalDirectory);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -628,9 +579,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.uploadList(fileNames, remoteDirectoryFile, absoluteLocalDirectory);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -648,9 +597,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.uploadList(fileNames, remoteDirectoryFile, absoluteLocalDirectory, sort);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -668,9 +615,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.quote(str);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -688,9 +633,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.pwd();
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -707,8 +650,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 super.cd(directory);
-            else if (e instanceof IOException)
-                throw (IOException) e;
+            else throw e;
         }
     }
 
@@ -725,8 +667,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 super.cdup();
-            else if (e instanceof IOException)
-                throw (IOException) e;
+            else throw e;
         }
     }
 
@@ -743,8 +684,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 super.fsEvents();
-            else if (e instanceof IOException)
-                throw (IOException) e;
+            else throw e;
         }
     }
 
@@ -761,9 +701,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.fileSystemEvents(timeout);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -780,8 +718,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 super.delete(files);
-            else if (e instanceof IOException)
-                throw (IOException) e;
+            else throw e;
         }
     }
 
@@ -799,8 +736,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 super.deleteAll(fileNames);
-            else if (e instanceof IOException)
-                throw (IOException) e;
+            else throw e;
         }
     }
 
@@ -817,8 +753,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 super.deleteAll(filesData);
-            else if (e instanceof IOException)
-                throw (IOException) e;
+            else throw e;
         }
     }
 
@@ -835,8 +770,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 super.deleteAll(remoteFilesInformation);
-            else if (e instanceof IOException)
-                throw (IOException) e;
+            else throw e;
         }
     }
 
@@ -854,8 +788,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 super.mkdir(dir);
-            else if (e instanceof IOException)
-                throw (IOException) e;
+            else throw e;
         }
     }
 
@@ -872,8 +805,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 super.rmdir(dir);
-            else if (e instanceof IOException)
-                throw (IOException) e;
+            else throw e;
         }
     }
 
@@ -891,8 +823,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 super.rename(old, newName);
-            else if (e instanceof IOException)
-                throw (IOException) e;
+            else throw e;
         }
     }
 
@@ -909,10 +840,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.list();
-
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -929,10 +857,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.listWithInlineParse();
-
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -950,10 +875,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.listWithInlineParse(dir);
-
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -970,10 +892,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.listRecursiveFTPCompatible(dir);
-
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -990,10 +909,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.streamWithInlineParse(dir);
-
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -1010,10 +926,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.streamWithInlineParse();
-
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -1030,10 +943,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.list(name);
-
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -1050,10 +960,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.testWriteSpeed();
-
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return 0;
+            throw e;
         }
     }
 
@@ -1070,10 +977,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.testWriteSpeed(file, timeToWait, bufferSize);
-            if (e instanceof IOException)
-                throw (IOException) e;
-
-            return 0;
+            throw e;
         }
     }
 
@@ -1090,10 +994,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.testMaximumUploadSpeed();
-
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return 0;
+            throw e;
         }
     }
 
@@ -1110,15 +1011,12 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.testMaximumDownloadSpeed();
-
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return 0;
+            throw e;
         }
     }
 
     @Override
-    public synchronized void stopSpeedTesting() {
+    public void stopSpeedTesting() {
         try {
             super.stopSpeedTesting();
         } catch (Exception e) {
@@ -1264,8 +1162,7 @@ public abstract class AutoRecoverClient extends FCClient {
             if (reconnect())
                 super.testUDPACKs();
 
-            else if (e instanceof IOException)
-                throw (IOException) e;
+            else throw e;
         }
     }
 
@@ -1316,10 +1213,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.testApproximateUploadSpeed();
-
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return 0;
+            throw e;
         }
     }
 
@@ -1336,10 +1230,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.testApproximateDownloadSpeed();
-
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return 0;
+            throw e;
         }
     }
 
@@ -1356,10 +1247,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.prms(file);
-
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -1402,8 +1290,7 @@ public abstract class AutoRecoverClient extends FCClient {
             if (reconnect())
                 super.applyRemoteFileAttributesToLocalFile(destinationFile, fileToBeDownloaded);
 
-            else if (e instanceof IOException)
-                throw (IOException) e;
+            else throw e;
         }
     }
 
@@ -1421,8 +1308,7 @@ public abstract class AutoRecoverClient extends FCClient {
             if (reconnect())
                 super.sendEmail(inbox, attachments, messageBody);
 
-            else if (e instanceof IOException)
-                throw (IOException) e;
+            else throw e;
         }
     }
 
@@ -1456,8 +1342,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 super.remoteSynchFile(file);
-            else if (e instanceof FCException)
-                throw (FCException) e;
+            else throw e;
         }
     }
 
@@ -1474,8 +1359,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 super.uploadRange(file, remoteFile, startAt, endWith);
-            else if (e instanceof IOException)
-                throw (IOException) e;
+            else throw e;
         }
     }
 
@@ -1492,8 +1376,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 super.downloadRange(localPath, remoteFile, startAt, endWith);
-            else if (e instanceof IOException)
-                throw (IOException) e;
+            else throw e;
         }
     }
 
@@ -1510,9 +1393,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.createWeblink(fullRemotePaths, comment, cid, filesData);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -1529,9 +1410,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.createWeblink(files, comment, cid, exclusions);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -1548,9 +1427,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.createWeblink(wo);
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return null;
+            throw e;
         }
     }
 
@@ -1568,8 +1445,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 super.informTransferStart();
-            else if (e instanceof IOException)
-                throw (IOException) e;
+            else throw e;
         }
     }
 
@@ -1587,8 +1463,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 super.informTransferFinished();
-            else if (e instanceof IOException)
-                throw (IOException) e;
+            else throw e;
         }
     }
 
@@ -1606,9 +1481,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.isWeblinkEnabledOnServer();
-            if (e instanceof IOException)
-                throw (IOException) e;
-            return false;
+            throw e;
         }
     }
 
@@ -1625,8 +1498,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 super.modtime(dest);
-            else if (e instanceof IOException)
-                throw (IOException) e;
+            else throw e;
         }
     }
 

@@ -31,6 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -136,14 +137,18 @@ public class FCClientSession extends Observable {
 		this.readTimeout = readTimeoutMillis;
 	}
 
-	/** Whether open() secures the session with TLS; the JDK's default trust decides which servers are trusted. */
+	/** Whether open() secures the session with TLS; the JDK's default trust decides which servers are trusted, and their certificate must name the host. */
 	public void setUseSSL(boolean useSSL) {
 		this.useSSL = useSSL;
 	}
 
-	/** The socket wrapped in TLS as the client end, with the JDK's default SSLContext. */
+	/** The socket wrapped in TLS as the client end, with the JDK's default SSLContext; the server's certificate must name host (as HTTPS checks it). */
 	private static SSLSocket tls(Socket plain, String host, int port) throws IOException {
-		return (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(plain, host, port, true);
+		SSLSocket socket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(plain, host, port, true);
+		SSLParameters parameters = socket.getSSLParameters();
+		parameters.setEndpointIdentificationAlgorithm("HTTPS");
+		socket.setSSLParameters(parameters);
+		return socket;
 	}
 
 	/** Connects (unless the session was given its socket) and returns the server's greeting. */
@@ -242,7 +247,7 @@ public class FCClientSession extends Observable {
 			data.connect(new InetSocketAddress(address, dataPort), connectTimeout);
 			data.setSoTimeout(readTimeout);
 			if (useSSL)
-				data = tls(data, address, dataPort);
+				data = tls(data, host, dataPort);
 			if (offset > 0)
 				sendCommand("REST " + offset);
 			Reply reply = command(line);

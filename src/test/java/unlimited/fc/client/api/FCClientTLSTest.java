@@ -44,7 +44,7 @@ class FCClientTLSTest {
 	void logsInListsUploadsAndDownloadsOverTLS() throws Exception {
 		Path keystore = local.resolve("fc.p12");
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-				"-keyalg", "RSA", "-alias", "fc", "-dname", "CN=127.0.0.1", "-validity", "1", "-storetype", "PKCS12",
+				"-keyalg", "RSA", "-alias", "fc", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "1", "-storetype", "PKCS12",
 				"-keystore", keystore.toString(), "-storepass", STORE_PASSWORD).redirectErrorStream(true).start();
 		String said = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(0, keytool.waitFor(), said);

@@ -840,6 +840,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.list();
+
             throw e;
         }
     }
@@ -857,6 +858,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.listWithInlineParse();
+
             throw e;
         }
     }
@@ -875,6 +877,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.listWithInlineParse(dir);
+
             throw e;
         }
     }
@@ -892,6 +895,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.listRecursiveFTPCompatible(dir);
+
             throw e;
         }
     }
@@ -909,6 +913,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.streamWithInlineParse(dir);
+
             throw e;
         }
     }
@@ -926,6 +931,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.streamWithInlineParse();
+
             throw e;
         }
     }
@@ -943,6 +949,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.list(name);
+
             throw e;
         }
     }
@@ -960,6 +967,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.testWriteSpeed();
+
             throw e;
         }
     }
@@ -994,6 +1002,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.testMaximumUploadSpeed();
+
             throw e;
         }
     }
@@ -1011,6 +1020,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.testMaximumDownloadSpeed();
+
             throw e;
         }
     }
@@ -1213,6 +1223,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.testApproximateUploadSpeed();
+
             throw e;
         }
     }
@@ -1230,6 +1241,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.testApproximateDownloadSpeed();
+
             throw e;
         }
     }
@@ -1247,6 +1259,7 @@ public abstract class AutoRecoverClient extends FCClient {
             }
             if (reconnect())
                 return super.prms(file);
+
             throw e;
         }
     }

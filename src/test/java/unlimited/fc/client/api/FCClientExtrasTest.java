@@ -164,6 +164,28 @@ class FCClientExtrasTest {
 		assertTrue(under("/watched", client.fileSystemEvents(deleted)).isEmpty());
 	}
 
+	/** v2.10.0 is later than v2.8.1: the version's numbers are compared, not its text */
+	@Test
+	void aServerOfVersion2_10HasFSEvents() throws Exception {
+		String[] version = { "v2.10.0" };
+		FCClient versioned = new FCClient("127.0.0.1", server.port()) {
+			@Override
+			public String serverVersion() {
+				return version[0];
+			}
+		};
+		versioned.initializeNoUserLogs();
+		versioned.connect();
+		versioned.login(StandInServer.USER, StandInServer.PASSWORD);
+		try {
+			assertTrue(versioned.serverSupportsFSEvents());
+			version[0] = "v2.7.9";
+			assertFalse(versioned.serverSupportsFSEvents());
+		} finally {
+			versioned.close();
+		}
+	}
+
 	@Test
 	void measuresDiskAndNetworkSpeeds(@TempDir Path folder) throws Exception {
 		assertTrue(client.testWriteSpeed(folder, 2, 2) > 0);

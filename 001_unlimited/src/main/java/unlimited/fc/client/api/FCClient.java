@@ -846,7 +846,19 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 	/** True for a server of version v2.8.1 or later. */
 	@Override
 	public boolean serverSupportsFSEvents() throws FCException, IOException {
-		return isFileCatalystServer() && serverVersion().compareTo("v2.8.1") >= 0;
+		return isFileCatalystServer() && isFSEventsVersion(serverVersion());
+	}
+
+	/** True for a version of v2.8.1 or later, its numbers compared one by one (v2.10.0 is later than v2.8.1). */
+	public static boolean isFSEventsVersion(String version) {
+		String[] numbers = version.replaceFirst("^\\D*", "").split("\\D+");
+		int[] least = { 2, 8, 1 };
+		for (int i = 0; i < least.length; i++) {
+			int number = i < numbers.length && !numbers[i].isEmpty() ? Integer.parseInt(numbers[i]) : 0;
+			if (number != least[i])
+				return number > least[i];
+		}
+		return true;
 	}
 
 	/** Has the server look for changes under the user's folder now. */

@@ -27,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import fcserver.StandInServer;
 import unlimited.core.session.FCClientSession;
+import unlimited.fc.client.api.ErrorCodes;
 import unlimited.fc.client.api.FCClient;
 import unlimited.fc.client.api.FileListData;
 import unlimited.fc.client.api.FileListDataItem;
@@ -35,6 +36,7 @@ import unlimited.fc.client.api.HandlerData;
 import unlimited.fc.client.api.TransferHook;
 import unlimited.fc.client.api.multiclient.listener.MultiClientEvent;
 import unlimited.fc.client.api.multiclient.listener.MultiClientListenerAdapter;
+import unlimited.fc.client.api.multiclient.processor.PostProcessor;
 import unlimited.fc.client.api.multiclient.transferJob.TransferJob;
 import unlimited.fc.client.api.multiclient.transferJob.TransferJobUtil;
 import unlimited.fc.client.api.util.stream.PathStreamProducer;
@@ -361,6 +363,24 @@ class MultiClientTransferTest {
 				if (event instanceof MultiClientEvent.TransferJobEvent.TransferJobReturnedEvent)
 					assertEquals(MultiClientManagerSystemProperties.getRedundancyLevel(), event.getNewValue().getNumOfRetries());
 		}
+	}
+
+	/** a job sent whole whose post-processing fails, with no retry left, is reported failed, not done */
+	@Test
+	void aJobWhosePostProcessingFailsIsReportedFailed() throws Exception {
+		manager.setMaxWorkQueueuRePush(0);
+		manager.addPostprocess(new PostProcessor<Path>() {
+			@Override
+			public void handleTransferJob(TransferJob job, FileTransferMechanism client) {
+				throw new IllegalStateException("the step failed");
+			}
+		});
+		Path file = Files.writeString(local.resolve("a.txt"), "a");
+		MultiClientTransferHook hook = transfer(() -> manager.upload(List.of(file), "/"));
+		assertEquals(0, count(MultiClientEvent.TransferJobEvent.TransferJobTransferSuccessEvent.class));
+		assertEquals(1, count(MultiClientEvent.TransferJobEvent.TransferJobTransferFailureEvent.class));
+		assertEquals(1, hook.getFailedJobCount());
+		assertTrue(hook.getErrorSet().contains(ErrorCodes.PROCESS_FAILURE));
 	}
 
 	private int count(Class<?> kind) {

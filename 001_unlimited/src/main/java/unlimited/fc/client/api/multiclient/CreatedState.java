@@ -1297,15 +1297,18 @@ public class CreatedState extends MultiClientState
 	@Override
 	protected void setReadTimeout(int readTimeout)
 	{
-		for(FileTransferMechanism ftm : parent.getClientMap().values())
+		synchronized(parent.getClientMap())
 		{
-			try
+			for(FileTransferMechanism ftm : parent.getClientMap().values())
 			{
-				ftm.setReadTimeout(readTimeout);
-			}
-			catch(Exception e)
-			{
+				try
+				{
+					ftm.setReadTimeout(readTimeout);
+				}
+				catch(Exception e)
+				{
 
+				}
 			}
 		}	
 	}

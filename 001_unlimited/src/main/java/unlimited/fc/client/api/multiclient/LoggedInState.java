@@ -557,8 +557,8 @@ public class LoggedInState extends ConnectedState {
 		try (FileTransferMechanism client = parent.getMechanism()) {
 			client.remoteSynchFile(file);
 		} catch (Exception ex) {
-			if (ex instanceof FCException) {
-				throw (FCException) ex;
+			if (ex instanceof IOException) {
+				throw FCException.wrap(ex);
 			}
 			//has to be some sort of IO problem then - what else can we do?
 		}
@@ -569,8 +569,8 @@ public class LoggedInState extends ConnectedState {
 		try (FileTransferMechanism client = parent.getMechanism()) {
 			return client.getUserEmailAddresss();
 		} catch (Exception ex) {
-			if (ex instanceof FCException) {
-				throw (FCException) ex;
+			if (ex instanceof IOException) {
+				throw (IOException) ex;
 			}
 			return "";
 		}
@@ -581,8 +581,8 @@ public class LoggedInState extends ConnectedState {
 		try (FileTransferMechanism client = parent.getMechanism()) {
 			return client.getUserFullName();
 		} catch (Exception ex) {
-			if (ex instanceof FCException) {
-				throw (FCException) ex;
+			if (ex instanceof IOException) {
+				throw (IOException) ex;
 			}
 			return "";
 		}
@@ -593,8 +593,8 @@ public class LoggedInState extends ConnectedState {
 		try (FileTransferMechanism client = parent.getMechanism()) {
 			client.setUserFullName(name);
 		} catch (Exception ex) {
-			if (ex instanceof FCException) {
-				throw (FCException) ex;
+			if (ex instanceof IOException) {
+				throw FCException.wrap(ex);
 			}
 			//has to be some sort of IO problem then - what else can we do?
 		}
@@ -605,8 +605,8 @@ public class LoggedInState extends ConnectedState {
 		try (FileTransferMechanism client = parent.getMechanism()) {
 			client.setUserEmailAddress(address);
 		} catch (Exception ex) {
-			if (ex instanceof FCException) {
-				throw (FCException) ex;
+			if (ex instanceof IOException) {
+				throw FCException.wrap(ex);
 			}
 			//has to be some sort of IO problem then - what else can we do?
 		}
@@ -618,8 +618,8 @@ public class LoggedInState extends ConnectedState {
 		try (FileTransferMechanism client = parent.getMechanism()) {
 			weblink = client.createWeblink(filePaths, upload, login, permissions);
 		} catch (Exception ex) {
-			if (ex instanceof FCException) {
-				throw (FCException) ex;
+			if (ex instanceof IOException) {
+				throw (IOException) ex;
 			}
 			//has to be some sort of IO problem then - what else can we do?
 		}
@@ -632,8 +632,8 @@ public class LoggedInState extends ConnectedState {
 		try (FileTransferMechanism client = parent.getMechanism()) {
 			permissions = client.getUserPermissions();
 		} catch (Exception ex) {
-			if (ex instanceof FCException) {
-				throw (FCException) ex;
+			if (ex instanceof IOException) {
+				throw (IOException) ex;
 			}
 			//has to be some sort of IO problem then - what else can we do?
 		}
@@ -684,8 +684,8 @@ public class LoggedInState extends ConnectedState {
 		try (FileTransferMechanism client = parent.getMechanism()) {
 			return client.isWeblinkEnabledOnServer();
 		} catch (Exception ex) {
-			if (ex instanceof FCException) {
-				throw (FCException) ex;
+			if (ex instanceof IOException) {
+				throw (IOException) ex;
 			}
 			//has to be some sort of IO problem then - what else can we do?
 		}
@@ -697,8 +697,8 @@ public class LoggedInState extends ConnectedState {
 		try (FileTransferMechanism client = parent.getMechanism()) {
 			return client.getServerConfigurationValue(key);
 		} catch (Exception ex) {
-			if (ex instanceof FCException) {
-				throw (FCException) ex;
+			if (ex instanceof IOException) {
+				throw (IOException) ex;
 			}
 			//has to be some sort of IO problem then - what else can we do?
 		}
@@ -710,8 +710,8 @@ public class LoggedInState extends ConnectedState {
 		try (FileTransferMechanism client = parent.getMechanism()) {
 			return client.getAllAvailableServerConfigs();
 		} catch (Exception ex) {
-			if (ex instanceof FCException) {
-				throw (FCException) ex;
+			if (ex instanceof IOException) {
+				throw (IOException) ex;
 			}
 			//has to be some sort of IO problem then - what else can we do?
 		}
@@ -723,8 +723,8 @@ public class LoggedInState extends ConnectedState {
 		try (FileTransferMechanism client = parent.getMechanism()) {
 			client.modtime(item);
 		} catch (Exception ex) {
-			if (ex instanceof FCException) {
-				throw (FCException) ex;
+			if (ex instanceof IOException) {
+				throw (IOException) ex;
 			}
 			//has to be some sort of IO problem then - what else can we do?
 		}

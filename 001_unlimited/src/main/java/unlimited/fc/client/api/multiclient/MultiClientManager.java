@@ -1021,8 +1021,11 @@ public class MultiClientManager implements FileTransferMechanism
     public void uploadStream(Streamer<Path> stream) throws StreamProducer.StreamClosedException, FCException, IOException
     {
        beginStreaming();
-       getCurrentState().uploadStream(stream);
-       endStreaming(); 
+       try {
+           getCurrentState().uploadStream(stream);
+       } finally {
+           endStreaming(); // the slots reserved for the stream are freed when it fails too
+       }
     
     }
     
@@ -1039,8 +1042,11 @@ public class MultiClientManager implements FileTransferMechanism
     public void downloadStream(Streamer<FileListDataItem> stream) throws StreamProducer.StreamClosedException, FCException, IOException
     {
         beginStreaming();
-        getCurrentState().downloadStream(stream);
-        endStreaming();
+        try {
+            getCurrentState().downloadStream(stream);
+        } finally {
+            endStreaming();
+        }
     
      
     }
@@ -1064,8 +1070,11 @@ public class MultiClientManager implements FileTransferMechanism
 	
 	public <FileType> void transferJobStream(Streamer<TransferJob.FileTypeJob<FileType>> streamer) throws StreamProducer.StreamClosedException, FCException, IOException {
 		beginStreaming();
-        getCurrentState().transferJobStream(streamer);
-        endStreaming();
+        try {
+            getCurrentState().transferJobStream(streamer);
+        } finally {
+            endStreaming();
+        }
 	}
 
 
@@ -2600,6 +2609,10 @@ public class MultiClientManager implements FileTransferMechanism
 			Set<ErrorCodes> newErrorCodes = Sets.newHashSet();
 			processManager.postProcess(job,client,newErrorCodes);
 			didFailPostProcess = newErrorCodes.contains(ErrorCodes.PROCESS_FAILURE) || newErrorCodes.contains(ErrorCodes.FAILED_INTEGRITY_CHECK);
+			if(didFailPostProcess) { // the failed check fails the job: its hook shows why
+				newErrorCodes.forEach(transferHook::addErrorMessage);
+				didSucceed = false;
+			}
 		}
 		markClientIdle(client);
 		synchronized (this.transferHook) {
@@ -2928,7 +2941,7 @@ public class MultiClientManager implements FileTransferMechanism
 
 	@Override
 	public boolean serverSupportsFSEvents() throws FCException, IOException {
-		return getCurrentState().isFileCatalystServer() && getCurrentState().serverVersion().compareTo("v2.8.1") >= 0;
+		return getCurrentState().isFileCatalystServer() && FCClient.isFSEventsVersion(getCurrentState().serverVersion());
 	}
 
 	@Override
@@ -2962,14 +2975,15 @@ public class MultiClientManager implements FileTransferMechanism
 			for(Streamer<?> stream : streams)	{
 				stream.close();
 			}
-			streams.clear();
-			jobQueue.clear();
 		}
 		catch (Exception e)
 		{
+			ErrorLogger.log(e);
 		}
 		finally
 		{
+			streams.clear(); // a stream that failed to close still ends here, and no queued job is left to run
+			jobQueue.clear();
 			if(workerPool != null){
 				workerPool.resume();
 			}
@@ -3230,6 +3244,13 @@ public class MultiClientManager implements FileTransferMechanism
 			}
 			if(!loggedIn){
 				sb.append(" -client not logged in as user: "+client.getUsername());
+			}
+			try
+			{
+				client.close(); // the client is not handed out: its connection and logs end here
+			}
+			catch(Exception e)
+			{
 			}
 			throw  FCException.create(sb.toString());
 		}
@@ -3500,7 +3521,7 @@ public class MultiClientManager implements FileTransferMechanism
 				//do nothing it doesn't matter
 			}
 			
-			if(getData().isWorkingDirectoryInitialized())
+			if(!getData().isWorkingDirectoryInitialized())
 			{
 				getData().initializeWorkingDirectory(pwd);
 			}

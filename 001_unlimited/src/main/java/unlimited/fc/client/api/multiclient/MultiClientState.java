@@ -1598,7 +1598,7 @@ public class MultiClientState {
 		@Override
 		public void printStackTrace() {
 			printStackTraceFomBadState();
-			super.printStackTrace();
+			super.printStackTrace(System.err); // not printStackTrace(): it would come back to printStackTrace(PrintStream) and print the cause again
 		}
 		
 		private void printStackTraceFomBadState(PrintStream s) {

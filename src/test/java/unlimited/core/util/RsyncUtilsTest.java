@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.Deflater;
 
@@ -64,6 +65,7 @@ class RsyncUtilsTest {
 		Path changed = Files.write(dir.resolve("changed.bin"), CHANGED);
 		Path sig = dir.resolve(RsyncUtils.signatureFileName("folder", "data.bin"));
 		Path delta = dir.resolve(RsyncUtils.deltaFileName("folder", "data.bin"));
+		Files.write(delta, new byte[100_000]); // a longer one left by an earlier run
 		RsyncUtils.writeSignatures(old, sig, 1024);
 		Path rebuilt = old;
 		switch (form) {
@@ -127,9 +129,25 @@ class RsyncUtilsTest {
 
 	@Test
 	void uncompressedSignaturesAreRead(@TempDir Path dir) throws Exception {
-		Path sig = dir.resolve("data.bin.fcsigs");
+		Path sig = Files.write(dir.resolve("data.bin.fcsigs"), new byte[20_000]); // a longer one left before
 		RsyncUtils.writeSignatures(Files.write(dir.resolve("data.bin"), OLD), sig, 1024);
 		assertEquals(1024, RsyncUtils.readSignatureBlockLength(sig));
 		assertEquals((OLD.length + 1023) / 1024, RsyncUtils.readSignatures(sig, 1024, false).size());
+	}
+
+	/** A delta that cannot be made, or a rebuild that fails, is an error, not a result. */
+	@Test
+	void failedDeltaOrRebuildThrows(@TempDir Path dir) throws Exception {
+		Path old = Files.write(dir.resolve("data.bin"), OLD);
+		Path sig = dir.resolve("data.bin.fcsigs");
+		Path delta = dir.resolve("data.bin.fcdeltas");
+		RsyncUtils.writeSignatures(old, sig, 1024);
+		assertThrows(IOException.class,
+				() -> RsyncUtils.makeDeltasAsync(dir.resolve("gone.bin"), sig, delta, 1024, false, 0, 0, new Flag()));
+
+		RsyncUtils.makeDeltas(Files.write(dir.resolve("changed.bin"), CHANGED), sig, delta);
+		Files.write(delta, Arrays.copyOf(Files.readAllBytes(delta), 100)); // cut short
+		assertThrows(IOException.class, () -> RsyncUtils.rebuildFile(old, delta, 1024));
+		assertArrayEquals(OLD, Files.readAllBytes(old));
 	}
 }

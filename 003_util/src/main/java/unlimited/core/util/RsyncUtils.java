@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.channels.Channels;
 import java.nio.channels.SeekableByteChannel;
@@ -47,7 +48,7 @@ public class RsyncUtils {
 		final Rdiff rdiff = new Rdiff();
 		rdiff.setBlocklength(blockLength);
 		try (SeekableByteChannel output = Files.newByteChannel(signatureFile,
-				StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
+				StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
 			try (SeekableByteChannel input = Files.newByteChannel(file,
 					StandardOpenOption.READ)) {
 				rdiff.makeSignatures(
@@ -188,14 +189,17 @@ public class RsyncUtils {
 		
 		try (OutputStream output = new BufferedOutputStream(Channels
 				.newOutputStream(Files.newByteChannel(deltasFile,
-						StandardOpenOption.CREATE, StandardOpenOption.WRITE)))) {						
+						StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)))) {						
 
 			try (InputStream input = new BufferedInputStream(Channels.newInputStream(Files.newByteChannel(file, StandardOpenOption.READ)), 1024*1000)) {
 				if (compress) {
-					try (DeflaterOutputStream zipOut = new DeflaterOutputStream(output, new Deflater(compressionLevel), 1024)) {
+					Deflater deflater = new Deflater(compressionLevel);
+					try (DeflaterOutputStream zipOut = new DeflaterOutputStream(output, deflater, 1024)) {
 						
 						rdiff.makeDeltas(sums,input, zipOut);
 						zipOut.finish();
+					} finally {
+						deflater.end();
 					}
 				} else {
 					rdiff.makeDeltas(sums,input, output);
@@ -219,7 +223,7 @@ public class RsyncUtils {
 		
 		try (OutputStream output = new BufferedOutputStream(Channels
 				.newOutputStream(Files.newByteChannel(deltasFile,
-						StandardOpenOption.CREATE, StandardOpenOption.WRITE)))) {						
+						StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)))) {						
 
 			try (InputStream input = new BufferedInputStream(Channels.newInputStream(Files.newByteChannel(file, StandardOpenOption.READ)), 1024*1000)) {
 				if (compress) {
@@ -229,6 +233,8 @@ public class RsyncUtils {
 						
 						rdiff.makeDeltas(sums,input, zipOut);
 						zipOut.finish();
+					} finally {
+						deflater.end();
 					}
 				} else {
 					rdiff.makeDeltas(sums,input, output);
@@ -242,9 +248,10 @@ public class RsyncUtils {
 	public static void makeDeltasAsync(final Path file,
 			final Path signatureFile,
 			final Path deltasFile, int blocklength,
-			boolean compress, int compressionLevel, int compressionStrategy, final CancelHandler handler) {
+			boolean compress, int compressionLevel, int compressionStrategy, final CancelHandler handler) throws IOException {
 
 		final Rdiff rdiff = new Rdiff();
+		final Throwable[] error = new Throwable[1];
 		Thread makeDeltasThread = new Thread( "Rsync.makeDeltas()" ){
 
 			@Override
@@ -258,7 +265,7 @@ public class RsyncUtils {
 
 					try (OutputStream output = new BufferedOutputStream(Channels
 							.newOutputStream(Files.newByteChannel(deltasFile,
-									StandardOpenOption.CREATE, StandardOpenOption.WRITE)))) {						
+									StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)))) {						
 
 						try (InputStream input = new BufferedInputStream(Channels.newInputStream(Files.newByteChannel(file, StandardOpenOption.READ)), 1024*1000)) {
 							if (compress) {
@@ -268,6 +275,8 @@ public class RsyncUtils {
 
 									rdiff.makeDeltas(sums,input, zipOut);
 									zipOut.finish();
+								} finally {
+									deflater.end();
 								}
 							} else {
 								rdiff.makeDeltas(sums,input, output);
@@ -275,8 +284,9 @@ public class RsyncUtils {
 						}
 
 					}
-				} catch (NoSuchAlgorithmException | IOException ex) {
+				} catch (Exception | Error ex) {
 					Logger.getLogger(RsyncUtils.class.getName()).log(Level.SEVERE, null, ex);
+					error[0] = ex;
 				}
 			}
 		};
@@ -286,6 +296,9 @@ public class RsyncUtils {
 			try {
 				makeDeltasThread.join( 100 );
 			} catch (InterruptedException ex) {
+				rdiff.cancel();
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Delta creation interrupted");
 			}
 		}
 		if (handler.isCancelled()) {
@@ -293,7 +306,10 @@ public class RsyncUtils {
 			try {
 				makeDeltasThread.join( 100 );
 			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
 			}
+		} else if (error[0] != null) {
+			throw (error[0] instanceof IOException) ? (IOException) error[0] : new IOException(error[0]);
 		}
 	}
 	
@@ -335,6 +351,7 @@ public class RsyncUtils {
 				newFile = originalFile.resolveSibling(originalFile.getFileName().toString() + ".new");
 		}
 		final Rdiff rdiff = new Rdiff();
+		final IOException[] error = new IOException[1];
 		Thread rebuildFileThread = new Thread( "Rsync.rebuildFile()" ) {
 
 			@Override
@@ -344,7 +361,12 @@ public class RsyncUtils {
 							.newInputStream(Files.newByteChannel(deltasFile, StandardOpenOption.READ)), 1024*1000)) {
 						rdiff.setBlocklength(blocklength);
 						if (compressed) {
-							rdiff.rebuildFile(originalFile, new InflaterInputStream(sumInput, new Inflater(), 1024), newFile);
+							Inflater inflater = new Inflater();
+							try {
+								rdiff.rebuildFile(originalFile, new InflaterInputStream(sumInput, inflater, 1024), newFile);
+							} finally {
+								inflater.end();
+							}
 						} else {
 							rdiff.rebuildFile(originalFile, sumInput, newFile);
 						}
@@ -362,9 +384,11 @@ public class RsyncUtils {
 				} catch (FileNotFoundException ex) {
 					ErrorLogger.log((Throwable) ex);
 					Logger.getLogger(RsyncUtils.class.getName()).log(Level.SEVERE, null, ex);
+					error[0] = ex;
 				} catch (IOException ex) {
 					ErrorLogger.log((Throwable) ex);
 					Logger.getLogger(RsyncUtils.class.getName()).log(Level.SEVERE, null, ex);
+					error[0] = ex;
 				}
 				try {
 					Files.deleteIfExists(deltasFile);
@@ -379,12 +403,16 @@ public class RsyncUtils {
 				rebuildFileThread.join();
 			} catch (InterruptedException ex) {
 				Logger.getLogger(RsyncUtils.class.getName()).log(Level.SEVERE, null, ex);
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Rebuild interrupted");
 			}
 		} else {
 			while (rebuildFileThread.isAlive() && !handler.isCancelled()) {
 				try {
 					rebuildFileThread.join( 100 );
 				} catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("Rebuild interrupted");
 				}
 			}
 			if (handler.isCancelled()) {
@@ -393,8 +421,12 @@ public class RsyncUtils {
 					rebuildFileThread.join( 100 );
 				} catch (InterruptedException ex) {
 					Logger.getLogger(RsyncUtils.class.getName()).log(Level.SEVERE, null, ex);
+					Thread.currentThread().interrupt();
 				}
 			}	
+		}
+		if (error[0] != null) {
+			throw error[0];
 		}
 		if (keepOldFile)
 			return newFile.toAbsolutePath().toString();
@@ -413,7 +445,12 @@ public class RsyncUtils {
 		try (InputStream sumInput = new BufferedInputStream(Channels
 				.newInputStream(Files.newByteChannel(deltasFile, StandardOpenOption.READ)), 1024*1000)) {
 			if (compressed) {
-				rdiff.rebuildFile(originalFile, new InflaterInputStream(sumInput, new Inflater(), 1024), newFile);
+				Inflater inflater = new Inflater();
+				try {
+					rdiff.rebuildFile(originalFile, new InflaterInputStream(sumInput, inflater, 1024), newFile);
+				} finally {
+					inflater.end();
+				}
 			} else {
 				rdiff.rebuildFile(originalFile, sumInput, newFile);
 			}

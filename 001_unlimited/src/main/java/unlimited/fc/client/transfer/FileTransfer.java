@@ -596,6 +596,15 @@ public class FileTransfer extends AbstractTransfer<Path> {
 
 			if (directoryMode || recursiveEnabled) {
 
+				// without the local delete flag, the files queued for
+				// deletion are removed first, so their folders are empty.
+				if (!flagEighteen) {
+					for (Path file : filesToDelete) {
+						Files.delete(file);
+					}
+					filesToDelete.clear();
+				}
+
 				for (int j = directories.size() - 1; j >= 0; j--) {
 					final Path folder = directories.get(j);
 
@@ -609,15 +618,6 @@ public class FileTransfer extends AbstractTransfer<Path> {
 						// delete locally
 						Files.delete(folder);
 					}
-				}
-
-				// without the local delete flag, the files queued for
-				// deletion are removed as well.
-				if (!flagEighteen) {
-					for (Path file : filesToDelete) {
-						Files.delete(file);
-					}
-					filesToDelete.clear();
 				}
 			}
 		} catch (Exception ex) {
@@ -1066,13 +1066,12 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	 */
 	void setRemoteName(String remoteName) throws IOException, FCException {
 		String tmp = connection.getWorkingDirectory();
-		remoteName = joinPath(remoteName, tmp);
 
 		// ensure the directory portion of the command is not repeated
 		if (remoteName.startsWith(tmp)) {
 			this.currentFilename = remoteName;
 		} else {
-			this.currentFilename = tmp + remoteName;
+			this.currentFilename = tmp + joinPath(remoteName, tmp);
 		}
 	}
 
@@ -1332,10 +1331,9 @@ public class FileTransfer extends AbstractTransfer<Path> {
 			}
 
 			final Path sigTmp = localSigFile;
+			final Throwable[] deltaError = new Throwable[1];
 
 			deltaThread = new ErrorLogger("Delta Creator") {
-				Throwable error = null;
-
 				@Override
 				public void run() {
 					try {
@@ -1344,7 +1342,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 								FileTransfer.this);
 
 					} catch (Exception | IOError | OutOfMemoryError e) {
-						error = e;
+						deltaError[0] = e;
 					}
 				}
 			};
@@ -1352,7 +1350,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 			deltaThread.start();
 
 			if (isPartialCheck()) {
-				while (FileUtils.length(localDelta, false) == 0 && !isTransferError()) {
+				while (deltaThread.isAlive() && FileUtils.length(localDelta, false) == 0 && !isTransferError()) {
 					deltaThread.join(1000);
 				}
 			} else {
@@ -1361,6 +1359,10 @@ public class FileTransfer extends AbstractTransfer<Path> {
 
 			if (isTransferCancelled() || cancelled) {
 				return;
+			}
+
+			if (deltaError[0] != null) {
+				throw new IOException("Could not make the deltas of " + localFile, deltaError[0]);
 			}
 
 			long deltaSize = FileUtils.length(localDelta, false);
@@ -1426,6 +1428,11 @@ public class FileTransfer extends AbstractTransfer<Path> {
 
 			FileUtils.markDirty(localDelta, Boolean.valueOf(false));
 			setSecureFlag(secure);
+
+			// in progressive mode the deltas were sent while being made
+			if (deltaError[0] != null) {
+				throw new IOException("Could not make the deltas of " + localFile, deltaError[0]);
+			}
 
 			if (connection.wasCancelled() || connection.hasError() || cancelled) {
 
@@ -1901,7 +1908,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 			this.createDmg = createDmg;
 			flagSix = false;
 		} else {
-			createDmg = false;
+			this.createDmg = false;
 		}
 	}
 

@@ -346,6 +346,12 @@ public class DownloadTask extends AbstractTransfer<DownloadTask.Entry> {
 			listing.close();
 		}
 		for (FileListDataItem child : children) {
+			// a name that leads out of the local folder is an error of the transfer, not a place to write
+			if (!local.resolve(child.getName()).normalize().startsWith(local.normalize())) {
+				setError(true);
+				addErrorMessage(new ErrorCodes(1, "Name outside the local folder: " + child.getName()));
+				continue;
+			}
 			Entry entry = new Entry(PathUtils.normalizePath(child.getRealPath()), local.resolve(child.getName()), child);
 			if (add(entries, states, seen, entry) && child.isDirectory() && !isTransferCancelled()) {
 				walk(entry.remote, entry.local, entries, states, seen);

@@ -382,11 +382,11 @@ public class RsyncUtils {
 						Files.deleteIfExists(newFile);
 					}
 				} catch (FileNotFoundException ex) {
-					ErrorLogger.log((Throwable) ex);
+					ErrorLogger.log(ex);
 					Logger.getLogger(RsyncUtils.class.getName()).log(Level.SEVERE, null, ex);
 					error[0] = ex;
 				} catch (IOException ex) {
-					ErrorLogger.log((Throwable) ex);
+					ErrorLogger.log(ex);
 					Logger.getLogger(RsyncUtils.class.getName()).log(Level.SEVERE, null, ex);
 					error[0] = ex;
 				}

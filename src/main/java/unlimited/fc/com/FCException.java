@@ -23,19 +23,11 @@ public class FCException extends IOException {
 		return new FCException(message);
 	}
 
-	public static FCException A(String message) {
-		return create(message);
-	}
-
 	/** The error itself when it is an FCException, else an FCException caused by it. */
 	public static FCException wrap(Throwable error) {
 		if (error instanceof FCException)
 			return (FCException) error;
 		return new FCException(String.valueOf(error), error);
-	}
-
-	public static FCException A(Throwable error) {
-		return wrap(error);
 	}
 
 	/** True when the error, or one of its causes, is Unrecoverable. */

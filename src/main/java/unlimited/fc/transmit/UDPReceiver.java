@@ -369,7 +369,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
             if (config.writeChunkSize <= 0) {
 
-                throw FCException.A("Illegal write buffer size");
+                throw FCException.create("Illegal write buffer size");
 
             }
 

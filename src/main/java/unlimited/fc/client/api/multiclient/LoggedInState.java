@@ -673,7 +673,7 @@ public class LoggedInState extends ConnectedState {
 				parent.getData().initializeWorkingDirectory(client.pwd());
 				parent.getData().setServerAgentID(client.getServerAgentID());
 			} catch (Exception ex) {
-				throw FCException.A(ex);
+				throw FCException.wrap(ex);
 			}
 
 		}

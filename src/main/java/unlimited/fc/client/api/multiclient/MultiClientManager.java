@@ -3644,7 +3644,7 @@ public class MultiClientManager implements FileTransferMechanism
 
 	public boolean isTransferComplete() {
 		updateTransferComplete();
-		return transferHook.pendingFlag 
+		return transferHook.completeFlag 
 			|| currentState instanceof TransferCompleteState;
 	}
 
@@ -3653,7 +3653,7 @@ public class MultiClientManager implements FileTransferMechanism
 		MultiClientState state = currentState;
 		
 		boolean isReady = state instanceof ReadyState;
-		if(!transferHook.pendingFlag)
+		if(!transferHook.completeFlag)
 		{
 			boolean completing=  
 				!(state instanceof TransferringState) 
@@ -3661,7 +3661,7 @@ public class MultiClientManager implements FileTransferMechanism
 			
 			if(completing)
 			{
-				transferHook.pendingFlag =  !workRemaining();
+				transferHook.completeFlag =  !workRemaining();
 			}
 		}
 	}

@@ -52,7 +52,7 @@ public class MultiClientTransferHook extends TransferHook implements MultiHookMa
     Vector<TransferJob> failedJobs = new Vector<TransferJob>();
 
 
-    volatile boolean pendingFlag = false;
+    volatile boolean completeFlag = false;
     volatile long completedJobsInBytes = 0;
     volatile int completedJobCount = 0;
     volatile long failedJobsSize = 0;
@@ -878,7 +878,7 @@ public class MultiClientTransferHook extends TransferHook implements MultiHookMa
             transferWarning = false;
             transferWarningMessage = "";
 
-            pendingFlag = false;
+            completeFlag = false;
             completedJobsInBytes = 0;
             completedJobCount = 0;
             failedJobsSize = 0;

@@ -83,7 +83,7 @@ public class MultiClientTransferHookEventListener extends MultiClientListenerAda
         {
             boolean workRemaining = this.hook.manager.workRemaining();
             boolean activeHooksEmpty = this.hook.activeHooks.isEmpty();
-            this.hook.pendingFlag = !workRemaining && activeHooksEmpty;
+            this.hook.completeFlag = !workRemaining && activeHooksEmpty;
             this.hook.updateWarningFlag();
         }
     }
@@ -101,7 +101,7 @@ public class MultiClientTransferHookEventListener extends MultiClientListenerAda
         synchronized (this.hook)
         {
             int sizeOfJob = event.getSizeOfJob();
-            this.hook.pendingFlag = false;
+            this.hook.completeFlag = false;
             this.hook.totalFiles += sizeOfJob;
             if (this.hook.isOldTransferDataCleared() == false)
             {

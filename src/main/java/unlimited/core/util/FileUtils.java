@@ -69,7 +69,7 @@ public final class FileUtils {
 	public static boolean isDirectory(Object item) {
 		if (item instanceof Path)
 			try {
-				return CachedFiles.isDirectory3((Path) item);
+				return CachedFiles.isDirectory((Path) item);
 			} catch (IOException e) {
 				return false;
 			}

@@ -545,8 +545,7 @@ public final class CachedFiles {
     private static AttributeSnapshot fallbackAttributes(Path path) {
         AttributeSnapshot attrs = AttributeSnapshot.EMPTY;
         try {
-            BasicFileAttributes tmp = readAttributes(path);
-            attrs = new AttributeSnapshot(tmp);
+            attrs = new AttributeSnapshot(readAttributes(path));
         } catch (Exception e) {}
         
         return attrs;
@@ -592,11 +591,11 @@ public final class CachedFiles {
         return attrs;
     }
 
-    public static boolean isDirectory3(Path file) throws IOException {
+    public static boolean isDirectory(Path file) throws IOException {
        return lookupAttributes(file).isDirectory(); 
     }
     
-    public static boolean isSymlinkDirectory2(Path file) throws IOException  {
+    public static boolean isCachedSymlinkDirectory(Path file) throws IOException  {
         BasicFileAttributes attributes = lookupAttributes(file);
         boolean isDir = false;
         if (attributes.isSymbolicLink()) {
@@ -606,7 +605,7 @@ public final class CachedFiles {
         return isDir;
     }
     
-    public static boolean isHidden2(Path file) throws IOException  {
+    public static boolean isHidden(Path file) throws IOException  {
         return lookupAttributes(file).isHidden();
     }
     
@@ -654,12 +653,12 @@ public final class CachedFiles {
     }
     
     ///////// This is the same interface but using Files
-    public static boolean isDirectory2(File file) throws IOException  {
-        return isDirectory3(file.toPath());
+    public static boolean isDirectory(File file) throws IOException  {
+        return isDirectory(file.toPath());
     }
     
-    public static boolean isHidden3(File file) throws IOException  {
-        return isHidden2(file.toPath());
+    public static boolean isHidden(File file) throws IOException  {
+        return isHidden(file.toPath());
     }
     
     public static boolean isReadable(File file) throws IOException  {
@@ -742,10 +741,10 @@ public final class CachedFiles {
 
     public static int listRecursive(File root, List<File> files,
             DirectoryStream.Filter<Path> filter, Logger logger, Boolean followLinks) throws IOException {
-        return listRecursive2(root.toPath(), files, filter, logger, followLinks);
+        return listRecursiveAsFiles(root.toPath(), files, filter, logger, followLinks);
     }
 
-    public static int listRecursive2(Path root, List<File> files,
+    public static int listRecursiveAsFiles(Path root, List<File> files,
             DirectoryStream.Filter<Path> filter, Logger logger, Boolean followLinks) throws IOException {
         
         List<Path> resultPaths = files == null ? null : new LinkedList<>();
@@ -825,7 +824,7 @@ public final class CachedFiles {
     public static List<String> listDetailed(Path root, Boolean followLinks) throws IOException {
         List<Path> listing = new LinkedList<>();
         listRecursive(root, listing, null, null, followLinks);
-        return toDetailedLines2(listing, followLinks);
+        return toDetailedLinesOfPaths(listing, followLinks);
     }
 
     private static List<String> toDetailedLines(List<File> files, boolean followLinks)
@@ -840,7 +839,7 @@ public final class CachedFiles {
         return representations;
     }
     
-    private static List<String> toDetailedLines2(List<Path> files, boolean followLinks) 
+    private static List<String> toDetailedLinesOfPaths(List<Path> files, boolean followLinks) 
             throws IOException {
         
         List<String> representations = new LinkedList<>();
@@ -929,17 +928,15 @@ public final class CachedFiles {
     public static void main(String[] args) throws InterruptedException, IOException {
     }
     
-    public static void createSymlink(File link, File target) throws IOException {
+    public static void createSymlink(File link, File dest) throws IOException {
         createSymlink(FileUtils.getPath(link.toURI()), 
-                FileUtils.getPath(target.toURI()));
+                FileUtils.getPath(dest.toURI()));
     }
     
-    public static void createSymlink(Path link, Path target) throws IOException {
-        Path linkpath = target;
-        Path useLink = link;
+    public static void createSymlink(Path link, Path dest) throws IOException {
         try {
-            Path realLink = Files.readSymbolicLink(useLink);
-            Files.createSymbolicLink(linkpath, realLink);
+            Path realLink = Files.readSymbolicLink(link);
+            Files.createSymbolicLink(dest, realLink);
         } catch (FileAlreadyExistsException e) {
         } catch (IOException e) {
            ErrorLogger.log(e);

@@ -33,7 +33,7 @@ public class CachedAttributes extends AttributeSnapshot {
 	/** How the entries are written to the on-disk store (Java serialization). */
 	@SuppressWarnings("unchecked")
 	public static Serializer<CachedAttributes> createSerializer() {
-		return (Serializer<CachedAttributes>) (Serializer<?>) Serializer.JAVA;
+		return (Serializer<CachedAttributes>) Serializer.JAVA;
 	}
 
 	/** An attribute store kept in memory only. */

@@ -87,7 +87,7 @@ class CachedFilesTest {
 		assertFalse(FileUtils.exists(tmp.resolve("missing")));
 		// a link is seen as a link; its relative target is taken from the link's folder
 		assertTrue(CachedFiles.isSymlink(link));
-		assertTrue(CachedFiles.isSymlinkDirectory2(link));
+		assertTrue(CachedFiles.isCachedSymlinkDirectory(link));
 		assertFalse(FileUtils.isDirectory(link));
 		assertTrue(FileUtils.isDirectoryOrSymLinkDir(link));
 

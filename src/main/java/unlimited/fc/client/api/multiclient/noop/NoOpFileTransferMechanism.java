@@ -56,7 +56,7 @@ public class NoOpFileTransferMechanism implements FileTransferMechanism {
 		return false;
 	}
 
-	public void setDowngradeModeOnReConnect(boolean autoResume) {
+	public void setDowngradeModeOnReConnect(boolean mode) {
 
 	}
 
@@ -72,7 +72,7 @@ public class NoOpFileTransferMechanism implements FileTransferMechanism {
 		return new Observer() {
 
 			@Override
-			public void update(Observable arg0, Object arg1) {
+			public void update(Observable o, Object arg) {
 
 			}
 		};
@@ -86,17 +86,17 @@ public class NoOpFileTransferMechanism implements FileTransferMechanism {
 		return new FileCatalystClientCallbackHandler() {
 
 			@Override
-			public void customPostFileUploadProcessing(Path arg0) {
+			public void customPostFileUploadProcessing(Path file) {
 
 			}
 
 			@Override
-			public int confirmResume(String arg0) {
+			public int confirmResume(String filename) {
 				return 0;
 			}
 
 			@Override
-			public int confirmOverwrite(String arg0) {
+			public int confirmOverwrite(String filename) {
 				return 0;
 			}
 		};
@@ -713,7 +713,7 @@ public class NoOpFileTransferMechanism implements FileTransferMechanism {
 
 	}
 
-	public void setDeleteAfterTransfer(boolean deleteTSource) {
+	public void setDeleteAfterTransfer(boolean deleteAfterTransfer) {
 
 	}
 
@@ -737,7 +737,7 @@ public class NoOpFileTransferMechanism implements FileTransferMechanism {
 
 	}
 
-	public void setClientIdentifier(int x) {
+	public void setClientIdentifier(int clientIdentifier) {
 
 	}
 
@@ -764,7 +764,7 @@ public class NoOpFileTransferMechanism implements FileTransferMechanism {
 		return true;
 	}
 
-	public void setCongestionControlAggression(int victim) {
+	public void setCongestionControlAggression(int aggression) {
 
 	}
 
@@ -1016,7 +1016,7 @@ public class NoOpFileTransferMechanism implements FileTransferMechanism {
 
 	}
 
-	public void sendEmail(String subject, int unspecifiedInt, String bodyText) throws FCException, IOException {
+	public void sendEmail(String subject, int type, String bodyText) throws FCException, IOException {
 
 	}
 
@@ -1318,7 +1318,7 @@ public class NoOpFileTransferMechanism implements FileTransferMechanism {
 		return 0;
 	}
 
-	public void setTransferToServerOverride(int mt) {
+	public void setTransferToServerOverride(int bytesPerSecond) {
 
 	}
 

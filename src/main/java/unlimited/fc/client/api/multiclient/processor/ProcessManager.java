@@ -89,9 +89,9 @@ public class ProcessManager {
     }
   }
 
-  private final <T extends Processor> void unregisterProcessor(Pair<TreeSet<T>, ProcessorComparator> processorSet, T toAdd) {
+  private final <T extends Processor> void unregisterProcessor(Pair<TreeSet<T>, ProcessorComparator> processorSet, T toRemove) {
     synchronized (processorSet.getFirst()) {
-      processorSet.getFirst().remove(toAdd);
+      processorSet.getFirst().remove(toRemove);
     }
   }
 
@@ -135,10 +135,10 @@ public class ProcessManager {
     return Sets.newHashSet();
   }
 
-  protected <T extends Processor> TransferJob applyProcessors(TransferJob job, FileTransferMechanism filter,
+  protected <T extends Processor> TransferJob applyProcessors(TransferJob job, FileTransferMechanism mech,
       TreeSet<T> processors) {
     FilteredJobHandler<T> jobHandler = createJobHandler(copyOf(processors));
-    job.getHandledBy(jobHandler, filter);
+    job.getHandledBy(jobHandler, mech);
     return jobHandler.getResultJob();
   }
 
@@ -176,7 +176,7 @@ public class ProcessManager {
     }
   }
 
-  private <T extends Processor> Set<ErrorCodes> runProcessors(TreeSet<T> processors, TransferJob job, FileTransferMechanism filter) {
+  private <T extends Processor> Set<ErrorCodes> runProcessors(TreeSet<T> processors, TransferJob job, FileTransferMechanism mech) {
     Set<ErrorCodes> result = Sets.newHashSet();
     for (T processor : copyOf(processors)) {
       try {
@@ -184,7 +184,7 @@ public class ProcessManager {
         if (processor.abortOnPreviousError(result))
           continue;
 
-        runIndividualProcessor(job, filter, processor);
+        runIndividualProcessor(job, mech, processor);
       } catch (AbortException abortException) {
         // aborted: the remaining processors are not run
         return result;
@@ -198,11 +198,11 @@ public class ProcessManager {
     return result;
   }
 
-  public void runIndividualProcessor(TransferJob job, FileTransferMechanism filter, Processor processor) throws AbortException {
+  public void runIndividualProcessor(TransferJob job, FileTransferMechanism mech, Processor processor) throws AbortException {
     try {
       if (!shuttingDown) {
         notifyProcessorStarted(job, processor);
-        job.getHandledBy(processor, filter);
+        job.getHandledBy(processor, mech);
         notifyProcessorFinished(job, processor);
       } else
         AbortException.abort();
@@ -227,18 +227,18 @@ public class ProcessManager {
     return new FilteredJobHandler<T>(processors);
   }
 
-  public TransferJob postProcess(TransferJob job, FileTransferMechanism messenger, Set<ErrorCodes> errors) {
+  public TransferJob postProcess(TransferJob job, FileTransferMechanism mech, Set<ErrorCodes> errors) {
     // ensure the job we're using isn't the job the user gave us to transfer
     // otherwise we will remove work from it.
     TransferJob filteredJob = TransferJob.getClone(job);
 
     // we must first apply the filters.
-    filteredJob = applyProcessors(filteredJob, messenger, postProcessors.getFirst());
+    filteredJob = applyProcessors(filteredJob, mech, postProcessors.getFirst());
 
     if (canProcessJob(filteredJob)) {
-      Set<ErrorCodes> errors1 = runProcessors(postProcessors.getFirst(), filteredJob, messenger);
-      if (!errors1.isEmpty())
-        errors.addAll(errors1);
+      Set<ErrorCodes> postErrors = runProcessors(postProcessors.getFirst(), filteredJob, mech);
+      if (!postErrors.isEmpty())
+        errors.addAll(postErrors);
     }
 
     return job;
@@ -294,7 +294,6 @@ public class ProcessManager {
 
   public boolean isProcessing() {
 
-    boolean result = false;
     for (PreProcessor pre : preProcessors.getFirst()) {
       if (pre.isActive())
         return true;
@@ -305,7 +304,7 @@ public class ProcessManager {
         return true;
     }
 
-    return result;
+    return false;
   }
 
   public TreeSet<PostProcessor<?>> getPostProcesses() {
@@ -481,20 +480,20 @@ public class ProcessManager {
     }
 
     @Override
-    public void handleJob(DownloadJob downloadJob, FileTransferMechanism filter) {
+    public void handleJob(DownloadJob downloadJob, FileTransferMechanism mech) {
       filterListJob(downloadJob);
 
     }
 
-    protected <FileType> void filterListJob(ListJob<FileType> downloadJob) {
-      ListJob<FileType> cloned = TransferJob.getEmptyClone(downloadJob);
+    protected <FileType> void filterListJob(ListJob<FileType> listJob) {
+      ListJob<FileType> cloned = TransferJob.getEmptyClone(listJob);
       resultJob = cloned;
 
       for (Processor processor : processors) {
-        Set<FileType> filtered = processor.applyFilter(downloadJob);
+        Set<FileType> filtered = processor.applyFilter(listJob);
         cloned.addWork(filtered);
 
-        if (downloadJob.stillHasWork() == false)
+        if (listJob.stillHasWork() == false)
           break;
       }
     }
@@ -504,8 +503,7 @@ public class ProcessManager {
       this.resultJob = resultJob;
 
       for (Processor processor : processors) {
-        FileType fileObj = asJob.getFileType();
-        fileObj = asJob.applyFilter(fileObj, processor.getFilter());
+        FileType fileObj = asJob.applyFilter(asJob.getFileType(), processor.getFilter());
         resultJob.setFileType(fileObj);
         if (asJob.stillHasWork() == false)
           break;
@@ -518,13 +516,13 @@ public class ProcessManager {
     }
 
     @Override
-    public void handleJob(UploadJob uploadJob, FileTransferMechanism filter) {
+    public void handleJob(UploadJob uploadJob, FileTransferMechanism mech) {
 
       filterListJob(uploadJob);
     }
 
     @Override
-    public void handleJob(RemoteUploadJob uploadJob, FileTransferMechanism filter) {
+    public void handleJob(RemoteUploadJob uploadJob, FileTransferMechanism mech) {
       RemoteUploadJob resultJob = TransferJob.getEmptyClone(uploadJob);
       this.resultJob = resultJob;
 
@@ -537,12 +535,12 @@ public class ProcessManager {
     }
 
     @Override
-    public void handleJob(UploadAsJob uploadJob, FileTransferMechanism filter) {
+    public void handleJob(UploadAsJob uploadJob, FileTransferMechanism mech) {
       filterTransferAsJob(uploadJob);
     }
 
     @Override
-    public void handleJob(DownloadAsJob downloadAsJob, FileTransferMechanism filter) {
+    public void handleJob(DownloadAsJob downloadAsJob, FileTransferMechanism mech) {
       filterTransferAsJob(downloadAsJob);
     }
   }

@@ -141,37 +141,37 @@ public abstract class Processor implements JobHandler, CancelHandler {
     this.getParentProcessManager().eventDispatch.fireStatusChange(this);
   }
 
-  public abstract void handleTransferJob(TransferJob job, FileTransferMechanism filter);
+  public abstract void handleTransferJob(TransferJob job, FileTransferMechanism mech);
 
   /**
    * Filters the job, then hands the filtered work to {@link #handleTransferJob(TransferJob, FileTransferMechanism)}.
    */
   @Override
-  public final void handleJob(DownloadJob job, FileTransferMechanism messenger) {
+  public final void handleJob(DownloadJob job, FileTransferMechanism mech) {
     DownloadJob modifiedJob = TransferJob.getEmptyClone(job);
     Set addedFilteredWork = applyFilter(job);
     modifiedJob.addWork(addedFilteredWork);
 
     if (modifiedJob.stillHasWork()) {
-      this.handleJobWithNotification(messenger, modifiedJob);
+      this.handleJobWithNotification(mech, modifiedJob);
       handlePassthrough(job, addedFilteredWork);
     }
   }
 
-  protected final void handleJobWithNotification(FileTransferMechanism filter, TransferJob job) {
+  protected final void handleJobWithNotification(FileTransferMechanism mech, TransferJob job) {
     if (this.getCanceller().isCancelledDueToError())
       return;
 
     try {
       addToProcessing(job);
-      setIsActive(true, filter);
+      setIsActive(true, mech);
       error = false;
-      setStatusMsg(getDefaultStatusMsg(filter, job));
-      this.handleTransferJob(job, filter);
+      setStatusMsg(getDefaultStatusMsg(mech, job));
+      this.handleTransferJob(job, mech);
     } catch (Exception ex) {
-      fireError(filter, job, ex);
+      fireError(mech, job, ex);
     } finally {
-      setIsActive(false, filter);
+      setIsActive(false, mech);
       removeFromProcessing(job);
     }
   }
@@ -193,35 +193,35 @@ public abstract class Processor implements JobHandler, CancelHandler {
     getParentProcessManager().eventDispatch.fireProcessorActivity(this);
   }
 
-  public String getDefaultStatusMsg(FileTransferMechanism filter, TransferJob job) {
-    return getDefaultStatusMsg(filter, job, "processing");
+  public String getDefaultStatusMsg(FileTransferMechanism mech, TransferJob job) {
+    return getDefaultStatusMsg(mech, job, "processing");
   }
   
-  public String getDefaultStatusMsg(FileTransferMechanism filter, TransferJob job,String messageType) {
+  public String getDefaultStatusMsg(FileTransferMechanism mech, TransferJob job,String messageType) {
     StringBuilder builder = new StringBuilder(getDisplayName());
-    builder.append(" ").append(messageType).append(" ").append("Being worked on by Session ID: ").append(filter.getSessionID())
+    builder.append(" ").append(messageType).append(" ").append("Being worked on by Session ID: ").append(mech.getSessionID())
         .append(": ").append(job.getDisplayName()).append(" of size ").append(job.size()).append(" files.");
 
     return builder.toString();
   }
 
 
-  protected void fireError(FileTransferMechanism messenger, TransferJob job, Exception ex) {
+  protected void fireError(FileTransferMechanism mech, TransferJob job, Exception ex) {
     error = true;
     setStatusMsg(getDisplayName() +" Error: "+ ExceptionMessages.getMessage(ex));
-    getParentProcessManager().eventDispatch.fireUnhandledProcessException(this, job, messenger, ex);
+    getParentProcessManager().eventDispatch.fireUnhandledProcessException(this, job, mech, ex);
 
     this.errorCodes.add(ErrorCodes.PROCESS_FAILURE);
   }
 
   @Override
-  public final void handleJob(UploadJob job, FileTransferMechanism filter) {
+  public final void handleJob(UploadJob job, FileTransferMechanism mech) {
     UploadJob modifiedJob = TransferJob.getEmptyClone(job);
     Set modifiedWork = applyFilter(job);
     modifiedJob.addWork(modifiedWork);
 
     if (modifiedJob.stillHasWork()) {
-      this.handleJobWithNotification(filter, modifiedJob);
+      this.handleJobWithNotification(mech, modifiedJob);
       handlePassthrough(job, modifiedWork);
     }
   }
@@ -236,33 +236,31 @@ public abstract class Processor implements JobHandler, CancelHandler {
   }
 
   @Override
-  public final void handleJob(RemoteUploadJob job, FileTransferMechanism filter) {
-    this.handleJobWithNotification(filter, job);
+  public final void handleJob(RemoteUploadJob job, FileTransferMechanism mech) {
+    this.handleJobWithNotification(mech, job);
   }
 
   @Override
-  public final void handleJob(UploadAsJob job, FileTransferMechanism filter) {
+  public final void handleJob(UploadAsJob job, FileTransferMechanism mech) {
     UploadAsJob modifiedJob = TransferJob.getEmptyClone(job);
-    Path fileObj = job.getFileType();
-    fileObj = job.applyFilter(fileObj, this.filter);
+    Path fileObj = job.applyFilter(job.getFileType(), this.filter);
     modifiedJob.setFileType(fileObj);
 
     if (modifiedJob.stillHasWork()) {
-      this.handleJobWithNotification(filter, modifiedJob);
+      this.handleJobWithNotification(mech, modifiedJob);
       if (isPassThrough)
         job.setFileType(fileObj);
     }
   }
 
   @Override
-  public final void handleJob(DownloadAsJob job, FileTransferMechanism filter) {
+  public final void handleJob(DownloadAsJob job, FileTransferMechanism mech) {
     DownloadAsJob downloadJob = TransferJob.getEmptyClone(job);
-    FileListDataItem fileObj = job.getFileType();
-    fileObj = job.applyFilter(fileObj, this.filter);
+    FileListDataItem fileObj = job.applyFilter(job.getFileType(), this.filter);
     downloadJob.setFileType(fileObj);
 
     if (downloadJob.stillHasWork()) {
-      this.handleJobWithNotification(filter, downloadJob);
+      this.handleJobWithNotification(mech, downloadJob);
       if (isPassThrough)
         job.setFileType(fileObj);
     }

@@ -118,12 +118,12 @@ public abstract class ListJob<FileType> extends TransferJob.FileTypeJob<FileType
  
     }
     
-    public void removeWork(Set<FileType> newFiles)
+    public void removeWork(Set<FileType> filesToRemove)
     {
         Set<FileType> workItemCopy;
-        synchronized (newFiles)
+        synchronized (filesToRemove)
         {
-            workItemCopy = new HashSet<FileType>(newFiles);
+            workItemCopy = new HashSet<FileType>(filesToRemove);
         }
         
         synchronized (files)
@@ -210,9 +210,9 @@ public abstract class ListJob<FileType> extends TransferJob.FileTypeJob<FileType
     }
     
     
-    protected void addSizesOf(Set<FileType> file_list)
+    protected void addSizesOf(Set<FileType> fileSet)
     {
-        for (FileType ft : file_list)
+        for (FileType ft : fileSet)
         	addSizeOf(ft);
      
     }

@@ -63,9 +63,9 @@ public class RemoteUploadJob extends TransferJob
 	}
 
 	@Override
-	public void getHandledBy(JobHandler h, FileTransferMechanism f)
+	public void getHandledBy(JobHandler handler, FileTransferMechanism ftm)
 	{
-		h.handleJob(this, f);
+		handler.handleJob(this, ftm);
 	}
 	
 	@Override

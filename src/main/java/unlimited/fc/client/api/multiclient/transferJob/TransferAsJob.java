@@ -34,9 +34,9 @@ public abstract class TransferAsJob<FileType> extends TransferJob.FileTypeJob<Fi
 		return fileType;
 	}
 
-	public void setFileType(FileType fileType0)
+	public void setFileType(FileType fileType)
 	{
-	    this.fileType = fileType0;
+	    this.fileType = fileType;
 	    updateDirectoryFlag(fileType);
 	}
 	

@@ -36,11 +36,11 @@ public abstract class TransferJob
 		return handlerClone.getResult(); // no null handling
 	}
 	
-	public <T> T applyFilter(T filteredV, FileCatalystFileFilter filter)
+	public <T> T applyFilter(T value, FileCatalystFileFilter filter)
 	{
-		FilterHandler<T> filter_data = new FilterHandler<T>(filteredV, filter);
-		getHandledBy(filter_data, null);
-		return filter_data.value;
+		FilterHandler<T> filterHandler = new FilterHandler<T>(value, filter);
+		getHandledBy(filterHandler, null);
+		return filterHandler.value;
 		
 	}
 	
@@ -112,17 +112,17 @@ public abstract class TransferJob
     
     public boolean similarJobTo(TransferJob other)
     {		
-		boolean retVale = false;
+		boolean retVal = false;
 		if (isSameKind(other))
 		{
 			if (destination == other.destination)
-				retVale = true;
+				retVal = true;
 			else if (destination != null)
 			{
-				retVale = destination.equals(other.destination);
+				retVal = destination.equals(other.destination);
 			}
 		}
-        return retVale;
+        return retVal;
     }
 
     public Integer getClientID()
@@ -317,32 +317,32 @@ public abstract class TransferJob
 	// Wraps a download or upload job (list or single item) as a ListJob.
 	@SuppressWarnings("unchecked")
 	public static <T> ListJob<T> buildListJob(TransferJob job) {
-		Pair jviewheld = Pair.create(null);
+		Pair holder = Pair.create(null);
 
 		job.getHandledBy(new JobHandler.Adapter() {
 			@Override
 			public void handleJob(DownloadJob j, FileTransferMechanism tech) {
-				jviewheld.setFirst(j);
+				holder.setFirst(j);
 			}
 
 			@Override
 			public void handleJob(UploadJob j, FileTransferMechanism tech) {
-				jviewheld.setFirst(j);
+				holder.setFirst(j);
 			}
 
 			@Override
 			public void handleJob(UploadAsJob j, FileTransferMechanism tech) {
-				jviewheld.setFirst(new UploadJob(j));
+				holder.setFirst(new UploadJob(j));
 			}
 
 			@Override
 			public void handleJob(DownloadAsJob j, FileTransferMechanism tech) {
-				jviewheld.setFirst(new DownloadJob(j));
+				holder.setFirst(new DownloadJob(j));
 			}
 
 		}, null);
 
-		return (ListJob<T>)jviewheld.getFirst();
+		return (ListJob<T>)holder.getFirst();
 	}
 	
 	public static abstract class FileTypeJob<T> extends TransferJob

@@ -104,12 +104,12 @@ public class TransferJobUtil {
         public void handleJob(DownloadJob job, FileTransferMechanism client) {
             try {
                 FileListData files = null;
-                List<FileListDataItem> files1 = job.getFiles();
-                if (files1 instanceof FileListData) {
-                    files = (FileListData) files1;
+                List<FileListDataItem> jobFiles = job.getFiles();
+                if (jobFiles instanceof FileListData) {
+                    files = (FileListData) jobFiles;
                 } else {
                     files = new FileListData();
-                    files.addAll(files1);
+                    files.addAll(jobFiles);
                 }
                 if (job instanceof ArchivableJob) job.useAutoArchiveSettings(client, true);
 

@@ -42,8 +42,8 @@ public class BlockingQueueProducer<T> implements StreamProducer<T>, BlockingQueu
     }
 
     @Override
-    public boolean offer(T t, long l, TimeUnit timeUnit) throws InterruptedException {
-        return queue.offer(t, l, timeUnit);
+    public boolean offer(T t, long timeout, TimeUnit timeUnit) throws InterruptedException {
+        return queue.offer(t, timeout, timeUnit);
     }
 
     @Override
@@ -62,8 +62,8 @@ public class BlockingQueueProducer<T> implements StreamProducer<T>, BlockingQueu
     }
 
     @Override
-    public T poll(long l, TimeUnit timeUnit) throws InterruptedException {
-        return queue.poll(l, timeUnit);
+    public T poll(long timeout, TimeUnit timeUnit) throws InterruptedException {
+        return queue.poll(timeout, timeUnit);
     }
 
     @Override
@@ -82,8 +82,8 @@ public class BlockingQueueProducer<T> implements StreamProducer<T>, BlockingQueu
     }
 
     @Override
-    public int drainTo(Collection<? super T> collection, int i) {
-        return queue.drainTo(collection, i);
+    public int drainTo(Collection<? super T> collection, int maxElements) {
+        return queue.drainTo(collection, maxElements);
     }
 
     @Override

@@ -95,8 +95,8 @@ public abstract class Common
     public static class FileFilter<T> extends DirectoryFilter<T>{
 
         @Override
-        public boolean accept(T indicator) {
-            return !super.accept(indicator);
+        public boolean accept(T file) {
+            return !super.accept(file);
         }
     };
 
@@ -552,11 +552,11 @@ public abstract class Common
     {
         LinkedList<T> collection = Lists.newLinkedList();
         T sum;
-        private final T initialize;
+        private final T initial;
 
         public NumericConsumer(T val){
             sum = val;
-            initialize = val;
+            initial = val;
         }
 
         @Override
@@ -571,7 +571,7 @@ public abstract class Common
         }
 
         public T average(){
-            return collection.isEmpty() ? initialize : NumberUtils.divide(sum, collection.size());
+            return collection.isEmpty() ? initial : NumberUtils.divide(sum, collection.size());
         }
     }
 

@@ -8,9 +8,9 @@ public interface StreamFilter<T> {
 		private Streamer<T> streamer;
 		private StreamFilter<T> filter;
 		
-		public FilterProducer(Streamer<T> streamer, StreamFilter<T> operator) {
+		public FilterProducer(Streamer<T> streamer, StreamFilter<T> filter) {
 			this.streamer = streamer;
-			this.filter = operator;
+			this.filter = filter;
 		}
 		
 		@Override

@@ -60,7 +60,6 @@ public class GrowthPreProcessor extends PreProcessor {
 
 	@Override
 	public boolean isActive() {
-		int count = 0;
 		synchronized (activeTasks) {
 			return !activeTasks.isEmpty();
 		}

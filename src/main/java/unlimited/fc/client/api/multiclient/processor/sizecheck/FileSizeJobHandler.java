@@ -49,17 +49,17 @@ public class FileSizeJobHandler implements JobHandler {
 	}
 
 	@Override
-	public void handleJob(DownloadJob pleaseListJob, FileTransferMechanism mechanism) {
-		processListJob(newListJobContext(mechanism, pleaseListJob, itemWork, new HashSet<>(), new ItemSizeDetector()));
+	public void handleJob(DownloadJob downloadJob, FileTransferMechanism mechanism) {
+		processListJob(newListJobContext(mechanism, downloadJob, itemWork, new HashSet<>(), new ItemSizeDetector()));
 	}
 
 	@Override
-	public void handleJob(UploadJob uplaodJob, FileTransferMechanism mechanism) {
-		processListJob(newListJobContext(mechanism, uplaodJob, pathWork, new HashSet<>(), new PathSizeDetector()));
+	public void handleJob(UploadJob uploadJob, FileTransferMechanism mechanism) {
+		processListJob(newListJobContext(mechanism, uploadJob, pathWork, new HashSet<>(), new PathSizeDetector()));
 	}
 
 	@Override
-	public void handleJob(RemoteUploadJob uplaodJob, FileTransferMechanism mechanism) {
+	public void handleJob(RemoteUploadJob uploadJob, FileTransferMechanism mechanism) {
 		// N/A
 	}
 
@@ -130,13 +130,13 @@ public class FileSizeJobHandler implements JobHandler {
 	}
 
 	private <FileType> AsJobContext<FileType> newAsJobContext(FileTransferMechanism mechanism, TransferAsJob<FileType> asJob,
-			SizeChangeDetector<FileType> forType) {
-		return new AsJobContext<FileType>(mechanism, asJob, forType);
+			SizeChangeDetector<FileType> detector) {
+		return new AsJobContext<FileType>(mechanism, asJob, detector);
 	}
 
 	private <FileType> ListJobContext<FileType> newListJobContext(FileTransferMechanism mechanism, ListJob<FileType> listJob, Set<FileType> addWorkToList,
-			Set<FileType> addUnchangedToList, SizeChangeDetector<FileType> forType) {
-		return new ListJobContext<FileType>(mechanism, listJob, addWorkToList, addUnchangedToList, forType);
+			Set<FileType> addUnchangedToList, SizeChangeDetector<FileType> detector) {
+		return new ListJobContext<FileType>(mechanism, listJob, addWorkToList, addUnchangedToList, detector);
 	}
 
 	protected void recordPathSize(Path itemPath) {
@@ -202,8 +202,8 @@ public class FileSizeJobHandler implements JobHandler {
 		abstract public void updateItem(FileListDataItem f);
 
 		@Override
-		public void handleJob(UploadJob uplaodJob, FileTransferMechanism mechanism) {
-			for (Path itemPath : uplaodJob.getFileSetCopy()) {
+		public void handleJob(UploadJob uploadJob, FileTransferMechanism mechanism) {
+			for (Path itemPath : uploadJob.getFileSetCopy()) {
 				updatePath(itemPath);
 			}
 
@@ -215,8 +215,8 @@ public class FileSizeJobHandler implements JobHandler {
 		}
 
 		@Override
-		public void handleJob(DownloadJob pleaseListJob, FileTransferMechanism mechanism) {
-			for (FileListDataItem dataItem : pleaseListJob.getFileSetCopy()) {
+		public void handleJob(DownloadJob downloadJob, FileTransferMechanism mechanism) {
+			for (FileListDataItem dataItem : downloadJob.getFileSetCopy()) {
 				updateItem(dataItem);
 			}
 		}
@@ -314,12 +314,12 @@ public class FileSizeJobHandler implements JobHandler {
 		ListJob<FileType> listJob;
 		Set<FileType> workSet, unchangedSet;
 
-		public ListJobContext(FileTransferMechanism mechanism, ListJob<FileType> listJob, Set<FileType> itemWork, Set<FileType> changedItems,
+		public ListJobContext(FileTransferMechanism mechanism, ListJob<FileType> listJob, Set<FileType> itemWork, Set<FileType> unchangedItems,
 				SizeChangeDetector<FileType> detector) {
 			super(mechanism, detector);
 			this.listJob = listJob;
 			this.workSet = itemWork;
-			this.unchangedSet = changedItems;
+			this.unchangedSet = unchangedItems;
 		}
 
 	}

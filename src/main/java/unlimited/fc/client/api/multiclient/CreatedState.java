@@ -182,10 +182,10 @@ public class CreatedState extends MultiClientState
 	}
 
 	@Override
-	protected long size(String path, boolean followLinks) throws FCException, IOException
+	protected long size(String path, boolean recursive) throws FCException, IOException
 	{
 		logInAllClients();
-		return parent.size(path, followLinks);
+		return parent.size(path, recursive);
 	}
 
 	@Override
@@ -218,11 +218,11 @@ public class CreatedState extends MultiClientState
 	}
 
 	@Override
-	protected TransferHook download(FileListData remoteFiles, String remotePath, String localPath, boolean presorted)
+	protected TransferHook download(FileListData remoteFiles, String localPath, String remotePath, boolean recursive)
 			throws IOException, FCException
 	{
 		parent.start();
-		return parent.download(remoteFiles, remotePath, localPath, presorted);
+		return parent.download(remoteFiles, localPath, remotePath, recursive);
 	}
 
 	@Override
@@ -233,27 +233,27 @@ public class CreatedState extends MultiClientState
 	}
 
 	@Override
-	protected TransferHook download(List<String> remoteFiles, String localPath, String remotePath, boolean presorted)
+	protected TransferHook download(List<String> remoteFiles, String localPath, String remotePath, boolean recursive)
 			throws IOException, FCException
 	{
 		parent.start();
-		return parent.download(remoteFiles, localPath, remotePath, presorted);
+		return parent.download(remoteFiles, localPath, remotePath, recursive);
 	}
 
 	@Override
-	protected void uploadStream(Streamer<Path> remoteFiles)
+	protected void uploadStream(Streamer<Path> localFiles)
 			throws	StreamProducer.StreamClosedException, FCException, IOException
 	{
 		parent.start();
-		parent.uploadStream(remoteFiles);
+		parent.uploadStream(localFiles);
 	}
 
 	@Override
-	protected void downloadStream(Streamer<FileListDataItem> localFiles)
+	protected void downloadStream(Streamer<FileListDataItem> remoteFiles)
 			throws StreamProducer.StreamClosedException, FCException, IOException
 	{
 		parent.start();
-		parent.downloadStream(localFiles);
+		parent.downloadStream(remoteFiles);
 	}
 
 	@Override
@@ -265,12 +265,12 @@ public class CreatedState extends MultiClientState
 	}
 	
 	@Override
-	protected TransferHook uploadList(List localFiles, String localDirOffsetPrefix, String remoteDirOffsetPrefix,
-			boolean verify) throws IOException, FCException
+	protected TransferHook uploadList(List localFiles, String remoteFilePath, String remoteDirOffsetPrefix,
+			boolean recursive) throws IOException, FCException
 	{
 
 		parent.start();
-		return parent.uploadList(localFiles, localDirOffsetPrefix, remoteDirOffsetPrefix, verify);
+		return parent.uploadList(localFiles, remoteFilePath, remoteDirOffsetPrefix, recursive);
 	}
 
 	@Override
@@ -385,10 +385,10 @@ public class CreatedState extends MultiClientState
 	}
 
 	@Override
-	protected void deleteAll(List remoteDirMap) throws FCException, IOException
+	protected void deleteAll(List paths) throws FCException, IOException
 	{
 		logInAllClients();
-		parent.deleteAll(remoteDirMap);
+		parent.deleteAll(paths);
 	}
 
 	@Override
@@ -583,7 +583,7 @@ public class CreatedState extends MultiClientState
 	 * Splits the target rate evenly across all clients.
 	 */
 	@Override
-	protected void setTargetRate(int block, BandwidthDistributionMode mode)
+	protected void setTargetRate(int rate, BandwidthDistributionMode mode)
 	{
 		synchronized(parent.getClientMap())
 		{
@@ -593,13 +593,13 @@ public class CreatedState extends MultiClientState
 			{
 				numClients =1;
 			}
-			int newBlock=block/numClients;
+			int rateSlice=rate/numClients;
 			
 			for(FileTransferMechanism ftm : parent.getClientMap().values())
 			{
 				try
 				{
-					ftm.setTargetRate(newBlock);
+					ftm.setTargetRate(rateSlice);
 				}
 				catch(Exception e)
 				{
@@ -611,9 +611,9 @@ public class CreatedState extends MultiClientState
 	}
 
 	@Override
-	protected void setTransferToServerOverride(int blockSize)
+	protected void setTransferToServerOverride(int rate)
 	{
-		int currentRate = blockSize;
+		int currentRate = rate;
 		synchronized(parent.getClientMap())
 		{
 			//Do in descending order of lastRestrictedRate
@@ -641,9 +641,9 @@ public class CreatedState extends MultiClientState
 					ftm.setTransferToServerOverride(setRate);
 					currentRate -= setRate;
 					// the remaining clients always get at least 56
-					if(currentRate < 56)
+					if(currentRate < MultiClientTransferringBandwidthManager.MINIMUM_BANDWIDTH)
 					{
-						currentRate = 56;
+						currentRate = MultiClientTransferringBandwidthManager.MINIMUM_BANDWIDTH;
 					}
 				}
 			}
@@ -1020,7 +1020,7 @@ public class CreatedState extends MultiClientState
 	}
 
 	@Override
-	protected void setStartRate(int startBlock)
+	protected void setStartRate(int startRate)
 	{
 		synchronized(parent.getClientMap())
 		{
@@ -1028,7 +1028,7 @@ public class CreatedState extends MultiClientState
 			{
 				try
 				{
-					ftm.setStartRate(startBlock);
+					ftm.setStartRate(startRate);
 				}
 				catch(Exception e)
 				{
@@ -1625,10 +1625,10 @@ public class CreatedState extends MultiClientState
 	}
 
 	@Override
-	protected int testWriteSpeed(Path dir, int filesize, int waitTime) throws FileNotFoundException, IOException
+	protected int testWriteSpeed(Path dir, int megaBytesToWrite, int loops) throws FileNotFoundException, IOException
 	{
 		logInAllClients();
-		return parent.testWriteSpeed(dir, filesize, waitTime);
+		return parent.testWriteSpeed(dir, megaBytesToWrite, loops);
 	}
 
 	@Override
@@ -1938,10 +1938,10 @@ public class CreatedState extends MultiClientState
 	}
 
 	@Override
-	protected TransferHook downloadAs(FileListDataItem remoteFile, String remotePath, String localFile) throws FCException, IOException
+	protected TransferHook downloadAs(FileListDataItem remoteFile, String localFile, String remotePath) throws FCException, IOException
 	{
 		parent.start();
-		return parent.downloadAs(remoteFile,remotePath,localFile);
+		return parent.downloadAs(remoteFile,localFile,remotePath);
 	}
 	
 	@Override
@@ -2936,10 +2936,10 @@ public class CreatedState extends MultiClientState
 	}
 
 	@Override
-	protected Weblink sendWeblink(List<String> emailAddresses, String from, String message, Set<String> info) throws FCException, IOException
+	protected Weblink sendWeblink(List<String> emailAddresses, String subject, String message, Set<String> fileNames) throws FCException, IOException
 	{
 		parent.login(getUsername(), getPassword());
-		return parent.createWeblink(emailAddresses,from,message,info);
+		return parent.createWeblink(emailAddresses,subject,message,fileNames);
 	}
 	
 	@Override
@@ -2992,10 +2992,10 @@ public class CreatedState extends MultiClientState
 	}
 
 	@Override
-	public void runSynchedClient(FileTransferMechanismHandler commandList) throws Exception
+	public void runSynchedClient(FileTransferMechanismHandler handler) throws Exception
 	{
 		parent.login(getUsername(), getPassword());
-		parent.runSynchedClient(commandList);
+		parent.runSynchedClient(handler);
 	}
 	
 	@Override

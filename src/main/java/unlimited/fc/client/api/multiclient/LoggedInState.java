@@ -68,9 +68,9 @@ public class LoggedInState extends ConnectedState {
 	}
 
 	private void syncWorkingDirectory(FileTransferMechanism client) throws FCException, IOException {
-		String wrkingDir = parent.getData().pwd();
-		if (!wrkingDir.equals(client.pwd())) {
-			client.cd(wrkingDir);
+		String workingDir = parent.getData().pwd();
+		if (!workingDir.equals(client.pwd())) {
+			client.cd(workingDir);
 		}
 	}
 
@@ -214,9 +214,9 @@ public class LoggedInState extends ConnectedState {
 	}
 
 	@Override
-	protected void uploadRange(Path path, String remotePath, long first, long last) throws IOException {
+	protected void uploadRange(Path path, String remotePath, long offset, long length) throws IOException {
 		try (FileTransferMechanism client = parent.getMechanism()) {
-			client.uploadRange(path, remotePath, first, last);
+			client.uploadRange(path, remotePath, offset, length);
 		} catch (Exception ex) {
 			//has to be some sort of IO problem then - what else can we do?
 			throw new IOException(ex);
@@ -224,9 +224,9 @@ public class LoggedInState extends ConnectedState {
 	}
 
 	@Override
-	protected void downloadRange(Path path, String remotePath, long first, long last) throws IOException {
+	protected void downloadRange(Path path, String remotePath, long offset, long length) throws IOException {
 		try (FileTransferMechanism client = parent.getMechanism()) {
-			client.downloadRange(path, remotePath, first, last);
+			client.downloadRange(path, remotePath, offset, length);
 		} catch (Exception ex) {
 			//has to be some sort of IO problem then - what else can we do?
 			throw new IOException(ex);
@@ -432,7 +432,7 @@ public class LoggedInState extends ConnectedState {
 
 	@Override
 	protected void testUDPACKs() throws FCException, IOException {
-		for (FileTransferMechanism client : (Set<FileTransferMechanism>) (Set) parent.getClientMap().values()) {
+		for (FileTransferMechanism client : parent.getClientMap().values()) {
 			try {
 				client.testUDPACKs();
 			} catch (Exception ex) {
@@ -480,8 +480,8 @@ public class LoggedInState extends ConnectedState {
 	}
 
 	@Override
-	protected int testWriteSpeed(Path path, int startPoint, int chunkSize) throws FileNotFoundException, IOException {
-		return parent.writeSpeedFor(path, startPoint, chunkSize);
+	protected int testWriteSpeed(Path path, int megaBytesToWrite, int loops) throws FileNotFoundException, IOException {
+		return parent.writeSpeedFor(path, megaBytesToWrite, loops);
 	}
 
 	@Override
@@ -613,10 +613,10 @@ public class LoggedInState extends ConnectedState {
 	}
 
 	@Override
-	protected Weblink sendWeblink(List<String> filePaths, String upload, String login, Set<String> permissions) throws FCException, IOException {
+	protected Weblink sendWeblink(List<String> emails, String subject, String message, Set<String> fileNames) throws FCException, IOException {
 		Weblink weblink = null;
 		try (FileTransferMechanism client = parent.getMechanism()) {
-			weblink = client.createWeblink(filePaths, upload, login, permissions);
+			weblink = client.createWeblink(emails, subject, message, fileNames);
 		} catch (Exception ex) {
 			if (ex instanceof IOException) {
 				throw (IOException) ex;

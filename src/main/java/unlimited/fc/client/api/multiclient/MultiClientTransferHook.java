@@ -264,7 +264,7 @@ public class MultiClientTransferHook extends TransferHook implements MultiHookMa
     }
 
     public int getFilesSoFar() {
-        return completedJobCount + (int) failedJobCount;
+        return completedJobCount + failedJobCount;
     }
 
     public long getSizeTransferredAlreadyAllFiles() {
@@ -547,7 +547,7 @@ public class MultiClientTransferHook extends TransferHook implements MultiHookMa
         }
         int numHooks = hooks.size();
         if (numHooks > 0) {
-            result = result / (double) numHooks;
+            result = result / numHooks;
         }
         return result;
     }
@@ -838,15 +838,11 @@ public class MultiClientTransferHook extends TransferHook implements MultiHookMa
     }
 
     public boolean isIDCompleted(Integer clientID) {
-        boolean result = false;
-        result = completedHooks.containsKey(clientID);
-        return result;
+        return completedHooks.containsKey(clientID);
     }
 
     public boolean isIdActive(Integer clientID) {
-        boolean result = false;
-        result = activeHooks.containsKey(clientID);
-        return result;
+        return activeHooks.containsKey(clientID);
     }
 
 

@@ -4,6 +4,7 @@ import com.google.common.collect.ComparisonChain;
 
 import java.util.Comparator;
 
+import unlimited.core.session.FCClientSession;
 import unlimited.core.util.logging.ClientLogger;
 import unlimited.core.util.PropertyReader;
 import unlimited.core.util.Property;
@@ -37,11 +38,11 @@ public class MultiClientTransferringBandwidthManager
             logger = ClientLogger.getDefaultLogger();
     }
 
-    private void logBandwidth(String string)
+    private void logBandwidth(String message)
     {
         if (USE_DETAILED_LOGGING.get())
         {
-            logger.debug("Bandwidth: " + string);
+            logger.debug("Bandwidth: " + message);
         }
     }
 
@@ -157,7 +158,7 @@ public class MultiClientTransferringBandwidthManager
         @Override
         public boolean accept(FileTransferMechanism value)
         {
-            if (value.isIdle() && value.getMode() == 4)
+            if (value.isIdle() && value.getMode() == FCClientSession.MODE_UDP)
             {
                 // Idle clients in mode 4 only get the minimum bandwidth and are counted separately
                 this.idleCount++;

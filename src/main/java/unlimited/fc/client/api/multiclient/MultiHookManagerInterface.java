@@ -143,7 +143,7 @@ public interface MultiHookManagerInterface
      */
     boolean isSecure();
 
-    TransferHook getHook(Integer integer);
+    TransferHook getHook(Integer clientID);
 
     String getFormattedCurrentFileTransferTime();
 

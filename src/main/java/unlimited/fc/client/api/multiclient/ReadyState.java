@@ -89,13 +89,13 @@ public class ReadyState extends LoggedInState {
 	}
 
 	@Override
-	protected TransferHook download(List<String> remoteFiles, String localPath, String remotePath, boolean presorted)
+	protected TransferHook download(List<String> remoteFiles, String localPath, String remotePath, boolean recursive)
 			throws IOException, FCException {
 		FileListData items = new FileListData();
 		for (String remoteFile : remoteFiles) {
 			items.add(parent.createFileListItem(remoteFile));
 		}
-		return download(items, localPath, remotePath, presorted);
+		return download(items, localPath, remotePath, recursive);
 	}
 
 	@Override
@@ -104,16 +104,16 @@ public class ReadyState extends LoggedInState {
 	}
 
 	@Override
-	protected TransferHook download(FileListData remoteFiles, String remotePath, String localPath, boolean presorted)
+	protected TransferHook download(FileListData remoteFiles, String localPath, String remotePath, boolean recursive)
 			throws IOException, FCException {
-		return parent.pushJob(TransferJobUtil.download(remoteFiles, remotePath, localPath, presorted,
+		return parent.pushJob(TransferJobUtil.download(remoteFiles, localPath, remotePath, recursive,
 				isProgressiveTransfers()));
 	}
 
 	@Override
-	protected TransferHook downloadAs(FileListDataItem remoteFile, String remotePath, String localFile)
+	protected TransferHook downloadAs(FileListDataItem remoteFile, String localFile, String remotePath)
 			throws FCException, IOException {
-		return parent.pushJob(TransferJobUtil.downloadAs(remoteFile, remotePath, localFile, isProgressiveTransfers()));
+		return parent.pushJob(TransferJobUtil.downloadAs(remoteFile, localFile, remotePath, isProgressiveTransfers()));
 	}
 
 	@Override
@@ -154,10 +154,10 @@ public class ReadyState extends LoggedInState {
 	}
 
 	@Override
-	protected TransferHook uploadList(List localFiles, String localDirOffsetPrefix, String remoteDirOffsetPrefix,
-			boolean verify) throws IOException, FCException {
-		return parent.pushJob(TransferJobUtil.upload((List<Path>) localFiles, localDirOffsetPrefix,
-				remoteDirOffsetPrefix, verify, isProgressiveTransfers()));
+	protected TransferHook uploadList(List localFiles, String remoteFilePath, String remoteDirOffsetPrefix,
+			boolean recursive) throws IOException, FCException {
+		return parent.pushJob(TransferJobUtil.upload((List<Path>) localFiles, remoteFilePath,
+				remoteDirOffsetPrefix, recursive, isProgressiveTransfers()));
 	}
 
 	@Override
@@ -188,18 +188,18 @@ public class ReadyState extends LoggedInState {
 	 * pushes the paths of the stream in batches, as upload(List) would
 	 */
 	@Override
-	protected void uploadStream(Streamer<Path> remoteFiles)
+	protected void uploadStream(Streamer<Path> localFiles)
 			throws StreamProducer.StreamClosedException, FCException, IOException {
 		String remoteDirectory = pwd();
-		parent.addStream(remoteFiles);
+		parent.addStream(localFiles);
 		try {
-			Streamer<List<Path>> batches = remoteFiles.collapse(new MultiManagerStreamCollapser.UploadStreamCollapser());
+			Streamer<List<Path>> batches = localFiles.collapse(new MultiManagerStreamCollapser.UploadStreamCollapser());
 			while (batches.hasNext()) {
 				parent.pushJob(TransferJobUtil.upload(batches.next(), remoteDirectory, null, true,
 						isProgressiveTransfers()));
 			}
 		} finally {
-			endStream(remoteFiles);
+			endStream(localFiles);
 		}
 	}
 
@@ -208,18 +208,18 @@ public class ReadyState extends LoggedInState {
 	 * would
 	 */
 	@Override
-	protected void downloadStream(Streamer<FileListDataItem> localFiles)
+	protected void downloadStream(Streamer<FileListDataItem> remoteFiles)
 			throws StreamProducer.StreamClosedException, FCException, IOException {
 		String localDirectory = getLocalWorkingDirectory();
-		parent.addStream(localFiles);
+		parent.addStream(remoteFiles);
 		try {
-			Streamer<FileListData> batches = localFiles.collapse(new MultiManagerStreamCollapser.DownloadStreanCollapser());
+			Streamer<FileListData> batches = remoteFiles.collapse(new MultiManagerStreamCollapser.DownloadStreanCollapser());
 			while (batches.hasNext()) {
 				parent.pushJob(TransferJobUtil.download(batches.next(), localDirectory, null, true,
 						isProgressiveTransfers()));
 			}
 		} finally {
-			endStream(localFiles);
+			endStream(remoteFiles);
 		}
 	}
 

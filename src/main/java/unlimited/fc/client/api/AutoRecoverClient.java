@@ -32,24 +32,24 @@ public abstract class AutoRecoverClient extends FCClient {
 
     protected abstract void reportError(Exception e);
 
-    public AutoRecoverClient(Socket socket, String str, long f) {
-        super(socket, str);
-        idleTimeout = f;
+    public AutoRecoverClient(Socket socket, String remoteServer, long idleTimeout) {
+        super(socket, remoteServer);
+        this.idleTimeout = idleTimeout;
     }
 
-    public AutoRecoverClient(Socket socket, long f) {
+    public AutoRecoverClient(Socket socket, long idleTimeout) {
         super(socket);
-        idleTimeout = f;
+        this.idleTimeout = idleTimeout;
     }
 
-    public AutoRecoverClient(String host, int port, long f) {
+    public AutoRecoverClient(String host, int port, long idleTimeout) {
         super(host, port);
-        idleTimeout = f;
+        this.idleTimeout = idleTimeout;
     }
 
-    public AutoRecoverClient(String host, long f) {
+    public AutoRecoverClient(String host, long idleTimeout) {
         super(host);
-        idleTimeout = f;
+        this.idleTimeout = idleTimeout;
     }
 
     public synchronized AutoRecoverClient safeGet() {
@@ -97,10 +97,10 @@ public abstract class AutoRecoverClient extends FCClient {
     }
 
     @Override
-    protected void runAutoDetectWithOptions(FileTransferMechanism.TransferMode mode, boolean m, boolean n) {
+    protected void runAutoDetectWithOptions(FileTransferMechanism.TransferMode mode, boolean useTCP, boolean resetTrials) {
         if (!ready) {
             try {
-                super.runAutoDetectWithOptions(mode, m, n);
+                super.runAutoDetectWithOptions(mode, useTCP, resetTrials);
                 ready = true;
             } catch (Exception e) {
                 try {
@@ -108,7 +108,7 @@ public abstract class AutoRecoverClient extends FCClient {
                 } catch (Exception e2) {
                 }
                 if (reconnect()) {
-                    super.runAutoDetectWithOptions(mode, m, n);
+                    super.runAutoDetectWithOptions(mode, useTCP, resetTrials);
                     ready = true;
                 } else {
                     throw e;
@@ -205,9 +205,9 @@ public abstract class AutoRecoverClient extends FCClient {
     }
 
     @Override
-    public synchronized TransferHook download(String remoteFile, String newFileName) throws FCException, IOException {
+    public synchronized TransferHook download(String remoteFile, String localDirectory) throws FCException, IOException {
         try {
-            return super.download(remoteFile, newFileName);
+            return super.download(remoteFile, localDirectory);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -216,7 +216,7 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.download(remoteFile, newFileName);
+                return super.download(remoteFile, localDirectory);
             throw e;
         }
     }
@@ -257,9 +257,9 @@ public abstract class AutoRecoverClient extends FCClient {
     }
 
     @Override
-    public synchronized TransferHook download(FileListData filesData, String variableName) throws IOException, FCException {
+    public synchronized TransferHook download(FileListData filesData, String localDirectory) throws IOException, FCException {
         try {
-            return super.download(filesData, variableName);
+            return super.download(filesData, localDirectory);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -268,17 +268,17 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.download(filesData, variableName);
+                return super.download(filesData, localDirectory);
             throw e;
         }
     }
 
 
     @Override
-    public synchronized TransferHook download(FileListData filesData, String localFileName, String remoteFileName, boolean addToLocalFileData) throws FCException,
+    public synchronized TransferHook download(FileListData filesData, String localDirectory, String remoteBase, boolean recursive) throws FCException,
             IOException {
         try {
-            return super.download(filesData, localFileName, remoteFileName, addToLocalFileData);
+            return super.download(filesData, localDirectory, remoteBase, recursive);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -287,15 +287,15 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.download(filesData, localFileName, remoteFileName, addToLocalFileData);
+                return super.download(filesData, localDirectory, remoteBase, recursive);
             throw e;
         }
     }
 
     @Override
-    public synchronized TransferHook download(FileListData filesData, String localFileName, String remoteFileName) throws IOException, FCException {
+    public synchronized TransferHook download(FileListData filesData, String localDirectory, String remoteBase) throws IOException, FCException {
         try {
-            return super.download(filesData, localFileName, remoteFileName);
+            return super.download(filesData, localDirectory, remoteBase);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -304,15 +304,15 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.download(filesData, localFileName, remoteFileName);
+                return super.download(filesData, localDirectory, remoteBase);
             throw e;
         }
     }
 
     @Override
-    public synchronized TransferHook download(List<String> remoteFiles, String variableName) throws IOException, FCException {
+    public synchronized TransferHook download(List<String> remoteFiles, String localDirectory) throws IOException, FCException {
         try {
-            return super.download(remoteFiles, variableName);
+            return super.download(remoteFiles, localDirectory);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -321,15 +321,15 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.download(remoteFiles, variableName);
+                return super.download(remoteFiles, localDirectory);
             throw e;
         }
     }
 
     @Override
-    public synchronized TransferHook download(List<String> remoteFiles, String localFileName, String remoteFileName) throws IOException, FCException {
+    public synchronized TransferHook download(List<String> remoteFiles, String localDirectory, String remoteDirectory) throws IOException, FCException {
         try {
-            return super.download(remoteFiles, localFileName, remoteFileName);
+            return super.download(remoteFiles, localDirectory, remoteDirectory);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -338,16 +338,16 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.download(remoteFiles, localFileName, remoteFileName);
+                return super.download(remoteFiles, localDirectory, remoteDirectory);
             throw e;
         }
     }
 
     @Override
-    public synchronized TransferHook download(List<String> remoteFiles, String localFileName, String remoteFileName, boolean addToLocalFileData) throws IOException,
+    public synchronized TransferHook download(List<String> remoteFiles, String localDirectory, String remoteDirectory, boolean cd) throws IOException,
             FCException {
         try {
-            return super.download(remoteFiles, localFileName, remoteFileName, addToLocalFileData);
+            return super.download(remoteFiles, localDirectory, remoteDirectory, cd);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -356,15 +356,15 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.download(remoteFiles, localFileName, remoteFileName, addToLocalFileData);
+                return super.download(remoteFiles, localDirectory, remoteDirectory, cd);
             throw e;
         }
     }
 
     @Override
-    public synchronized TransferHook downloadAs(FileListDataItem remoteFileInfo, String absoluteLocalFileName, String localFileName) throws FCException, IOException {
+    public synchronized TransferHook downloadAs(FileListDataItem remoteFileInfo, String localFilename, String localDirectory) throws FCException, IOException {
         try {
-            return super.downloadAs(remoteFileInfo, absoluteLocalFileName, localFileName);
+            return super.downloadAs(remoteFileInfo, localFilename, localDirectory);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -373,7 +373,7 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.downloadAs(remoteFileInfo, absoluteLocalFileName, localFileName);
+                return super.downloadAs(remoteFileInfo, localFilename, localDirectory);
             throw e;
         }
     }
@@ -396,9 +396,9 @@ public abstract class AutoRecoverClient extends FCClient {
     }
 
     @Override
-    public synchronized TransferHook downloadAs(String remoteFile, String newLocalFile, String absoluteLocalFilePath) throws FCException, IOException {
+    public synchronized TransferHook downloadAs(String remoteFile, String newLocalFile, String localDirectory) throws FCException, IOException {
         try {
-            return super.downloadAs(remoteFile, newLocalFile, absoluteLocalFilePath);
+            return super.downloadAs(remoteFile, newLocalFile, localDirectory);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -407,7 +407,7 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.downloadAs(remoteFile, newLocalFile, absoluteLocalFilePath);
+                return super.downloadAs(remoteFile, newLocalFile, localDirectory);
             throw e;
         }
     }
@@ -447,9 +447,9 @@ public abstract class AutoRecoverClient extends FCClient {
     }
 
     @Override
-    public synchronized TransferHook upload(File localFile, String remoteFile) throws FCException, IOException {
+    public synchronized TransferHook upload(File localFile, String remoteDirectory) throws FCException, IOException {
         try {
-            return super.upload(localFile, remoteFile);
+            return super.upload(localFile, remoteDirectory);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -458,15 +458,15 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.upload(localFile, remoteFile);
+                return super.upload(localFile, remoteDirectory);
             throw e;
         }
     }
 
     @Override
-    public synchronized TransferHook upload(File localFile, String remoteFile, String absoluteLocalFilePath) throws FCException, IOException {
+    public synchronized TransferHook upload(File localFile, String baseDirectory, String remoteDirectory) throws FCException, IOException {
         try {
-            return super.upload(localFile, remoteFile, absoluteLocalFilePath);
+            return super.upload(localFile, baseDirectory, remoteDirectory);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -475,7 +475,7 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.upload(localFile, remoteFile, absoluteLocalFilePath);
+                return super.upload(localFile, baseDirectory, remoteDirectory);
             throw e;
         }
     }
@@ -498,9 +498,9 @@ public abstract class AutoRecoverClient extends FCClient {
     }
 
     @Override
-    public synchronized TransferHook uploadAs(File localFile, String remoteFile, String absoluteLocalFileName) throws FCException, IOException {
+    public synchronized TransferHook uploadAs(File localFile, String remoteDirectory, String remoteFilename) throws FCException, IOException {
         try {
-            return super.uploadAs(localFile, remoteFile, absoluteLocalFileName);
+            return super.uploadAs(localFile, remoteDirectory, remoteFilename);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -509,7 +509,7 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.uploadAs(localFile, remoteFile, absoluteLocalFileName);
+                return super.uploadAs(localFile, remoteDirectory, remoteFilename);
             throw e;
         }
     }
@@ -533,9 +533,9 @@ public abstract class AutoRecoverClient extends FCClient {
     }
 
     @Override
-    public synchronized TransferHook upload(List<Path> localFiles, String remoteFile) throws IOException, FCException {
+    public synchronized TransferHook upload(List<Path> localFiles, String remoteDirectory) throws IOException, FCException {
         try {
-            return super.upload(localFiles, remoteFile);
+            return super.upload(localFiles, remoteDirectory);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -544,15 +544,15 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.upload(localFiles, remoteFile);
+                return super.upload(localFiles, remoteDirectory);
             throw e;
         }
     }
 
     @Override
-    public synchronized TransferHook upload(List<Path> localFiles, String remoteDirectoryFile, String absoluteLocalDirectory) throws IOException, FCException {
+    public synchronized TransferHook upload(List<Path> localFiles, String baseLocalDirectory, String baseRemoteDirectory) throws IOException, FCException {
         try {
-            return super.upload(localFiles, remoteDirectoryFile, absoluteLocalDirectory);
+            return super.upload(localFiles, baseLocalDirectory, baseRemoteDirectory);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -561,15 +561,15 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.upload(localFiles, remoteDirectoryFile, absoluteLocalDirectory);
+                return super.upload(localFiles, baseLocalDirectory, baseRemoteDirectory);
             throw e;
         }
     }
 
     @Override
-    public synchronized TransferHook uploadList(List fileNames, String remoteDirectoryFile, String absoluteLocalDirectory) throws IOException, FCException {
+    public synchronized TransferHook uploadList(List fileNames, String remoteDirectory, String baseFolder) throws IOException, FCException {
         try {
-            return super.uploadList(fileNames, remoteDirectoryFile, absoluteLocalDirectory);
+            return super.uploadList(fileNames, remoteDirectory, baseFolder);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -578,16 +578,16 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.uploadList(fileNames, remoteDirectoryFile, absoluteLocalDirectory);
+                return super.uploadList(fileNames, remoteDirectory, baseFolder);
             throw e;
         }
     }
 
     @Override
-    public synchronized TransferHook uploadList(List fileNames, String remoteDirectoryFile, String absoluteLocalDirectory, boolean sort) throws IOException,
+    public synchronized TransferHook uploadList(List fileNames, String remoteDirectory, String baseFolder, boolean cd) throws IOException,
             FCException {
         try {
-            return super.uploadList(fileNames, remoteDirectoryFile, absoluteLocalDirectory, sort);
+            return super.uploadList(fileNames, remoteDirectory, baseFolder, cd);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -596,7 +596,7 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.uploadList(fileNames, remoteDirectoryFile, absoluteLocalDirectory, sort);
+                return super.uploadList(fileNames, remoteDirectory, baseFolder, cd);
             throw e;
         }
     }
@@ -689,9 +689,9 @@ public abstract class AutoRecoverClient extends FCClient {
     }
 
     @Override
-    public synchronized List<FileSystemEvent> fileSystemEvents(long timeout) throws IOException, FCException {
+    public synchronized List<FileSystemEvent> fileSystemEvents(long seq) throws IOException, FCException {
         try {
-            return super.fileSystemEvents(timeout);
+            return super.fileSystemEvents(seq);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -700,15 +700,15 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.fileSystemEvents(timeout);
+                return super.fileSystemEvents(seq);
             throw e;
         }
     }
 
     @Override
-    public synchronized void delete(String files) throws FCException, IOException {
+    public synchronized void delete(String path) throws FCException, IOException {
         try {
-            super.delete(files);
+            super.delete(path);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -717,7 +717,7 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                super.delete(files);
+                super.delete(path);
             else throw e;
         }
     }
@@ -973,9 +973,9 @@ public abstract class AutoRecoverClient extends FCClient {
     }
 
     @Override
-    public synchronized int testWriteSpeed(File file, int timeToWait, int bufferSize) throws FileNotFoundException, IOException {
+    public synchronized int testWriteSpeed(File file, int megaBytesToWrite, int loops) throws FileNotFoundException, IOException {
         try {
-            return super.testWriteSpeed(file, timeToWait, bufferSize);
+            return super.testWriteSpeed(file, megaBytesToWrite, loops);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -984,7 +984,7 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.testWriteSpeed(file, timeToWait, bufferSize);
+                return super.testWriteSpeed(file, megaBytesToWrite, loops);
             throw e;
         }
     }
@@ -1057,9 +1057,9 @@ public abstract class AutoRecoverClient extends FCClient {
     }
 
     @Override
-    public synchronized boolean filesMatch(File localFile, String remoteFile, int checksumverificationlevel) throws FCException, IOException, Exception {
+    public synchronized boolean filesMatch(File localFile, String remoteFile, int chunkSize) throws FCException, IOException, Exception {
         try {
-            return super.filesMatch(localFile, remoteFile, checksumverificationlevel);
+            return super.filesMatch(localFile, remoteFile, chunkSize);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -1068,15 +1068,15 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.filesMatch(localFile, remoteFile, checksumverificationlevel);
+                return super.filesMatch(localFile, remoteFile, chunkSize);
             throw e;
         }
     }
 
     @Override
-    public synchronized boolean filesMatch(File localFile, String remoteFile, int checksumverificationlevel, CancelHandler h) throws FCException, IOException, Exception {
+    public synchronized boolean filesMatch(File localFile, String remoteFile, int chunkSize, CancelHandler h) throws FCException, IOException, Exception {
         try {
-            return super.filesMatch(localFile, remoteFile, checksumverificationlevel, h);
+            return super.filesMatch(localFile, remoteFile, chunkSize, h);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -1085,7 +1085,7 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.filesMatch(localFile, remoteFile, checksumverificationlevel, h);
+                return super.filesMatch(localFile, remoteFile, chunkSize, h);
             throw e;
         }
     }
@@ -1125,9 +1125,9 @@ public abstract class AutoRecoverClient extends FCClient {
     }
 
     @Override
-    public synchronized boolean filesMatch(Path localFile, String remoteFile, int checksumverificationlevel) throws FCException, IOException, Exception {
+    public synchronized boolean filesMatch(Path localFile, String remoteFile, int chunkSize) throws FCException, IOException, Exception {
         try {
-            return super.filesMatch(localFile, remoteFile, checksumverificationlevel);
+            return super.filesMatch(localFile, remoteFile, chunkSize);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -1136,15 +1136,15 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.filesMatch(localFile, remoteFile, checksumverificationlevel);
+                return super.filesMatch(localFile, remoteFile, chunkSize);
             throw e;
         }
     }
 
     @Override
-    public synchronized boolean filesMatch(Path localFile, String remoteFile, int checksumverificationlevel, CancelHandler h) throws FCException, IOException, Exception {
+    public synchronized boolean filesMatch(Path localFile, String remoteFile, int chunkSize, CancelHandler h) throws FCException, IOException, Exception {
         try {
-            return super.filesMatch(localFile, remoteFile, checksumverificationlevel, h);
+            return super.filesMatch(localFile, remoteFile, chunkSize, h);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -1153,7 +1153,7 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.filesMatch(localFile, remoteFile, checksumverificationlevel, h);
+                return super.filesMatch(localFile, remoteFile, chunkSize, h);
             throw e;
         }
     }
@@ -1177,9 +1177,9 @@ public abstract class AutoRecoverClient extends FCClient {
     }
 
     @Override
-    public synchronized TransferHook remoteUpload(FCClient destinationServer, String fromFile, String toFile) throws FCException, IOException, Exception {
+    public synchronized TransferHook remoteUpload(FCClient destinationServer, String fromFile, String destinationDirectory) throws FCException, IOException, Exception {
         try {
-            return super.remoteUpload(destinationServer, fromFile, toFile);
+            return super.remoteUpload(destinationServer, fromFile, destinationDirectory);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -1188,7 +1188,7 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.remoteUpload(destinationServer, fromFile, toFile);
+                return super.remoteUpload(destinationServer, fromFile, destinationDirectory);
             throw e;
         }
     }
@@ -1270,12 +1270,12 @@ public abstract class AutoRecoverClient extends FCClient {
                                  int threads,
                                  long offset,
                                  long bytesToBeRead,
-                                 int tries,
-                                 int waitTime,
-                                 int intialDelayTime,
-                                 int timeIntervalOnLargeTransfers) throws IOException, FCException, NoSuchAlgorithmException, FCException, IOException {
+                                 int portOverride,
+                                 int speedOverride,
+                                 int sendChunkSize,
+                                 int md5ChunkSize) throws IOException, FCException, NoSuchAlgorithmException, FCException, IOException {
         try {
-            super.get(fileToBeDownloaded, destinationFile, threads, offset, bytesToBeRead, tries, waitTime, intialDelayTime, timeIntervalOnLargeTransfers);
+            super.get(fileToBeDownloaded, destinationFile, threads, offset, bytesToBeRead, portOverride, speedOverride, sendChunkSize, md5ChunkSize);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -1284,7 +1284,7 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                super.get(fileToBeDownloaded, destinationFile, threads, offset, bytesToBeRead, tries, waitTime, intialDelayTime, timeIntervalOnLargeTransfers);
+                super.get(fileToBeDownloaded, destinationFile, threads, offset, bytesToBeRead, portOverride, speedOverride, sendChunkSize, md5ChunkSize);
             else throw FCException.wrap(e);
         }
     }
@@ -1308,9 +1308,9 @@ public abstract class AutoRecoverClient extends FCClient {
     }
 
     @Override
-    public synchronized void sendEmail(String inbox, int attachments, String messageBody) throws FCException, IOException {
+    public synchronized void sendEmail(String emailAddress, int type, String message) throws FCException, IOException {
         try {
-            super.sendEmail(inbox, attachments, messageBody);
+            super.sendEmail(emailAddress, type, message);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -1319,7 +1319,7 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                super.sendEmail(inbox, attachments, messageBody);
+                super.sendEmail(emailAddress, type, message);
 
             else throw e;
         }
@@ -1360,9 +1360,9 @@ public abstract class AutoRecoverClient extends FCClient {
     }
 
     @Override
-    public synchronized void uploadRange(Path file, String remoteFile, long startAt, long endWith) throws IOException {
+    public synchronized void uploadRange(Path file, String remoteFile, long offset, long length) throws IOException {
         try {
-            super.uploadRange(file, remoteFile, startAt, endWith);
+            super.uploadRange(file, remoteFile, offset, length);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -1371,15 +1371,15 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                super.uploadRange(file, remoteFile, startAt, endWith);
+                super.uploadRange(file, remoteFile, offset, length);
             else throw e;
         }
     }
 
     @Override
-    public synchronized void downloadRange(Path localPath, String remoteFile, long startAt, long endWith) throws IOException {
+    public synchronized void downloadRange(Path localPath, String remoteFile, long offset, long length) throws IOException {
         try {
-            super.downloadRange(localPath, remoteFile, startAt, endWith);
+            super.downloadRange(localPath, remoteFile, offset, length);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -1388,15 +1388,15 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                super.downloadRange(localPath, remoteFile, startAt, endWith);
+                super.downloadRange(localPath, remoteFile, offset, length);
             else throw e;
         }
     }
 
     @Override
-    public synchronized Weblink createWeblink(List<String> fullRemotePaths, String comment, String cid, FileListData filesData) throws FCException, IOException {
+    public synchronized Weblink createWeblink(List<String> emails, String subject, String message, FileListData fileList) throws FCException, IOException {
         try {
-            return super.createWeblink(fullRemotePaths, comment, cid, filesData);
+            return super.createWeblink(emails, subject, message, fileList);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -1405,15 +1405,15 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.createWeblink(fullRemotePaths, comment, cid, filesData);
+                return super.createWeblink(emails, subject, message, fileList);
             throw e;
         }
     }
 
     @Override
-    public synchronized Weblink createWeblink(List<String> files, String comment, String cid, Set<String> exclusions) throws FCException, IOException {
+    public synchronized Weblink createWeblink(List<String> emails, String subject, String message, Set<String> fileNames) throws FCException, IOException {
         try {
-            return super.createWeblink(files, comment, cid, exclusions);
+            return super.createWeblink(emails, subject, message, fileNames);
         } catch (FCException.Unrecoverable a) {
             throw a;
         } catch (Exception e) {
@@ -1422,7 +1422,7 @@ public abstract class AutoRecoverClient extends FCClient {
             } catch (Exception e2) {
             }
             if (reconnect())
-                return super.createWeblink(files, comment, cid, exclusions);
+                return super.createWeblink(emails, subject, message, fileNames);
             throw e;
         }
     }

@@ -705,8 +705,8 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		return uploadAs(localFile.toPath(), remoteDirectory, remoteFilename);
 	}
 
-	public int testWriteSpeed(File theFile, int megaBytesToWrite, int loops) throws FileNotFoundException, IOException {
-		return testWriteSpeed(theFile.toPath(), megaBytesToWrite, loops);
+	public int testWriteSpeed(File folder, int megaBytesToWrite, int loops) throws FileNotFoundException, IOException {
+		return testWriteSpeed(folder.toPath(), megaBytesToWrite, loops);
 	}
 
 	public boolean filesMatch(File localFile, String remoteFile) throws FCException, IOException, Exception {
@@ -1142,7 +1142,7 @@ public class FCClient extends TransferMechanismData implements FileTransferMecha
 		}
 	}
 
-	// ----- transfers: their own issues -----
+	// ----- transfers -----
 
 	/** Downloads a remote file, or a folder with everything in it, into the local working directory. */
 	@Override

@@ -334,19 +334,19 @@ public class  FileListData implements FileListDataItemConsumer, List<FileListDat
       }
 
       @Override
-      public int compare(FileListDataItem arg0,FileListDataItem arg1){
+      public int compare(FileListDataItem o1,FileListDataItem o2){
          if (ascending){
-            if (arg0.getModified()<arg1.getModified()){
+            if (o1.getModified()<o2.getModified()){
                return -1;
             }
-            if (arg0.getModified()>arg1.getModified()){
+            if (o1.getModified()>o2.getModified()){
                return 1;
             }
          }else{
-            if (arg0.getModified()>arg1.getModified()){
+            if (o1.getModified()>o2.getModified()){
                return -1;
             }
-            if (arg0.getModified()<arg1.getModified()){
+            if (o1.getModified()<o2.getModified()){
                return 1;
             }
          }
@@ -368,19 +368,19 @@ public class  FileListData implements FileListDataItemConsumer, List<FileListDat
       }
 
       @Override
-      public int compare(FileListDataItem arg0,FileListDataItem arg1){
+      public int compare(FileListDataItem o1,FileListDataItem o2){
          if (ascending){
-            if (arg0.getSize()<arg1.getSize()){
+            if (o1.getSize()<o2.getSize()){
                return -1;
             }
-            if (arg0.getSize()>arg1.getSize()){
+            if (o1.getSize()>o2.getSize()){
                return 1;
             }
          }else{
-            if (arg0.getSize()>arg1.getSize()){
+            if (o1.getSize()>o2.getSize()){
                return -1;
             }
-            if (arg0.getSize()<arg1.getSize()){
+            if (o1.getSize()<o2.getSize()){
                return 1;
             }
          }

@@ -22,7 +22,7 @@ public interface FileTransferData {
 
     void setCallbackHandler(FileCatalystClientCallbackHandler callbackHandler);
 
-    void setClientSubIdentifier(int clientSubIdenifier);
+    void setClientSubIdentifier(int clientSubIdentifier);
 
     void setClientString(String clientString);
 
@@ -84,7 +84,7 @@ public interface FileTransferData {
 
     String getRemoteServer();
 
-    void setRemoteServer(String string);
+    void setRemoteServer(String remoteServer);
 
     int getRemotePort();
 
@@ -106,7 +106,7 @@ public interface FileTransferData {
 
     void setPacketSize(int packetSize);
 
-    void setTransactionID(String sessionID);
+    void setTransactionID(String transactionID);
 
     boolean isAutoResume();
 
@@ -252,9 +252,9 @@ public interface FileTransferData {
 
     void setClientConnectKey(String clientConnectKey);
 
-    void setClientIdentifier(int clidentidentifier);
+    void setClientIdentifier(int clientIdentifier);
 
-    void setCongestionControlAggression(int agressionIdentifier);
+    void setCongestionControlAggression(int aggression);
 
     void setTransferWithTempName(boolean transferWithTempName, int tempMode);
 
@@ -294,13 +294,13 @@ public interface FileTransferData {
 
     void setUseCompression(boolean useCompression);
 
-    void setFileFilter(FileCatalystFileFilter<?> f);
+    void setFileFilter(FileCatalystFileFilter<?> fileFilter);
 
     void setCompFileFilter(String compFileFilter);
 
     String getCompFileFilter();
 
-    void setTransferEmptyDirectories(boolean m);
+    void setTransferEmptyDirectories(boolean transferEmptyDirectories);
 
     boolean getTransferEmptyDirectories();
 
@@ -348,7 +348,7 @@ public interface FileTransferData {
 
     String getClientName();
 
-    void setClientAgentID(String clientName);
+    void setClientAgentID(String clientAgentID);
 
     void setServerAgentID(String agentID);
 

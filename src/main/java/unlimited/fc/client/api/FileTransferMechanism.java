@@ -135,14 +135,14 @@ public interface FileTransferMechanism extends RemoteConnection, AutoCloseable, 
 	 * @see #downloadAs(String, String)
 	 *
 	 */
-	public TransferHook downloadAs(String RemoteFilename, String LocalDirectory,
-			String LocalFilename) throws FCException, IOException;
+	public TransferHook downloadAs(String RemoteFilename, String LocalFilename,
+			String LocalDirectory) throws FCException, IOException;
 
 	/**
 	 * @see #downloadAs(String, String)
 	 *
 	 */
-	public TransferHook downloadAs(FileListDataItem remoteData, String RemoteFilename,
+	public TransferHook downloadAs(FileListDataItem remoteData, String LocalFilename,
 			String LocalDirectory) throws FCException, IOException;
 
 	/**
@@ -179,9 +179,9 @@ public interface FileTransferMechanism extends RemoteConnection, AutoCloseable, 
 	 * 
 	 */
 	public TransferHook download(FileListData RemoteFilenames,
-			String remoteBase,String localBase) throws IOException, FCException;
+			String localDirectory,String remoteBase) throws IOException, FCException;
 	public TransferHook download(FileListData RemoteFilenames,
-			String remoteBase,String localBase,boolean partial) throws IOException, FCException;
+			String localDirectory,String remoteBase,boolean recursive) throws IOException, FCException;
 	/**
 	 * @see #download(String)
 	 * @throws IOException
@@ -360,7 +360,7 @@ public interface FileTransferMechanism extends RemoteConnection, AutoCloseable, 
 	 * Tests local disk write speed.
 	 */
 	public int testWriteSpeed() throws FileNotFoundException, IOException;
-	public int testWriteSpeed(Path theFile, int megaBytesToWrite, int loops) throws FileNotFoundException, IOException;
+	public int testWriteSpeed(Path folder, int megaBytesToWrite, int loops) throws FileNotFoundException, IOException;
 	/**
 	 * Tests the maximum upload/download speed to the server.
 	 */
@@ -432,10 +432,10 @@ public interface FileTransferMechanism extends RemoteConnection, AutoCloseable, 
 	@Override
 	public boolean equals(Object obj);
 	public TransferHook remoteUpload(FCClient destination,String RemoteFilename,
-			String localDirectory) throws FCException, IOException,
+			String destinationDirectory) throws FCException, IOException,
 	Exception;
 	public TransferHook remoteUpload(FCClient destination, List<String> RemoteFilenames,
-			List<String> localDirectory) throws FCException, IOException,
+			List<String> destinationPaths) throws FCException, IOException,
 	Exception;
 
 	public int testApproximateUploadSpeed() throws FCException, IOException;
@@ -466,7 +466,7 @@ public interface FileTransferMechanism extends RemoteConnection, AutoCloseable, 
 	 */
 	void applyRemoteFileAttributesToLocalFile(Path localFilename, String remoteFilename)
 			throws IOException;
-	public void sendEmail(String command, int tries, String param)
+	public void sendEmail(String emailAddress, int type, String message)
 			throws FCException, IOException;
 
 	public TransferHook uploadList(List<Path> localFiles, String remoteDirectory,
@@ -500,10 +500,10 @@ public interface FileTransferMechanism extends RemoteConnection, AutoCloseable, 
 
 	public void setUserFullName(String fullName) throws IOException;
 
-	public Weblink createWeblink(List<String> remoteFiles, String sender, String message,
-			Set<String> recipients) throws FCException, IOException;
+	public Weblink createWeblink(List<String> emails, String subject, String message,
+			Set<String> fileNames) throws FCException, IOException;
 
-	public Weblink createWeblink(List<String> remoteFiles, String sender, String message,
+	public Weblink createWeblink(List<String> emails, String subject, String message,
 			FileListData fileList) throws FCException, IOException;
 
 	public Weblink createWeblink(WeblinkOptions options) throws FCException, IOException;

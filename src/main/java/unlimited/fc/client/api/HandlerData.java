@@ -194,8 +194,8 @@ public class HandlerData extends Properties implements Cloneable, Serializable {
 	public void setTotalFile(int size) {
 		setProperty(TOTAL_FILES,String.valueOf(size));
 	}
-	public <T> T getParsed(String key, Class<T> class1){
-		return PathUtils.parse(this.getProperty(key), class1);
+	public <T> T getParsed(String key, Class<T> type){
+		return PathUtils.parse(this.getProperty(key), type);
 	}
 
 	public void setHandlerStatusMessage(String hsm) {

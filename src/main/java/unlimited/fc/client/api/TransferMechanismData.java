@@ -10,6 +10,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.Observer;
 import java.util.Properties;
 
+import unlimited.core.session.FCClientSession;
 import unlimited.core.util.logging.ClientLogger;
 import unlimited.core.util.PathUtils;
 import unlimited.core.util.Platform;
@@ -145,7 +146,7 @@ public class TransferMechanismData extends PropertyBase implements FileTransferD
 	Integer md5RateLimit = -1;
 
 	/** Mode. */
-	int mode = 4;
+	int mode = FCClientSession.MODE_UDP;
 
 	/** NumBlockReaders. */
 	int numBlockReaders = 1;
@@ -235,7 +236,7 @@ public class TransferMechanismData extends PropertyBase implements FileTransferD
 		
 		String welcomeMessage="";
 
-		public String getServletLocation2()
+		public String getServletLocation()
 		{
 			return servletLocation;
 		}
@@ -250,7 +251,7 @@ public class TransferMechanismData extends PropertyBase implements FileTransferD
 			return welcomeMessage;
 		}
 
-		public void setServletLocation2(String _servletLocation)
+		public void setServletLocation(String _servletLocation)
 		{
 			servletLocation = _servletLocation;
 		}
@@ -1120,9 +1121,9 @@ public class TransferMechanismData extends PropertyBase implements FileTransferD
 	}
 
 	@Override
-	public void setLocalWorkingDirectory(String workingDirectory2)
+	public void setLocalWorkingDirectory(String localWorkingDirectory)
 	{
-		this.localWorkingDirectory = workingDirectory2;
+		this.localWorkingDirectory = localWorkingDirectory;
 	}
 
 	@Override
@@ -1306,9 +1307,9 @@ public class TransferMechanismData extends PropertyBase implements FileTransferD
 	}
 
 	@Override
-	public void setRenameExtension(boolean extensionName)
+	public void setRenameExtension(boolean renameExtension)
 	{
-		this.renameExtension = extensionName;
+		this.renameExtension = renameExtension;
 	}
 
 	@Override
@@ -1320,7 +1321,7 @@ public class TransferMechanismData extends PropertyBase implements FileTransferD
 	@Override
 	public void setServletLocation(String servletLocation)
 	{
-		servletLocationData.setServletLocation2(servletLocation);
+		servletLocationData.setServletLocation(servletLocation);
 	}
 
 	@Override

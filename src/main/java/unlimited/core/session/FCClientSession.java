@@ -432,7 +432,7 @@ public class FCClientSession extends Observable {
 	/** Data move as UDP blocks between the project's UDPTransmitter and UDPReceiver. */
 	public static final int MODE_UDP = 4;
 
-	/** What both ends of a UDP transfer run (the server stand-in's too). */
+	/** What both ends of a UDP transfer run. */
 	public static final ServiceVersion UDP_VERSION = new ServiceVersion(true, true, true, false);
 
 	private volatile boolean cancelled;

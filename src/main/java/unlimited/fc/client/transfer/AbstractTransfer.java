@@ -73,7 +73,7 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 	List<String> filesTransferredRemote = new ArrayList<String>();
 	List<String> filesTransferredLocal = new ArrayList<String>();
 	/** the remote names of the files, one per file, when given */
-	List<String> skipList;
+	List<String> remoteNames;
 	/** the local folder the files' remote names are taken relative to */
 	String remoteRoot = "";
 	/** the entries of the archive sent: the files it was made of */
@@ -94,7 +94,7 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 	FileVerifier verifyHandler;
 	FileCatalystClientCallbackHandler callbackHandler;
 	/** files sent by this transfer: absolute path to the modification time it had */
-	Map<String, Long> md5Cache = new ConcurrentHashMap<String, Long>();
+	Map<String, Long> sentFileTimes = new ConcurrentHashMap<String, Long>();
 	private CachedWork transferHandler;
 	/** unique id of each file, by its normalized local path */
 	final Map<String, Integer> fileIds = new ConcurrentHashMap<String, Integer>();
@@ -122,7 +122,7 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 	/** data connections per file */
 	int connections = 1;
 	/** enhanced data connections: data streams a file may be split into */
-	int flagTwenty;
+	int enhancedConnections;
 	/** rate limit in kbit/s, 0 for none */
 	int bandwidth;
 	/** 0 check each file after it is sent, 2 check in the background, 3 check pieces of each file */
@@ -132,16 +132,16 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 	/** ms to wait before trying a file again */
 	long waitRetry;
 	/** temporary names: 0 ".fctmp.<id>.<name>", 1 "<name>.<id>.tmp" */
-	int modeValue;
+	int tempMode;
 	/** seconds a growing file must stay the same size before it is sent */
-	long waitForStaticMillis;
+	long waitForStaticSeconds;
 	/** the names (wildcards) of the files waited for */
 	String waitFilter = "";
 	long partialCheckInterval;
 	long partialCheckLength;
 	boolean checkIntegrity;
 	/** keep the modification times */
-	boolean verifyFlag;
+	boolean maintainLastModified;
 	/** copy the permissions (chmod/chown) */
 	boolean setPermissions;
 	boolean allowResume;
@@ -150,23 +150,23 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 	/** make the empty folders on the other side too (TransferEmptyDirectories) */
 	boolean transferEmptyDirectories;
 	/** keep the local files (false: delete them once sent) */
-	boolean flagEighteen = true;
+	boolean keepLocalFiles = true;
 	/** move the files sent into a local destination folder */
 	boolean directoryMode;
 	/** pack the files into a zip archive and send that */
-	boolean flagSix;
+	boolean autoZip;
 	/** fit the number of data connections to each file's size */
-	boolean flagSeven;
+	boolean fitConnections;
 	boolean auditEnabled;
 	/** incremental mode */
-	boolean partialFlag;
-	private boolean secureFlag;
+	boolean useIncremental;
+	private boolean transferWithTempName;
 	/** compress the data on the wire */
-	private boolean archiveFlag;
-	private boolean partialCheck;
+	private boolean useCompression;
+	private boolean progressiveTransfers;
 	private boolean scanDirectories;
 	private long threshold = Long.MAX_VALUE;
-	private int retryPhase;
+	private int incrementalMode;
 	private int transferMode = FCClientSession.MODE_TCP;
 
 	// ---- progress
@@ -226,8 +226,8 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 		diskBacked = "true".equals(System.getProperty("unlimited.fc.direct.disk_backed"));
 		md5Kind = 0;
 		maxRetries = 0;
-		modeValue = 0;
-		waitForStaticMillis = 0;
+		tempMode = 0;
+		waitForStaticSeconds = 0;
 	}
 
 	/** Takes the client's options: checks, temporary names, archive, progressive files, incremental mode, retries. */
@@ -239,25 +239,25 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 		md5Kind = data.getVerifyMode();
 		maxRetries = data.getMaxRetries();
 		waitRetry = data.getWaitRetry();
-		setSecureFlag(data.isTransferWithTempName());
-		modeValue = data.getTempMode();
-		flagSix = data.isAutoZip();
+		setTransferWithTempName(data.isTransferWithTempName());
+		tempMode = data.getTempMode();
+		autoZip = data.isAutoZip();
 		threshold = data.getZipFileSizeLimit();
-		partialCheck = data.isProgressiveTransfers();
-		waitForStaticMillis = Math.max(0, data.getProgressiveTimeout());
+		progressiveTransfers = data.isProgressiveTransfers();
+		waitForStaticSeconds = Math.max(0, data.getProgressiveTimeout());
 		waitFilter = (data.getProgressiveTimeoutFilter() == null) ? "" : data.getProgressiveTimeoutFilter();
-		flagEighteen = !data.isDeleteAfterTransfer();
+		keepLocalFiles = !data.isDeleteAfterTransfer();
 		transferMode = data.getMode();
-		archiveFlag = data.isUseCompression();
+		useCompression = data.isUseCompression();
 		setIncremental(data.isUseIncremental());
 		transferEmptyDirectories = data.isTransferEmptyDirectories();
 		// incremental mode 3 keeps the old copy beside the rebuilt one
-		retryPhase = !data.isUseIncremental() ? 0 : (data.getIncrementalMode() == 3 ? 3 : 1);
+		incrementalMode = !data.isUseIncremental() ? 0 : (data.getIncrementalMode() == 3 ? 3 : 1);
 	}
 
 	/** The remote names of the files, one per file; a relative one goes to the file's folder below the root folder. */
 	public void setRemoteNames(List<String> names) {
-		skipList = names;
+		remoteNames = names;
 	}
 
 	/** Sets the sizes a partial integrity check compares: a piece of every interval, none when checks are off. */
@@ -371,34 +371,34 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 
 	// ---- options
 
-	void setSecureFlag(boolean secure) {
-		this.secureFlag = secure;
+	void setTransferWithTempName(boolean withTempName) {
+		this.transferWithTempName = withTempName;
 	}
 
 	/** Files are written under a temporary name and renamed when complete. */
-	boolean isSecureFlag() {
-		return secureFlag;
+	boolean isTransferWithTempName() {
+		return transferWithTempName;
 	}
 
-	void setArchiveFlag(boolean compress) {
-		this.archiveFlag = compress;
+	void setUseCompression(boolean compress) {
+		this.useCompression = compress;
 	}
 
-	boolean isArchiveFlag() {
-		return archiveFlag;
+	boolean isUseCompression() {
+		return useCompression;
 	}
 
 	/** Incremental mode: files are sent as deltas against the copy already there. */
 	void setIncremental(boolean incremental) {
-		partialFlag = incremental;
+		useIncremental = incremental;
 		if (!incremental) {
-			retryPhase = 0;
+			incrementalMode = 0;
 		}
 	}
 
 	/** Progressive mode: files may still grow while they are sent. */
-	boolean isPartialCheck() {
-		return partialCheck;
+	boolean isProgressiveTransfers() {
+		return progressiveTransfers;
 	}
 
 	/** The archive is cut into pieces of getThreshold() bytes. */
@@ -416,8 +416,8 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 	}
 
 	/** 1 or 3 in incremental (delta) mode (3 keeps the old copy), else 0. */
-	int getRetryPhase() {
-		return retryPhase;
+	int getIncrementalMode() {
+		return incrementalMode;
 	}
 
 	/** How data move: FCClientSession.MODE_UDP or MODE_TCP. */
@@ -490,15 +490,15 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 	}
 
 	/** The data streams a file of this size is sent in: the enhanced connections asked for, one per MiB at most; one over UDP. */
-	int computeParts(long size, int mode20, int mode) {
+	int computeParts(long size, int enhancedCons, int mode) {
 		if (mode == FCClientSession.MODE_UDP) {
 			return 1;
 		}
-		return (int) Math.max(1, Math.min(mode20, size / MIN_PART_SIZE));
+		return (int) Math.max(1, Math.min(enhancedCons, size / MIN_PART_SIZE));
 	}
 
 	/** The data connections worth opening for a file of this size: at most one per MiB. */
-	int computeSize(long size, int cons) {
+	int computeConnections(long size, int cons) {
 		return (int) Math.max(1, Math.min(cons, size / MIN_PART_SIZE));
 	}
 
@@ -538,7 +538,7 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 	void onFileUploaded(Path local, String remote) {
 		filesTransferredLocal.add(local.toString());
 		filesTransferredRemote.add(remote);
-		md5Cache.put(local.toAbsolutePath().toString(), FileUtils.lastModified(local));
+		sentFileTimes.put(local.toAbsolutePath().toString(), FileUtils.lastModified(local));
 		if (verifyHandler != null && md5Kind == 2) {
 			verifyHandler.add(local, remote);
 		}
@@ -788,7 +788,7 @@ public abstract class AbstractTransfer<T> extends Observable implements Observer
 			errors.addAll(t.getErrors());
 			direction = t.direction;
 			transferMode = t.transferMode;
-			secure = t.secureFlag;
+			secure = t.transferWithTempName;
 			Map<String, Integer> records = new LinkedHashMap<String, Integer>();
 			List<T> files = t.allFiles;
 			if (files != null) {

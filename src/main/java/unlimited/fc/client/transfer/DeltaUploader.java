@@ -50,8 +50,8 @@ class DeltaUploader {
 			growing = () -> maker != null && maker.isAlive();
 		}
 		int mode = t.getModeOverride();
-		int parts = t.computeParts(length, t.flagTwenty, mode);
-		int cons = t.flagSeven ? t.computeSize(length, t.connections) : t.connections;
+		int parts = t.computeParts(length, t.enhancedConnections, mode);
+		int cons = t.fitConnections ? t.computeConnections(length, t.connections) : t.connections;
 		connection.upload(deltaFile, remoteDeltaFile, t.bandwidth, mark, length - mark, t.chunkCount, cons, parts, mode,
 				growing);
 		return !connection.wasCancelled() && !connection.hasError();

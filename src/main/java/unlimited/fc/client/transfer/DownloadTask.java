@@ -93,28 +93,28 @@ public class DownloadTask extends AbstractTransfer<DownloadTask.Entry> {
 	 *            the local folder they go into.
 	 * @param cons
 	 *            number of connections.
-	 * @param mode20
+	 * @param enhancedCons
 	 *            enhanced data connections.
 	 * @param chunks
 	 *            number of chunks to use per file.
 	 * @param dl
 	 *            bandwidth to use.
 	 */
-	public DownloadTask(FCClientSession session, List<FileListDataItem> files, Path localDir, int cons, int mode20,
-			int chunks, int dl, boolean checkTransferOption, boolean verifyOption, boolean secureOption,
+	public DownloadTask(FCClientSession session, List<FileListDataItem> files, Path localDir, int cons, int enhancedCons,
+			int chunks, int dl, boolean checkTransferOption, boolean lastModifiedOption, boolean permissionsOption,
 			boolean resumeOption) {
 		super(session);
 		initDefaults();
 		this.requested = files;
 		this.localDir = localDir;
 		this.connections = cons;
-		this.flagTwenty = mode20;
+		this.enhancedConnections = enhancedCons;
 		this.chunkCount = chunks;
 		this.bandwidth = dl;
 		this.checkIntegrity = checkTransferOption;
 		this.updateVerifySize();
-		this.verifyFlag = verifyOption;
-		this.setPermissions = secureOption;
+		this.maintainLastModified = lastModifiedOption;
+		this.setPermissions = permissionsOption;
 		this.allowResume = resumeOption;
 		this.recurseDirectories = true;
 		this.allFiles = new ArrayList<Entry>();
@@ -389,9 +389,9 @@ public class DownloadTask extends AbstractTransfer<DownloadTask.Entry> {
 		fileStates.set(index, 4);
 		fireChanged();
 
-		Path target = isSecureFlag() ? makeTempName(local) : local;
+		Path target = isTransferWithTempName() ? makeTempName(local) : local;
 		long offset = 0;
-		if (allowResume && !isSecureFlag() && Files.isRegularFile(local)) {
+		if (allowResume && !isTransferWithTempName() && Files.isRegularFile(local)) {
 			long there = Files.size(local);
 			if (there > 0 && there < size) {
 				offset = there;
@@ -400,8 +400,8 @@ public class DownloadTask extends AbstractTransfer<DownloadTask.Entry> {
 		alreadyCurrentFile = offset;
 		long length = size - offset;
 		int mode = getTransferMode();
-		int parts = computeParts(length, flagTwenty, mode);
-		int cons = flagSeven ? computeSize(length, connections) : connections;
+		int parts = computeParts(length, enhancedConnections, mode);
+		int cons = fitConnections ? computeConnections(length, connections) : connections;
 		try {
 			connection.download(target, entry.remote, bandwidth, offset, length, chunkCount, cons, parts, mode);
 		} catch (IOException e) {
@@ -429,12 +429,12 @@ public class DownloadTask extends AbstractTransfer<DownloadTask.Entry> {
 		filesTransferredRemote.add(entry.remote);
 		fireChanged();
 
-		if (verifyFlag || setPermissions) {
-			statusCode = verifyFlag ? 8 : 9;
-			statusMessage = verifyFlag ? "Updating Modification Date/Time" : "Setting File Permissions";
+		if (maintainLastModified || setPermissions) {
+			statusCode = maintainLastModified ? 8 : 9;
+			statusMessage = maintainLastModified ? "Updating Modification Date/Time" : "Setting File Permissions";
 			fireChanged();
 			try {
-				copyRemoteAttributes(connection, local, entry.remote, verifyFlag, setPermissions);
+				copyRemoteAttributes(connection, local, entry.remote, maintainLastModified, setPermissions);
 			} catch (IOException ex) {
 				transferLog.log(Level.INFO, "Error setting date/time or permissions on file " + local.getFileName()
 						+ ":  " + ExceptionMessages.format(ex));
@@ -473,7 +473,7 @@ public class DownloadTask extends AbstractTransfer<DownloadTask.Entry> {
 	/** A temporary name beside the file: ".fctmp.<id>.<name>", or "<name>.<id>.tmp" in temp mode 1. */
 	private Path makeTempName(Path local) {
 		String name = local.getFileName().toString();
-		return local.resolveSibling((modeValue == 1) ? name + "." + IdGenerator.newId() + ".tmp"
+		return local.resolveSibling((tempMode == 1) ? name + "." + IdGenerator.newId() + ".tmp"
 				: ".fctmp." + IdGenerator.newId() + "." + name);
 	}
 

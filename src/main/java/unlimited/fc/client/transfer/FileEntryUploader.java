@@ -125,7 +125,7 @@ class FileEntryUploader {
 
 		if (t.isDeltaMode() && t.getRemoteSize(uploadName) > 0) {
 			try {
-				t.transferFile(localFile, uploadName, t.isArchiveFlag(), connection.getCompressionLevel(),
+				t.transferFile(localFile, uploadName, t.isUseCompression(), connection.getCompressionLevel(),
 						Deflater.DEFAULT_STRATEGY, connection.getWorkingDirectory());
 			} catch (IOException | RuntimeException e) {
 				throw e;
@@ -138,9 +138,9 @@ class FileEntryUploader {
 			return;
 		}
 
-		String target = t.isSecureFlag() ? t.makeTempName(uploadName) : uploadName;
+		String target = t.isTransferWithTempName() ? t.makeTempName(uploadName) : uploadName;
 		long offset = 0;
-		if (t.allowResume && !t.isSecureFlag()) {
+		if (t.allowResume && !t.isTransferWithTempName()) {
 			long there = t.getRemoteSize(uploadName);
 			if (there > 0 && there < size) {
 				offset = there;
@@ -168,7 +168,7 @@ class FileEntryUploader {
 				}
 				pause(t.waitRetry);
 				t.reconnectIfDisconnected();
-				if (t.allowResume && !t.isSecureFlag()) {
+				if (t.allowResume && !t.isTransferWithTempName()) {
 					long there = t.getRemoteSize(target);
 					offset = (there > 0 && there < size) ? there : 0;
 				}
@@ -211,17 +211,17 @@ class FileEntryUploader {
 		t.alreadyCurrentFile = offset;
 		int mode = t.getModeOverride();
 		long length = size - offset;
-		int parts = t.computeParts(length, t.flagTwenty, mode);
-		int cons = t.flagSeven ? t.computeSize(length, t.connections) : t.connections;
-		connection.setCompression(t.isArchiveFlag());
-		BooleanSupplier growing = t.isPartialCheck() ? new GrowthWatch(localFile, t.waitForStaticMillis * 1000) : null;
+		int parts = t.computeParts(length, t.enhancedConnections, mode);
+		int cons = t.fitConnections ? t.computeConnections(length, t.connections) : t.connections;
+		connection.setCompression(t.isUseCompression());
+		BooleanSupplier growing = t.isProgressiveTransfers() ? new GrowthWatch(localFile, t.waitForStaticSeconds * 1000) : null;
 		connection.upload(localFile, target, t.bandwidth, offset, length, t.chunkCount, cons, parts, mode, growing);
 	}
 
 	/** Copies time and permissions, checks the copy and records it. */
 	private void finish(String remoteName) throws IOException, FCException {
 		FileTransfer t = transfer;
-		if (t.verifyFlag) {
+		if (t.maintainLastModified) {
 			t.statusCode = 8;
 			t.statusMessage = "Updating Modification Date/Time";
 			t.fireChanged();
@@ -278,14 +278,14 @@ class FileEntryUploader {
 	/** The local file once sent: moved to the destination folder (directory mode), deleted, or kept. */
 	private void afterSent() throws IOException {
 		FileTransfer t = transfer;
-		if (t.flagSix) {
+		if (t.autoZip) {
 			return; // an archive made for the transfer: ZipArchiver removes it
 		}
 		if (t.directoryMode) {
 			Path destination = t.getRemotePath(localFile);
 			Files.createDirectories(destination.getParent());
 			Files.move(localFile, destination, StandardCopyOption.REPLACE_EXISTING);
-		} else if (!t.flagEighteen) {
+		} else if (!t.keepLocalFiles) {
 			Files.delete(localFile);
 			if (!t.remoteRoot.isEmpty() && FileUtils.isChildOfPath(FileUtils.toPath(t.remoteRoot), localFile)) {
 				t.deleteEmptyParents(localFile);

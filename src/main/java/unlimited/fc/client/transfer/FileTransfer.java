@@ -98,7 +98,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	boolean postProcess = true;
 
 	// list of files to delete locally (used only if
-	// flagEighteen == false)
+	// keepLocalFiles == false)
 	LinkedList<Path> filesToDelete = new LinkedList<Path>();
 
 	/**
@@ -110,15 +110,15 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	 *            list of paths containg files/folders to transfer.
 	 * @param cons
 	 *            number of connections.
-	 * @param mode20
+	 * @param enhancedCons
 	 *            enhanced data connections.
 	 * @param chunks
 	 *            number of chunks to use per file.
 	 * @param ul
 	 *            bandwidth to use.
 	 */
-	public FileTransfer(FCClientSession session, List<Path> fileList, int cons, int mode20, int chunks, int ul,
-			boolean checkTransferOption, boolean verifyOption, boolean secureOption, boolean resumeOption) {
+	public FileTransfer(FCClientSession session, List<Path> fileList, int cons, int enhancedCons, int chunks, int ul,
+			boolean checkTransferOption, boolean lastModifiedOption, boolean permissionsOption, boolean resumeOption) {
 
 		// call super constructor
 		super(session);
@@ -127,15 +127,15 @@ public class FileTransfer extends AbstractTransfer<Path> {
 
 		this.allFiles = fileList;
 		this.connections = cons;
-		this.flagTwenty = mode20;
+		this.enhancedConnections = enhancedCons;
 		this.chunkCount = chunks;
 		this.checkIntegrity = checkTransferOption;
 		this.updateVerifySize();
 
 		this.bandwidth = ul;
 
-		this.verifyFlag = verifyOption;
-		this.setPermissions = secureOption;
+		this.maintainLastModified = lastModifiedOption;
+		this.setPermissions = permissionsOption;
 		this.allowResume = resumeOption;
 
 		// initialize the file states
@@ -193,11 +193,11 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	 *            the client session.
 	 * @param fileList
 	 *            the files to upload.
-	 * @param skipList
+	 * @param remoteNames
 	 *            remote names for the files in fileList.
 	 * @param cons
 	 *            number of connections.
-	 * @param mode20
+	 * @param enhancedCons
 	 *            enhanced data connections.
 	 * @param chunks
 	 *            number of chunks.
@@ -205,19 +205,19 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	 *            maximum upload rate.
 	 * @param checkTransferOption
 	 *            whether to perform integrity checks
-	 * @param verifyOption
+	 * @param lastModifiedOption
 	 *            whether to sync date/time
-	 * @param secureOption
+	 * @param permissionsOption
 	 *            whether to copy file permissions
 	 * @param resumeOption
 	 *            whether resume support is required
 	 */
-	public FileTransfer(FCClientSession session, List<Path> fileList, List<String> skipList, int cons, int mode20,
-			int chunks, int ul, boolean checkTransferOption, boolean verifyOption, boolean secureOption,
+	public FileTransfer(FCClientSession session, List<Path> fileList, List<String> remoteNames, int cons, int enhancedCons,
+			int chunks, int ul, boolean checkTransferOption, boolean lastModifiedOption, boolean permissionsOption,
 			boolean resumeOption) {
 
-		this(session, fileList, cons, mode20, chunks, ul, checkTransferOption, verifyOption, secureOption, resumeOption);
-		this.skipList = skipList; // set the skipList variable
+		this(session, fileList, cons, enhancedCons, chunks, ul, checkTransferOption, lastModifiedOption, permissionsOption, resumeOption);
+		this.remoteNames = remoteNames; // set the remoteNames variable
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	 *            the files to upload.
 	 * @param cons
 	 *            number of connections.
-	 * @param mode20
+	 * @param enhancedCons
 	 *            enhanced data connections.
 	 * @param chunks
 	 *            number of chunks.
@@ -237,24 +237,24 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	 *            maximum upload rate.
 	 * @param checkTransferOption
 	 *            whether to perform integrity checks
-	 * @param verifyOption
+	 * @param lastModifiedOption
 	 *            whether to sync date/time
-	 * @param secureOption
+	 * @param permissionsOption
 	 *            whether to copy file permissions
 	 * @param resumeOption
 	 *            whether resume support is required
-	 * @param shared
+	 * @param recurse
 	 *            whether to recurse directories
 	 * @param tCache
 	 *            the transfer handler
 	 * @param root
 	 *            the local root folder
 	 */
-	public FileTransfer(FCClientSession session, List<Path> fileList, int cons, int mode20, int chunks, int ul,
-			boolean checkTransferOption, boolean verifyOption, boolean secureOption, boolean resumeOption,
-			boolean shared, CachedWork tCache, String root) {
+	public FileTransfer(FCClientSession session, List<Path> fileList, int cons, int enhancedCons, int chunks, int ul,
+			boolean checkTransferOption, boolean lastModifiedOption, boolean permissionsOption, boolean resumeOption,
+			boolean recurse, CachedWork tCache, String root) {
 
-		this(session, fileList, cons, mode20, chunks, ul, checkTransferOption, verifyOption, secureOption,
+		this(session, fileList, cons, enhancedCons, chunks, ul, checkTransferOption, lastModifiedOption, permissionsOption,
 				resumeOption);
 
 		setTransferHandler(tCache);
@@ -262,11 +262,10 @@ public class FileTransfer extends AbstractTransfer<Path> {
 		this.remoteRoot = root;
 
 		if (remoteRoot.replace("\\", "/").endsWith("/")) {
-			String tmp = remoteRoot;
-			remoteRoot = tmp.substring(0, tmp.length() - 1);
+			remoteRoot = remoteRoot.substring(0, remoteRoot.length() - 1);
 		}
 
-		this.recurseDirectories = shared;
+		this.recurseDirectories = recurse;
 	}
 
 	public void addFile(Path file) {
@@ -371,7 +370,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 					allFiles = new ArrayList<Path>();
 					allFiles.add(dmgFile);
 
-					setSecureFlag(false);
+					setTransferWithTempName(false);
 				}
 
 			} catch (Exception ex) {
@@ -428,7 +427,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 							if (getCurrentFile() != null) {
 								long localSize = FileUtils.length(getCurrentFile(), false);
 
-								if (isPartialCheck() && !cancelled && !connection.wasCancelled()) {
+								if (isProgressiveTransfers() && !cancelled && !connection.wasCancelled()) {
 									// Check to see if local file size has increased
 									if (localSize > getSizeCurrentFile()) {
 										transferLog.log(Level.INFO, "Local file has increased in size. **** " + localSize);
@@ -485,8 +484,8 @@ public class FileTransfer extends AbstractTransfer<Path> {
 				if (FileUtils.exists(file)) {
 					this.currentIndex = i;
 
-					if (skipList != null && skipList.size() == allFiles.size()) {
-						String remotePath = skipList.get(i).toString();
+					if (remoteNames != null && remoteNames.size() == allFiles.size()) {
+						String remotePath = remoteNames.get(i).toString();
 
 						// a relative remote name is placed under the file's
 						// directory relative to the root folder.
@@ -545,7 +544,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 
 				i++;
 
-				if (isSplitArchive() && isPartialCheck() && !isTransferError()) {
+				if (isSplitArchive() && isProgressiveTransfers() && !isTransferError()) {
 					Path nextZipChunk = FileUtils
 							.toPath(ZipArchiver.nextChunkName(allFiles.get(allFiles.size() - 1)
 									.toAbsolutePath().toString()));
@@ -592,13 +591,11 @@ public class FileTransfer extends AbstractTransfer<Path> {
 
 			// delete the transferred directories in directory mode or
 			// when scanning directories.
-			boolean recursiveEnabled = this.isScanDirectories();
-
-			if (directoryMode || recursiveEnabled) {
+			if (directoryMode || this.isScanDirectories()) {
 
 				// without the local delete flag, the files queued for
 				// deletion are removed first, so their folders are empty.
-				if (!flagEighteen) {
+				if (!keepLocalFiles) {
 					for (Path file : filesToDelete) {
 						Files.delete(file);
 					}
@@ -614,7 +611,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 						FileUtils.copySymlink(folder, getRemotePath(folder));
 					}
 
-					if (!flagEighteen || !symlink) {
+					if (!keepLocalFiles || !symlink) {
 						// delete locally
 						Files.delete(folder);
 					}
@@ -653,7 +650,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 		}
 
 		// in zip mode, wait while the archive is decompressed
-		if (flagSix && connection.getServerFeatures().supportsDecompression()) {
+		if (autoZip && connection.getServerFeatures().supportsDecompression()) {
 			statusCode = 19;
 			statusMessage = "Decompressing...";
 			fireChanged();
@@ -704,7 +701,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	 * Create a zip archive and adjust the transfer to only upload that.
 	 */
 	private void createZipArchive() {
-		if (flagSix && allFiles.size() > 0) {
+		if (autoZip && allFiles.size() > 0) {
 			try {
 				if (zipName.equals("")) {
 					zipName = ".fctmp." + IdGenerator.idFor(this) + ".fczip";
@@ -779,7 +776,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 				// start the zip creator thread.
 				zipThread.start();
 
-				if (isPartialCheck()) {
+				if (isProgressiveTransfers()) {
 					while (FileUtils.length(zipFile, false) == 0 && !isTransferError() && !cancelFlag && !cancelled) {
 						zipThread.join(1000);
 					}
@@ -803,7 +800,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 					allFiles = new ArrayList<Path>();
 					allFiles.add(zipFile);
 
-					if (!isPartialCheck()) {
+					if (!isProgressiveTransfers()) {
 						int i = 1;
 
 						Path nextChunk = FileUtils
@@ -816,8 +813,8 @@ public class FileTransfer extends AbstractTransfer<Path> {
 						}
 					}
 
-					setSecureFlag(false);
-					setArchiveFlag(false);
+					setTransferWithTempName(false);
+					setUseCompression(false);
 					connection.setCompression(false);
 				}
 			} catch (Exception ex) {
@@ -834,7 +831,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	}
 
 	synchronized void updateCurrentSize() {
-		long currentFileLength = FileUtils.length(getCurrentFile(), !isPartialCheck());
+		long currentFileLength = FileUtils.length(getCurrentFile(), !isProgressiveTransfers());
 
 		if (currentFileLength > getSizeCurrentFile()) {
 			sizeAllFiles += (currentFileLength - getSizeCurrentFile());
@@ -880,7 +877,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	void queueFile(Path localFile) throws IOException, FCException {
 		String uploadName = "";
 
-		if (recurseDirectories || flagSix) {
+		if (recurseDirectories || autoZip) {
 			// only the file name is used.
 			uploadName = localFile.getFileName().toString();
 		} else if (FileUtils.isRoot(localFile.getParent())) {
@@ -901,17 +898,17 @@ public class FileTransfer extends AbstractTransfer<Path> {
 
 				uploadName = uploadName.replace('\\', '/');
 			} else {
-				String remoteRootPathLocalFileName = remoteRootPath.toString();
+				String rootName = remoteRootPath.toString();
 
 				int sliceLength = 1;
 
-				if (remoteRootPathLocalFileName.endsWith(File.separator)) {
+				if (rootName.endsWith(File.separator)) {
 					// the root already ends with a separator.
 					sliceLength = 0;
 				}
 
 				uploadName = localFileString
-						.substring(remoteRootPathLocalFileName.length() + sliceLength);
+						.substring(rootName.length() + sliceLength);
 
 				uploadName = uploadName.replace('\\', '/');
 			}
@@ -951,7 +948,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	 */
 	void addToTransferCache(Path localFile) {
 		if (hasTransferHandler()) {
-			if (flagSix) {
+			if (autoZip) {
 				try {
 					Iterator<Path> i = zipEntries.iterator();
 
@@ -960,11 +957,11 @@ public class FileTransfer extends AbstractTransfer<Path> {
 					}
 
 					while (i.hasNext()) {
-						Path tmp = i.next();
-						long size = FileUtils.length(tmp, false);
-						long modTime = FileUtils.lastModified(tmp);
+						Path entry = i.next();
+						long size = FileUtils.length(entry, false);
+						long modTime = FileUtils.lastModified(entry);
 
-						getTransferHandler().add(tmp, modTime, size);
+						getTransferHandler().add(entry, modTime, size);
 					}
 
 					if (transferLog != null) {
@@ -997,19 +994,19 @@ public class FileTransfer extends AbstractTransfer<Path> {
 		long oldSize = sizeFile;
 
 		// wait until file size does not change for a certain amount of seconds
-		if ((waitForStaticMillis != 0) && !waitFilter.equals("")) {
+		if ((waitForStaticSeconds != 0) && !waitFilter.equals("")) {
 			// make sure the file name matches any set wildcard filters
 			if (PathUtils.matchesWildcard(file.getFileName().toString(), waitFilter)) {
 				int seconds = 0;
 
 				if (transferLog != null) {
 					transferLog.write("Waiting for " + file.getFileName() + " to remain static for " +
-							waitForStaticMillis + " seconds...");
+							waitForStaticSeconds + " seconds...");
 				}
 
 				long waitTime = System.currentTimeMillis();
 
-				while ((System.currentTimeMillis() - waitTime) < (waitForStaticMillis * 1000) &&
+				while ((System.currentTimeMillis() - waitTime) < (waitForStaticSeconds * 1000) &&
 						!isTransferCancelled()) {
 					long size = FileUtils.length(file, false);
 
@@ -1043,8 +1040,8 @@ public class FileTransfer extends AbstractTransfer<Path> {
 				if (!isTransferCancelled()) {
 					if (transferLog != null) {
 						transferLog.write(file.getFileName() + " stopped growing after " +
-								(seconds - waitForStaticMillis) + " seconds and has remained static for " +
-								waitForStaticMillis + " seconds.");
+								(seconds - waitForStaticSeconds) + " seconds and has remained static for " +
+								waitForStaticSeconds + " seconds.");
 					}
 
 					sizeAllFiles -= oldSize;
@@ -1065,13 +1062,13 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	 *            the remote name.
 	 */
 	void setRemoteName(String remoteName) throws IOException, FCException {
-		String tmp = connection.getWorkingDirectory();
+		String workingDir = connection.getWorkingDirectory();
 
 		// ensure the directory portion of the command is not repeated
-		if (remoteName.startsWith(tmp)) {
+		if (remoteName.startsWith(workingDir)) {
 			this.currentFilename = remoteName;
 		} else {
-			this.currentFilename = tmp + joinPath(remoteName, tmp);
+			this.currentFilename = workingDir + joinPath(remoteName, workingDir);
 		}
 	}
 
@@ -1080,13 +1077,13 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	 * 
 	 * @param remoteName
 	 *            the name to append.
-	 * @param tmp
+	 * @param dir
 	 *            the directory.
 	 * @return the adjusted name.
 	 */
-	private String joinPath(String remoteName, String tmp) {
+	private String joinPath(String remoteName, String dir) {
 		boolean slashExists = remoteName.startsWith("/");
-		boolean dirPrefix = tmp.endsWith("/");
+		boolean dirPrefix = dir.endsWith("/");
 
 		if (dirPrefix) {
 			if (slashExists) {
@@ -1100,7 +1097,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	}
 
 	boolean isDeltaMode() {
-		int phase = getRetryPhase();
+		int phase = getIncrementalMode();
 		return (phase == 1 || phase == 3);
 	}
 
@@ -1111,15 +1108,15 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	 *            the file to transfer.
 	 * @param remoteFilename
 	 *            the filename to save it as on the remote system.
-	 * @param passive
-	 * @param mode
-	 * @param nextChunk
+	 * @param compress
+	 * @param compressionLevel
+	 * @param compressionStrategy
 	 * @param cwd
 	 *            the remote working directory.
 	 * @throws Exception
 	 */
-	void transferFile(final Path localFile, final String remoteFilename, final boolean passive,
-			final int mode, final int nextChunk, String cwd) throws Exception {
+	void transferFile(final Path localFile, final String remoteFilename, final boolean compress,
+			final int compressionLevel, final int compressionStrategy, String cwd) throws Exception {
 		// start timing the transfer
 		fileBegin = System.currentTimeMillis();
 
@@ -1244,9 +1241,8 @@ public class FileTransfer extends AbstractTransfer<Path> {
 
 			// set up length the max length of each 'chunk' the file will be
 			// cut into
-			int len = this.connections;
+			int cons = this.connections;
 			int chunks = this.chunkCount;
-			int mode20 = this.flagTwenty;
 
 			if (needSignatureFile) {
 				// the signature file has to be downloaded
@@ -1257,22 +1253,22 @@ public class FileTransfer extends AbstractTransfer<Path> {
 					sizeAllFiles = currentSize;
 				}
 
-				int numberOfParts = computeParts(remoteSigSize, mode20,
+				int numberOfParts = computeParts(remoteSigSize, this.enhancedConnections,
 						this.getTransferMode());
 
-				if (flagSeven) {
-					len = computeSize(remoteSigSize, len);
+				if (fitConnections) {
+					cons = computeConnections(remoteSigSize, cons);
 				}
 
-				if (len < numberOfParts) {
-					len = numberOfParts;
+				if (cons < numberOfParts) {
+					cons = numberOfParts;
 				}
 
-				if ((remoteSigSize / len) < chunks) {
-					if (remoteSigSize % len == 0) {
-						chunks = (int) (remoteSigSize / len);
+				if ((remoteSigSize / cons) < chunks) {
+					if (remoteSigSize % cons == 0) {
+						chunks = (int) (remoteSigSize / cons);
 					} else {
-						chunks = (int) (remoteSigSize / len);
+						chunks = (int) (remoteSigSize / cons);
 						chunks += 1;
 					}
 
@@ -1298,7 +1294,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 
 				connection.download(localSigFile,
 						remoteSig, bandwidth, 0L, remoteSigSize, chunks,
-						len, numberOfParts, getModeOverride());
+						cons, numberOfParts, getModeOverride());
 
 				tempList.add(localSigFile);
 
@@ -1312,7 +1308,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 			fireChanged();
 
 			final Path localDelta = FileUtils.toPath(localDeltaName);
-			FileUtils.markDirty(localDelta, Boolean.valueOf(isPartialCheck()));
+			FileUtils.markDirty(localDelta, Boolean.valueOf(isProgressiveTransfers()));
 			tempList.add(localDelta);
 
 			if (transferLog != null) {
@@ -1338,7 +1334,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 				public void run() {
 					try {
 						DeltaUtils.createDeltas(localFile, sigTmp, localDelta, sigCount,
-								passive, mode, nextChunk,
+								compress, compressionLevel, compressionStrategy,
 								FileTransfer.this);
 
 					} catch (Exception | IOError | OutOfMemoryError e) {
@@ -1349,7 +1345,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 
 			deltaThread.start();
 
-			if (isPartialCheck()) {
+			if (isProgressiveTransfers()) {
 				while (deltaThread.isAlive() && FileUtils.length(localDelta, false) == 0 && !isTransferError()) {
 					deltaThread.join(1000);
 				}
@@ -1366,24 +1362,24 @@ public class FileTransfer extends AbstractTransfer<Path> {
 			}
 
 			long deltaSize = FileUtils.length(localDelta, false);
-			len = this.connections;
+			cons = this.connections;
 			chunks = this.chunkCount;
-			int numberOfParts = computeParts(deltaSize, this.flagTwenty,
+			int numberOfParts = computeParts(deltaSize, this.enhancedConnections,
 					this.getTransferMode());
 
-			if (flagSeven) {
-				len = computeSize(deltaSize, len);
+			if (fitConnections) {
+				cons = computeConnections(deltaSize, cons);
 			}
 
-			if (len < numberOfParts) {
-				len = numberOfParts;
+			if (cons < numberOfParts) {
+				cons = numberOfParts;
 			}
 
-			if ((deltaSize / len) < chunks) {
-				if (deltaSize % len == 0) {
-					chunks = (int) (deltaSize / len);
+			if ((deltaSize / cons) < chunks) {
+				if (deltaSize % cons == 0) {
+					chunks = (int) (deltaSize / cons);
 				} else {
-					chunks = (int) (deltaSize / len);
+					chunks = (int) (deltaSize / cons);
 					chunks += 1;
 				}
 
@@ -1413,8 +1409,8 @@ public class FileTransfer extends AbstractTransfer<Path> {
 			fileStates.set(currentIndexValue(), 4);
 			fireChanged();
 
-			boolean secure = isSecureFlag();
-			setSecureFlag(false);
+			boolean withTempName = isTransferWithTempName();
+			setTransferWithTempName(false);
 
 			if (!uploadDeltaChecked(localDelta, remoteDeltaFile,
 					FileUtils.length(localDelta, false), 0, true)) {
@@ -1427,7 +1423,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 			}
 
 			FileUtils.markDirty(localDelta, Boolean.valueOf(false));
-			setSecureFlag(secure);
+			setTransferWithTempName(withTempName);
 
 			// in progressive mode the deltas were sent while being made
 			if (deltaError[0] != null) {
@@ -1473,8 +1469,8 @@ public class FileTransfer extends AbstractTransfer<Path> {
 			try {
 				// the server applies the deltas and returns the file name
 				remoteName = connection.applyDeltas(
-						remoteFilename, remoteDeltaFile, sigCount, passive, mode,
-						(getRetryPhase() == 3));
+						remoteFilename, remoteDeltaFile, sigCount, compress, compressionLevel,
+						(getIncrementalMode() == 3));
 			} catch (SocketException ex) {
 				if (connection.wasCancelled() || cancelled || isCancelled()) {
 					if (connection.wasCancelled()) {
@@ -1514,7 +1510,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 			}
 
 			// Set date/time of remote file to match local file
-			if (verifyFlag && !connection.wasCancelled()
+			if (maintainLastModified && !connection.wasCancelled()
 					&& !connection.hasError()) {
 				// Date/Time
 				this.statusMessage = "Updating Modification Date/Time";
@@ -1563,15 +1559,15 @@ public class FileTransfer extends AbstractTransfer<Path> {
 				}
 
 				if (perms != null) {
-					String command = "chmod " + (perms).trim() + " " + "\""
+					String chmodCommand = "chmod " + (perms).trim() + " " + "\""
 							+ remoteName + "\"";
 
-					String command2 = "chown " + owner + " " + "\""
+					String chownCommand = "chown " + owner + " " + "\""
 							+ remoteName + "\"";
 
 					if (!connection.wasCancelled()) {
 						try {
-							connection.sendCommand(command);
+							connection.sendCommand(chmodCommand);
 						} catch (FCException ex) {
 							if (transferLog != null) {
 								transferLog.log(Level.INFO, "Error setting permissions on file " + localFile.getFileName().toString()
@@ -1584,7 +1580,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 					// the local file
 					if (!connection.wasCancelled()) {
 						try {
-							connection.sendCommand(command2);
+							connection.sendCommand(chownCommand);
 						} catch (Exception ex) {
 							if (transferLog != null) {
 								transferLog.log(Level.INFO, "Error setting ownership on file " + localFile.getFileName().toString()
@@ -1738,7 +1734,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	/**
 	 * @return the directoryMode
 	 */
-	public boolean isDirectoryMode2() {
+	public boolean isDirectoryMode() {
 		return this.directoryMode;
 	}
 
@@ -1774,11 +1770,11 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	private void deleteOldFiles() {
 		if (directoryMode && (daysToKeep != 0)) {
 
-			Long storage = (long) daysToKeep * 24 * 60 * 60 * 1000;
+			Long keepMillis = (long) daysToKeep * 24 * 60 * 60 * 1000;
 
 			FileUtils.recursiveDelete(
 					FileUtils.toPath(destinationDir),
-					System.currentTimeMillis() - storage, true, false, new String[] {
+					System.currentTimeMillis() - keepMillis, true, false, new String[] {
 							"*" });
 		}
 	}
@@ -1788,55 +1784,55 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	 */
 	public void writeBenchmark() {
 		long total = System.currentTimeMillis() - startTime;
-		int tmp = (int) total / 1000;
-		int minutes = tmp / 60;
-		int seconds = tmp % 60;
+		int totalSeconds = (int) total / 1000;
+		int minutes = totalSeconds / 60;
+		int seconds = totalSeconds % 60;
 		int hours = minutes / 60;
 		minutes = minutes % 60;
-		String here = hours + "";
+		String hoursText = hours + "";
 
-		while (here.length() < 2) {
-			here = "0" + here;
+		while (hoursText.length() < 2) {
+			hoursText = "0" + hoursText;
 		}
 
-		String there = minutes + "";
+		String minutesText = minutes + "";
 
-		while (there.length() < 2) {
-			there = "0" + there;
+		while (minutesText.length() < 2) {
+			minutesText = "0" + minutesText;
 		}
 
-		String everywhere = seconds + "";
+		String secondsText = seconds + "";
 
-		while (everywhere.length() < 2) {
-			everywhere = "0" + everywhere;
+		while (secondsText.length() < 2) {
+			secondsText = "0" + secondsText;
 		}
 
-		String fort = (partialFlag) ? "on" : "off";
+		String incrementalText = (useIncremental) ? "on" : "off";
 
 		StringBuffer performance = new StringBuffer();
-		performance.append("Incremental mode " + fort + " \r\n");
+		performance.append("Incremental mode " + incrementalText + " \r\n");
 		performance.append("Bandwidth " + bandwidth + " Kbps ");
 
-		String addendum = Platform.isLinux() ? "Linux"
+		String platformName = Platform.isLinux() ? "Linux"
 
 				: ((Platform.isMac()) ? "Mac"
 						: Platform.isWindows() ? "Windows" : "Mac");
 
-		performance.append("Platform " + addendum + " \r\n");
+		performance.append("Platform " + platformName + " \r\n");
 
 		performance.append("Total elapsed time for downloading ");
 
-		String tmp2 = here + ":" + there + ":" + everywhere + ":" + total;
+		String elapsedText = hoursText + ":" + minutesText + ":" + secondsText + ":" + total;
 
-		String p = Platform.isLinux() ? "_Linux"
+		String platformSuffix = Platform.isLinux() ? "_Linux"
 				: ((Platform.isMac()) ? "_Mac"
 						: Platform.isWindows() ? "_Win" : "_Mac");
 
 		// write out the perf
-		try (BufferedWriter out = new BufferedWriter(new FileWriter("benchmark" + p + ".txt", true));) {
+		try (BufferedWriter out = new BufferedWriter(new FileWriter("benchmark" + platformSuffix + ".txt", true));) {
 
 			out.write(performance.toString());
-			out.write(tmp2 + "\r\n");
+			out.write(elapsedText + "\r\n");
 			out.write("\r\n");
 		} catch (IOException e) {
 		}
@@ -1857,9 +1853,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 			size = "-1";
 		}
 
-		long length = Long.parseLong(size);
-
-		return length;
+		return Long.parseLong(size);
 	}
 
 	/**
@@ -1906,7 +1900,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	public void setCreateDmg(boolean createDmg) {
 		if (Platform.isMac() && createDmg) {
 			this.createDmg = createDmg;
-			flagSix = false;
+			autoZip = false;
 		} else {
 			this.createDmg = false;
 		}
@@ -1969,9 +1963,9 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	 * @throws Exception
 	 */
 	boolean uploadDeltaChecked(Path deltaFile, String remoteDeltaFile,
-			long length, long mark, boolean overrite) throws Exception {
+			long length, long mark, boolean overwrite) throws Exception {
 		DeltaUploader d = new DeltaUploader(this, deltaFile,
-				remoteDeltaFile, length, mark, overrite);
+				remoteDeltaFile, length, mark, overwrite);
 
 		return d.send();
 	}
@@ -1998,7 +1992,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	 *            the name of this file on the remote system.
 	 */
 	String makeTempName(String remoteName) {
-		if (modeValue == 0) {
+		if (tempMode == 0) {
 			// does a remote directory component exist?
 			if (remoteName.indexOf("/") == -1) {
 				remoteName = ".fctmp." + IdGenerator.newId() + "."
@@ -2012,7 +2006,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 				remoteName = dirPart + ".fctmp." + IdGenerator.newId() + "."
 						+ filePart;
 			}
-		} else if (modeValue == 1) {
+		} else if (tempMode == 1) {
 			remoteName += "." + IdGenerator.newId() + ".tmp";
 		}
 
@@ -2033,7 +2027,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 					" exists in the cache");
 		}
 
-		if (!md5Cache.isEmpty() && md5Cache
+		if (!sentFileTimes.isEmpty() && sentFileTimes
 				.containsKey(localFile.toAbsolutePath().toString())) {
 
 			if (transferLog != null) {
@@ -2042,7 +2036,7 @@ public class FileTransfer extends AbstractTransfer<Path> {
 			}
 
 			long timeStamp = 0;
-			long cachedTimeStamp = md5Cache.get(localFile.toAbsolutePath().toString());
+			long cachedTimeStamp = sentFileTimes.get(localFile.toAbsolutePath().toString());
 
 			if (transferLog != null) {
 				transferLog.write("Comparing file timestamp: " + localFile.toAbsolutePath() +
@@ -2080,18 +2074,18 @@ public class FileTransfer extends AbstractTransfer<Path> {
 	/**
 	 * rename the remote temp file back to the original name.
 	 */
-	protected String renameTempFile(String originalLocalName, String remoteName)
+	protected String renameTempFile(String originalName, String remoteName)
 			throws IOException {
 		if (!(connection.hasError() || connection.wasCancelled() || cancelled)) {
 			try {
-				if (isSecureFlag() && !isTransferError()) {
+				if (isTransferWithTempName() && !isTransferError()) {
 					// Rename the file to remove temp extension
 					try {
-						connection.deleteFile(originalLocalName);
+						connection.deleteFile(originalName);
 
 						if (transferLog != null) {
 							transferLog.log(Level.INFO, "Deleted original file so rename can occur: "
-									+ originalLocalName);
+									+ originalName);
 						}
 
 					} catch (FCException ex) {
@@ -2099,14 +2093,14 @@ public class FileTransfer extends AbstractTransfer<Path> {
 					}
 
 					// rename to the original filename
-					connection.rename(remoteName, originalLocalName);
+					connection.rename(remoteName, originalName);
 
 					if (transferLog != null) {
 						transferLog.log(Level.INFO, "Successfully renamed: " + remoteName +
-								" --> " + originalLocalName);
+								" --> " + originalName);
 					}
 
-					remoteName = originalLocalName;
+					remoteName = originalName;
 				}
 			} catch (FCException e) {
 				ErrorLogger.log(e);

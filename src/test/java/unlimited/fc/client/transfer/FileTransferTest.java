@@ -99,7 +99,7 @@ class FileTransferTest {
 			FileTransfer transfer = new FileTransfer(session, new ArrayList<>(List.of(dir)), 1, 1, 1, 0, false, false, false,
 					false, true, cache, local.toString());
 			transfer.setDestinationDir(true, local.resolve("Sent").toString());
-			transfer.flagEighteen = false;
+			transfer.keepLocalFiles = false;
 			transfer.queueForDeletion(known);
 			transfer.doTransfer();
 			assertFalse(transfer.isTransferError(), transfer.getErrorMessage());

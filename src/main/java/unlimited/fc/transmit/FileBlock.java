@@ -23,7 +23,7 @@ public class FileBlock {
 	}
 
 	/** the block's bytes; null once the block is written and the buffer is back in the pool */
-	public volatile ByteBuffer channel;
+	public volatile ByteBuffer buffer;
 
 	private final int length;
 	private final int packetSize;
@@ -43,7 +43,7 @@ public class FileBlock {
 	 * @param index the block's index in the file
 	 */
 	public FileBlock(ByteBuffer buffer, int length, int packetSize, int index) {
-		this.channel = buffer;
+		this.buffer = buffer;
 		this.length = length;
 		this.packetSize = packetSize;
 		this.index = index;
@@ -56,7 +56,7 @@ public class FileBlock {
 	}
 
 	public ByteBuffer getBuffer() {
-		return channel;
+		return buffer;
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class FileBlock {
 
 	/** @return true while the block still takes packets */
 	public synchronized boolean acceptsPackets() {
-		return channel != null && receivedCount < packetCount;
+		return buffer != null && receivedCount < packetCount;
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class FileBlock {
 	 * @return true for a packet the block did not have yet
 	 */
 	public synchronized boolean addPacket(byte[] src, int offset, int packetNum) {
-		ByteBuffer buf = channel;
+		ByteBuffer buf = buffer;
 		if (buf == null || packetNum < 0 || packetNum >= packetCount || received.get(packetNum)) {
 			return false;
 		}
@@ -120,12 +120,8 @@ public class FileBlock {
 	}
 
 	/** @param compressed whether the block was sent compressed */
-	public synchronized void setLastReadyBlock(boolean compressed) {
+	public synchronized void setCompressed(boolean compressed) {
 		this.compressed = compressed;
-	}
-
-	public synchronized boolean isLastReadyBlock() {
-		return compressed;
 	}
 
 	public synchronized boolean isCompressed() {
@@ -157,7 +153,7 @@ public class FileBlock {
 	 */
 	public synchronized ZipStats decompress(int readAhead) throws DataFormatException {
 		long start = System.nanoTime();
-		ByteBuffer buf = channel;
+		ByteBuffer buf = buffer;
 		byte[] input = new byte[length];
 		buf.get(0, input);
 		ByteBuffer output = buf.duplicate();

@@ -504,10 +504,10 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
     public void requestBlock(int blockId) {
 
-        Integer integer = blockId;
-        if (!requestedBlocks.contains(integer)) {
+        Integer boxedId = blockId;
+        if (!requestedBlocks.contains(boxedId)) {
 
-            requestedBlocks.add(integer);
+            requestedBlocks.add(boxedId);
         }
     }
 
@@ -518,7 +518,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
             return new int[0];
         }
 
-        int[] retval = (int[]) missingPackets[blockId].clone();
+        int[] retval = missingPackets[blockId].clone();
         missingPackets[blockId] = null;
 
         return retval;
@@ -543,7 +543,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
             updateRemote(receivedPacket);
 
             byte packetType = buf.get();
-            processor.scratch.record(packetType);
+            processor.typeCounter.record(packetType);
             switch (packetType) {
 
                 case 0: {
@@ -761,8 +761,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
             if (this.md5Blocks == null) {
 
-                BitFlags tmp = new BitFlags(blockCount);
-                this.md5Blocks = tmp;
+                this.md5Blocks = new BitFlags(blockCount);
                 this.md5Blocks.reset();
             }
         }
@@ -830,8 +829,8 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
         int sessionChk = buf.getInt();
         int blockChk = buf.getInt();
-        boolean lastReadyBlock = buf.get() == 1;
-        int blockNum = buf.getInt();
+        boolean compressed = buf.get() == 1;
+        int totalLength = buf.getInt();
         int packetNum = buf.getInt();
 
         validPackets++;
@@ -861,7 +860,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
                             ByteBuffer blockBuffer = bufferPool.allocate(config.blockSize);
                             if (blockBuffer != null) {
 
-                                blocks[blockChk] = new FileBlock(blockBuffer, blockNum, config.packetDataSize, blockChk);
+                                blocks[blockChk] = new FileBlock(blockBuffer, totalLength, config.packetDataSize, blockChk);
                                 blocks[blockChk].setSourceCount(sockets.length + packetProcessors.length);
                                 activeBlocks.put(blockChk,
                                                blockChk);
@@ -893,7 +892,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
                         blockPacketCounts[blockChk]++;
                         goodPackets++;
 
-                        if (!lastReadyBlock) {
+                        if (!compressed) {
 
                             this.blockMeter.add(config.packetDataSize);
                             completedBytes += config.packetDataSize;
@@ -931,7 +930,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
                         }
 
-                        this.blocks[blockChk].setLastReadyBlock(lastReadyBlock);
+                        this.blocks[blockChk].setCompressed(compressed);
                         if (!verifyQueue.offer(blocks[blockChk])) {
 
                             UDPReceiver.logWriteDebug("problem adding block " + blocks[blockChk].getIndex() + " to MD5 queue");
@@ -1186,7 +1185,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
                 int blockNum = findFirstMissingBlock();
                 if (-1 != blockNum) {
 
-                    long position = fileOffset + ((long) blockNum) * ((long) config.blockSize);
+                    long position = fileOffset + ((long) blockNum) * config.blockSize;
                     if (debugUdp) {
 
                         logDebug("truncated to " + position);
@@ -1349,7 +1348,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
     private final void startPacketProcessors(PacketLength packetLength) throws unlimited.core.util.threads.ThreadsExhaustedException {
 
-        this.packetQueue = new LinkedBlockingQueue<UDPReceiver.ReceivedPacket>(500);
+        this.packetQueue = new LinkedBlockingQueue<UDPReceiver.ReceivedPacket>(QUEUE_CAPACITY);
         this.packetPool = PacketPool.getInstance();
 
         packetProcessors = new PacketProcessor[getPacketProcessorCount()];
@@ -2090,7 +2089,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
         long totalTime = System.nanoTime() - writeStatStart;
 
-        float usage = (float) ((double) this.writeNanos / (double) totalTime);
+        float usage = (float) ((double) this.writeNanos / totalTime);
         metrics.writeUsage = usage;
 
         int speed = (int) ((writeBytesSinceStat * 8 * 1000000) / totalTime);
@@ -2112,7 +2111,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
         }
 
-        float usage = (float) ((double) this.processNanos / (double) totalTime);
+        float usage = (float) ((double) this.processNanos / totalTime);
         metrics.packetProcessUsage = usage;
 
         int speed = (int) ((processBytes * 8 * 1000000) / totalTime);
@@ -2134,7 +2133,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
         }
 
-        float usage = (float) ((double) this.receiveNanos / (double) totalTime);
+        float usage = (float) ((double) this.receiveNanos / totalTime);
         metrics.packetReceiveUsage = usage;
 
         int speed = (int) ((receiveBytes * 8 * 1000000) / totalTime);
@@ -2156,7 +2155,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
         }
 
-        float usage = (float) ((double) this.zipTime / (double) totalTime);
+        float usage = (float) ((double) this.zipTime / totalTime);
         metrics.receiveZipUsage = usage;
 
         int speed = (int) ((zipBytes * 1000000 * 8) / totalTime);
@@ -2182,7 +2181,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
             }
 
-            float usage = (float) ((double) this.md5Nanos / (double) totalTime);
+            float usage = (float) ((double) this.md5Nanos / totalTime);
             metrics.receiveMD5Usage = usage;
 
             int speed = (int) ((md5Bytes * 8 * 1000000) / totalTime);
@@ -2292,7 +2291,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
         }
 
-        return (100 * ((double) missing) / (double) (validPackets + missing));
+        return (100 * ((double) missing) / (validPackets + missing));
 
     }
 
@@ -2511,7 +2510,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
         boolean finishing = false;
         int blockIndex = -1;
         long filePosition;
-        boolean retransmitted = false;
+        boolean compressed = false;
         long pollTimeout = 100;
         volatile boolean finished = false;
         int writerId;
@@ -2557,7 +2556,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
                         bufferedBytes -= blocks[blockIndex].getPendingBytes();
 
                         filePosition = fileOffset + (long) blockSize * blockIndex;
-                        retransmitted = block.isLastReadyBlock();
+                        compressed = block.isCompressed();
 
                         UDPReceiver.logWriteDebug("writer" + writerId + " " + getSessionId() + ": starting to write block " + blockIndex + " at position " + filePosition);
 
@@ -2651,7 +2650,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
             if (!bufferReused) {
 
                 bufferReused = freeBuffer(writeBuffer);
-                blocks[blockIndex].channel = null;
+                blocks[blockIndex].buffer = null;
 
             }
             return bufferReused;
@@ -2726,7 +2725,6 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
                 int offset = 0;
                 int remaining = length;
-                int max = chunkSize;
                 UDPReceiver.logWriteDebug("writer" + writerId + " doing channel write  for block " + blockIndex);
 
                 while (remaining > 0) {
@@ -2786,7 +2784,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
             writtenBlocks++;
 
             // now track completeness
-            if (retransmitted) {
+            if (compressed) {
 
                 completedBytes += length;
                 blockMeter.add(length);
@@ -3036,7 +3034,7 @@ public class UDPReceiver extends Tasks.ObservableTask implements TransferStatus 
 
         boolean stopping = false;
         long pollTimeout = 1000;
-        unlimited.core.util.metrics.Counter.Slot scratch = unlimited.core.util.metrics.Counter.create(100);
+        unlimited.core.util.metrics.Counter.Slot typeCounter = unlimited.core.util.metrics.Counter.create(100);
 
         public PacketProcessor() {
         }

@@ -91,8 +91,8 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
   private String errorMessage = "unknown";
   private volatile boolean aborted;
   private volatile boolean cancelled = false;
-  Object blocksSentLock = new Object();
-  private volatile long blocksSent = 0;
+  Object packetsSentLock = new Object();
+  private volatile long packetsSent = 0;
   Object counterLock = new Object();
   volatile int activeSenders = 0;
 
@@ -134,7 +134,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
   int nextBlock = 0;
   boolean moreBlocks = true;
   private Object statsLock = new Object();
-  long bytesAcked = 0;
+  long missingPacketCount = 0;
   private boolean discoverPort = false;
   HashTracker hashTracker = null;
   String localAddress = "";
@@ -363,21 +363,21 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
 
   }
 
-  public int transitionBlock(TransmitBlock.State s, TransmitBlock.State s2) {
+  public int transitionBlock(TransmitBlock.State from, TransmitBlock.State to) {
     int blockNumber = -1;
 
     synchronized (blockLock) {
       int processedTo = Integer.MAX_VALUE;
       int blockIndex = -1;
       for (int i = 0; i < blockSenders.length; i++) {
-        if (blockSenders[i].getState() == s && blockSenders[i].getBlockNumber() < processedTo) {
+        if (blockSenders[i].getState() == from && blockSenders[i].getBlockNumber() < processedTo) {
           processedTo = blockSenders[i].getBlockNumber();
           blockIndex = i;
         }
       }
 
       if (blockIndex != -1) {
-        blockSenders[blockIndex].setState(s2);
+        blockSenders[blockIndex].setState(to);
         blockNumber = blockIndex;
       }
     }
@@ -391,16 +391,16 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
     }
     try {
       blockSenders[findBlockIndex(blockNumber)].addMissingPackets(missingPackets);
-      addBytesAcked(missingPackets.length);
+      addMissingCount(missingPackets.length);
 
     } catch (ArrayIndexOutOfBoundsException exx) {
       // ignore it
     }
   }
 
-  private void addBytesAcked(int missingPackets) {
+  private void addMissingCount(int missingPackets) {
     synchronized (statsLock) {
-      bytesAcked += missingPackets;
+      missingPacketCount += missingPackets;
     }
 
   }
@@ -532,7 +532,6 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
 
         // release block memory
 
-        TransmitBlock[] tempSenders;
         synchronized (blockLock) {
           complete = true;
           aborted = isCancelled();
@@ -561,8 +560,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
             blockSenders[i].release();
           }
           // attempt to let memory get collected
-          tempSenders = new TransmitBlock[0];
-          blockSenders = tempSenders;
+          blockSenders = new TransmitBlock[0];
         }
 
         if (settings.blockSenderCount * settings.blockSize > 1000000) {
@@ -858,7 +856,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
           if (currentBlock != -1) {
             // read block data from file
             int blockNumber = -1;
-            int blockSize2 = -1;
+            int blockLength = -1;
             synchronized (blockLock) {
 
               synchronized (blockInfos) {
@@ -882,16 +880,16 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
 
               }
             }
-            blockSize2 = blockSize;
+            blockLength = blockSize;
             if (blockNumber == blockCount - 1) {
               // last block
-              blockSize2 = (int) (fileLength % blockSize);
-              if (blockSize2 == 0) {
-                blockSize2 = blockSize;
+              blockLength = (int) (fileLength % blockSize);
+              if (blockLength == 0) {
+                blockLength = blockSize;
               }
               //set buffer size
               blockSenders[currentBlock].getBuffer()
-                  .limit(blockSize2);
+                  .limit(blockLength);
             }
 
             int cnt =
@@ -902,7 +900,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
             if (cnt > 0) {
 
               synchronized (blockLock) {
-                blockSenders[currentBlock].setLength(blockSize2);
+                blockSenders[currentBlock].setLength(blockLength);
 
                 blockSenders[currentBlock].getBuffer()
                     .clear();
@@ -986,11 +984,10 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
             && settings.readChunkSize < settings.blockSize) {
           remaining = buff.limit(); // the block's own length: the last block may be short
           pos = 0;
-          int readSizeInt = settings.readChunkSize;
           while (remaining > 0 && readCount >= 0) {
             int chunkSize = -1;
             if (remaining < settings.readChunkSize) {
-              chunkSize = new Long(remaining).intValue();
+              chunkSize = (int) remaining;
             } else {
               chunkSize = settings.readChunkSize;
             }
@@ -1033,12 +1030,12 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
 
         readCount = -1;
       }
-      long nanos2 = System.nanoTime();
+      long endNanos = System.nanoTime();
       if (readCount > 0) {
-        readNanos = readNanos + (nanos2 - nanos);
+        readNanos = readNanos + (endNanos - nanos);
         readBytes = readBytes + pos;
       }
-      return new Long(readCount).intValue();
+      return (int) readCount;
     }
   }
 
@@ -1052,7 +1049,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
     byte[] ackBytes = null;
     DatagramPacket ackPacket = null;
     ByteBuffer ackByteBuffer = null;
-    Counter.Slot rateMeter = Counter.create(100);
+    Counter.Slot typeCounter = Counter.create(100);
     int listenerIndex;
 
     public AckListener(DatagramSocket socket, int listenerIndex) {
@@ -1077,7 +1074,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
           socket.receive(ackPacket);
           ackByteBuffer.clear();
           byte type = ackByteBuffer.get();
-          rateMeter.record(type);
+          typeCounter.record(type);
           switch (type) {
             case 0:
               // block acknowledgement
@@ -1143,7 +1140,6 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
       if (version.supportsRateLimit()) {
         metrics.receiveRateLimit = ackByteBuffer.getInt();
         boolean newOverride = ackByteBuffer.get() != 0;
-        boolean oldOverride = metrics.isServerBandwidthOverride;
         if (!localBandwidthOverride) {
           metrics.isServerBandwidthOverride = newOverride;
         }
@@ -1254,7 +1250,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
     Result compressed = null;
 
     DatagramPacket[] packets;
-    byte[] jbytes;
+    byte[] packetData;
     ByteBuffer bb;
 
     public BlockSender(int position) {
@@ -1290,15 +1286,15 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
     /**
      * Mark the block as empty and ready to load.
      *
-     * @param blockNumber1 the index of the sender
+     * @param index the index of the sender
      */
-    public void releaseBlock(int blockNumber1) {
+    public void releaseBlock(int index) {
       try {
         synchronized (blockLock) {
-          blockSenders[blockNumber1].unload();
+          blockSenders[index].unload();
 
           if (!moreBlocks) {
-            blockSenders[blockNumber1].setState(TransmitBlock.State.ENDOFFILE);
+            blockSenders[index].setState(TransmitBlock.State.ENDOFFILE);
           }
         }
       } catch (NullPointerException noffex) {
@@ -1449,7 +1445,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
 
       releaseBlock(senderIndex);
       packets = null;
-      jbytes = null;
+      packetData = null;
 
       logDebug(transferName
                    + ": "
@@ -1510,7 +1506,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
                           isSinglePacketBlock());
               sentPackets.add(missingPackets[i]);
               packetMeter.add(packetSize);
-              incrementBlocksSent();
+              incrementPacketsSent();
               blockInfos[blockNumber].packetsSent++;
             }
 
@@ -1594,16 +1590,16 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
     }
 
     private void prepareBuffers() {
-      jbytes =
+      packetData =
           new byte[packetSize];
       packets = new DatagramPacket[remoteAddresses.length];
 
-      bb = ByteBuffer.wrap(jbytes);
+      bb = ByteBuffer.wrap(packetData);
 
       for (int dd = 0; dd < packets.length; dd++) {
         try {
           packets[dd] =
-              new DatagramPacket(jbytes, jbytes.length, remoteAddresses[dd]);
+              new DatagramPacket(packetData, packetData.length, remoteAddresses[dd]);
         } catch (Exception e) {
         }
       }
@@ -1646,21 +1642,21 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
         bb.reset();
         bb.putInt(ii);
 
-        blockSenders[senderIndex].fillPacket(ii, jbytes, 18);
-        long packetSize2 = 0;
+        blockSenders[senderIndex].fillPacket(ii, packetData, 18);
+        long packetBytes = 0;
         if (compressed == null) {
-          packetSize2 = (long) blockSenders[senderIndex].packetLength;
+          packetBytes = blockSenders[senderIndex].packetLength;
         } else {
-          packetSize2 = (long) ((blockSenders[senderIndex].packetLength
+          packetBytes = (long) ((blockSenders[senderIndex].packetLength
               * compressed.ratio)
               + 0.5d);
           if (ii == packetCount - 1) {
-            packetSize2 = compressed.outputBytes - sentBytes;
+            packetBytes = compressed.outputBytes - sentBytes;
 
           }
         }
-        sentBytes = sentBytes + packetSize2;
-        byteMeter.add((long) packetSize2);
+        sentBytes = sentBytes + packetBytes;
+        byteMeter.add(packetBytes);
 
         sendPackets(bb, packets,
                     isSinglePacketBlock());
@@ -1674,7 +1670,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
         }
         packetMeter.add(packetSize);
 
-        incrementBlocksSent();
+        incrementPacketsSent();
         blockInfos[blockNumber].packetsSent++;
       } // for
       return ii;
@@ -1772,14 +1768,14 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
       }
     }
 
-    private boolean isBlockSending(int blockNumber1, int senderIndex1) {
+    private boolean isBlockSending(int blockNumber, int senderIndex) {
       synchronized (blockLock) {
         if (blockSenders.length > 0) {
 
           return !hasError()
               && !isCancelled()
-              && !blockInfos[blockNumber1].isComplete()
-              && !blockSenders[senderIndex1].hasMissingPackets();
+              && !blockInfos[blockNumber].isComplete()
+              && !blockSenders[senderIndex].hasMissingPackets();
         } else {
           return false;
         }
@@ -1945,11 +1941,11 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
           for (socketIndex = 0; socketIndex < sockets.length; socketIndex++) {
 
             sockets[socketIndex].receive(packet);
-            int pkt = packet.getPort();
+            int port = packet.getPort();
 
-            String key = (pkt + "");
+            String key = (port + "");
             if (!set.containsKey(key)) {
-              ports[set.size()] = pkt;
+              ports[set.size()] = port;
               set.put(key, key);
             }
 
@@ -1981,9 +1977,9 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
     }
   }
 
-  private void incrementBlocksSent() {
-    synchronized (this.blocksSentLock) {
-      this.blocksSent++;
+  private void incrementPacketsSent() {
+    synchronized (this.packetsSentLock) {
+      this.packetsSent++;
     }
   }
 
@@ -2071,7 +2067,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
 
   @Override
   public long getTotalSent() {
-    return this.blocksSent * this.settings.packetDataSize;
+    return this.packetsSent * this.settings.packetDataSize;
   }
 
   @Override
@@ -2104,8 +2100,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
     if (isRateLimited()) {
       return this.completedBytes;
     } else {
-      long retVal = this.completedBytes + computeInFlightBytes();
-      return retVal;
+      return this.completedBytes + computeInFlightBytes();
     }
   }
 
@@ -2142,12 +2137,12 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
   @Override
   public double getAckPercent() {
     synchronized (statsLock) {
-      if (bytesAcked < 5 || blocksSent == 0) {
+      if (missingPacketCount < 5 || packetsSent == 0) {
 
         return 0d;
       } else {
 
-        return (100.0d * (this.bytesAcked) / this.blocksSent);
+        return (100.0d * (this.missingPacketCount) / this.packetsSent);
       }
 
     }
@@ -2455,7 +2450,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
 
   private long computeInFlightBytes() {
     int processing = 0;
-    long packets = 0;
+    long inFlightBytes = 0;
     int blocksInFlight = 0;
 
     if (isComplete()) {
@@ -2478,13 +2473,13 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
       }
     }
 
-    packets = processing * settings.packetDataSize;
-    if (packets > settings.blockSize
+    inFlightBytes = processing * settings.packetDataSize;
+    if (inFlightBytes > settings.blockSize
         * blocksInFlight) {
-      packets = settings.blockSize * blocksInFlight;
+      inFlightBytes = settings.blockSize * blocksInFlight;
     }
 
-    return packets;
+    return inFlightBytes;
   }
 
   private int findBlockIndex(int blockNumber) {
@@ -2505,7 +2500,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
         added = fileLength;
       } else if (completedBytes != fileLength) {
         if (completedBytes + settings.blockSize > fileLength) {
-          added = (int) (fileLength % settings.blockSize);
+          added = fileLength % settings.blockSize;
         } else {
           added = settings.blockSize;
         }
@@ -2557,8 +2552,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
   @Override
   public int getCurrentByteRate() {
     this.byteMeter.getRate();
-    int recvNow = this.byteMeter.getLastRate();
-    return recvNow;
+    return this.byteMeter.getLastRate();
   }
 
   /**
@@ -2702,7 +2696,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
     @Override
     public void run() {
       byte[] buf = new byte[14];
-      ByteBuffer bb1 = ByteBuffer.wrap(buf);
+      ByteBuffer bb = ByteBuffer.wrap(buf);
       DatagramPacket packet = null;
       try {
         packet = new DatagramPacket(buf, buf.length, remoteAddresses[0]);
@@ -2713,15 +2707,15 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
       while (!stopped && !isComplete() && !hasError() && !isAborted()) {
 
         // write indicator for packet type, in this case, a ping
-        bb1.put((byte) 4);
-        bb1.putLong(Stopwatch.currentMillis());
-        bb1.put((byte) 6);
-        bb1.putInt(roundTripTime);
-        bb1.flip();
+        bb.put((byte) 4);
+        bb.putLong(Stopwatch.currentMillis());
+        bb.put((byte) 6);
+        bb.putInt(roundTripTime);
+        bb.flip();
 
         try {
           if (cipher != null) {
-            byte[] encryptedData = cipher.encrypt(bb1.array());
+            byte[] encryptedData = cipher.encrypt(bb.array());
             ((PortSocket) this.socket).sendPacket(new DatagramPacket(encryptedData, encryptedData.length,
                                                                      remoteAddresses[0]));
           } else {
@@ -2729,7 +2723,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
           }
         } catch (IOException e) {
         }
-        bb1.clear();
+        bb.clear();
         try {
           Thread.sleep(interval);
         } catch (InterruptedException ex) {
@@ -2771,7 +2765,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
         buf = new byte[25];
       }
 
-      ByteBuffer bb1 = ByteBuffer.wrap(buf);
+      ByteBuffer bb = ByteBuffer.wrap(buf);
       DatagramPacket packet = null;
       try {
         packet = new DatagramPacket(buf, buf.length, remoteAddresses[0]);
@@ -2782,30 +2776,30 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
       while (!stopped && !isComplete() && !hasError() && !isAborted()) {
 
         // write indicator for packet type, in this case, stats
-        bb1.put((byte) packetType);
-        bb1.putInt(metrics.readSpeed);
-        bb1.putFloat(metrics.readUsage);
-        bb1.putInt(metrics.readThreads);
+        bb.put((byte) packetType);
+        bb.putInt(metrics.readSpeed);
+        bb.putFloat(metrics.readUsage);
+        bb.putInt(metrics.readThreads);
 
-        bb1.putInt(metrics.blockSenderSpeed);
-        bb1.putFloat(metrics.blockSenderUsage);
-        bb1.putInt(metrics.blockSenderThreads);
+        bb.putInt(metrics.blockSenderSpeed);
+        bb.putFloat(metrics.blockSenderUsage);
+        bb.putInt(metrics.blockSenderThreads);
         if (version.supportsExtendedStats()) {
-          bb1.putInt(metrics.transmitMD5Speed);
-          bb1.putFloat(metrics.transmitMD5Usage);
-          bb1.putInt(metrics.transmitZipSpeed);
-          bb1.putFloat(metrics.transmitZipRatio);
-          bb1.putFloat(metrics.transmitZipUsage);
+          bb.putInt(metrics.transmitMD5Speed);
+          bb.putFloat(metrics.transmitMD5Usage);
+          bb.putInt(metrics.transmitZipSpeed);
+          bb.putFloat(metrics.transmitZipRatio);
+          bb.putFloat(metrics.transmitZipUsage);
         }
         if (version.supportsRateLimit()) {
-          bb1.putInt(metrics.transmitRateLimit);
-          bb1.put((byte) (metrics.isServerBandwidthOverride ? 1 : 0));
+          bb.putInt(metrics.transmitRateLimit);
+          bb.put((byte) (metrics.isServerBandwidthOverride ? 1 : 0));
         }
-        bb1.flip();
+        bb.flip();
 
         try {
           if (cipher != null) {
-            byte[] encryptedData = cipher.encrypt(bb1.array());
+            byte[] encryptedData = cipher.encrypt(bb.array());
             ((PortSocket) this.socket).sendPacket(new DatagramPacket(encryptedData, encryptedData.length,
                                                                      remoteAddresses[0]));
           } else {
@@ -2813,7 +2807,7 @@ public class UDPTransmitter extends Transfer.Base implements Observer, TransferS
           }
         } catch (IOException e) {
         }
-        bb1.clear();
+        bb.clear();
         try {
           Thread.sleep(interval);
         } catch (InterruptedException ex) {

@@ -524,17 +524,17 @@ public class MultiClientManager implements FileTransferMechanism
 	 */
 	@Override
 	public void setCallbackHandler(FileCatalystClientCallbackHandler cbh) {
-		CallbackHandlerWrapper cbhietu = null;
+		CallbackHandlerWrapper wrappedHandler = null;
 		if( cbh != null)
 		{
-			cbhietu = 
+			wrappedHandler = 
 				cbh instanceof CallbackHandlerWrapper ? (CallbackHandlerWrapper)cbh :
 					new CallbackHandlerWrapper( cbh); 
 					
 		}
 		
-		getData().setCallbackHandler(cbhietu);
-		getCurrentState().setCallbackHandler(cbhietu);
+		getData().setCallbackHandler(wrappedHandler);
+		getCurrentState().setCallbackHandler(wrappedHandler);
 	}
 
 	@Override
@@ -790,8 +790,8 @@ public class MultiClientManager implements FileTransferMechanism
 	}
 
 	@Override
-	public long size(String remotePath, boolean b) throws FCException, IOException {
-		return getCurrentState().size(remotePath,b);
+	public long size(String remotePath, boolean recursive) throws FCException, IOException {
+		return getCurrentState().size(remotePath,recursive);
 	}
 
 
@@ -2452,8 +2452,7 @@ public class MultiClientManager implements FileTransferMechanism
 		int size = clientsByID.size();
 		workerPool = new FCClientWorkerPool(size);
 		for(int i =0; i < size; i++){
-			FCClientWorker worker = null;
-			worker =  new FCClientWorker(this,clientsByID.get(i));
+			FCClientWorker worker = new FCClientWorker(this,clientsByID.get(i));
 			workerPool.initialize(worker);
 		}
 		jobQueue.start();
@@ -2902,9 +2901,7 @@ public class MultiClientManager implements FileTransferMechanism
 	}
 	
 	protected boolean synchClient(FileTransferMechanism client) {
-		boolean success = false;
-		success = getCurrentState().synchClient(client);
-		return success;
+		return getCurrentState().synchClient(client);
 	}
 
 	@Override
@@ -3039,8 +3036,7 @@ public class MultiClientManager implements FileTransferMechanism
 
 	private boolean allPreProcessorsInactive()
 {
-	@SuppressWarnings("unchecked")
-	TreeSet<PreProcessor> preProcessors = (TreeSet<PreProcessor>) (TreeSet<?>) processManager.getPreProcessors().getFirst();
+	TreeSet<PreProcessor> preProcessors = processManager.getPreProcessors().getFirst();
 	for(PreProcessor processor: preProcessors){
 		if(processor.isActive()){
 			return false;
@@ -3352,8 +3348,6 @@ public class MultiClientManager implements FileTransferMechanism
 
 	protected int getPoolRate()
 	{
-		int activePoolJobs = jobQueue.pendingCount() -1;
-		activePoolJobs  = activePoolJobs <=0 ? 1 : activePoolJobs;
 		int availableWorkers = clientsByID.size();
 		availableWorkers = availableWorkers == 0? 1 : availableWorkers;
 		//currentBW/pool-size
@@ -3385,9 +3379,9 @@ public class MultiClientManager implements FileTransferMechanism
 		 }
 	}
 
-	public void setFileCache(CachedWork CachedWork) {
-		jobTracker.setFileCache(CachedWork);
-		this.fileCache = CachedWork;
+	public void setFileCache(CachedWork fileCache) {
+		jobTracker.setFileCache(fileCache);
+		this.fileCache = fileCache;
 	}
 
 	public long getFileSizeThreshHold() {
@@ -3547,11 +3541,9 @@ public class MultiClientManager implements FileTransferMechanism
 
 	protected String workingDirectory() throws FCException, IOException  {
 
-		String workingDir;
-		workingDir = getData().isWorkingDirectoryInitialized() ? 
-				workingDir = getData().pwd() : 
+		return getData().isWorkingDirectoryInitialized() ? 
+				getData().pwd() : 
 				resolveWorkingDirectory();
-		return workingDir;
 	}
 
 	@Override
@@ -3760,8 +3752,8 @@ public class MultiClientManager implements FileTransferMechanism
 		return autoMode;
 	}
 
-	public FileListData listNoParse(String string) throws FCException, IOException {
-		return getCurrentState().listNoParse(string);
+	public FileListData listNoParse(String path) throws FCException, IOException {
+		return getCurrentState().listNoParse(path);
 	}
 
 	public boolean canAccept(int count) 
@@ -3809,8 +3801,8 @@ public class MultiClientManager implements FileTransferMechanism
 			FileCatalystFileFilter filter = new FileCatalystFileFilter();
 			filter.setFileFilterMode(FilterModes.FILTER_MODE_INCLUDE);
 			filter.setFilterString(wildcardString);
-			int transferRetryDelta = wildCardAndCheckInterval.getSecond();
-			addPreprocess(new unlimited.fc.client.api.multiclient.processor.growth.GrowthPreProcessor(filter, this, transferRetryDelta));
+			int checkInterval = wildCardAndCheckInterval.getSecond();
+			addPreprocess(new unlimited.fc.client.api.multiclient.processor.growth.GrowthPreProcessor(filter, this, checkInterval));
 		}
 	}
 
@@ -3870,14 +3862,14 @@ public class MultiClientManager implements FileTransferMechanism
 
 
 	@Override
-	public void setUserEmailAddress(String string) throws IOException {
-		getCurrentState().setUserEmailAddress(string);
+	public void setUserEmailAddress(String emailAddress) throws IOException {
+		getCurrentState().setUserEmailAddress(emailAddress);
 	}
 
 
 	@Override
-	public void setUserFullName(String string) throws IOException {
-		getCurrentState().setUserFullName(string);
+	public void setUserFullName(String fullName) throws IOException {
+		getCurrentState().setUserFullName(fullName);
 	}
 
 
@@ -3998,14 +3990,14 @@ public class MultiClientManager implements FileTransferMechanism
 	}
 
 	public HashSet<Class<? extends MultiClientState>> getCurrentStateInstancesOf(Class<? extends MultiClientState>...theseStates) {
-		HashSet<Class<? extends MultiClientState>> willBeDone = Sets.newHashSet();
-		Class<? extends MultiClientState> currentState = getCurrentState().getClass();
+		HashSet<Class<? extends MultiClientState>> matchingStates = Sets.newHashSet();
+		Class<? extends MultiClientState> currentStateClass = getCurrentState().getClass();
 		for(Class<? extends MultiClientState> stateClass : theseStates) {
-			if(stateClass.isAssignableFrom(currentState) || currentState.equals(stateClass)) {
-				willBeDone.add(stateClass);
+			if(stateClass.isAssignableFrom(currentStateClass) || currentStateClass.equals(stateClass)) {
+				matchingStates.add(stateClass);
 			}
 		}
-		return willBeDone;
+		return matchingStates;
 	}
 	
 	private Future<?> submitTask(Runnable task)	{

@@ -58,7 +58,6 @@ public class MultiClientState {
 	}
 	
 	protected MultiClientState(MultiClientState oldState, Throwable cause) {
-		MultiClientState oldestState = null;
 		parent = oldState.parent;
 		synchronized (parent) {
 			this.cause = cause;
@@ -116,7 +115,6 @@ public class MultiClientState {
 	
 	/** returns the previous state */
 	protected MultiClientState getOldState() {
-		MultiClientState oldestState = null;
 		MultiClientState state;
 		if (oldState != null) {
 			return oldState;
@@ -145,7 +143,7 @@ public class MultiClientState {
 		invalidState();
 	}
 	
-	protected void setClientString(String agentID) {
+	protected void setClientString(String clientString) {
 		invalidState();
 	}
 	
@@ -297,11 +295,11 @@ public class MultiClientState {
 		invalidState();
 	}
 	
-	protected void autoDetectConectionModeDownload(boolean addToList, boolean stopOnFirstSuccess) throws FCException, IOException {
+	protected void autoDetectConectionModeDownload(boolean useTCP, boolean resetTrials) throws FCException, IOException {
 		invalidState();
 	}
 	
-	protected void autoDetectConectionModeUpload(boolean addToList, boolean stopOnFirstSuccess) throws FCException, IOException {
+	protected void autoDetectConectionModeUpload(boolean useTCP, boolean resetTrials) throws FCException, IOException {
 		invalidState();
 	}
 	
@@ -309,7 +307,7 @@ public class MultiClientState {
 		invalidState();
 	}
 	
-	protected void autoDetectConectionModeUploadAndDownload(boolean addToList) throws FCException, IOException {
+	protected void autoDetectConectionModeUploadAndDownload(boolean useTCP) throws FCException, IOException {
 		invalidState();
 	}
 	
@@ -330,7 +328,7 @@ public class MultiClientState {
 		return false;
 	}
 	
-	protected long size(String remotePath, boolean countCustomNackData) throws FCException, IOException {
+	protected long size(String remotePath, boolean recursive) throws FCException, IOException {
 		invalidState();
 		return 0;
 	}
@@ -345,7 +343,7 @@ public class MultiClientState {
 		return null;
 	}
 	
-	protected TransferHook download(List<String> localRemotePairs) throws IOException, FCException {
+	protected TransferHook download(List<String> remotePaths) throws IOException, FCException {
 		invalidState();
 		return null;
 	}
@@ -355,7 +353,7 @@ public class MultiClientState {
 		return null;
 	}
 	
-	protected TransferHook download(FileListData rootItem, String remoteFolder, String localFolder, boolean usePrefix) throws IOException, FCException {
+	protected TransferHook download(FileListData rootItem, String localDirectory, String remoteBase, boolean recursive) throws IOException, FCException {
 		invalidState();
 		return null;
 	}
@@ -365,13 +363,13 @@ public class MultiClientState {
 		return null;
 	}
 	
-	protected TransferHook download(List<String> remotePaths, String remoteFolder, String localFolder, boolean replaceExisting) throws IOException, FCException {
+	protected TransferHook download(List<String> remotePaths, String localDirectory, String remoteBase, boolean recursive) throws IOException, FCException {
 		invalidState();
 		return null;
 	}
 	
-	protected TransferHook downloadAs(FileListDataItem item, String destinationFolder,
-			String optionalRename) throws FCException, IOException {
+	protected TransferHook downloadAs(FileListDataItem item, String localFilename,
+			String localDirectory) throws FCException, IOException {
 		invalidState();
 		return null;
 	}
@@ -397,13 +395,13 @@ public class MultiClientState {
 		return null;
 	}
 	
-	protected TransferHook uploadAs(java.nio.file.Path localPath, String optionalRemoteFolder) throws FCException, IOException {
+	protected TransferHook uploadAs(java.nio.file.Path localPath, String remoteFilename) throws FCException, IOException {
 		invalidState();
 		return null;
 	}
 	
-	protected TransferHook uploadAs(java.nio.file.Path localPath, String uploadFolder,
-			String path2) throws FCException, IOException {
+	protected TransferHook uploadAs(java.nio.file.Path localPath, String remoteFilename,
+			String parentPath) throws FCException, IOException {
 		invalidState();
 		return null;
 	}
@@ -426,7 +424,7 @@ public class MultiClientState {
 	}
 	
 	protected TransferHook uploadList(List<java.nio.file.Path> localPaths, String uploadFolder,
-			String optionalRename, boolean replaceExisting) throws IOException, FCException {
+			String baseFolder, boolean cd) throws IOException, FCException {
 		invalidState();
 		return null;
 	}
@@ -789,7 +787,7 @@ public class MultiClientState {
 	}
 	
 	protected void setServletLocation(String servletRunnerLocation,
-			String servletRunnerUser, String servletRunnerPass) {
+			String servletSessionID, String welcomeMessage) {
 		invalidState();
 	}
 	
@@ -829,7 +827,7 @@ public class MultiClientState {
 		invalidState();
 	}
 	
-	protected void setTransferWithTempName(boolean b, int timeToLive) {
+	protected void setTransferWithTempName(boolean b, int tempMode) {
 		invalidState();
 	}
 	
@@ -849,8 +847,8 @@ public class MultiClientState {
 	 * 
 	 * @return the write speed in KB/s
 	 */
-	protected int testWriteSpeed(Path localWorkingDirectory, int testFileSizeKB,
-			int iterations) throws FileNotFoundException, IOException {
+	protected int testWriteSpeed(Path folder, int megaBytesToWrite,
+			int loops) throws FileNotFoundException, IOException {
 		invalidState();
 		return 0;
 	}
@@ -876,7 +874,7 @@ public class MultiClientState {
 	 * @return true if the file pairs provided have the same size and
 	 *         MD5 checksum. false otherwise
 	 */
-	protected boolean filesMatch(Path localPath, String remotePath, int comparisonMethod, CancelHandler handler)
+	protected boolean filesMatch(Path localPath, String remotePath, int chunkSize, CancelHandler handler)
 			throws FCException, IOException, Exception {
 		invalidState();
 		return false;
@@ -1029,7 +1027,7 @@ public class MultiClientState {
 	}
 	
 	protected TransferHook remoteUpload(FCClient targetServer, List<String> remotePathsToDownload,
-			List<String> fileNames) throws FCException, IOException, Exception {
+			List<String> destinationPaths) throws FCException, IOException, Exception {
 		invalidState();
 		return null;
 	}
@@ -1142,7 +1140,7 @@ public class MultiClientState {
 		return null;
 	}
 	
-	protected List<FileSystemEvent> fileSystemEvents(long startTime) throws FCException, IOException {
+	protected List<FileSystemEvent> fileSystemEvents(long seq) throws FCException, IOException {
 		invalidState();
 		return null;
 	}
@@ -1161,9 +1159,9 @@ public class MultiClientState {
 		return null;
 	}
 	
-	protected void get(String remotePath, String localPath, int sizeKB,
-			long seek, long length, int writers, int blockReaders,
-			int numSenderThreads, int numPacketProcessors) throws FCException, IOException, NoSuchAlgorithmException {
+	protected void get(String remotePath, String localPath, int speedindex,
+			long seek, long length, int portOverride, int speedOverride,
+			int sendChunkSize, int md5ChunkSize) throws FCException, IOException, NoSuchAlgorithmException {
 		invalidState();
 	}
 	
@@ -1189,7 +1187,7 @@ public class MultiClientState {
 		invalidState();
 	}
 	
-	protected void sendEmail(String string, int i, String string2) throws FCException, IOException {
+	protected void sendEmail(String emailToSend, int type, String emailMessage) throws FCException, IOException {
 		invalidState();
 	}
 	
@@ -1400,10 +1398,9 @@ public class MultiClientState {
 			FileTransferData fileType) {
 		
 		int numClients = parent.getClientMap().size();
-		int numToDivide = numClients;
 		
 		// each client gets an equal share of the target rate, at least 1
-		int targetRate = fileType.getTargetRate() / numToDivide;
+		int targetRate = fileType.getTargetRate() / numClients;
 		client.setTargetRate(targetRate > 0 ? targetRate : 1);
 		
 		try {
@@ -1415,7 +1412,7 @@ public class MultiClientState {
 		
 		try {
 			client.setAutoZip(false);
-		} catch (Exception eee) {}
+		} catch (Exception e) {}
 	}
 	
 	public boolean isIdle() {
@@ -1465,7 +1462,7 @@ public class MultiClientState {
 		return null;
 	}
 
-	protected void setUserFullName(String readFullName) throws FCException {
+	protected void setUserFullName(String fullName) throws FCException {
 		invalidState();
 	}
 
@@ -1473,8 +1470,8 @@ public class MultiClientState {
 		invalidState();
 	}
 
-	protected Weblink sendWeblink(List<String> resources, String label,
-			String message, Set<String> recipients) throws FCException, IOException {
+	protected Weblink sendWeblink(List<String> emails, String subject,
+			String message, Set<String> fileNames) throws FCException, IOException {
 		invalidState();
 		return null;
 	}
